@@ -3,12 +3,14 @@ package rollup.wifiblelockapp;
 import static org.junit.Assert.assertEquals;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SmokeTest {
     @Test
     public void resources() {
