@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for: puts each AAR's classes on the class path,
-# makes R and the resource package with Debian's aapt, and tells Robolectric where they are.
+# makes R and the resource package with Debian's aapt, builds the native stand-in library,
+# and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
@@ -38,6 +39,9 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I "$framework" -J "$t/generated-sources/r" --extra-packages "$extra" \
     -F "$t/resources.ap_"
+
+# The stand-in of the lock's native offline-password library
+bash stubs/native/build.sh "$t/native"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$base/$t/resources.ap_

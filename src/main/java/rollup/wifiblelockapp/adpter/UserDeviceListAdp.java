@@ -347,6 +347,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 		if(RunStatus.userInfo.devices.get(realPosition).getType() == 1){
 			
 			holder.isOnlineView1.setVisibility(View.VISIBLE);
+			holder.isOnlineView2.setVisibility(View.GONE);
 			holder.icon.setBackgroundResource(R.mipmap.icon_on_gw);
 			
 			if(RunStatus.userInfo.devices.get(realPosition).getIsOnline() == 1){

@@ -1,0 +1,8 @@
+// Stands in for the Tuya SDK's logout callback.
+package com.tuya.smart.android.user.api;
+
+public interface ILogoutCallback {
+    void onSuccess();
+
+    void onError(String errorCode, String error);
+}
