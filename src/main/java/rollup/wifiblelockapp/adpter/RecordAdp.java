@@ -151,7 +151,7 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
                 bottom = context.getString(R.string.str_warn_psd);
             } else if (records.get(position).getType() == 37) {
                 bottom = context.getString(R.string.str_warn_face);
-            } else if (records.get(position).getType() == 33) {
+            } else if (records.get(position).getType() == 36) {
                 bottom = context.getString(R.string.str_warn_iris);
             } else if (records.get(position).getType() == 38) {
                 bottom = context.getString(R.string.str_warn_pick);

@@ -297,4 +297,63 @@ public class BlueProfile {
     public byte[] contentEnteringNetwork(String token, String qrcodeUrl) {
         return content(ConstantValue.FUNC_SET_ENTERING_NETWORK, token, qrcodeUrl.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** activation code as len · UTF-8; reply [0] 0 = activated */
+    public byte[] contentSetActivation(String token, String code) {
+        return content(ConstantValue.FUNC_SET_ACTIVATION, token, str(code));
+    }
+
+    /** 0 = Chinese, 1 = English */
+    public byte[] contentSetLanguage(String token, int language) {
+        return content(ConstantValue.FUNC_SETTINGS_SET_LANGUAGE, token, one(language));
+    }
+
+    /** ConstantValue.VALUE_MOTOR_LEVEL_0..2 */
+    public byte[] contentSetMotorTorque(String token, int level) {
+        return content(ConstantValue.FUNC_SETTINGS_SET_MOTOR_TORQUE, token, one(level));
+    }
+
+    /** ConstantValue.VALUE_ACTION_AFTER_DOORBELL_PIC / _VIDEO */
+    public byte[] contentSetActionAfterDoorbell(String token, int action) {
+        return content(ConstantValue.FUNC_SETTINGS_SET_AFTER_DOORBELL, token, one(action));
+    }
+
+    /*
+     * Enrolment of a card, fingerprint (or finger vein), face or iris: the add command carries the
+     * name and is answered at once ([0] 0 = the lock waits for the card / finger / face / eye);
+     * the lock then pushes the matching *_RESULT frame ([0] 0 = enrolled, followed by the new id in
+     * 2 bytes; for fingerprints 0x10 = one press taken, [1] presses so far, [2] presses needed).
+     * The cancel command ends a running enrolment, answered with [0] 0.
+     */
+    public byte[] contentAddIc(String token, String name) {
+        return content(ConstantValue.FUNC_ADD_CARD, token, str(name));
+    }
+
+    public byte[] contentCancelAddIc(String token) {
+        return content(ConstantValue.FUNC_ADD_CARD_CANCEL, token);
+    }
+
+    public byte[] contentAddFingerPrint(String token, String name) {
+        return content(ConstantValue.FUNC_ADD_FINGER_PRINT, token, str(name));
+    }
+
+    public byte[] contentCancelFpRegist(String token) {
+        return content(ConstantValue.FUNC_CANCEL_FP_REGIST, token);
+    }
+
+    public byte[] contentAddFaceUser(String token, String name) {
+        return content(ConstantValue.FUNC_ADD_FACE_USER, token, str(name));
+    }
+
+    public byte[] contentCancelFaceRegist(String token) {
+        return content(ConstantValue.FUNC_CANCEL_FACE_REGIST, token);
+    }
+
+    public byte[] contentAddIrisUser(String token, String name) {
+        return content(ConstantValue.FUNC_ADD_IRIS_USER, token, str(name));
+    }
+
+    public byte[] contentCancelIrisRegist(String token) {
+        return content(ConstantValue.FUNC_CANCEL_IRIS_REGIST, token);
+    }
 }

@@ -768,6 +768,37 @@ public final class TuyaCloud {
         }, cb::onSuccess, cb::onError);
     }
 
+    /** Generates an offline password (10 digits) and lists it as a temporary password of the device. */
+    public static void offlineTempPassword(String devId, long effectiveSec, long invalidSec, int opModeSubType, String name,
+                                           ITuyaResultCallback<com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean> cb) {
+        run(() -> {
+            dev(devId, 0);
+            if (name == null || name.isEmpty() || invalidSec <= effectiveSec) {
+                throw new Err("PARAM_ILLEGAL", "name and a valid time range required");
+            }
+            addTempPassword(devId, name, opModeSubType, effectiveSec, invalidSec, false);
+            com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean b = new com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean();
+            b.pwd = randomString(10, "0123456789");
+            return b;
+        }, cb::onSuccess, cb::onError);
+    }
+
+    /** Generates the code that clears a listed temporary password from the lock. */
+    public static void clearCode(String devId, String unlockBindingId,
+                                 ITuyaResultCallback<com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean> cb) {
+        run(() -> {
+            for (VideoLockTempPasswordBean p : dev(devId, 0).passwords) {
+                if (String.valueOf(p.unlockBindingId).equals(unlockBindingId)) {
+                    p.opModeInfo.hasClearPwd = true;
+                    com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean b = new com.tuya.tuyalock.videolock.bean.OfflineTempPasswordBean();
+                    b.pwd = randomString(8, "0123456789");
+                    return b;
+                }
+            }
+            throw new Err("PASSWORD_NOT_EXIST", "no temporary password " + unlockBindingId);
+        }, cb::onSuccess, cb::onError);
+    }
+
     public static synchronized boolean isLowPower(String devId) {
         Dev d = devices.get(devId);
         return d != null && d.lowPower;

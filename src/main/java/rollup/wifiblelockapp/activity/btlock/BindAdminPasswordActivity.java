@@ -106,6 +106,7 @@ public class BindAdminPasswordActivity extends BlueBaseActivity implements View.
         psdDisplay2Image = findViewById(R.id.image_psd_display_2);
         bindCompleteBtn = findViewById(R.id.btn_bind_complete);
 
+        backBtn.setOnClickListener(this);
         psdDisplay1Btn.setOnClickListener(this);
         psdDisplay2Btn.setOnClickListener(this);
         bindCompleteBtn.setOnClickListener(this);

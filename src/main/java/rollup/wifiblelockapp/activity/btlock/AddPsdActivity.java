@@ -1,0 +1,258 @@
+package rollup.wifiblelockapp.activity.btlock;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputType;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
+
+import rollup.wifiblelockapp.activity.BlueBaseActivity;
+import rollup.wifiblelockapp.bluetooth.BlueProfile;
+import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
+import rollup.wifiblelockapp.config.ConstantValue;
+import rollup.wifiblelockapp.config.ErrorCode;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.utils.MyLog;
+import rollup.wifiblelockapp.utils.Utils;
+import rollup.wifiblelockapphjjd.R;
+
+/**
+ * Adds one keypad password to the current lock over BLE: a name (at most 10 bytes), 6 to 10
+ * digits, and either permanent validity or a start and end time. Success returns RESULT_OK. The
+ * caller's "device" extra is not read: the lock is always RunStatus.currentLock.
+ */
+public class AddPsdActivity extends BlueBaseActivity implements View.OnClickListener {
+
+    private static final String TAG = AddPsdActivity.class.getSimpleName();
+    private static final int MSG_ADD_PSD_TIMEOUT = 1;
+    /** name field width in the lock's password records */
+    private static final int NAME_MAX_BYTES = 10;
+    private static final String TIME_PATTERN = "yyyy.MM.dd HH:mm:ss";
+
+    private Button backBtn = null;
+    private Button okBtn = null;
+    private Button psdDisplayBtn = null;
+    private EditText nameEt = null;
+    private EditText psdEt = null;
+    private Switch permanentSwitch = null;
+    private LinearLayout timeLl = null;
+    private TextView startTv = null;
+    private TextView endTv = null;
+    private TimePickerView startPickerView = null;
+    private TimePickerView endPickerView = null;
+    /** chosen times in ms, 0 until picked */
+    private long startTime = 0;
+    private long endTime = 0;
+    private boolean isAdding = false;
+    private MyHandler myHandler = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        setContentView(R.layout.activity_add_psd);
+        myHandler = new MyHandler(this);
+        initView();
+    }
+
+    private void initView() {
+        backBtn = (Button) findViewById(R.id.btn_back);
+        okBtn = (Button) findViewById(R.id.btn_ok);
+        psdDisplayBtn = (Button) findViewById(R.id.btn_psd_display);
+        nameEt = (EditText) findViewById(R.id.et_name);
+        psdEt = (EditText) findViewById(R.id.et_password);
+        permanentSwitch = (Switch) findViewById(R.id.switch_permanent);
+        timeLl = (LinearLayout) findViewById(R.id.ll_time);
+        startTv = (TextView) findViewById(R.id.tv_start_time);
+        endTv = (TextView) findViewById(R.id.tv_end_time);
+        backBtn.setOnClickListener(this);
+        okBtn.setOnClickListener(this);
+        psdDisplayBtn.setOnClickListener(this);
+        startTv.setOnClickListener(this);
+        endTv.setOnClickListener(this);
+        permanentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                timeLl.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+            }
+        });
+
+        Calendar nowTime = Calendar.getInstance();
+        Calendar maxTime = Calendar.getInstance();
+        // 可选范围截止到明年年底
+        maxTime.set(nowTime.get(Calendar.YEAR) + 1, 11, 31, 23, 59, 59);
+        startPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
+            @Override
+            public void onTimeSelect(Date date, View v) {
+                // whole minutes
+                startTime = date.getTime() / 60000 * 60000;
+                startTv.setText(getString(R.string.offpsd_start_time) + ":\t\t" + Utils.getFormatTimeYMDHM(startTime));
+            }
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.ok))
+                .setRangDate(nowTime, maxTime).build();
+        endPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
+            @Override
+            public void onTimeSelect(Date date, View v) {
+                endTime = date.getTime() / 60000 * 60000;
+                endTv.setText(getString(R.string.offpsd_end_time) + ":\t\t" + Utils.getFormatTimeYMDHM(endTime));
+            }
+        }).setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.ok))
+                .setRangDate(nowTime, maxTime).build();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_back:
+                finish();
+                break;
+            case R.id.btn_psd_display:
+                // Toggles between masked and visible digits.
+                if (psdEt.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
+                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_open);
+                } else {
+                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_closed);
+                }
+                psdEt.setSelection(psdEt.getText().length());
+                break;
+            case R.id.tv_start_time:
+                startPickerView.show();
+                break;
+            case R.id.tv_end_time:
+                endPickerView.show();
+                break;
+            case R.id.btn_ok:
+                addPsd();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void addPsd() {
+        String name = nameEt.getText().toString().trim();
+        String psd = psdEt.getText().toString().trim();
+        boolean permanent = permanentSwitch.isChecked();
+        if (name.length() == 0) {
+            showToast(this, getString(R.string.add_cred_name_empty));
+        } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
+            showToast(this, getString(R.string.add_cred_name_long));
+        } else if (!psd.matches("\\d{6,10}")) {
+            showToast(this, getString(R.string.add_psd_rule));
+        } else if (!permanent && startTime == 0) {
+            showToast(this, getString(R.string.select_start));
+        } else if (!permanent && endTime <= startTime) {
+            showToast(this, getString(R.string.info_time));
+        } else {
+            isAdding = true;
+            pd.show();
+            listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentAddPsd(RunStatus.currentLock.getUserIMEI(), name, psd,
+                    permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, TIME_PATTERN),
+                    permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, TIME_PATTERN), permanent ? 1 : 0));
+            sendMessage();
+            myHandler.sendEmptyMessageDelayed(MSG_ADD_PSD_TIMEOUT, 20000);
+        }
+    }
+
+    @Override
+    public void handlerBackMsg() {
+        super.handlerBackMsg();
+        byte type = BlueProfileBackData.getInstance().getDataType();
+        if (ConstantValue.FUNC_ADD_PSD == type && isAdding) {
+            MyLog.i(TAG, "FUNC_ADD_PSD---" + data[0]);
+            isAdding = false;
+            myHandler.removeMessages(MSG_ADD_PSD_TIMEOUT);
+            if (pd.isShowing()) {
+                pd.dismiss();
+            }
+            if (data[0] == 0) {
+                showToast(this, getString(R.string.str_opt_add_psd));
+                setResult(RESULT_OK);
+                finish();
+            } else if (data[0] == 10) {
+                // 10: the lock already holds these digits
+                showToast(this, getString(R.string.add_psd_exists));
+            } else {
+                showToast(this, ErrorCode.getBleErrorString(this, data[0]));
+            }
+        }
+    }
+
+    private static class MyHandler extends Handler {
+        private WeakReference<AddPsdActivity> wf = null;
+
+        public MyHandler(AddPsdActivity activity) {
+            wf = new WeakReference<AddPsdActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (wf.get() == null) {
+                return;
+            }
+            if (msg.what == MSG_ADD_PSD_TIMEOUT) {
+                wf.get().isAdding = false;
+                if (wf.get().pd.isShowing()) {
+                    wf.get().pd.dismiss();
+                }
+                wf.get().showToast(wf.get(), wf.get().getString(R.string.no_respone));
+            }
+        }
+    }
+
+    /**
+     * finish() is posted with runOnUiThread so it runs on the UI thread, whatever thread reports
+     * the Bluetooth event.
+     */
+    private void finishActivityOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void blClosed() {
+        super.blClosed();
+        finishActivityOnUiThread();
+    }
+
+    @Override
+    public void onDisconnect(BluetoothGatt gatt) {
+        super.onDisconnect(gatt);
+        finishActivityOnUiThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myHandler != null) {
+            myHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,255 @@
+package rollup.wifiblelockapp.utils;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import rollup.wifiblelockapp.bean.TuyaHjjdDevBean;
+import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapphjjd.R;
+
+/**
+ * 与服务器的 HTTPS 通信：表单 POST 到 BASE_URL + path，只信任 assets/ca.crt，
+ * 登录后服务器下发的会话 cookie 随后续请求带上。
+ */
+public class HttpsUtils {
+    private static final String TAG = HttpsUtils.class.getSimpleName();
+
+    public static final String BASE_URL = "https://server.example:8443";
+    private static final int TIME_OUT = 15 * 1000;
+
+    private static SSLSocketFactory sslSocketFactory = null;
+    private static volatile String sessionCookie = null;
+
+    /**
+     * 返回服务器回复的内容；任何失败（无网络、证书、超时、非 200）都返回 ""。
+     * params 和其中的值都可以为 null，值为 null 时按 "" 发送。
+     */
+    public static String sendPostResquest(Context ctx, String path, Map<String, String> params, String encode) {
+        HttpsURLConnection conn = null;
+        try {
+            StringBuilder body = new StringBuilder();
+            if (params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    if (entry.getKey() == null) {
+                        continue;
+                    }
+                    if (body.length() > 0) {
+                        body.append('&');
+                    }
+                    body.append(URLEncoder.encode(entry.getKey(), encode)).append('=')
+                            .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), encode));
+                }
+            }
+            byte[] data = body.toString().getBytes(encode);
+            conn = openConnection(ctx, path);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + encode);
+            conn.setFixedLengthStreamingMode(data.length);
+            OutputStream os = conn.getOutputStream();
+            os.write(data);
+            os.close();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                MyLog.w(TAG, path + " http code " + conn.getResponseCode());
+                return "";
+            }
+            keepCookie(conn);
+            InputStream is = conn.getInputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = is.read(buf)) != -1) {
+                bos.write(buf, 0, len);
+            }
+            is.close();
+            return bos.toString(encode);
+        } catch (Exception e) {
+            MyLog.e(TAG, "sendPostResquest " + path + " failed: " + e);
+            return "";
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    /**
+     * 打开到 BASE_URL + path 的连接，带上证书校验、超时和会话 cookie。
+     */
+    static HttpsURLConnection openConnection(Context ctx, String path) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(BASE_URL + path).openConnection();
+        conn.setSSLSocketFactory(getSocketFactory(ctx));
+        conn.setConnectTimeout(TIME_OUT);
+        conn.setReadTimeout(TIME_OUT);
+        conn.setUseCaches(false);
+        String cookie = sessionCookie;
+        if (cookie != null) {
+            conn.setRequestProperty("Cookie", cookie);
+        }
+        return conn;
+    }
+
+    static synchronized SSLSocketFactory getSocketFactory(Context ctx) throws Exception {
+        if (sslSocketFactory == null) {
+            InputStream is = ctx.getAssets().open("ca.crt");
+            try {
+                KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+                ks.load(null, null);
+                int i = 0;
+                for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(is)) {
+                    ks.setCertificateEntry("ca" + (i++), cert);
+                }
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ks);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, tmf.getTrustManagers(), null);
+                sslSocketFactory = context.getSocketFactory();
+            } finally {
+                is.close();
+            }
+        }
+        return sslSocketFactory;
+    }
+
+    private static void keepCookie(HttpURLConnection conn) {
+        String setCookie = conn.getHeaderField("Set-Cookie");
+        if (setCookie != null && setCookie.length() > 0) {
+            sessionCookie = setCookie.split(";")[0];
+        }
+    }
+
+    /**
+     * 用服务器的设备数组替换 RunStatus.userInfo.devices；同一 sn 的在线和拍照状态保留。
+     */
+    public static void parseUserdevicelist(Context ctx, JSONArray devices) {
+        if (devices == null) {
+            return;
+        }
+        HashMap<String, UserDevice> old = new HashMap<>();
+        for (UserDevice device : new ArrayList<>(RunStatus.userInfo.devices)) {
+            if (device.getAddr() != null) {
+                old.put(device.getAddr(), device);
+            }
+        }
+        ArrayList<UserDevice> list = new ArrayList<>();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject obj = devices.optJSONObject(i);
+            if (obj == null) {
+                continue;
+            }
+            UserDevice device = new UserDevice();
+            device.setAddr(getString(obj, "sn", null));
+            device.setName(getString(obj, "name", ""));
+            device.setType(obj.optInt("type"));
+            device.setToken(getString(obj, "token", ""));
+            device.setMasterUserId(obj.optInt("master_user_id"));
+            device.setDeviceVersion(getString(obj, "version", ""));
+            device.setDeviceModel(getString(obj, "model", ""));
+            device.setFeature(obj.optInt("feature"));
+            device.setBoundGwSn(getString(obj, "bound_gw_sn", ""));
+            device.setShareOwner(getString(obj, "share_owner", ""));
+            if (device.getType() == 1 && device.getName().length() == 0 && ctx != null) {
+                device.setName(ctx.getString(R.string.my_gw) + "-" + device.getAddr());
+            }
+            UserDevice before = old.get(device.getAddr());
+            if (before != null) {
+                device.setIsOnline(before.getIsOnline());
+                device.setPicState(before.getPicState());
+            }
+            list.add(device);
+        }
+        RunStatus.userInfo.devices = list;
+    }
+
+    /**
+     * 同步刷新设备列表，失败时保留原列表。
+     */
+    public static void updateRunStatusUserInfoDevices(Context ctx) {
+        String str = sendPostResquest(ctx, "/iot/devicelist", null, "UTF-8");
+        MyLog.i(TAG, "devicelist=" + str);
+        if (str == null || str.length() == 0) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(str);
+            if ("success".equals(json.optString("status")) && json.has("devicelist")) {
+                parseUserdevicelist(ctx, json.getJSONArray("devicelist"));
+            }
+        } catch (JSONException e) {
+            MyLog.e(TAG, "updateRunStatusUserInfoDevices: " + e);
+        }
+    }
+
+    /**
+     * 重新读取涂鸦附加信息，重建 RunStatus.userInfo.tuyaHjjdDevBeans。
+     */
+    public static void updateExtraInfo(Context ctx) {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", "tuya");
+        String str = sendPostResquest(ctx, "/iot/extra_info_get", params, "UTF-8");
+        MyLog.i(TAG, "extra_info_get=" + str);
+        if (str == null || str.length() == 0) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(str);
+            if (!"success".equals(json.optString("status"))) {
+                return;
+            }
+            JSONArray array = json.getJSONArray("devicelist");
+            ArrayList<TuyaHjjdDevBean> beans = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.getJSONObject(i);
+                TuyaHjjdDevBean bean = new TuyaHjjdDevBean();
+                bean.sn = obj.getString("sn");
+                bean.tuyaDevId = obj.has("tuya_device") ? obj.getString("tuya_device") : null;
+                if (obj.has("tuya_home_id") && !obj.isNull("tuya_home_id")) {
+                    bean.tuyaHomeId = obj.getLong("tuya_home_id");
+                }
+                bean.angle = obj.getInt("tuya_rotation_angle");
+                beans.add(bean);
+            }
+            if (json.has("tuya_user")) {
+                RunStatus.userInfo.tuyaAcc = json.getString("tuya_user");
+            }
+            if (json.has("tuya_pwd")) {
+                RunStatus.userInfo.tuyaPsd = json.getString("tuya_pwd");
+            }
+            RunStatus.userInfo.tuyaHjjdDevBeans = beans;
+        } catch (JSONException e) {
+            MyLog.e(TAG, "updateExtraInfo: " + e);
+        }
+    }
+
+    /**
+     * 缺少或为 JSON null 时返回 def。
+     */
+    private static String getString(JSONObject obj, String key, String def) {
+        if (!obj.has(key) || obj.isNull(key)) {
+            return def;
+        }
+        return obj.optString(key, def);
+    }
+}

@@ -1,0 +1,442 @@
+// Stands in for a Wi-Fi gateway: answers rollup/<token>/request/{info,lock,action} over MQTT and reports on /device/urc.
+package rollup.wifiblelockapp.standin;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Connected while bound (it has a token) and online. Its Will is the retained offline report; once
+ * connected it publishes the retained online report with the state of the locks bound to it. Locks
+ * are in range, charged and idle until a test says otherwise.
+ */
+public class GatewayStandIn {
+    private static final String BROKER = "ssl://broker.example:" + StandIns.MQTT_PORT;
+    private static SSLSocketFactory socketFactory;
+
+    private static class Lock {
+        boolean online = true, busy, locked = true, held;
+        int battery = 100;
+        final List<ScheduledFuture<?>> pending = new ArrayList<>();
+    }
+
+    public final String sn;
+    private final CloudServer cloud;
+    private final ScheduledExecutorService worker;
+    private final Map<String, Lock> locks = new HashMap<>();
+    private volatile String token;
+    private volatile boolean online = true;
+    private volatile String wifiName = "HomeWiFi";
+    private volatile int wifiRssi = -55;
+    private MqttClient client;
+
+    GatewayStandIn(CloudServer cloud, String sn) {
+        this.cloud = cloud;
+        this.sn = sn;
+        ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = new Thread(r, "gateway " + sn);
+            t.setDaemon(true);
+            return t;
+        });
+        pool.setRemoveOnCancelPolicy(true);
+        worker = pool;
+    }
+
+    // ---------------------------------------------------------------- control for tests
+
+    /** Power or network: offline drops the connection without a goodbye, so the broker sends the Will. */
+    public void setOnline(boolean on) {
+        online = on;
+        worker.execute(this::reconnect);
+    }
+
+    public boolean isConnected() {
+        MqttClient c = client;
+        return c != null && c.isConnected();
+    }
+
+    /** Waits until the gateway is connected and subscribed (or the time runs out). */
+    public boolean awaitConnected(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return isConnected();
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    /** Whether the lock is in the gateway's Bluetooth range. */
+    public void setLockOnline(String lockSn, boolean on) {
+        synchronized (locks) {
+            lock(lockSn).online = on;
+        }
+        refresh();
+    }
+
+    public void setLockBattery(String lockSn, int percent) {
+        synchronized (locks) {
+            lock(lockSn).battery = percent;
+        }
+    }
+
+    public void setLockBusy(String lockSn, boolean busy) {
+        synchronized (locks) {
+            lock(lockSn).busy = busy;
+        }
+    }
+
+    public boolean isLocked(String lockSn) {
+        synchronized (locks) {
+            return lock(lockSn).locked;
+        }
+    }
+
+    public void setWifi(String name, int rssi) {
+        wifiName = name;
+        wifiRssi = rssi;
+    }
+
+    /** Sends any event on the gateway's /device/urc topic. */
+    public void urc(String json) {
+        worker.execute(() -> publish(topic("/device/urc"), json, false));
+    }
+
+    /** The first report of a freshly provisioned, still unbound gateway (rollup/null/device/urc). */
+    public void announce() {
+        StandIns.publish("rollup/null/device/urc", CloudServer.json("type", "lwt_msg", "sn", sn, "status", "online").toString(), false);
+    }
+
+    // ---------------------------------------------------------------- from the server
+
+    void setToken(String newToken) {
+        worker.execute(() -> {
+            if (newToken == null && token != null && isConnected()) {
+                publish(topic("/device/urc"), "", true);
+                disconnect(true);
+            }
+            token = newToken;
+            reconnect();
+        });
+    }
+
+    void refresh() {
+        worker.execute(this::publishPresence);
+    }
+
+    void stop() {
+        worker.execute(() -> disconnect(true));
+        worker.shutdown();
+        try {
+            worker.awaitTermination(3, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---------------------------------------------------------------- MQTT
+
+    private String topic(String subPath) {
+        return "rollup/" + token + subPath;
+    }
+
+    private void reconnect() {
+        disconnect(false);
+        if (token == null || !online) {
+            return;
+        }
+        try {
+            synchronized (GatewayStandIn.class) {
+                if (socketFactory == null) {
+                    socketFactory = StandIns.sslContext(StandIns.file("stubs/peers/server.crt"),
+                            StandIns.file("stubs/peers/server.key")).getSocketFactory();
+                }
+            }
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setSocketFactory(socketFactory);
+            options.setCleanSession(true);
+            options.setKeepAliveInterval(30);
+            options.setWill(topic("/device/urc"), presence("offline").getBytes(StandardCharsets.UTF_8), 1, true);
+            MqttClient c = new MqttClient(BROKER, "gw" + sn.replace(":", ""), new MemoryPersistence());
+            c.setCallback(new MqttCallback() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) {
+                    String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+                    worker.execute(() -> handle(topic, payload));
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken t) {
+                }
+            });
+            c.connect(options);
+            c.subscribe(topic("/request/#"), 1);
+            client = c;
+            publishPresence();
+        } catch (Exception e) {
+            System.err.println("gateway " + sn + " cannot connect: " + e);
+        }
+    }
+
+    /** graceful: a normal DISCONNECT (no Will); otherwise the link just drops. */
+    private void disconnect(boolean graceful) {
+        MqttClient c = client;
+        client = null;
+        if (c == null) {
+            return;
+        }
+        try {
+            if (graceful) {
+                c.disconnect(500);
+            } else {
+                c.disconnectForcibly(0, 500, false);
+            }
+        } catch (Exception ignored) {
+            // already gone
+        }
+        try {
+            c.close(true);
+        } catch (Exception ignored) {
+            // already closed
+        }
+    }
+
+    private void publish(String topic, String payload, boolean retained) {
+        MqttClient c = client;
+        if (c == null || !c.isConnected()) {
+            return;
+        }
+        try {
+            c.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, retained);
+        } catch (Exception e) {
+            System.err.println("gateway " + sn + " publish failed: " + e);
+        }
+    }
+
+    private void publishPresence() {
+        if (token != null) {
+            publish(topic("/device/urc"), presence("online"), true);
+        }
+    }
+
+    private String presence(String status) {
+        return ("online".equals(status) ? CloudServer.json("type", "lwt_msg", "sn", sn, "status", status, "locklist", lockList())
+                : CloudServer.json("type", "lwt_msg", "sn", sn, "status", status)).toString();
+    }
+
+    private JSONArray lockList() {
+        JSONArray list = new JSONArray();
+        for (String lockSn : cloud.locksOf(sn)) {
+            synchronized (locks) {
+                list.put(CloudServer.json("sn", lockSn, "status", lock(lockSn).online ? "online" : "offline"));
+            }
+        }
+        return list;
+    }
+
+    private Lock lock(String lockSn) {
+        Lock l = locks.get(lockSn);
+        if (l == null) {
+            l = new Lock();
+            locks.put(lockSn, l);
+        }
+        return l;
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    private void handle(String topic, String payload) {
+        String prefix = topic("/request/");
+        if (token == null || !topic.startsWith(prefix)) {
+            return;
+        }
+        String kind = topic.substring(prefix.length());
+        String reply = topic("/respons/" + kind);
+        JSONObject req;
+        try {
+            req = new JSONObject(payload);
+        } catch (Exception e) {
+            return;
+        }
+        String target = req.optString("sn");
+        boolean mine = cloud.locksOf(sn).contains(target);
+        synchronized (locks) {
+            Lock l = lock(target);
+            if ("info".equals(kind)) {
+                info(req.optString("mode"), target, mine, l, reply);
+            } else if ("lock".equals(kind)) {
+                lockCmd(req.optString("cmd"), target, mine, l, reply);
+            } else if ("action".equals(kind)) {
+                action(req.optString("cmd"), target, mine, l, reply);
+            }
+        }
+    }
+
+    private void info(String mode, String target, boolean mine, Lock l, String reply) {
+        switch (mode) {
+            case "heartbeat":
+                publish(reply, CloudServer.json("mode", mode, "sn", sn, "locklist", lockList()).toString(), false);
+                break;
+            case "query":
+                if (sn.equals(target)) {
+                    publish(reply, CloudServer.json("mode", mode, "sn", sn, "wifi_name", wifiName, "wifi_rssi", wifiRssi).toString(), false);
+                } else if (mine && l.online) {
+                    publish(reply, CloudServer.json("mode", mode, "sn", target, "battery", l.battery).toString(), false);
+                } else {
+                    publish(reply, CloudServer.json("mode", mode, "sn", target, "status", "failure").toString(), false);
+                }
+                break;
+            case "conn_ble":
+            case "disconn_ble":
+                boolean ok = mine && ("disconn_ble".equals(mode) || l.online && !l.busy);
+                if (ok) {
+                    l.held = "conn_ble".equals(mode);
+                }
+                publish(reply, CloudServer.json("mode", mode, "sn", target, "status", ok ? "success" : "failure").toString(), false);
+                break;
+            case "blufi":
+                publish(reply, CloudServer.json("mode", mode, "status", "success").toString(), false);
+                break;
+            default:
+                break; // "doorbell": the lock stops ringing, nothing to answer
+        }
+    }
+
+    private void lockCmd(String cmd, String target, boolean mine, Lock l, String reply) {
+        if ("cancel".equals(cmd)) {
+            for (ScheduledFuture<?> f : l.pending) {
+                f.cancel(false);
+            }
+            l.pending.clear();
+            publish(reply, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", cmd, "status", "success").toString(), false);
+            return;
+        }
+        if (!"open".equals(cmd) && !"close".equals(cmd)) {
+            return;
+        }
+        publish(reply, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", cmd, "status", "waiting_connect").toString(), false);
+        final String urc = topic("/device/urc");
+        String fault = !mine ? "device_noexist" : !l.online ? "connect_failure" : l.busy ? "device_busy" : null;
+        if (fault != null) {
+            publish(urc, CloudServer.json("type", "ble_msg", "sn", target, "status", fault).toString(), false);
+            return;
+        }
+        l.pending.add(worker.schedule(() -> publish(urc, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", cmd,
+                "status", "waiting_response").toString(), false), 300, TimeUnit.MILLISECONDS));
+        l.pending.add(worker.schedule(() -> {
+            synchronized (locks) {
+                l.locked = "close".equals(cmd);
+                l.pending.clear();
+            }
+            publish(urc, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", cmd, "status", "success").toString(), false);
+        }, 600, TimeUnit.MILLISECONDS));
+    }
+
+    private void action(String cmd, String target, boolean mine, Lock l, String reply) {
+        if (!"photo".equals(cmd) && !"video".equals(cmd) && !"remote_video".equals(cmd)) {
+            return;
+        }
+        String status = !mine ? "device_noexist" : !l.online ? "connect_failure" : l.busy ? "device_busy" : "success";
+        if ("success".equals(status) && !"remote_video".equals(cmd)) {
+            try {
+                cloud.addFile(target, "video".equals(cmd), "video".equals(cmd) ? video() : jpeg(0));
+            } catch (Exception e) {
+                status = "failure";
+            }
+        }
+        String s = status;
+        worker.schedule(() -> publish(reply, CloudServer.json("cmd", cmd, "sn", target, "status", s).toString(), false),
+                500, TimeUnit.MILLISECONDS);
+    }
+
+    // ---------------------------------------------------------------- the lock's camera
+
+    private static byte[] jpeg(int frame) throws Exception {
+        BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(40, 60, 90));
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(new Color(200, 180, 120));
+        g.fillRect(120 + frame * 8, 60, 80, 150);
+        g.dispose();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", bos);
+        return bos.toByteArray();
+    }
+
+    /** A short Motion-JPEG AVI clip (RIFF: hdrl, movi, idx1). */
+    private static byte[] video() throws Exception {
+        int frames = 5, w = 320, h = 240, fps = 5;
+        List<byte[]> jpegs = new ArrayList<>();
+        int movi = 4;
+        for (int i = 0; i < frames; i++) {
+            byte[] j = jpeg(i);
+            jpegs.add(j);
+            movi += 8 + j.length + (j.length & 1);
+        }
+        ByteBuffer b = ByteBuffer.allocate(12 + 12 + 64 + 12 + 64 + 48 + 8 + movi + 8 + 16 * frames).order(ByteOrder.LITTLE_ENDIAN);
+        fourcc(b, "RIFF").putInt(b.capacity() - 8);
+        fourcc(b, "AVI ");
+        fourcc(b, "LIST").putInt(4 + 64 + 12 + 64 + 48);
+        fourcc(b, "hdrl");
+        fourcc(b, "avih").putInt(56).putInt(1000000 / fps).putInt(0).putInt(0).putInt(0x10).putInt(frames).putInt(0)
+                .putInt(1).putInt(0).putInt(w).putInt(h).putInt(0).putInt(0).putInt(0).putInt(0);
+        fourcc(b, "LIST").putInt(4 + 64 + 48);
+        fourcc(b, "strl");
+        fourcc(fourcc(fourcc(b, "strh").putInt(56), "vids"), "MJPG").putInt(0).putShort((short) 0).putShort((short) 0)
+                .putInt(0).putInt(1).putInt(fps).putInt(0).putInt(frames).putInt(0).putInt(-1).putInt(0)
+                .putShort((short) 0).putShort((short) 0).putShort((short) w).putShort((short) h);
+        fourcc(fourcc(b, "strf").putInt(40).putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24), "MJPG")
+                .putInt(w * h * 3).putInt(0).putInt(0).putInt(0).putInt(0);
+        fourcc(b, "LIST").putInt(movi);
+        int moviStart = b.position();
+        fourcc(b, "movi");
+        int[] offsets = new int[frames];
+        for (int i = 0; i < frames; i++) {
+            offsets[i] = b.position() - moviStart;
+            fourcc(b, "00dc").putInt(jpegs.get(i).length).put(jpegs.get(i));
+            if ((jpegs.get(i).length & 1) == 1) {
+                b.put((byte) 0);
+            }
+        }
+        fourcc(b, "idx1").putInt(16 * frames);
+        for (int i = 0; i < frames; i++) {
+            fourcc(b, "00dc").putInt(0x10).putInt(offsets[i]).putInt(jpegs.get(i).length);
+        }
+        return b.array();
+    }
+
+    private static ByteBuffer fourcc(ByteBuffer b, String code) {
+        return b.put(code.getBytes(StandardCharsets.US_ASCII));
+    }
+}

@@ -1,0 +1,499 @@
+// Stands in for a BLE smart lock: advertises, accepts the GATT link and answers the app's BlueProfile frames.
+package rollup.wifiblelockapp.standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tuya.smart.standin.TuyaCloud;
+
+import org.json.JSONException;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import rollup.wifiblelockapp.bluetooth.BlueGattAttributes;
+import rollup.wifiblelockapp.bluetooth.BlueProfile;
+import rollup.wifiblelockapp.config.ConstantValue;
+
+/**
+ * A lock on Robolectric's Bluetooth shadows. Create it with its address and advertised name,
+ * call advertise(), then let the app scan and connect; the main looper must be idled for its
+ * answers. Its state is public: tests read it and change it (feature, pairing, settings, lists).
+ * Frame layout as BlueProfile describes it; every command but bind needs the bound token.
+ */
+public class StandInLock {
+    /** A stored password (secret = digits), card, fingerprint or vein, face or iris. */
+    public static class Entry {
+        public final int id;
+        public final String name, secret;
+        public final long start, end;
+
+        Entry(int id, String name, String secret, long start, long end) {
+            this.id = id;
+            this.name = name;
+            this.secret = secret;
+            this.start = start;
+            this.end = end;
+        }
+    }
+
+    /** kind: ConstantValue.RECORD_TYPE_*; type: LOCK_RECORD_ / OPT_RECORD_ / WARN_RECORD_ code. */
+    public static class Record {
+        public final int kind, type, id;
+        public final long time;
+        public final String name;
+
+        Record(int kind, int type, int id, long time, String name) {
+            this.kind = kind;
+            this.type = type;
+            this.id = id;
+            this.time = time;
+            this.name = name;
+        }
+    }
+
+    public static final int PASSWORDS = 0, CARDS = 1, FINGERPRINTS = 2, FACES = 3, IRISES = 4;
+    private static final int[] ADD_OPT = {ConstantValue.OPT_RECORD_ADD_PSD, ConstantValue.OPT_RECORD_ADD_IC,
+            ConstantValue.OPT_RECORD_ADD_FINGER, ConstantValue.OPT_RECORD_ADD_FACE, ConstantValue.OPT_RECORD_ADD_IRIS};
+    private static final int[] DEL_ALL_OPT = {ConstantValue.OPT_RECORD_DEL_ALL_PSD, ConstantValue.OPT_RECORD_DEL_ALL_IC,
+            ConstantValue.OPT_RECORD_DEL_ALL_FINGER, ConstantValue.OPT_RECORD_DEL_ALL_FACE, ConstantValue.OPT_RECORD_DEL_ALL_IRIS};
+    private static final int[] MAX = {ConstantValue.MAX_PSD_NUMS, ConstantValue.MAX_IC_NUMS,
+            ConstantValue.MAX_FINGER_NUMS, ConstantValue.MAX_FACE_NUMS, ConstantValue.MAX_IRIS_NUM};
+
+    public final String address, name;
+    public int feature = ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_FP_MASK
+            | ConstantValue.FEATURE_CARD_MASK | 1;
+    /** bound token, null until the first bind */
+    public String token;
+    /** advertised as ready to bind (manufacturer data byte 1); a bind ends it */
+    public boolean pairing = true;
+    public boolean locked = true, activated = true;
+    public int battery = 90;
+    public String firmware = "V1.0.0", moduleVersion = "", barcode = "LK0000000000001";
+    public String wifiSsid, wifiPassword, qrcodeUrl, tuyaDevId;
+    /** reported in 0x0F after a Wi-Fi setting: 0 ok, 1 timeout, 2 no network */
+    public int wifiResult = 0;
+    /** the 0x65 reply: index = position (0 is the status) */
+    public final byte[] settings = {0, 0, 4, 0, 0, 0, 0, 1, 2, 1, 0, 0, 4, 0, 0, 0, 0, 0, 1, 0};
+    /** indexed by PASSWORDS .. IRISES */
+    public final List<List<Entry>> lists = new ArrayList<>();
+    public final List<Record> records = new ArrayList<>();
+    public long timeOffset;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
+    private int nextRecordId = 1;
+
+    public StandInLock(String address, String name) {
+        this.address = address;
+        this.name = name;
+        for (int i = 0; i <= IRISES; i++) {
+            lists.add(new ArrayList<Entry>());
+        }
+        BlueProfile.getInstance(); // assigns the iris codes
+    }
+
+    /** Radio on, accepts connections and shows up in running and later LE scans. */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(name);
+        shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt newGatt) {
+                accept(newGatt);
+            }
+        });
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        UUID service = UUID.fromString(BlueGattAttributes.BL_SERVICE);
+        byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
+        adv.write(17);
+        adv.write(0x07);
+        adv.write(uuid, 0, 16);
+        adv.write(new byte[]{6, (byte) 0xFF, (byte) 0x80, (byte) 0x80, 0, (byte) (pairing ? 1 : 0), 0}, 0, 7);
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        adv.write(n.length + 1);
+        adv.write(0x09);
+        adv.write(n, 0, n.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -55,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
+            boolean match = p.scanFilters() == null || p.scanFilters().isEmpty();
+            for (int i = 0; !match && i < p.scanFilters().size(); i++) {
+                match = p.scanFilters().get(i).matches(result);
+            }
+            if (match && p.scanCallback() != null) {
+                p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    public boolean isConnected() {
+        return gatt != null;
+    }
+
+    /** The lock drops the link. */
+    public void disconnect() {
+        if (gatt != null) {
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
+        }
+    }
+
+    /** Stores a credential as if enrolled at the lock; secret is the password digits or null. */
+    public Entry enroll(int list, String name, String secret, long start, long end) {
+        List<Entry> l = lists.get(list);
+        int id = 1;
+        for (Entry e : l) {
+            id = Math.max(id, e.id + 1);
+        }
+        Entry e = new Entry(id, name, secret, start, end);
+        l.add(e);
+        log(ConstantValue.RECORD_TYPE_OPT, ADD_OPT[list], name);
+        return e;
+    }
+
+    public Record log(int kind, int type, String name) {
+        Record r = new Record(kind, type, nextRecordId++, System.currentTimeMillis() / 1000 + timeOffset, name);
+        records.add(r);
+        return r;
+    }
+
+    /** Joins the Tuya cloud with an activator token (as after AP/EZ pairing) and reports it (0x08, stage 2). */
+    public String joinTuya(String activatorToken) {
+        tuyaDevId = TuyaCloud.activate(activatorToken, name);
+        send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, 2}, 20);
+        return tuyaDevId;
+    }
+
+    /** Sends a frame the app did not ask for (e.g. 0x08, 0x09, 0x0F). */
+    public void push(byte func, byte... data) {
+        send(func, data, 20);
+    }
+
+    private void send(byte func, byte[] data, long delayMs) {
+        final BluetoothGatt g = gatt;
+        if (g == null) {
+            return;
+        }
+        byte[] content = new byte[data.length + 1];
+        content[0] = func;
+        System.arraycopy(data, 0, content, 1, data.length);
+        final byte[] frame = BlueProfile.frame(content);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; g == gatt && i < frame.length; i += BlueProfile.PACKET_SIZE) {
+                    byte[] packet = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + BlueProfile.PACKET_SIZE));
+                    notify.setValue(packet);
+                    app.onCharacteristicChanged(g, notify, packet);
+                }
+            }
+        }, delayMs);
+    }
+
+    private void accept(final BluetoothGatt newGatt) {
+        final ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BlueGattAttributes.BL_SERVICE),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(BlueGattAttributes.BL_WRITE),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(UUID.fromString(BlueGattAttributes.BL_NOTIFY),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BlueGattAttributes.CLIENT_CHARACTERISTIC_CONFIG),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notifyChar);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notifyChar);
+        final BluetoothGattCallback appCallback = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
+                    gatt = null;
+                }
+                appCallback.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                appCallback.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                appCallback.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                appCallback.onCharacteristicRead(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] packet = c.getValue();
+                appCallback.onCharacteristicWrite(g, c, status);
+                if (g == gatt && c.getUuid().equals(write.getUuid())) {
+                    received(packet);
+                }
+            }
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (shadow.isClosed()) {
+                    return;
+                }
+                gatt = newGatt;
+                app = appCallback;
+                notify = notifyChar;
+                buffer.reset();
+                shadow.notifyConnection(address);
+            }
+        }, 20);
+    }
+
+    /** Collects request packets; a bad start or sum drops the frame unanswered. */
+    private void received(byte[] packet) {
+        if (packet == null || (buffer.size() == 0 && (packet.length == 0 || packet[0] != BlueProfile.FRAME_HEAD))) {
+            return;
+        }
+        buffer.write(packet, 0, packet.length);
+        byte[] b = buffer.toByteArray();
+        int length = b.length < 3 ? Integer.MAX_VALUE : ((b[1] & 0xff) << 8) + (b[2] & 0xff);
+        if (b.length < length + 4) {
+            return;
+        }
+        buffer.reset();
+        int sum = 0;
+        for (int i = 0; i < length + 3; i++) {
+            sum += b[i];
+        }
+        if (length < 2 || (byte) sum != b[length + 3]) {
+            return;
+        }
+        ByteBuffer p = ByteBuffer.wrap(b, 3, length);
+        byte func = p.get();
+        String given = string(p);
+        byte[] reply;
+        try {
+            reply = (func == ConstantValue.FUNC_BIND || (token != null && token.equals(given)))
+                    ? answer(func, given, p) : new byte[]{(byte) 0xFF};
+        } catch (RuntimeException e) { // parameters missing or cut short
+            reply = new byte[]{1};
+        }
+        push(func, reply);
+    }
+
+    private static String string(ByteBuffer p) {
+        byte[] s = new byte[Math.min(p.get() & 0xff, p.remaining())];
+        p.get(s);
+        return new String(s, StandardCharsets.UTF_8);
+    }
+
+    private byte[] answer(byte func, String given, ByteBuffer p) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        long now = System.currentTimeMillis() / 1000;
+        if (func == ConstantValue.FUNC_BIND) {
+            if (!pairing && !given.equals(token)) {
+                return new byte[]{(byte) 0x87};
+            }
+            token = given;
+            pairing = false;
+            timeOffset = (p.getInt() & 0xffffffffL) - now;
+            out.write(new byte[]{(byte) (feature >> 24), (byte) (feature >> 16), (byte) (feature >> 8), (byte) feature}, 0, 4);
+        } else if (func == ConstantValue.FUNC_SYN_TIME) {
+            if ((feature & ConstantValue.FEATURE_ACTIVATION) != 0 && !activated) {
+                return new byte[]{(byte) 0x85};
+            }
+            timeOffset = (p.getInt() & 0xffffffffL) - now;
+            out.write(battery);
+        } else if (func == ConstantValue.FUNC_BT_LOCK_OPT) {
+            byte op = p.get();
+            locked = op != 0;
+            if (!locked) {
+                log(ConstantValue.RECORD_TYPE_LOCK, ConstantValue.LOCK_RECORD_REMOTE, null);
+            }
+            out.write(op);
+        } else if (func == ConstantValue.FUNC_GET_VERSION) {
+            out.write(Arrays.copyOf(firmware.getBytes(StandardCharsets.US_ASCII), 11), 0, 11);
+            byte[] m = moduleVersion.getBytes(StandardCharsets.US_ASCII);
+            out.write(m.length);
+            out.write(m, 0, m.length);
+        } else if (func == ConstantValue.FUNC_SET_WIFI) {
+            wifiSsid = string(p);
+            wifiPassword = string(p);
+            send(ConstantValue.FUNC_WIFI_SET_RESULT, new byte[]{(byte) (wifiSsid.isEmpty() ? 2 : wifiResult)}, 300);
+        } else if (func == ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE) {
+            send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, p.get()}, 300);
+        } else if (func == ConstantValue.FUNC_SET_ENTERING_NETWORK) {
+            byte[] url = new byte[p.remaining()];
+            p.get(url);
+            qrcodeUrl = new String(url, StandardCharsets.UTF_8);
+            try {
+                tuyaDevId = TuyaCloud.activateFromQr(qrcodeUrl, name);
+            } catch (JSONException e) {
+                return new byte[]{1};
+            }
+        } else if (func == ConstantValue.FUNC_ADD_PSD) {
+            String n = string(p), secret = string(p);
+            for (Entry e : lists.get(PASSWORDS)) {
+                if (e.secret.equals(secret)) {
+                    return new byte[]{10};
+                }
+            }
+            if (lists.get(PASSWORDS).size() >= MAX[PASSWORDS]) {
+                return new byte[]{3};
+            }
+            enroll(PASSWORDS, n, secret, p.getInt() & 0xffffffffL, p.getInt() & 0xffffffffL);
+        } else if (func == ConstantValue.FUNC_GET_RECORD) {
+            int kind = p.get(), from = p.getShort() & 0xffff, count = p.get(), n = 0;
+            ByteArrayOutputStream list = new ByteArrayOutputStream();
+            for (Record r : records) {
+                if (r.kind == kind && (from == 0xFFFF || r.id >= from) && n < count) {
+                    n++;
+                    list.write(r.type);
+                    list.write(new byte[]{(byte) (r.id >> 8), (byte) r.id, (byte) (r.time >> 24), (byte) (r.time >> 16),
+                            (byte) (r.time >> 8), (byte) r.time}, 0, 6);
+                    field(list, r.name, 25, true);
+                }
+            }
+            out.write(n);
+            out.write(kind);
+            out.write(list.toByteArray(), 0, list.size());
+        } else if (func == ConstantValue.FUNC_CLEAN_RECORD) {
+            int kind = p.get();
+            for (Iterator<Record> it = records.iterator(); it.hasNext(); ) {
+                if (it.next().kind == kind) {
+                    it.remove();
+                }
+            }
+        } else if (func == ConstantValue.FUNC_SETTINGS_GET_ALL_PARAMS) {
+            out.write(settings, 1, settings.length - 1);
+        } else if (func == ConstantValue.FUNC_SETTINGS_SET_AUTO_LOCK) {
+            p.get(settings, 3, 4);
+        } else if (func == ConstantValue.FUNC_GET_ACTIVATION) {
+            out.write(activated ? 1 : 0);
+            out.write(Arrays.copyOf(barcode.getBytes(StandardCharsets.US_ASCII), 15), 0, 15);
+        } else if (func != ConstantValue.FUNC_SET_TUYA_WBRU_INTO_VIDEO && func != ConstantValue.FUNC_TAKE_PIC
+                && func != ConstantValue.FUNC_TAKE_VIDEO && func != ConstantValue.FUNC_SET_NOTIFICATION_BINDING
+                && !setting(func, p) && !credentials(func, p, out)) {
+            return new byte[]{1};
+        }
+        return out.toByteArray();
+    }
+
+    /** One-byte setters; the value goes to its place in the 0x65 reply. */
+    private boolean setting(byte func, ByteBuffer p) {
+        byte[] funcs = {ConstantValue.FUNC_SETTINGS_SET_PSD_MULTI, ConstantValue.FUNC_SETTINGS_SET_INCLINED_TONGUE_RELEASE_LEVEL,
+                ConstantValue.FUNC_SETTINGS_SET_BODY_SENSOR, ConstantValue.FUNC_SETTINGS_SET_SOUND_LEVEL,
+                ConstantValue.FUNC_SETTINGS_SET_FACE_STATUS, ConstantValue.FUNC_SETTINGS_SET_SELF_FIRING_LOCK,
+                ConstantValue.FUNC_SETTINGS_SET_ROTATION_DIRECTION, ConstantValue.FUNC_SETTINGS_SET_INCLINED_TONGUE_RESET_TIME,
+                ConstantValue.FUNC_SET_POWER_SAVING_MODE, ConstantValue.FUNC_SETTINGS_SET_AFTER_DOORBELL,
+                ConstantValue.FUNC_SETTINGS_SET_PICK, ConstantValue.FUNC_SETTINGS_SET_LANGUAGE,
+                ConstantValue.FUNC_SETTINGS_SET_KEEP_OPEN, ConstantValue.FUNC_SETTINGS_SET_MOTOR_TORQUE,
+                ConstantValue.FUNC_SETTINGS_SET_TOUCHING};
+        int[] places = {1, 2, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+        for (int i = 0; i < funcs.length; i++) {
+            if (funcs[i] == func) {
+                settings[places[i]] = p.get();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** List and delete commands of the five credential lists. */
+    private boolean credentials(byte func, ByteBuffer p, ByteArrayOutputStream out) {
+        byte[] gets = {ConstantValue.FUNC_GET_PSD, ConstantValue.FUNC_GET_CARD, ConstantValue.FUNC_GET_FINGER_PRINT,
+                ConstantValue.FUNC_GET_FACE_USER, ConstantValue.FUNC_GET_IRIS_USER};
+        byte[] dels = {ConstantValue.FUNC_DEL_PSD, ConstantValue.FUNC_DEL_CARD, ConstantValue.FUNC_DEL_FINGER_PRINT,
+                ConstantValue.FUNC_DEL_FACE_USER, ConstantValue.FUNC_DEL_IRIS_USER};
+        for (int k = PASSWORDS; k <= IRISES && p.remaining() >= 2; k++) {
+            List<Entry> l = lists.get(k);
+            int id = p.getShort(p.position()) & 0xffff;
+            if (func == dels[k]) {
+                for (Iterator<Entry> it = l.iterator(); it.hasNext(); ) {
+                    Entry e = it.next();
+                    if (id == 0xFFFF || e.id == id) {
+                        it.remove();
+                        if (id != 0xFFFF) {
+                            log(ConstantValue.RECORD_TYPE_OPT, ADD_OPT[k] + 1, e.name);
+                        }
+                    }
+                }
+                if (id == 0xFFFF) {
+                    log(ConstantValue.RECORD_TYPE_OPT, DEL_ALL_OPT[k], null);
+                }
+                return true;
+            } else if (func == gets[k]) {
+                int count = p.get(p.position() + 2), n = 0;
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                for (Entry e : l) {
+                    if ((id == 0xFFFF || e.id >= id) && n < count) {
+                        n++;
+                        list.write(new byte[]{(byte) (e.id >> 8), (byte) e.id}, 0, 2);
+                        if (k == PASSWORDS) {
+                            field(list, e.secret, 11, false);
+                        }
+                        list.write(ByteBuffer.allocate(8).putInt((int) e.start).putInt((int) e.end).array(), 0, 8);
+                        field(list, e.name, k == FINGERPRINTS ? 14 : 25, true);
+                    }
+                }
+                out.write(new byte[]{(byte) (l.size() >> 8), (byte) l.size(), (byte) n}, 0, 3);
+                out.write(list.toByteArray(), 0, list.size());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A text field of fixed width, length-prefixed or NUL-padded, cut on a character boundary. */
+    private static void field(ByteArrayOutputStream out, String s, int width, boolean prefixed) {
+        String t = s == null ? "" : s;
+        byte[] b = t.getBytes(StandardCharsets.UTF_8);
+        while (b.length > (prefixed ? width : width - 1)) {
+            t = t.substring(0, t.length() - 1);
+            b = t.getBytes(StandardCharsets.UTF_8);
+        }
+        if (prefixed) {
+            out.write(b.length);
+        }
+        out.write(Arrays.copyOf(b, width), 0, width);
+    }
+}
