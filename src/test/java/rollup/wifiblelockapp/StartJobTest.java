@@ -1,0 +1,39 @@
+package rollup.wifiblelockapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.activity.LaunchPageActivity;
+import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+    /** Fresh install: guide, login screen with the privacy dialog, login, and the account's devices listed. */
+    @Test
+    public void freshInstallToDeviceList() throws Exception {
+        AppDriver d = new AppDriver();
+        AppStart.seedDemo();
+        assertTrue(d.launch() instanceof LaunchPageActivity);
+        d.click(R.id.btn_launch);
+        d.waitForTop(LoginActivity.class, 5000);
+        d.clickInDialog(R.id.dialog_btn_right);
+        d.type(R.id.et_account, "13800000000");
+        d.type(R.id.et_psd, "demo1234");
+        d.click(R.id.btn_login);
+        MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 20000);
+        ListView list = d.waitFor("device list", 10000, () -> {
+            ListView l = main.findViewById(R.id.listview);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
+        });
+        assertEquals(2, RunStatus.userInfo.devices.size());
+    }
+}
