@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,18 +16,26 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
+import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.standin.MqttServiceBinding;
 import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapp.utils.SpUtils;
+import rollup.wifiblelockapphjjd.R;
 
 /**
  * Does the host's part that Robolectric leaves out: starts the stand-ins, binds Paho's MqttService,
@@ -37,6 +46,9 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** How the user answers the system's permission dialog. */
+    public boolean allowPermissions = true;
+    private final Map<Activity, Object> answered = new WeakHashMap<>();
     /** What the app asked other apps (system settings, share, gallery...) to show. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -50,6 +62,23 @@ public class AppDriver {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent);
         return settle();
+    }
+
+    /**
+     * Starts the app as a returning user who has seen the guide, agreed to the privacy policy and
+     * granted the app's permissions, and logs in on its login screen; returns the main screen.
+     */
+    public MainFragmentActivity loginAs(String account, String password) throws Exception {
+        SpUtils.setLaunchPage(app, false);
+        SpUtils.setPrivacyPolicyTip(app, true);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        launch();
+        waitForTop(LoginActivity.class, 5000);
+        type(R.id.et_account, account);
+        type(R.id.et_psd, password);
+        click(R.id.btn_login);
+        return waitForTop(MainFragmentActivity.class, 20000);
     }
 
     /** The activity on top, after what the app has started or finished so far is carried out. */
@@ -71,6 +100,19 @@ public class AppDriver {
                 }
                 changed = true;
             }
+            Activity top = top();
+            ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+            if (asked != null && answered.get(top) != asked) {
+                answered.put(top, asked);
+                int[] results = new int[asked.requestedPermissions.length];
+                if (allowPermissions) {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                } else {
+                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                changed = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -82,7 +124,10 @@ public class AppDriver {
         return top();
     }
 
-    /** Idles the main looper and lets background threads run until the condition holds (or fails after the timeout). */
+    /**
+     * Lets background threads run and the app's clock move with real time, idling the main looper,
+     * until the condition holds (or fails after the timeout).
+     */
     public <T> T waitFor(String what, long timeoutMs, Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
@@ -95,7 +140,14 @@ public class AppDriver {
                 throw new AssertionError("timed out waiting for " + what + "; top is " + top());
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Lets this much of the app's time pass (its delayed messages and timers), then settles. */
+    public Activity pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return settle();
     }
 
     /** Waits until an activity of this class is on top. */
@@ -112,6 +164,35 @@ public class AppDriver {
         }
         v.performClick();
         settle();
+    }
+
+    /** Clicks the shown view that reads this text (or the nearest clickable view holding it). */
+    public void clickText(String text) {
+        View v = findText(top().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" shown in " + top());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void type(int id, String text) {
