@@ -51,6 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class StandIns {
     public static final int MQTT_PORT = 8883;
+    private static final String STOPPER_KEY = "standins.running";
 
     private static Server broker;
     private static CloudServer cloud;
@@ -62,9 +63,18 @@ public final class StandIns {
         return new File(System.getProperty("basedir", "."), relative);
     }
 
+    /** Stops this class loader's stand-ins; kept in the JVM's properties while they hold the ports. */
+    private static final Runnable STOPPER = StandIns::stop;
+
     public static synchronized void start() throws Exception {
         if (cloud != null) {
             return;
+        }
+        // Each Robolectric sandbox (and plain JUnit) loads its own copy of this class, but the ports
+        // are the JVM's: stand-ins started by another copy give them up first.
+        Object other = System.getProperties().get(STOPPER_KEY);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
         }
         SSLContext tls = sslContext(file("stubs/peers/server.crt"), file("stubs/peers/server.key"));
         final KeyManagerFactory kmf = keyManagers(file("stubs/peers/server.crt"), file("stubs/peers/server.key"));
@@ -96,6 +106,7 @@ public final class StandIns {
             CloudServer c = new CloudServer();
             c.start(tls);
             cloud = c;
+            System.getProperties().put(STOPPER_KEY, STOPPER);
         } catch (Exception e) {
             stop();
             throw e;
@@ -103,6 +114,7 @@ public final class StandIns {
     }
 
     public static synchronized void stop() {
+        System.getProperties().remove(STOPPER_KEY, STOPPER);
         if (cloud != null) {
             cloud.stop();
             cloud = null;
