@@ -52,6 +52,8 @@ public class GatewayStandIn {
     private volatile boolean online = true;
     private volatile String wifiName = "HomeWiFi";
     private volatile int wifiRssi = -55;
+    /** the tone (0..3) the gateway plays for the doorbell and for an alarm */
+    private final Map<String, Integer> ringtones = new HashMap<>();
     private MqttClient client;
 
     GatewayStandIn(CloudServer cloud, String sn) {
@@ -115,6 +117,13 @@ public class GatewayStandIn {
     public boolean isLocked(String lockSn) {
         synchronized (locks) {
             return lock(lockSn).locked;
+        }
+    }
+
+    /** type "doorbell" or "alarm"; null until set (the gateway plays tone 0). */
+    public Integer getRingtone(String type) {
+        synchronized (ringtones) {
+            return ringtones.get(type);
         }
     }
 
@@ -292,7 +301,9 @@ public class GatewayStandIn {
         boolean mine = cloud.locksOf(sn).contains(target);
         synchronized (locks) {
             Lock l = lock(target);
-            if ("info".equals(kind)) {
+            if ("info".equals(kind) && "ringtone".equals(req.optString("mode"))) {
+                ringtone(req, reply);
+            } else if ("info".equals(kind)) {
                 info(req.optString("mode"), target, mine, l, reply);
             } else if ("lock".equals(kind)) {
                 lockCmd(req.optString("cmd"), target, mine, l, reply);
@@ -330,6 +341,26 @@ public class GatewayStandIn {
             default:
                 break; // "doorbell": the lock stops ringing, nothing to answer
         }
+    }
+
+    /** Reads the doorbell or alarm tone, or sets it when the request has a value 0..3. */
+    private void ringtone(JSONObject req, String reply) {
+        String type = req.optString("type");
+        boolean ok = sn.equals(req.optString("sn")) && ("doorbell".equals(type) || "alarm".equals(type));
+        int value;
+        synchronized (ringtones) {
+            if (ok && req.has("value")) {
+                int v = req.optInt("value", -1);
+                ok = v >= 0 && v <= 3;
+                if (ok) {
+                    ringtones.put(type, v);
+                }
+            }
+            Integer tone = ringtones.get(type);
+            value = tone == null ? 0 : tone;
+        }
+        publish(reply, (ok ? CloudServer.json("mode", "ringtone", "sn", sn, "type", type, "value", value, "status", "success")
+                : CloudServer.json("mode", "ringtone", "sn", req.optString("sn"), "type", type, "status", "failure")).toString(), false);
     }
 
     private void lockCmd(String cmd, String target, boolean mine, Lock l, String reply) {

@@ -94,6 +94,8 @@ public class StandInLock {
     public boolean locked = true, activated = true;
     public int battery = 90;
     public String firmware = "V1.0.0", moduleVersion = "", barcode = "LK0000000000001";
+    /** the code issued for this lock's barcode, which FUNC_SET_ACTIVATION must carry */
+    public String activationCode = "20240101";
     public String wifiSsid, wifiPassword, qrcodeUrl, tuyaDevId;
     /** reported in 0x0F after a Wi-Fi setting: 0 ok, 1 timeout, 2 no network */
     public int wifiResult = 0;
@@ -403,6 +405,11 @@ public class StandInLock {
                     it.remove();
                 }
             }
+        } else if (func == ConstantValue.FUNC_SET_ACTIVATION) {
+            if (!string(p).equals(activationCode)) {
+                return new byte[]{1};
+            }
+            activated = true;
         } else if (func == ConstantValue.FUNC_SETTINGS_GET_ALL_PARAMS) {
             out.write(settings, 1, settings.length - 1);
         } else if (func == ConstantValue.FUNC_SETTINGS_SET_AUTO_LOCK) {
