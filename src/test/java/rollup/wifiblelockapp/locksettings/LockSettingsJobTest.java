@@ -79,13 +79,14 @@ public class LockSettingsJobTest {
         }
     }
 
-    /** When the server refuses the unbind, the error is shown and the lock stays. */
+    /** Without a gateway there is no sound entry; when the server refuses the unbind, the error is shown and the lock stays. */
     @Test
     public void refusedUnbindKeepsLock() throws Exception {
         BoundLock b = new BoundLock("11100000006", "AA:BB:CC:0B:06:01", 0);
         b.open();
         b.d.click(R.id.btn_setttings);
         LockSettingsActivity settings = b.d.waitForTop(LockSettingsActivity.class, 5000);
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_sound).getVisibility());
         b.device.owner = b.server.addUser("11100000007", null, "pass7777").id;
         b.d.click(R.id.btn_delete);
         b.d.clickInDialog(R.id.dialog_btn_right);
@@ -95,7 +96,8 @@ public class LockSettingsJobTest {
     }
 
     /**
-     * A camera lock on a gateway: device info shows its Tuya module firmware. Deleting it unbinds
+     * A camera lock on a gateway: device info shows its Tuya module firmware, and a new name goes to
+     * Tuya and to the server. Deleting it unbinds
      * it, dismisses the Tuya home it was last in, resets the gateway's home on the server, tells the
      * users it was shared with and goes back to the main screen without it.
      */
@@ -117,8 +119,12 @@ public class LockSettingsJobTest {
         assertEquals(devId, ((TextView) bind.findViewById(R.id.tv_tuya_device_id)).getText().toString());
         TextView module = bind.findViewById(R.id.tv_tuya_networking_module);
         b.d.waitFor("module firmware", 5000, () -> "V2.1.0".equals(module.getText().toString()));
+        b.d.type(R.id.et_name, "Garden gate");
+        b.d.click(R.id.btn_ok);
+        b.d.waitForTop(LockSettingsActivity.class, 5000);
+        assertEquals("Garden gate", TuyaCloud.getDeviceBean(devId).getName());
+        assertEquals("Garden gate", b.server.device(b.device.sn).name);
 
-        b.d.click(R.id.btn_back);
         b.d.click(R.id.btn_delete);
         b.d.clickInDialog(R.id.dialog_btn_right);
         b.d.waitForTop(MainFragmentActivity.class, 10000);
