@@ -1,5 +1,13 @@
-// Stands in for a Wi-Fi gateway: answers rollup/<token>/request/{info,lock,action} over MQTT and reports on /device/urc.
+// Stands in for a Wi-Fi gateway: answers rollup/<token>/request/{info,lock,action} over MQTT and reports on /device/urc;
+// before it has Wi-Fi it advertises over BLE and takes its network over BluFi.
 package rollup.wifiblelockapp.standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.SystemClock;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -9,6 +17,10 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -19,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,6 +41,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLSocketFactory;
+
+import blufi.espressif.BlufiClient;
+import blufi.espressif.params.BlufiConfigureParams;
+import blufi.espressif.params.BlufiParameter;
+import blufi.espressif.response.BlufiScanResult;
+import blufi.espressif.response.BlufiStatusResponse;
+import blufi.espressif.response.BlufiVersionResponse;
 
 /**
  * Connected while bound (it has a token) and online. Its Will is the retained offline report; once
@@ -53,6 +73,8 @@ public class GatewayStandIn {
     private volatile String wifiName = "HomeWiFi";
     private volatile int wifiRssi = -55;
     private MqttClient client;
+    private final Map<String, Object[]> networks = new LinkedHashMap<>();
+    private volatile ScheduledFuture<?> announcing;
 
     GatewayStandIn(CloudServer cloud, String sn) {
         this.cloud = cloud;
@@ -128,10 +150,119 @@ public class GatewayStandIn {
         worker.execute(() -> publish(topic("/device/urc"), json, false));
     }
 
+    /** A Wi-Fi network within the gateway's reach, with the password it takes. */
+    public void addNetwork(String ssid, String password, int rssi) {
+        synchronized (networks) {
+            networks.put(ssid, new Object[]{password, rssi});
+        }
+    }
+
+    public String getWifiName() {
+        return wifiName;
+    }
+
+    /**
+     * Powered on and waiting for its Wi-Fi over BluFi: shows up in running and later LE scans as
+     * "BLUFI_" and the last four hex digits of its address, and is the far side of BluFi links to it.
+     */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(sn);
+        String name = "BLUFI_" + sn.replace(":", "").substring(8);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+        BlufiClient.setFarSide(sn, blufi);
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        adv.write(n.length + 1);
+        adv.write(0x09);
+        adv.write(n, 0, n.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -60,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
+            boolean match = p.scanFilters() == null || p.scanFilters().isEmpty();
+            for (int i = 0; !match && i < p.scanFilters().size(); i++) {
+                match = p.scanFilters().get(i).matches(result);
+            }
+            if (match && p.scanCallback() != null) {
+                p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
     /** The first report of a freshly provisioned, still unbound gateway (rollup/null/device/urc). */
     public void announce() {
         StandIns.publish("rollup/null/device/urc", CloudServer.json("type", "lwt_msg", "sn", sn, "status", "online").toString(), false);
     }
+
+    // ---------------------------------------------------------------- BluFi
+
+    /**
+     * Station mode only: joins the network when it is in reach and the password is its own, and
+     * drops off the old one otherwise. Once joined, a bound gateway connects to the broker again;
+     * an unbound one reports itself every second until the app binds it (a minute at most).
+     */
+    private final BlufiClient.FarSide blufi = new BlufiClient.FarSide() {
+        @Override
+        public BlufiVersionResponse version() {
+            return new BlufiVersionResponse(1, 3);
+        }
+
+        @Override
+        public List<BlufiScanResult> scan() {
+            List<BlufiScanResult> list = new ArrayList<>();
+            synchronized (networks) {
+                for (Map.Entry<String, Object[]> e : networks.entrySet()) {
+                    list.add(new BlufiScanResult(e.getKey(), (Integer) e.getValue()[1]));
+                }
+            }
+            return list;
+        }
+
+        @Override
+        public BlufiStatusResponse configure(BlufiConfigureParams params) {
+            if (params.getOpMode() != BlufiParameter.OP_MODE_STA || params.getStaSSIDBytes() == null) {
+                return null;
+            }
+            String ssid = new String(params.getStaSSIDBytes(), StandardCharsets.UTF_8);
+            Object[] network;
+            synchronized (networks) {
+                network = networks.get(ssid);
+            }
+            boolean joined = network != null && network[0].equals(params.getStaPassword() == null ? "" : params.getStaPassword());
+            if (joined) {
+                setWifi(ssid, (Integer) network[1]);
+            }
+            worker.execute(() -> {
+                if (announcing != null) {
+                    announcing.cancel(false);
+                    announcing = null;
+                }
+                online = joined;
+                reconnect();
+                if (joined && token == null) {
+                    final int[] left = {60};
+                    announcing = worker.scheduleWithFixedDelay(() -> {
+                        if (token == null && left[0]-- > 0) {
+                            announce();
+                        } else if (announcing != null) {
+                            announcing.cancel(false);
+                        }
+                    }, 300, 1000, TimeUnit.MILLISECONDS);
+                }
+            });
+            return new BlufiStatusResponse(BlufiParameter.OP_MODE_STA,
+                    joined ? BlufiStatusResponse.STA_CONNECTED : BlufiStatusResponse.STA_DISCONNECTED, ssid);
+        }
+
+        @Override
+        public byte[] customData(byte[] data) {
+            return null;
+        }
+    };
 
     // ---------------------------------------------------------------- from the server
 

@@ -1,0 +1,52 @@
+package rollup.wifiblelockapp.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
+import rollup.wifiblelockapp.activity.gateway.ScanGatewayActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.GatewayStandIn;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddGatewayJobTest {
+    /** Add device, gateway: the guide, the scan finds it, its Wi-Fi is set, it is bound and named, and it is listed. */
+    @Test
+    public void addGateway() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("14000000001", null, "pass1234");
+        GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:01");
+        gw.addNetwork("Home14", "wifipass14", -50);
+        Phone.ready(d, "Home14", 2437);
+        d.loginAs("14000000001", "pass1234");
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 5000);
+        d.click(R.id.btn_wg);
+        d.waitForTop(GuideGatewayActivity.class, 5000);
+        gw.advertise();
+        d.click(R.id.btn_ok);
+        d.waitForTop(ScanGatewayActivity.class, 5000);
+        Phone.pickWifi(d, "Home14", "wifipass14");
+        d.waitFor("the gateway added", 20000, () -> d.app.getString(R.string.add_new_gw_suc).equals(Phone.message(d)));
+        d.clickInDialog(R.id.dialog_btn_left);
+        d.waitForTop(MainFragmentActivity.class, 5000);
+        CloudServer.Device bound = s.device("AA:BB:CC:0E:00:01");
+        assertEquals(u.id, bound.owner);
+        assertEquals("My gateway-0001", bound.name);
+        assertEquals("Home14", gw.getWifiName());
+        assertTrue(gw.awaitConnected(5000));
+        d.waitFor("the gateway listed", 5000, () -> RunStatus.userInfo.devices.size() == 1);
+        d.clickText("My gateway-0001");
+    }
+}

@@ -1,0 +1,46 @@
+package rollup.wifiblelockapp.gateway;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
+import rollup.wifiblelockapp.activity.gateway.GwImportLockActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GatewayImportLockJobTest {
+    /** Adding one of the account's locks to the gateway: picked from the list, /iot/gw_move_in, shown on the gateway page. */
+    @Test
+    public void importLock() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("14000000005", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:0E:00:05", 1, "Shed hub", null);
+        s.addDevice(u.id, "AA:BB:CC:0E:05:01", 2, "Shed door", null);
+        d.loginAs("14000000005", "pass1234");
+        d.waitFor("the list", 5000, () -> RunStatus.userInfo.devices.size() == 2);
+        d.clickText("Shed hub");
+        d.waitForTop(GateWayDetailActivity.class, 5000);
+        d.click(R.id.rl_lock_add);
+        GwImportLockActivity pick = d.waitForTop(GwImportLockActivity.class, 5000);
+        ListView list = pick.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        d.click(R.id.btn_search);
+        d.waitFor("added", 5000, () -> d.app.getString(R.string.gw_lock_binding_sucs, "Shed door").equals(Phone.message(d)));
+        assertEquals("AA:BB:CC:0E:00:05", s.device("AA:BB:CC:0E:05:01").boundGw);
+        d.clickInDialog(R.id.dialog_btn_right);
+        GateWayDetailActivity page = d.waitForTop(GateWayDetailActivity.class, 5000);
+        assertEquals("Shed door", ((TextView) page.findViewById(R.id.tv_addr_1)).getText().toString());
+    }
+}
