@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
 import rollup.wifiblelockapp.activity.gateway.ScanGatewayActivity;
 import rollup.wifiblelockapp.config.RunStatus;
@@ -48,5 +49,6 @@ public class AddGatewayJobTest {
         assertTrue(gw.awaitConnected(5000));
         d.waitFor("the gateway listed", 5000, () -> RunStatus.userInfo.devices.size() == 1);
         d.clickText("My gateway-0001");
+        d.waitForTop(GateWayDetailActivity.class, 5000);
     }
 }

@@ -2,6 +2,7 @@ package rollup.wifiblelockapp.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -37,6 +38,9 @@ public class GatewayDetailJobTest {
         GateWayDetailActivity page = d.waitForTop(GateWayDetailActivity.class, 5000);
         TextView status = page.findViewById(R.id.tv_status);
         d.waitFor("online", 10000, () -> d.app.getString(R.string.online).equals(status.getText().toString()));
+        TextView name = page.findViewById(R.id.tv_gw_name);
+        assertEquals("Hall hub", name.getText().toString());
+        assertTrue("the name is drawn inside its view", name.getLayout().getLineRight(0) - name.getScrollX() <= name.getWidth());
         assertEquals("Door 3", ((TextView) page.findViewById(R.id.tv_addr_3)).getText().toString());
         assertFalse(page.findViewById(R.id.rl_lock_add).isShown());
 
@@ -48,8 +52,9 @@ public class GatewayDetailJobTest {
         assertEquals("Porch hub", ((TextView) page.findViewById(R.id.tv_gw_name)).getText().toString());
 
         d.click(R.id.rl_gw_lock_item_2);
-        d.waitForTop(DeviceDetailActivity.class, 5000);
+        DeviceDetailActivity lock = d.waitForTop(DeviceDetailActivity.class, 5000);
         assertEquals("AA:BB:CC:0E:02:02", RunStatus.currentLock.getDeviceAddr());
+        assertEquals("AA:BB:CC:0E:00:02", RunStatus.userInfo.devices.get(lock.getIntent().getIntExtra("gw_pos", -1)).getAddr());
     }
 
     /** Moving a lock out of the gateway: confirmed, /iot/gw_move_out, and the page lists the rest. */

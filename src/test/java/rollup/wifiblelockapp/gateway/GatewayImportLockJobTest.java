@@ -19,7 +19,7 @@ import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayImportLockJobTest {
-    /** Adding one of the account's locks to the gateway: picked from the list, /iot/gw_move_in, shown on the gateway page. */
+    /** Adding a lock to the gateway: only own locks on no gateway are offered; /iot/gw_move_in; shown on the gateway page. */
     @Test
     public void importLock() throws Exception {
         AppDriver d = new AppDriver();
@@ -27,8 +27,14 @@ public class GatewayImportLockJobTest {
         CloudServer.User u = s.addUser("14000000005", null, "pass1234");
         s.addDevice(u.id, "AA:BB:CC:0E:00:05", 1, "Shed hub", null);
         s.addDevice(u.id, "AA:BB:CC:0E:05:01", 2, "Shed door", null);
+        s.addDevice(u.id, "AA:BB:CC:0E:00:15", 1, "Attic hub", null);
+        s.addDevice(u.id, "AA:BB:CC:0E:05:02", 2, "Attic door", null);
+        s.bindToGateway("AA:BB:CC:0E:05:02", "AA:BB:CC:0E:00:15");
+        CloudServer.User other = s.addUser("14000000013", null, "pass1234");
+        s.addDevice(other.id, "AA:BB:CC:0E:05:03", 2, "Their door", null);
+        s.addShare("AA:BB:CC:0E:05:03", u.id);
         d.loginAs("14000000005", "pass1234");
-        d.waitFor("the list", 5000, () -> RunStatus.userInfo.devices.size() == 2);
+        d.waitFor("the list", 5000, () -> RunStatus.userInfo.devices.size() == 5);
         d.clickText("Shed hub");
         d.waitForTop(GateWayDetailActivity.class, 5000);
         d.click(R.id.rl_lock_add);

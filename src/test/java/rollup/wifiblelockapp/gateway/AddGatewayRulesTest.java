@@ -1,0 +1,89 @@
+package rollup.wifiblelockapp.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
+import rollup.wifiblelockapp.activity.gateway.ScanGatewayActivity;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.GatewayStandIn;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddGatewayRulesTest {
+    /** 5 GHz networks are not offered; with a wrong password the gateway never reports, and after 30 s the setup fails back to the guide. */
+    @Test
+    public void wrongWifiPasswordTimesOut() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("14000000006", null, "pass1234");
+        GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:06");
+        gw.addNetwork("Home14b", "rightpass14", -50);
+        Phone.ready(d, "Fast14", 5180, "Home14b", 2412);
+        toScan(d, "14000000006", gw);
+        d.waitForTop(ScanGatewayActivity.class, 5000);
+        Phone.pickWifi(d, "Home14b", "wrongpass14");
+        ListView list = d.top().findViewById(R.id.listeview);
+        assertEquals(1, list.getAdapter().getCount());
+        String failed = d.app.getString(R.string.distr_ntwork_timeout_dialog);
+        for (int s = 0; s < 40 && !failed.equals(Phone.message(d)); s++) {
+            Thread.sleep(20);
+            d.pass(1000);
+        }
+        assertEquals(failed, Phone.message(d));
+        assertNull(StandIns.server().device("AA:BB:CC:0E:00:06"));
+        d.clickInDialog(R.id.dialog_btn_right);
+        d.waitForTop(GuideGatewayActivity.class, 5000);
+    }
+
+    /** A gateway the account already has is refused once the scan finds it. */
+    @Test
+    public void boundGatewayRefused() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("14000000009", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:0E:00:09", 1, "Barn hub", null);
+        Phone.ready(d, "Home14", 2437);
+        toScan(d, "14000000009", StandIns.gateway("AA:BB:CC:0E:00:09"));
+        d.waitForTop(MainFragmentActivity.class, 5000);
+        assertEquals(d.app.getString(R.string.has_binded_the_gw), Phone.toast());
+    }
+
+    /** A fourth gateway is refused at once. */
+    @Test
+    public void fourthGatewayRefused() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("14000000010", null, "pass1234");
+        for (int i = 0; i < 3; i++) {
+            s.addDevice(u.id, "AA:BB:CC:0E:00:1" + i, 1, "Hub " + i, null);
+        }
+        d.loginAs("14000000010", "pass1234");
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 5000);
+        d.click(R.id.btn_wg);
+        assertTrue(d.top() instanceof SelectAddDevice);
+        assertEquals(d.app.getString(R.string.no_add_limit_gw), Phone.toast());
+    }
+
+    /** From the main screen to the gateway scan, with the gateway advertising. */
+    private static void toScan(AppDriver d, String user, GatewayStandIn gw) throws Exception {
+        d.loginAs(user, "pass1234");
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 5000);
+        d.click(R.id.btn_wg);
+        d.waitForTop(GuideGatewayActivity.class, 5000);
+        gw.advertise();
+        d.click(R.id.btn_ok);
+    }
+}
