@@ -247,11 +247,12 @@ public class AppDriver {
                 break;
             }
         }
+        // As on a phone: the one below pauses, the new one starts, then the one below stops.
+        ActivityController<? extends Activity> below = null;
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
             if (!top.get().isFinishing()) {
-                top.pause().stop();
-                stopped.add(top);
+                below = top.pause();
             }
         }
         try {
@@ -260,6 +261,28 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (below != null) {
+            below.stop();
+            stopped.add(below);
+        }
+    }
+
+    /** The user goes to the phone's home screen: the app's top activity stops. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        if (stopped.add(top)) {
+            top.pause().stop();
+        }
+        settle();
+    }
+
+    /** The user comes back to the app: its top activity starts again. */
+    public Activity reopen() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        if (stopped.remove(top)) {
+            top.restart().resume();
+        }
+        return settle();
     }
 
     private void finish(int index) {

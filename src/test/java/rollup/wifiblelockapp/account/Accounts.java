@@ -1,0 +1,125 @@
+package rollup.wifiblelockapp.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.service.BackService;
+import rollup.wifiblelockapp.utils.SpUtils;
+import rollup.wifiblelockapp.utils.gestureutils.GestureDrawline;
+import rollup.wifiblelockapphjjd.R;
+
+/** What the account job tests share: a returning user's start and the text of the last toast. */
+final class Accounts {
+    private Accounts() {
+    }
+
+    /** A returning user who has seen the guide and agreed to the privacy policy, prepared for launch. */
+    static void returning(AppDriver d) throws Exception {
+        SpUtils.setLaunchPage(d.app, false);
+        SpUtils.setPrivacyPolicyTip(d.app, true);
+        shadowOf(d.app).grantPermissions(d.app.getPackageManager().getPackageInfo(d.app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /**
+     * Runs the BackService the app has started (Robolectric only records the start); the caller
+     * destroys it at the end, which ends its watch thread. The app's counter of started activities
+     * is set as in a new process, since earlier tests in this JVM leave theirs started.
+     */
+    static ServiceController<BackService> backService(AppDriver d) {
+        for (Intent i; (i = shadowOf(d.app).getNextStartedService()) != null; ) {
+            if (BackService.class.getName().equals(i.getComponent().getClassName())) {
+                RunStatus.counStartAcitivty = 1;
+                RunStatus.isBackRunning = false;
+                return Robolectric.buildService(BackService.class, i).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError("the app did not start BackService");
+    }
+
+    /** Starts the app as a returning user who is logged out; returns its login screen. */
+    static LoginActivity toLogin(AppDriver d) throws Exception {
+        returning(d);
+        d.launch();
+        return d.waitForTop(LoginActivity.class, 5000);
+    }
+
+    /** A returning user whose login is saved, as after logging in earlier; the app is not launched yet. */
+    static void saved(AppDriver d, String account, String psd) throws Exception {
+        returning(d);
+        SpUtils.setAccount(d.app, account);
+        SpUtils.setPsd(d.app, psd);
+        SpUtils.setLoginStatus(d.app, true);
+    }
+
+    /** Draws a gesture ("1235": points numbered 1..9 by rows) on the pad shown in the top activity. */
+    static void draw(AppDriver d, String code) {
+        GestureDrawline pad = find(d.top().getWindow().getDecorView());
+        if (pad == null || pad.getWidth() == 0) {
+            throw new AssertionError("no gesture pad shown in " + d.top());
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < code.length(); i++) {
+            int p = code.charAt(i) - '1';
+            float x = pad.getWidth() * (p % 3 * 2 + 1) / 6f;
+            float y = pad.getHeight() * (p / 3 * 2 + 1) / 6f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
+            if (i == code.length() - 1) {
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        d.settle();
+    }
+
+    private static GestureDrawline find(View v) {
+        if (v instanceof GestureDrawline && v.isShown()) {
+            return (GestureDrawline) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                GestureDrawline found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The message of the app's dialog shown last while it shows (not the waiting dialog), or null. */
+    static String dialogMsg(AppDriver d) {
+        TextView msg = d.dialog() == null ? null : d.dialog().findViewById(R.id.dialog_msg);
+        return msg == null ? null : msg.getText().toString();
+    }
+
+    /** The text of the last toast shown (the app's toasts carry their own text view), or null. */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        if (t.getView() != null) {
+            TextView tv = t.getView().findViewById(R.id.txt_toast);
+            if (tv != null) {
+                return tv.getText().toString();
+            }
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

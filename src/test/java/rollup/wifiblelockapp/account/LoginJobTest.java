@@ -1,0 +1,157 @@
+package rollup.wifiblelockapp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import com.tuya.smart.standin.TuyaCloud;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.LoadingActivity;
+import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.mqtt.MqttManager;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapp.utils.SpUtils;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    /** Log in: the screen's own checks, the server's error, then the main screen with the cloud services up. */
+    @Test
+    public void loginChecksThenReachesMain() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer.User u = StandIns.server().addUser("17000000011", null, "pass1234");
+        Accounts.toLogin(d);
+        d.type(R.id.et_account, "");
+        d.click(R.id.btn_login);
+        assertEquals(d.app.getString(R.string.str_account_input_hint), Accounts.toast());
+        d.type(R.id.et_account, "17000000011");
+        d.type(R.id.et_psd, "");
+        d.click(R.id.btn_login);
+        assertEquals(d.app.getString(R.string.enter_pass), Accounts.toast());
+        d.type(R.id.et_psd, "wrong123");
+        d.click(R.id.btn_login);
+        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(Accounts.toast()));
+        assertTrue(d.top() instanceof LoginActivity);
+        d.type(R.id.et_psd, "pass1234");
+        d.click(R.id.btn_login);
+        d.waitForTop(MainFragmentActivity.class, 20000);
+        assertEquals(u.tuyaUser, TuyaCloud.uid());
+        d.waitFor("MQTT up", 10000, () -> MqttManager.getInstance().isConnected());
+        assertTrue(SpUtils.getLoginStatus(d.app));
+    }
+
+    /** A saved login logs in by itself at start. */
+    @Test
+    public void savedLoginLogsInAtStart() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000012", null, "pass1234");
+        Accounts.saved(d, "17000000012", "pass1234");
+        assertTrue(d.launch() instanceof LoadingActivity);
+        d.waitForTop(MainFragmentActivity.class, 20000);
+    }
+
+    /** A saved password changed elsewhere: the server's error, then the login screen. */
+    @Test
+    public void savedLoginWithOldPasswordGoesToLogin() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000013", null, "newer123");
+        Accounts.saved(d, "17000000013", "pass1234");
+        d.launch();
+        d.waitForTop(LoginActivity.class, 10000);
+        assertEquals(d.app.getString(R.string.err_http_password), Accounts.toast());
+        assertEquals("17000000013", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
+    }
+
+    /** The phone's fingerprint reader with or without enrolled prints, behind a secure lock screen. */
+    static ShadowFingerprintManager fingerprints(AppDriver d, boolean enrolled) {
+        ShadowFingerprintManager fm = Shadow.extract(d.app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fm.setIsHardwareDetected(true);
+        fm.setHasEnrolledFingerprints(enrolled);
+        shadowOf((KeyguardManager) d.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        return fm;
+    }
+
+    /** Fingerprint login on: the app asks for a finger first, a wrong one is refused, the right one logs in. */
+    @Test
+    public void fingerprintAsksFirst() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000014", null, "pass1234");
+        Accounts.saved(d, "17000000014", "pass1234");
+        SpUtils.setAllowFinger(d.app, true);
+        ShadowFingerprintManager fm = fingerprints(d, true);
+        d.launch();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        fm.authenticationFails();
+        d.pass(3000);
+        assertTrue(d.top() instanceof LoadingActivity);
+        fm.authenticationSucceeds();
+        d.waitForTop(MainFragmentActivity.class, 20000);
+        assertFalse(prompt.isShowing());
+    }
+
+    /** Fingerprint login on a phone with no prints enrolled is turned off and the login screen opens. */
+    @Test
+    public void fingerprintWithoutPrintsTurnsItOff() throws Exception {
+        AppDriver d = new AppDriver();
+        Accounts.saved(d, "17000000015", "pass1234");
+        SpUtils.setAllowFinger(d.app, true);
+        fingerprints(d, false);
+        d.launch();
+        d.waitForTop(LoginActivity.class, 5000);
+        assertFalse(SpUtils.getAllowFinger(d.app));
+    }
+
+    /** A gesture set: the app asks for it first; a wrong one is refused, the right one logs in. */
+    @Test
+    public void gestureAsksFirst() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000016", null, "pass1234");
+        Accounts.saved(d, "17000000016", "pass1234");
+        SpUtils.setAllowGesture(d.app, true);
+        SpUtils.setGesturePsd(d.app, "1235");
+        d.launch();
+        assertEquals("17000000016", ((TextView) d.top().findViewById(R.id.text_phone_number)).getText().toString());
+        Accounts.draw(d, "1478");
+        assertEquals(View.VISIBLE, d.top().findViewById(R.id.text_tip).getVisibility());
+        d.pass(2000);
+        assertTrue(d.top() instanceof LoadingActivity);
+        Accounts.draw(d, "1235");
+        d.waitForTop(MainFragmentActivity.class, 20000);
+    }
+
+    /** "Forgot gesture" leads to the login screen, which logs in with the password. */
+    @Test
+    public void forgotGestureGoesToLogin() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000017", null, "pass1234");
+        Accounts.saved(d, "17000000017", "pass1234");
+        SpUtils.setAllowGesture(d.app, true);
+        SpUtils.setGesturePsd(d.app, "1235");
+        d.launch();
+        d.click(R.id.text_forget_gesture);
+        d.click(R.id.text_forget_gesture);
+        d.waitForTop(LoginActivity.class, 5000);
+        d.type(R.id.et_psd, "pass1234");
+        d.click(R.id.btn_login);
+        d.waitForTop(MainFragmentActivity.class, 20000);
+    }
+}

@@ -1,0 +1,93 @@
+package rollup.wifiblelockapp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.CheckStatusActivity;
+import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.activity.MySettingsActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.mqtt.MqttManager;
+import rollup.wifiblelockapp.service.BackService;
+import rollup.wifiblelockapp.standin.OtherPhone;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapp.utils.SpUtils;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutJobTest {
+
+    private static void assertLoggedOut(AppDriver d, String account) throws Exception {
+        d.waitForTop(LoginActivity.class, 5000);
+        assertEquals(account, ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
+        assertFalse(SpUtils.getLoginStatus(d.app));
+        assertFalse(MqttManager.getInstance().isConnected());
+    }
+
+    /** Log out from the account tab: back to the login screen with the account kept in the form. */
+    @Test
+    public void logoutFromAccountTab() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000021", null, "pass1234");
+        d.loginAs("17000000021", "pass1234");
+        d.click(R.id.rbtn_account);
+        d.click(R.id.btn_logout);
+        assertLoggedOut(d, "17000000021");
+    }
+
+    /** Log out from the settings screen. */
+    @Test
+    public void logoutFromSettings() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000022", null, "pass1234");
+        d.loginAs("17000000022", "pass1234");
+        d.click(R.id.rbtn_account);
+        d.click(R.id.rl_my_settings);
+        d.waitForTop(MySettingsActivity.class, 2000);
+        d.click(R.id.btn_logout);
+        assertLoggedOut(d, "17000000022");
+    }
+
+    /** The account logs in on another phone, which tells this one over MQTT: this one must log out. */
+    @Test
+    public void newerLoginNoticeForcesLogout() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000023", null, "pass1234");
+        d.loginAs("17000000023", "pass1234");
+        d.waitFor("MQTT up", 10000, () -> MqttManager.getInstance().isConnected());
+        OtherPhone.login("17000000023", "pass1234");
+        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
+        d.clickInDialog(R.id.dialog_btn_right);
+        assertLoggedOut(d, "17000000023");
+    }
+
+    /** The account logged in elsewhere while the app was in the background: the check on return logs out. */
+    @Test
+    public void newerLoginFoundOnReturnForcesLogout() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000024", null, "pass1234");
+        d.loginAs("17000000024", "pass1234");
+        ServiceController<BackService> service = Accounts.backService(d);
+        try {
+            d.home();
+            d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
+            OtherPhone.login("17000000024", "pass1234");
+            d.pass(1000);
+            d.reopen();
+            d.waitForTop(CheckStatusActivity.class, 5000);
+            d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
+            d.clickInDialog(R.id.dialog_btn_right);
+            assertLoggedOut(d, "17000000024");
+        } finally {
+            service.destroy();
+        }
+    }
+}
