@@ -2,7 +2,6 @@ package rollup.wifiblelockapp.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,14 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.config.RunStatus;
-import rollup.wifiblelockapp.service.BackService;
 import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapp.utils.gestureutils.GestureDrawline;
 import rollup.wifiblelockapphjjd.R;
@@ -37,19 +33,12 @@ final class Accounts {
     }
 
     /**
-     * Runs the BackService the app has started (Robolectric only records the start); the caller
-     * destroys it at the end, which ends its watch thread. The app's counter of started activities
-     * is set as in a new process, since earlier tests in this JVM leave theirs started.
+     * The app's counters of started activities and of being in the background as in a new process:
+     * earlier tests in this JVM leave their activities started.
      */
-    static ServiceController<BackService> backService(AppDriver d) {
-        for (Intent i; (i = shadowOf(d.app).getNextStartedService()) != null; ) {
-            if (BackService.class.getName().equals(i.getComponent().getClassName())) {
-                RunStatus.counStartAcitivty = 1;
-                RunStatus.isBackRunning = false;
-                return Robolectric.buildService(BackService.class, i).create().startCommand(0, 1);
-            }
-        }
-        throw new AssertionError("the app did not start BackService");
+    static void newProcess() {
+        RunStatus.counStartAcitivty = 0;
+        RunStatus.isBackRunning = false;
     }
 
     /** Starts the app as a returning user who is logged out; returns its login screen. */
@@ -100,6 +89,25 @@ final class Accounts {
             }
         }
         return null;
+    }
+
+    /** Whether the top activity shows this text. */
+    static boolean shows(AppDriver d, String text) {
+        return shows(d.top().getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The message of the app's dialog shown last while it shows (not the waiting dialog), or null. */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.CheckStatusActivity;
@@ -16,7 +15,6 @@ import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MySettingsActivity;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
-import rollup.wifiblelockapp.service.BackService;
 import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.SpUtils;
@@ -72,22 +70,18 @@ public class LogoutJobTest {
     /** The account logged in elsewhere while the app was in the background: the check on return logs out. */
     @Test
     public void newerLoginFoundOnReturnForcesLogout() throws Exception {
+        Accounts.newProcess();
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000024", null, "pass1234");
         d.loginAs("17000000024", "pass1234");
-        ServiceController<BackService> service = Accounts.backService(d);
-        try {
-            d.home();
-            d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
-            OtherPhone.login("17000000024", "pass1234");
-            d.pass(1000);
-            d.reopen();
-            d.waitForTop(CheckStatusActivity.class, 5000);
-            d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
-            d.clickInDialog(R.id.dialog_btn_right);
-            assertLoggedOut(d, "17000000024");
-        } finally {
-            service.destroy();
-        }
+        d.home();
+        d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
+        OtherPhone.login("17000000024", "pass1234");
+        d.pass(1000);
+        d.returnToApp();
+        d.waitForTop(CheckStatusActivity.class, 5000);
+        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
+        d.clickInDialog(R.id.dialog_btn_right);
+        assertLoggedOut(d, "17000000024");
     }
 }
