@@ -24,6 +24,7 @@ import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.LoadingActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
@@ -58,14 +59,16 @@ public class LoginJobTest {
         assertTrue(SpUtils.getLoginStatus(d.app));
     }
 
-    /** A saved login logs in by itself at start. */
+    /** A saved login logs in by itself at start; an email account is saved with the phone as "null", as login leaves it. */
     @Test
     public void savedLoginLogsInAtStart() throws Exception {
         AppDriver d = new AppDriver();
-        StandIns.server().addUser("17000000012", null, "pass1234");
-        Accounts.saved(d, "17000000012", "pass1234");
+        StandIns.server().addUser(null, "i7saved@example.com", "pass1234");
+        Accounts.saved(d, "null", "pass1234");
+        SpUtils.setEmail(d.app, "i7saved@example.com");
         assertTrue(d.launch() instanceof LoadingActivity);
         d.waitForTop(MainFragmentActivity.class, 20000);
+        assertEquals("i7saved@example.com", RunStatus.userInfo.email);
     }
 
     /** A saved password changed elsewhere: the server's error, then the login screen. */

@@ -113,4 +113,22 @@ public class RegisterJobTest {
         d.waitForTop(LoginActivity.class, 2000);
         assertEquals("other123", StandIns.server().user("17000000004").password);
     }
+
+    /** Registering an account that exists gets no code: the server's error on the first screen. */
+    @Test
+    public void existingAccountGetsNoCode() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("17000000005", null, "pass1234");
+        Accounts.toLogin(d);
+        d.click(R.id.btn_regist);
+        d.waitForTop(RegistGetVerCodeActivity.class, 2000);
+        d.type(R.id.et_account, "1700000000");
+        d.click(R.id.btn_next);
+        assertEquals(d.app.getString(R.string.name_match_pass_error), Accounts.toast());
+        d.type(R.id.et_account, "17000000005");
+        d.click(R.id.btn_next);
+        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_account).equals(Accounts.toast()));
+        assertTrue(d.top() instanceof RegistGetVerCodeActivity);
+        assertEquals(null, StandIns.server().captcha("17000000005"));
+    }
 }
