@@ -34,7 +34,8 @@ final class Accounts {
 
     /**
      * The app's counters of started activities and of being in the background as in a new process:
-     * earlier tests in this JVM leave their activities started.
+     * earlier tests in this JVM leave their activities started. Called after the AppDriver has ended
+     * the services of earlier runs, before the launch.
      */
     static void newProcess() {
         RunStatus.counStartAcitivty = 0;

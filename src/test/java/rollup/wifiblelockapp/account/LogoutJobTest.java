@@ -70,8 +70,8 @@ public class LogoutJobTest {
     /** The account logged in elsewhere while the app was in the background: the check on return logs out. */
     @Test
     public void newerLoginFoundOnReturnForcesLogout() throws Exception {
-        Accounts.newProcess();
         AppDriver d = new AppDriver();
+        Accounts.newProcess();
         StandIns.server().addUser("17000000024", null, "pass1234");
         d.loginAs("17000000024", "pass1234");
         d.home();
