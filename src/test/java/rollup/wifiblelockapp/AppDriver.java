@@ -55,6 +55,8 @@ public class AppDriver {
     public AppDriver() throws Exception {
         StandIns.start();
         MqttServiceBinding.bind(app);
+        // The phone has Bluetooth LE, which the lock scans ask for.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */

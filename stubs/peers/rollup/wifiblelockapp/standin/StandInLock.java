@@ -95,6 +95,8 @@ public class StandInLock {
     public int battery = 90;
     public String firmware = "V1.0.0", moduleVersion = "", barcode = "LK0000000000001";
     public String wifiSsid, wifiPassword, qrcodeUrl, tuyaDevId;
+    /** the code issued for this lock's barcode, which 0x98 must carry to activate it; null: none issued */
+    public String activationCode;
     /** reported in 0x0F after a Wi-Fi setting: 0 ok, 1 timeout, 2 no network */
     public int wifiResult = 0;
     /** the 0x65 reply: index = position (0 is the status) */
@@ -407,6 +409,11 @@ public class StandInLock {
             out.write(settings, 1, settings.length - 1);
         } else if (func == ConstantValue.FUNC_SETTINGS_SET_AUTO_LOCK) {
             p.get(settings, 3, 4);
+        } else if (func == ConstantValue.FUNC_SET_ACTIVATION) {
+            if (activationCode == null || !activationCode.equals(string(p))) {
+                return new byte[]{1};
+            }
+            activated = true;
         } else if (func == ConstantValue.FUNC_GET_ACTIVATION) {
             out.write(activated ? 1 : 0);
             out.write(Arrays.copyOf(barcode.getBytes(StandardCharsets.US_ASCII), 15), 0, 15);

@@ -1,0 +1,164 @@
+package rollup.wifiblelockapp.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.GateWayChoiceAdditionActivity;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.btlock.BindActivity;
+import rollup.wifiblelockapp.activity.btlock.BindAdminPasswordActivity;
+import rollup.wifiblelockapp.activity.btlock.BindNetworkActivity;
+import rollup.wifiblelockapp.activity.btlock.BindTipsActivity;
+import rollup.wifiblelockapp.activity.btlock.ScanLockActivity;
+import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
+import rollup.wifiblelockapp.config.ConstantValue;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandInLock;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddLockJobTest {
+    private static final int CARD_LOCK = ConstantValue.FEATURE_CARD_MASK | 1;
+
+    @Before
+    @After
+    public void noBleLink() {
+        LockTests.dropBleLink();
+    }
+
+    /**
+     * "+", lock, tips, the scan finds the lock, BindActivity binds it over BLE and on the server,
+     * sets its Wi-Fi, the admin password (after the screen's own check refuses two that differ),
+     * offers network setup, and the lock is listed.
+     */
+    @Test
+    public void addLock() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("19000000101", null, "pass1234");
+        StandInLock lock = new StandInLock("AA:BB:CC:09:01:01", "IUPLOCK0101");
+        lock.feature = CARD_LOCK | ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_WIFI
+                | ConstantValue.FEATURE_TUYA_WBRU | ConstantValue.FEATURE_DIRECTLY_CONFIGURING;
+        lock.advertise();
+        LockTests.wifiAround("HomeWiFi", 2437);
+        d.loginAs("19000000101", "pass1234");
+
+        BindActivity bind = scanAndPick(d, lock, false);
+        d.type(R.id.et_name, "Garage");
+        d.click(R.id.btn_ok);
+        d.waitFor("Wi-Fi list", 5000, () -> bind.findViewById(R.id.rl_setwifi).getVisibility() == View.VISIBLE);
+        LockTests.chooseWifi(d, bind.findViewById(R.id.listeview), "HomeWiFi", "wifi-pass");
+
+        d.waitForTop(BindAdminPasswordActivity.class, 5000);
+        assertEquals("HomeWiFi", lock.wifiSsid);
+        assertEquals("wifi-pass", lock.wifiPassword);
+        d.type(R.id.et_password_1, "123456");
+        d.type(R.id.et_password_2, "123465");
+        d.click(R.id.btn_bind_complete);
+        assertEquals(LockTests.text(R.string.new_pas_error), LockTests.toast());
+        d.type(R.id.et_password_2, "12345");
+        d.type(R.id.et_password_1, "12345");
+        d.click(R.id.btn_bind_complete);
+        assertEquals(LockTests.text(R.string.admin_match_pass), LockTests.toast());
+        d.pass(300);
+        assertTrue(lock.lists.get(StandInLock.PASSWORDS).isEmpty());
+        d.type(R.id.et_password_1, "135790");
+        d.type(R.id.et_password_2, "135790");
+        d.click(R.id.btn_bind_complete);
+
+        d.waitForTop(BindNetworkActivity.class, 5000);
+        assertEquals("135790", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
+        d.click(R.id.btn_complete);
+        MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 5000);
+        d.waitFor("Garage listed", 5000, () -> LockTests.shows(main, "Garage"));
+        CloudServer.Device dev = s.device("AA:BB:CC:09:01:01");
+        assertEquals(u.id, dev.owner);
+        assertEquals(lock.token, dev.token);
+        assertEquals(lock.feature, dev.feature);
+    }
+
+    /** With an own gateway that has room, the lock is bound to the gateway the choice screen picks. */
+    @Test
+    public void addLockToOwnGateway() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("19000000102", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:09:11:02", 1, "Porch gateway", null);
+        StandInLock lock = new StandInLock("AA:BB:CC:09:01:02", "IUPLOCK0102");
+        lock.feature = CARD_LOCK;
+        lock.advertise();
+        d.loginAs("19000000102", "pass1234");
+
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 3000);
+        d.click(R.id.btn_lock);
+        GateWayChoiceAdditionActivity choice = d.waitForTop(GateWayChoiceAdditionActivity.class, 3000);
+        assertTrue(LockTests.shows(choice, "Porch gateway"));
+        d.click(R.id.btn_ok);
+        BindActivity bind = scanAndPick(d, lock, true);
+        assertTrue(LockTests.shows(bind, "AA:BB:CC:09:11:02"));
+        d.click(R.id.btn_ok);
+        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForTop(MainFragmentActivity.class, 5000);
+        assertEquals("AA:BB:CC:09:11:02", s.device("AA:BB:CC:09:01:02").boundGw);
+    }
+
+    /** A lock the user already owns is unbound on the server first, then bound again. */
+    @Test
+    public void rebindListedLock() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("19000000103", null, "pass1234");
+        CloudServer.User friend = s.addUser("19000000104", null, "pass1234");
+        CloudServer.Device old = s.addDevice(u.id, "AA:BB:CC:09:01:03", 2, "Shed", null);
+        old.feature = CARD_LOCK;
+        s.addShare("AA:BB:CC:09:01:03", friend.id);
+        StandInLock lock = new StandInLock("AA:BB:CC:09:01:03", "IUPLOCK0103");
+        lock.feature = CARD_LOCK;
+        lock.token = old.token;
+        lock.advertise(); // reset at the lock: it offers pairing again
+        d.loginAs("19000000103", "pass1234");
+
+        scanAndPick(d, lock, false);
+        d.click(R.id.btn_ok);
+        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForTop(MainFragmentActivity.class, 5000);
+        CloudServer.Device now = s.device("AA:BB:CC:09:01:03");
+        assertNotSame(old, now);
+        assertEquals(u.id, now.owner);
+        assertEquals(lock.token, now.token);
+    }
+
+    /** From the main screen's "+" to BindActivity connected to the lock the scan lists. */
+    private static BindActivity scanAndPick(AppDriver d, StandInLock lock, boolean fromGatewayChoice) throws Exception {
+        if (!fromGatewayChoice) {
+            d.click(R.id.iv_add);
+            d.waitForTop(SelectAddDevice.class, 3000);
+            d.click(R.id.btn_lock);
+        }
+        d.waitForTop(BindTipsActivity.class, 3000);
+        d.click(R.id.btn_ok);
+        ScanLockActivity scan = d.waitForTop(ScanLockActivity.class, 3000);
+        ListView found = scan.findViewById(R.id.listview_lock);
+        d.waitFor("lock found", 5000, () -> found.getAdapter().getCount() == 1);
+        assertTrue(LockTests.shows(scan, lock.address));
+        found.performItemClick(null, 0, 0);
+        d.settle();
+        BindActivity bind = d.waitForTop(BindActivity.class, 5000);
+        d.waitFor("connected", 5000, () -> BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
+        return bind;
+    }
+}
