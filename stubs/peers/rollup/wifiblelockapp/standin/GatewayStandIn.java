@@ -118,6 +118,13 @@ public class GatewayStandIn {
         }
     }
 
+    /** Whether the gateway holds the lock's BLE link (asked with conn_ble, let go with disconn_ble). */
+    public boolean holdsLink(String lockSn) {
+        synchronized (locks) {
+            return lock(lockSn).held;
+        }
+    }
+
     public void setWifi(String name, int rssi) {
         wifiName = name;
         wifiRssi = rssi;

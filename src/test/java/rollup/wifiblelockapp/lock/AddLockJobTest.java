@@ -1,6 +1,7 @@
 package rollup.wifiblelockapp.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,74 @@ public class AddLockJobTest {
         assertNotSame(old, now);
         assertEquals(u.id, now.owner);
         assertEquals(lock.token, now.token);
+    }
+
+    /** A full gateway (3 locks) cannot be chosen; the one with room is, and the bind names it. */
+    @Test
+    public void fullGatewayNotOffered() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("19000000105", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:09:11:05", 1, "Full gateway", null);
+        s.addDevice(u.id, "AA:BB:CC:09:11:06", 1, "Free gateway", null);
+        for (int i = 1; i <= 3; i++) {
+            s.addDevice(u.id, "AA:BB:CC:09:05:0" + i, 2, "Room " + i, null);
+            s.bindToGateway("AA:BB:CC:09:05:0" + i, "AA:BB:CC:09:11:05");
+        }
+        StandInLock lock = new StandInLock("AA:BB:CC:09:01:05", "IUPLOCK0105");
+        lock.feature = CARD_LOCK;
+        lock.advertise();
+        d.loginAs("19000000105", "pass1234");
+
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 3000);
+        d.click(R.id.btn_lock);
+        GateWayChoiceAdditionActivity choice = d.waitForTop(GateWayChoiceAdditionActivity.class, 3000);
+        assertTrue(LockTests.shows(choice, "Full gateway " + LockTests.text(R.string.lock_added_to_limit)));
+        assertFalse(choice.findViewById(R.id.rbtn_gw_1).isEnabled());
+        d.click(R.id.btn_ok);
+        BindActivity bind = scanAndPick(d, lock, true);
+        assertTrue(LockTests.shows(bind, "AA:BB:CC:09:11:06"));
+    }
+
+    /** Twelve own locks are the most: "+", lock is refused. */
+    @Test
+    public void noThirteenthLock() throws Exception {
+        AppDriver d = new AppDriver();
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("19000000106", null, "pass1234");
+        for (int i = 10; i < 22; i++) {
+            s.addDevice(u.id, "AA:BB:CC:09:06:" + i, 2, "Door " + i, null);
+        }
+        d.loginAs("19000000106", "pass1234");
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 3000);
+        d.click(R.id.btn_lock);
+        assertEquals(LockTests.text(R.string.is_max), LockTests.toast());
+        assertTrue(d.top() instanceof SelectAddDevice);
+    }
+
+    /** A lock that already holds the chosen admin password (code 10): all its passwords go, then it is set. */
+    @Test
+    public void adminPasswordAlreadyOnLock() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("19000000107", null, "pass1234");
+        StandInLock lock = new StandInLock("AA:BB:CC:09:01:07", "IUPLOCK0107");
+        lock.feature = CARD_LOCK | ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK;
+        lock.enroll(StandInLock.PASSWORDS, "Admin", "246810", 0, 0);
+        lock.enroll(StandInLock.PASSWORDS, "Nanny", "112233", 0, 0);
+        lock.advertise();
+        d.loginAs("19000000107", "pass1234");
+        scanAndPick(d, lock, false);
+        d.click(R.id.btn_ok);
+        d.waitForTop(BindAdminPasswordActivity.class, 5000);
+        d.type(R.id.et_password_1, "246810");
+        d.type(R.id.et_password_2, "246810");
+        d.click(R.id.btn_bind_complete);
+        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForTop(MainFragmentActivity.class, 5000);
+        assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
+        assertEquals("246810", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
     }
 
     /** From the main screen's "+" to BindActivity connected to the lock the scan lists. */

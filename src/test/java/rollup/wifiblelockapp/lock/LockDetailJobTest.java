@@ -43,8 +43,9 @@ public class LockDetailJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LockTests.dropBleLink();
+        LockTests.forgetLastLockOperation();
     }
 
     /** Over BLE: connect, time and battery, long press unlocks, tap locks (not within 8 s), photo and video. */
@@ -109,6 +110,37 @@ public class LockDetailJobTest {
         d.click(R.id.iv_unlock);
         LockTests.waitToast(d, R.string.lock_suc, 8000);
         assertTrue(gw.isLocked("AA:BB:CC:09:02:02"));
+    }
+
+    /**
+     * The gateway holds the lock's BLE while the screen is open; a tap on the BLE row makes it let go
+     * and the phone connects. A BLE unlock of a gateway lock is pushed to the account's other users.
+     */
+    @Test
+    public void gatewayLetsGoForThePhone() throws Exception {
+        CloudServer.User u = s.addUser("19000000206", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:09:12:06", 1, "Loft gateway", null);
+        CloudServer.Device dev = s.addDevice(u.id, "AA:BB:CC:09:02:06", 2, "Loft", null);
+        dev.feature = CAMERA_LOCK;
+        s.bindToGateway("AA:BB:CC:09:02:06", "AA:BB:CC:09:12:06");
+        GatewayStandIn gw = StandIns.gateway("AA:BB:CC:09:12:06");
+        assertTrue(gw.awaitConnected(5000));
+        StandInLock lock = new StandInLock("AA:BB:CC:09:02:06", "IUPLOCK0206");
+        lock.feature = CAMERA_LOCK;
+        lock.token = dev.token;
+        lock.pairing = false;
+        lock.advertise();
+        DeviceDetailActivity detail = open("19000000206", "Loft");
+        d.waitFor("gateway holds the lock", 5000, () -> gw.holdsLink("AA:BB:CC:09:02:06"));
+        assertFalse(lock.isConnected());
+
+        d.click(R.id.rl_content_bl);
+        d.waitFor("phone connected", 5000, () -> LockTests.shows(detail, LockTests.text(R.string.has_connected)));
+        assertFalse(gw.holdsLink("AA:BB:CC:09:02:06"));
+        detail.findViewById(R.id.iv_unlock).performLongClick();
+        LockTests.waitToast(d, R.string.unlock_suc, 5000);
+        assertFalse(lock.locked);
+        d.waitFor("push sent", 5000, () -> s.pushes.stream().anyMatch(p -> p.contains("AA:BB:CC:09:02:06") && p.contains("\"type\":\"3\"")));
     }
 
     /** The gateway's faults reach the user: a busy lock, and a lock out of the gateway's range. */

@@ -8,9 +8,9 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,20 +19,15 @@ import java.util.concurrent.TimeUnit;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 
-/** The app's client certificate gets through the broker, and a bound gateway answers a heartbeat. */
+/**
+ * The app's client certificate gets through the broker, and a bound gateway answers a heartbeat.
+ * Run in Robolectric's sandbox like the other tests, so it shares their stand-ins (and ports).
+ */
+@RunWith(RobolectricTestRunner.class)
 public class GatewayOverBrokerTest {
-    @BeforeClass
-    public static void up() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        StandIns.stop();
-    }
-
     @Test
     public void gatewayAnswersHeartbeat() throws Exception {
+        StandIns.start();
         CloudServer server = StandIns.server();
         CloudServer.User user = server.addUser("13800000002", null, "pw");
         CloudServer.Device gw = server.addDevice(user.id, "AA:BB:CC:00:00:01", 1, "", null);
