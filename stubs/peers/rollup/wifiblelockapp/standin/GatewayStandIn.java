@@ -17,9 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -28,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLSocketFactory;
+
+import rollup.wifiblelockapp.bluetooth.BlueProfile;
 
 /**
  * Connected while bound (it has a token) and online. Its Will is the retained offline report; once
@@ -294,6 +299,8 @@ public class GatewayStandIn {
             Lock l = lock(target);
             if ("info".equals(kind)) {
                 info(req.optString("mode"), target, mine, l, reply);
+            } else if ("lock".equals(kind) && "add_psd".equals(req.optString("cmd"))) {
+                addPsd(req, target, mine, l, reply);
             } else if ("lock".equals(kind)) {
                 lockCmd(req.optString("cmd"), target, mine, l, reply);
             } else if ("action".equals(kind)) {
@@ -360,6 +367,30 @@ public class GatewayStandIn {
             }
             publish(urc, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", cmd, "status", "success").toString(), false);
         }, 600, TimeUnit.MILLISECONDS));
+    }
+
+    /**
+     * Adds a password to a lock in range over the gateway's Bluetooth link, with the lock's token
+     * as the server knows it; one reply: success (with the new id), psd_exist (the lock knows the
+     * digits), failure (another status from the lock), or why the lock was not reached.
+     */
+    private void addPsd(JSONObject req, String target, boolean mine, Lock l, String reply) {
+        StandInLock radio = StandInLock.at(target);
+        String fault = !mine ? "device_noexist" : !l.online || radio == null ? "connect_failure" : l.busy ? "device_busy" : null;
+        if (fault != null) {
+            publish(reply, CloudServer.json("type", "lock_msg", "sn", target, "sub_type", "add_psd", "status", fault).toString(), false);
+            return;
+        }
+        long start = req.optLong("start"), end = req.optLong("end");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
+        byte[] content = BlueProfile.getInstance().contentAddPsd(cloud.device(target).token, req.optString("name"),
+                req.optString("psd"), format.format(new Date(start * 1000)), format.format(new Date(end * 1000)), start == 0 ? 1 : 0);
+        radio.relay(content, data -> worker.execute(() -> {
+            String status = data == null ? "device_busy" : data[0] == 0 ? "success" : data[0] == 10 ? "psd_exist" : "failure";
+            int id = "success".equals(status) && data.length > 2 ? ((data[1] & 0xff) << 8) + (data[2] & 0xff) : -1;
+            publish(reply, (id < 0 ? CloudServer.json("type", "lock_msg", "sn", target, "sub_type", "add_psd", "status", status)
+                    : CloudServer.json("type", "lock_msg", "sn", target, "sub_type", "add_psd", "status", status, "id", id)).toString(), false);
+        }));
     }
 
     private void action(String cmd, String target, boolean mine, Lock l, String reply) {

@@ -31,9 +31,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import rollup.wifiblelockapp.bluetooth.BlueGattAttributes;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
@@ -46,7 +49,10 @@ import rollup.wifiblelockapp.config.ConstantValue;
  * Frame layout as BlueProfile describes it; every command but bind needs the bound token.
  */
 public class StandInLock {
-    /** A stored password (secret = digits), card, fingerprint or vein, face or iris. */
+    /**
+     * A stored password, card, fingerprint or vein, face or iris; secret is the password's digits,
+     * or what the lock read at enrolment (card number, finger, face, eye), by which it knows it again.
+     */
     public static class Entry {
         public final int id;
         public final String name, secret;
@@ -110,6 +116,14 @@ public class StandInLock {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     private int nextRecordId = 1;
+    /** The enrolment under way (CARDS .. IRISES, waiting for present()), or -1; its name and presses so far. */
+    private int enrolling = -1;
+    private String enrollName;
+    private int presses;
+    /** Presses a fingerprint or vein enrolment takes. */
+    public int pressesNeeded = 3;
+    /** Locks in radio range by address, for the gateways' Bluetooth links. */
+    private static final Map<String, StandInLock> RADIO = new HashMap<>();
 
     public StandInLock(String address, String name) {
         this.address = address;
@@ -118,6 +132,16 @@ public class StandInLock {
             lists.add(new ArrayList<Entry>());
         }
         BlueProfile.getInstance(); // assigns the iris codes
+        synchronized (RADIO) {
+            RADIO.put(address, this);
+        }
+    }
+
+    /** The lock with this address, or null. */
+    static StandInLock at(String address) {
+        synchronized (RADIO) {
+            return RADIO.get(address);
+        }
     }
 
     /** Radio on, accepts connections and shows up in running and later LE scans. */
@@ -185,6 +209,48 @@ public class StandInLock {
         return e;
     }
 
+    /**
+     * Holds a card, finger, face or eye (list CARDS .. IRISES; what tells one from another) to the
+     * lock. Only while the lock waits for that kind it answers: a finger is taken pressesNeeded
+     * times (0x10 after each but the last), then the result is pushed: [0] 0 and the new id, or 10
+     * when the lock already knows it. Returns whether the lock was waiting for it.
+     */
+    public boolean present(int list, String what) {
+        if (gatt == null || enrolling != list) {
+            return false;
+        }
+        byte[] results = {0, ConstantValue.FUNC_ADD_CARD_RESULT, ConstantValue.FUNC_ADD_FP_RESULT,
+                ConstantValue.FUNC_ADD_FACE_RESULT, ConstantValue.FUNC_ADD_IRIS_RESULT};
+        if (list == FINGERPRINTS && ++presses < pressesNeeded) {
+            push(results[list], (byte) 0x10, (byte) presses, (byte) pressesNeeded);
+            return true;
+        }
+        enrolling = -1;
+        for (Entry e : lists.get(list)) {
+            if (what != null && what.equals(e.secret)) {
+                push(results[list], (byte) 10);
+                return true;
+            }
+        }
+        Entry e = enroll(list, enrollName, what, 0, 0);
+        push(results[list], (byte) 0, (byte) (e.id >> 8), (byte) e.id);
+        return true;
+    }
+
+    /**
+     * A request that came over a gateway's Bluetooth link (content as BlueProfile builds it),
+     * answered on the main looper; the reply's data go to the gateway, or null while a phone holds
+     * the lock's only link.
+     */
+    void relay(final byte[] content, final Consumer<byte[]> reply) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                reply.accept(gatt != null ? null : request(ByteBuffer.wrap(content)));
+            }
+        });
+    }
+
     public Record log(int kind, int type, String name) {
         Record r = new Record(kind, type, nextRecordId++, System.currentTimeMillis() / 1000 + timeOffset, name);
         records.add(r);
@@ -244,6 +310,7 @@ public class StandInLock {
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
                     gatt = null;
+                    enrolling = -1;
                 }
                 appCallback.onConnectionStateChange(g, status, newState);
             }
@@ -307,16 +374,20 @@ public class StandInLock {
             return;
         }
         ByteBuffer p = ByteBuffer.wrap(b, 3, length);
+        byte func = p.get(p.position());
+        push(func, request(p));
+    }
+
+    /** Answers one request's content: func · token · parameters. */
+    private byte[] request(ByteBuffer p) {
         byte func = p.get();
         String given = string(p);
-        byte[] reply;
         try {
-            reply = (func == ConstantValue.FUNC_BIND || (token != null && token.equals(given)))
+            return (func == ConstantValue.FUNC_BIND || (token != null && token.equals(given)))
                     ? answer(func, given, p) : new byte[]{(byte) 0xFF};
         } catch (RuntimeException e) { // parameters missing or cut short
-            reply = new byte[]{1};
+            return new byte[]{1};
         }
-        push(func, reply);
     }
 
     private static String string(ByteBuffer p) {
@@ -380,7 +451,8 @@ public class StandInLock {
             if (lists.get(PASSWORDS).size() >= MAX[PASSWORDS]) {
                 return new byte[]{3};
             }
-            enroll(PASSWORDS, n, secret, p.getInt() & 0xffffffffL, p.getInt() & 0xffffffffL);
+            Entry e = enroll(PASSWORDS, n, secret, p.getInt() & 0xffffffffL, p.getInt() & 0xffffffffL);
+            out.write(new byte[]{(byte) (e.id >> 8), (byte) e.id}, 0, 2);
         } else if (func == ConstantValue.FUNC_GET_RECORD) {
             int kind = p.get(), from = p.getShort() & 0xffff, count = p.get(), n = 0;
             ByteArrayOutputStream list = new ByteArrayOutputStream();
@@ -410,6 +482,8 @@ public class StandInLock {
         } else if (func == ConstantValue.FUNC_GET_ACTIVATION) {
             out.write(activated ? 1 : 0);
             out.write(Arrays.copyOf(barcode.getBytes(StandardCharsets.US_ASCII), 15), 0, 15);
+        } else if (enrolment(func, p, out)) {
+            return out.toByteArray();
         } else if (func != ConstantValue.FUNC_SET_TUYA_WBRU_INTO_VIDEO && func != ConstantValue.FUNC_TAKE_PIC
                 && func != ConstantValue.FUNC_TAKE_VIDEO && func != ConstantValue.FUNC_SET_NOTIFICATION_BINDING
                 && !setting(func, p) && !credentials(func, p, out)) {
@@ -432,6 +506,37 @@ public class StandInLock {
         for (int i = 0; i < funcs.length; i++) {
             if (funcs[i] == func) {
                 settings[places[i]] = p.get();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Add and cancel of a card, fingerprint, face or iris: the add is answered at once (0: the lock
+     * now waits for present(); 3: the list is full), the cancel ends the waiting.
+     */
+    private boolean enrolment(byte func, ByteBuffer p, ByteArrayOutputStream out) {
+        byte[] adds = {0, ConstantValue.FUNC_ADD_CARD, ConstantValue.FUNC_ADD_FINGER_PRINT,
+                ConstantValue.FUNC_ADD_FACE_USER, ConstantValue.FUNC_ADD_IRIS_USER};
+        byte[] cancels = {0, ConstantValue.FUNC_ADD_CARD_CANCEL, ConstantValue.FUNC_CANCEL_FP_REGIST,
+                ConstantValue.FUNC_CANCEL_FACE_REGIST, ConstantValue.FUNC_CANCEL_IRIS_REGIST};
+        for (int k = CARDS; k <= IRISES; k++) {
+            if (func == adds[k]) {
+                String n = string(p);
+                if (lists.get(k).size() >= MAX[k]) {
+                    out.reset();
+                    out.write(3);
+                } else {
+                    enrolling = k;
+                    enrollName = n;
+                    presses = 0;
+                }
+                return true;
+            } else if (func == cancels[k]) {
+                if (enrolling == k) {
+                    enrolling = -1;
+                }
                 return true;
             }
         }

@@ -173,7 +173,10 @@ public class BlueProfile {
         return content(ConstantValue.FUNC_TAKE_VIDEO, token);
     }
 
-    /** name · password · start · end; a permanent password has start and end 0. */
+    /**
+     * name · password · start · end; a permanent password has start and end 0. Reply [0] 0 and
+     * the new id in 2 bytes; 10 = the lock already holds these digits.
+     */
     public byte[] contentAddPsd(String token, String name, String psd, String startTime, String endTime, int isPermanent) {
         boolean permanent = isPermanent == 1;
         return content(ConstantValue.FUNC_ADD_PSD, token, str(name), str(psd),
@@ -322,7 +325,8 @@ public class BlueProfile {
      * Enrolment of a card, fingerprint (or finger vein), face or iris: the add command carries the
      * name and is answered at once ([0] 0 = the lock waits for the card / finger / face / eye);
      * the lock then pushes the matching *_RESULT frame ([0] 0 = enrolled, followed by the new id in
-     * 2 bytes; for fingerprints 0x10 = one press taken, [1] presses so far, [2] presses needed).
+     * 2 bytes; 10 = the lock knows that card / finger / face / eye already; for fingerprints 0x10 =
+     * one press taken, [1] presses so far, [2] presses needed).
      * The cancel command ends a running enrolment, answered with [0] 0.
      */
     public byte[] contentAddIc(String token, String name) {

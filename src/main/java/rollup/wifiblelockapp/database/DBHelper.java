@@ -76,7 +76,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ COLUMN_LD_NAME + " varchar(64) , "
 				+ COLUNM_LD_FOREVER + " INTEGER , "
 				+ COLUMN_LD_START_TIME + " varchar(64) , "
-				+ COLUMN_LD_END_TIME + " varchar(64))";
+				+ COLUMN_LD_END_TIME + " varchar(64) , "
+				+ COLUMN_LD_ADDR + " varchar(64))";
 		db.execSQL(sql);
 
 		sql = "create table "+ TABLE_OPT_MSG+"(_id INTEGER PRIMARY KEY AUTOINCREMENT , "

@@ -14,11 +14,13 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 
 import rollup.wifiblelockapp.activity.BlueBaseActivity;
+import rollup.wifiblelockapp.bean.IrisBean;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
 import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
 
@@ -33,6 +35,8 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
     private static final String TAG = AddIrisActivity.class.getSimpleName();
     private static final int MSG_ADD_TIMEOUT = 1;
     private static final int MSG_EXIT = 2;
+    /** result status: the lock already holds what was presented */
+    private static final int RESULT_KNOWN = 10;
     /** how long the lock is given to enrol the eye */
     private static final int ADD_TIMEOUT = 60 * 1000;
     /** name field width in the lock's iris records */
@@ -44,6 +48,8 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
     private TextView tipTv = null;
     /** true from the add request until the result, a failure or the timeout */
     private boolean isAdding = false;
+    /** the name being enrolled, kept in the local database with the new id */
+    private String addingName = null;
     /** the screen closes once the cancel is answered (or MSG_EXIT fires) */
     private boolean isExit = false;
     private MyHandler myHandler = null;
@@ -76,8 +82,11 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
                     showToast(this, getString(R.string.add_cred_name_empty));
                 } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
                     showToast(this, getString(R.string.add_cred_name_long));
+                } else if (DBUtils.isIrisExistName(this, RunStatus.currentLock.getDeviceAddr(), name)) {
+                    showToast(this, getString(R.string.add_cred_name_exists));
                 } else {
                     isAdding = true;
+                    addingName = name;
                     okBtn.setEnabled(false);
                     nameEt.setEnabled(false);
                     pd.show();
@@ -152,9 +161,15 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
             if (data[0] == 0) {
                 isAdding = false;
                 myHandler.removeMessages(MSG_ADD_TIMEOUT);
+                if (data.length > 2) {
+                    int id = ((data[1] & 0xff) << 8) + (data[2] & 0xff);
+                    DBUtils.addLockInfo(this, RunStatus.currentLock.getDeviceAddr(), new IrisBean(id, addingName, null, null, 1));
+                }
                 showToast(this, getString(R.string.str_opt_add_iris));
                 setResult(RESULT_OK);
                 finish();
+            } else if (data[0] == RESULT_KNOWN) {
+                addFail(getString(R.string.add_cred_known));
             } else {
                 addFail(ErrorCode.getBleErrorString(this, data[0]));
             }

@@ -24,26 +24,30 @@ import java.util.Calendar;
 import java.util.Date;
 
 import rollup.wifiblelockapp.activity.BlueBaseActivity;
+import rollup.wifiblelockapp.bean.PsdBean;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
 import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
 /**
- * Adds one keypad password to the current lock over BLE: a name (at most 10 bytes), 6 to 10
- * digits, and either permanent validity or a start and end time. Success returns RESULT_OK. The
- * caller's "device" extra is not read: the lock is always RunStatus.currentLock.
+ * Adds one keypad password to the current lock over BLE: a name (at most 25 bytes, not yet used
+ * for another password of this lock in the local database), 6 to 10 digits, and either permanent
+ * validity or a start and end time. Success keeps the name with the new id in the local database
+ * and returns RESULT_OK. The caller's "device" extra is not read: the lock is always
+ * RunStatus.currentLock.
  */
 public class AddPsdActivity extends BlueBaseActivity implements View.OnClickListener {
 
     private static final String TAG = AddPsdActivity.class.getSimpleName();
     private static final int MSG_ADD_PSD_TIMEOUT = 1;
-    /** name field width in the lock's password records */
-    private static final int NAME_MAX_BYTES = 10;
+    /** name field width in the lock's password records (the 10-byte field holds the digits) */
+    private static final int NAME_MAX_BYTES = 25;
     private static final String TIME_PATTERN = "yyyy.MM.dd HH:mm:ss";
 
     private Button backBtn = null;
@@ -61,6 +65,8 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
     private long startTime = 0;
     private long endTime = 0;
     private boolean isAdding = false;
+    /** the password being added, kept in the local database with the new id */
+    private PsdBean addingPsd = null;
     private MyHandler myHandler = null;
 
     @Override
@@ -160,6 +166,8 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
             showToast(this, getString(R.string.add_cred_name_empty));
         } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
             showToast(this, getString(R.string.add_cred_name_long));
+        } else if (DBUtils.isPsdExistName(this, RunStatus.currentLock.getDeviceAddr(), name)) {
+            showToast(this, getString(R.string.add_cred_name_exists));
         } else if (!psd.matches("\\d{6,10}")) {
             showToast(this, getString(R.string.add_psd_rule));
         } else if (!permanent && startTime == 0) {
@@ -168,10 +176,11 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
             showToast(this, getString(R.string.info_time));
         } else {
             isAdding = true;
+            addingPsd = new PsdBean(0, name, psd, permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, TIME_PATTERN),
+                    permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, TIME_PATTERN), permanent ? 1 : 0);
             pd.show();
             listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentAddPsd(RunStatus.currentLock.getUserIMEI(), name, psd,
-                    permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, TIME_PATTERN),
-                    permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, TIME_PATTERN), permanent ? 1 : 0));
+                    addingPsd.getStartTime(), addingPsd.getEndTime(), addingPsd.getIsPermanent()));
             sendMessage();
             myHandler.sendEmptyMessageDelayed(MSG_ADD_PSD_TIMEOUT, 20000);
         }
@@ -189,6 +198,10 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
                 pd.dismiss();
             }
             if (data[0] == 0) {
+                if (data.length > 2) {
+                    addingPsd.setId(((data[1] & 0xff) << 8) + (data[2] & 0xff));
+                    DBUtils.addLockInfo(this, RunStatus.currentLock.getDeviceAddr(), addingPsd);
+                }
                 showToast(this, getString(R.string.str_opt_add_psd));
                 setResult(RESULT_OK);
                 finish();

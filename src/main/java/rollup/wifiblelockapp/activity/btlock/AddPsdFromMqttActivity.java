@@ -27,9 +27,11 @@ import java.util.Date;
 
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
+import rollup.wifiblelockapp.bean.PsdBean;
 import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -40,14 +42,15 @@ import rollup.wifiblelockapphjjd.R;
  * lock over BLE. The form is AddPsdActivity's. The request goes to rollup/&lt;gwToken&gt;/request/lock
  * as {"cmd":"add_psd","sn","user","name","psd","start","end"} (times in Unix seconds, 0 =
  * permanent), and the gateway answers once on /respons/lock with
- * {"type":"lock_msg","sn","sub_type":"add_psd","status"}.
+ * {"type":"lock_msg","sn","sub_type":"add_psd","status"[,"id"]}; the id of the new password keeps
+ * its name in the local database, as AddPsdActivity does.
  */
 public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = AddPsdFromMqttActivity.class.getSimpleName();
     private static final int MSG_ADD_PSD_SUC = 1;
     private static final int MSG_ADD_PSD_FAIL = 2;
-    private static final int NAME_MAX_BYTES = 10;
+    private static final int NAME_MAX_BYTES = 25;
     private static final String PATH_LOCK = "/request/lock";
 
     private Button backBtn = null;
@@ -65,6 +68,8 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
     private long endTime = 0;
     private LockDevice lockDevice = null;
     private volatile boolean isAdding = false;
+    /** the password being added, kept in the local database with the id the gateway reports */
+    private PsdBean addingPsd = null;
     private MyHandler myHandler = null;
 
     @Override
@@ -185,6 +190,8 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
             showToast(this, getString(R.string.add_cred_name_empty));
         } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
             showToast(this, getString(R.string.add_cred_name_long));
+        } else if (DBUtils.isPsdExistName(this, lockDevice.getDeviceAddr(), name)) {
+            showToast(this, getString(R.string.add_cred_name_exists));
         } else if (!psd.matches("\\d{6,10}")) {
             showToast(this, getString(R.string.add_psd_rule));
         } else if (!permanent && startTime == 0) {
@@ -210,6 +217,8 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
             int ret = MqttManager.getInstance().sendMqttRequest(gwToken, PATH_LOCK, json.toString());
             if (ret == 0) {
                 isAdding = true;
+                addingPsd = new PsdBean(0, name, psd, permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, "yyyy.MM.dd HH:mm:ss"),
+                        permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, "yyyy.MM.dd HH:mm:ss"), permanent ? 1 : 0);
                 showWaitingDialog();
             } else {
                 showToast(this, ErrorCode.getAppErrorString(this, ret));
@@ -230,6 +239,7 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
                 Message message = new Message();
                 message.what = "success".equals(json.optString("status")) ? MSG_ADD_PSD_SUC : MSG_ADD_PSD_FAIL;
                 message.obj = json.optString("status");
+                message.arg1 = json.optInt("id", -1);
                 mySendMessage(message);
             }
         } catch (JSONException e) {
@@ -271,6 +281,10 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
             activity.dismissWaitingDialog();
             switch (msg.what) {
                 case MSG_ADD_PSD_SUC:
+                    if (msg.arg1 >= 0) {
+                        activity.addingPsd.setId(msg.arg1);
+                        DBUtils.addLockInfo(activity, activity.lockDevice.getDeviceAddr(), activity.addingPsd);
+                    }
                     activity.showToast(activity, activity.getString(R.string.str_opt_add_psd));
                     activity.finish();
                     break;

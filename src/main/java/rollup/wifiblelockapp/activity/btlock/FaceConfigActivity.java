@@ -32,6 +32,7 @@ import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -280,6 +281,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                 // deletingPosition is -1 when the request came from clear-all, so success then
                 // empties the whole list.
                 if (deletingPosition >= 0) {
+                    DBUtils.deleteLockFaceInfo(this, RunStatus.currentLock.getDeviceAddr(), faces.get(deletingPosition).getId());
                     faces.remove(deletingPosition);
                     if (faces.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.face)));
@@ -287,6 +289,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                     }
                     deletingPosition = -1;
                 } else {
+                    DBUtils.deleteAllLockFaceInfo(this, RunStatus.currentLock.getDeviceAddr());
                     faces.clear();
                     noDataRl.setVisibility(View.VISIBLE);
                 }

@@ -33,6 +33,7 @@ import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -364,6 +365,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                 // deletingPosition is -1 after a clear-all request, so a successful reply with -1
                 // empties the whole list.
                 if (deletingPosition >= 0) {
+                    DBUtils.deleteLockFpInfo(this, RunStatus.currentLock.getDeviceAddr(), fingerPrints.get(deletingPosition).getId());
                     fingerPrints.remove(deletingPosition);
                     if (fingerPrints.size() <= 0) {
                         if (isVein)
@@ -376,6 +378,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                     // Reset so a later clear-all reply is not taken as a single-item delete.
                     deletingPosition = -1;
                 } else {
+                    DBUtils.deleteAllLockFpInfo(this, RunStatus.currentLock.getDeviceAddr());
                     fingerPrints.clear();
                     noDataRl.setVisibility(View.VISIBLE);
                 }

@@ -31,6 +31,7 @@ import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -311,6 +312,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 // deletingPosition is -1 unless a single-row delete was confirmed. Clear-all
                 // relies on that to take the clear branch below.
                 if (deletingPosition >= 0) {
+                    DBUtils.deleteLockIcInfo(this, RunStatus.currentLock.getDeviceAddr(), ics.get(deletingPosition).getId());
                     ics.remove(deletingPosition);
                     if (ics.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.card)));
@@ -321,6 +323,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                     deletingPosition = -1;
                 } else {
                     //删除全部
+                    DBUtils.deleteAllLockIcInfo(this, RunStatus.currentLock.getDeviceAddr());
                     ics.clear();
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();

@@ -33,6 +33,7 @@ import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -299,6 +300,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 // deletingPosition is -1 when the request was the clear-all (id 0xffff) from
                 // cleanIrisCheck, so the whole list is dropped.
                 if(deletingPosition >= 0) {
+                    DBUtils.deleteLockIrisInfo(this, RunStatus.currentLock.getDeviceAddr(), iriss.get(deletingPosition).getId());
                     iriss.remove(deletingPosition);
                     if(iriss.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.iris)));
@@ -307,6 +309,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                     // Reset so the next reply is not taken as a single delete of a stale position.
                     deletingPosition = -1;
                 } else {
+                    DBUtils.deleteAllLockIrisInfo(this, RunStatus.currentLock.getDeviceAddr());
                     iriss.clear();
                     noDataRl.setVisibility(View.VISIBLE);
                 }

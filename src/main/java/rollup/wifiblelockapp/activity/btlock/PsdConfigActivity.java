@@ -33,6 +33,7 @@ import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
@@ -347,6 +348,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 				// deletingPosition is -1 after a clear-all request, which never sets it. In that
 				// case success empties the whole list.
 				if(deletingPosition >= 0){
+					DBUtils.deleteLockPsdInfo(this, RunStatus.currentLock.getDeviceAddr(), psds.get(deletingPosition).getId());
 					psds.remove(deletingPosition);
 					if(psds.size() <= 0) {
 						infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.password)));
@@ -354,6 +356,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 					}
 					deletingPosition = -1;
 				}else {
+                    DBUtils.deleteAllLockPsdInfo(this, RunStatus.currentLock.getDeviceAddr());
                     psds.clear();
                     noDataRl.setVisibility(View.VISIBLE);
                 }

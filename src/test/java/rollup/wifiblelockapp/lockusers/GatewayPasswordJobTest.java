@@ -1,0 +1,50 @@
+package rollup.wifiblelockapp.lockusers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.btlock.AddPsdFromMqttActivity;
+import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
+import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.database.DBUtils;
+import rollup.wifiblelockapp.standin.StandInLock;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GatewayPasswordJobTest {
+    /** Without BLE, a password goes to the lock through its gateway from the lock's settings. */
+    @Test
+    public void addPasswordThroughGateway() throws Exception {
+        AppDriver d = new AppDriver();
+        StandInLock lock = LockUsers.seed("11000000002", "AA:BB:CC:0A:00:02", "AA:BB:CC:0A:10:02");
+        d.loginAs("11000000002", "pass1234");
+        d.waitFor("the lock online through its gateway", 10000, () -> {
+            for (UserDevice u : RunStatus.userInfo.devices) {
+                if (u.getAddr().equals(lock.address) && u.getIsOnline() == 1) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        d.clickText("Front door");
+        d.waitForTop(DeviceDetailActivity.class, 5000);
+        d.click(R.id.btn_setttings);
+        d.waitForTop(LockSettingsActivity.class, 5000);
+        d.click(R.id.rl_psd);
+        d.waitForTop(AddPsdFromMqttActivity.class, 5000);
+        d.type(R.id.et_name, "Cleaner");
+        d.type(R.id.et_password, "80808080");
+        d.click(R.id.btn_ok);
+        d.waitForTop(LockSettingsActivity.class, 10000);
+        assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
+        assertEquals("80808080", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
+        assertTrue(DBUtils.isPsdExistName(d.app, lock.address, "Cleaner"));
+    }
+}

@@ -1,0 +1,96 @@
+package rollup.wifiblelockapp.lockusers;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandInLock;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+/** What the lock-user tests share: a bound lock opened from the app's start, and the list screens' rows. */
+final class LockUsers {
+    /** password, fingerprint, finger vein, card, face and iris */
+    static final int ALL_KINDS = 0x10 | 0x20 | 0x40 | 0x80 | 0x100 | 0x200;
+
+    private LockUsers() {
+    }
+
+    /** A user with a bound lock "Front door" in range; bound to gwSn unless null. */
+    static StandInLock seed(String mobile, String mac, String gwSn) {
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser(mobile, null, "pass1234");
+        CloudServer.Device dev = s.addDevice(u.id, mac, 2, "Front door", null);
+        dev.feature = ALL_KINDS;
+        if (gwSn != null) {
+            s.addDevice(u.id, gwSn, 1, "Hall gateway", null);
+            s.bindToGateway(mac, gwSn);
+        }
+        StandInLock lock = new StandInLock(mac, "IUPLOCK" + mac.substring(mac.length() - 2));
+        lock.token = dev.token;
+        lock.pairing = false;
+        lock.advertise();
+        return lock;
+    }
+
+    /** Logs in, opens the lock's page and connects to it over BLE. */
+    static DeviceDetailActivity open(AppDriver d, String mobile) throws Exception {
+        d.loginAs(mobile, "pass1234");
+        d.clickText("Front door");
+        DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 5000);
+        d.click(R.id.rl_content_bl);
+        d.waitFor("the lock connected", 10000, () -> BluetoothLeClass.getInstance().getBleStatus()
+                == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
+        d.pass(300);
+        return detail;
+    }
+
+    /** The names in the top list screen's rows. */
+    static List<String> names(AppDriver d) {
+        RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_top);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** Waits until the list shows exactly these names. */
+    static void waitForNames(AppDriver d, String... expected) throws Exception {
+        d.waitFor("rows " + java.util.Arrays.toString(expected), 5000,
+                () -> names(d).equals(java.util.Arrays.asList(expected)));
+    }
+
+    /** Deletes the row with this name, confirming the dialog. */
+    static void delete(AppDriver d, String name) {
+        RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView t = row.findViewById(R.id.tv_top);
+            if (t != null && t.getText().toString().equals(name)) {
+                row.findViewById(R.id.btn_delete).performClick();
+                d.settle();
+                d.clickInDialog(R.id.dialog_btn_right);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Clears the whole list, confirming the dialog. */
+    static void clearAll(AppDriver d) {
+        d.click(R.id.btn_clear);
+        d.clickInDialog(R.id.dialog_btn_right);
+    }
+}
