@@ -55,6 +55,8 @@ public class AppDriver {
     public AppDriver() throws Exception {
         StandIns.start();
         MqttServiceBinding.bind(app);
+        // A new process holds no Bluetooth link; the singleton outlives earlier tests in this JVM.
+        rollup.wifiblelockapp.bluetooth.BluetoothLeClass.getInstance().clear();
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */

@@ -15,6 +15,7 @@ import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.standin.StandInLock;
+import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,38 @@ public class GatewayPasswordJobTest {
     public void addPasswordThroughGateway() throws Exception {
         AppDriver d = new AppDriver();
         StandInLock lock = LockUsers.seed("11000000002", "AA:BB:CC:0A:00:02", "AA:BB:CC:0A:10:02");
-        d.loginAs("11000000002", "pass1234");
+        openAddScreen(d, "11000000002", lock);
+        d.type(R.id.et_name, "Cleaner");
+        d.type(R.id.et_password, "80808080");
+        d.click(R.id.btn_ok);
+        d.waitForTop(LockSettingsActivity.class, 10000);
+        assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
+        assertEquals("80808080", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
+        assertTrue(DBUtils.isPsdExistName(d.app, lock.address, "Cleaner"));
+    }
+
+    /** The gateway's one answer when it cannot add: digits the lock knows, the lock out of its range. */
+    @Test
+    public void gatewaySaysWhyNot() throws Exception {
+        AppDriver d = new AppDriver();
+        StandInLock lock = LockUsers.seed("11000000006", "AA:BB:CC:0A:00:06", "AA:BB:CC:0A:10:06");
+        lock.enroll(StandInLock.PASSWORDS, "Anna", "135790", 0, 0);
+        openAddScreen(d, "11000000006", lock);
+        d.type(R.id.et_name, "Cleaner");
+        d.type(R.id.et_password, "135790");
+        d.click(R.id.btn_ok);
+        d.waitFor("the lock knowing the digits", 10000, () -> d.app.getString(R.string.add_psd_exists).equals(LockUsers.toast()));
+        StandIns.gateway("AA:BB:CC:0A:10:06").setLockOnline(lock.address, false);
+        d.type(R.id.et_password, "80808080");
+        d.click(R.id.btn_ok);
+        d.waitFor("the lock out of reach", 10000, () -> d.app.getString(R.string.device_fail_connect).equals(LockUsers.toast()));
+        assertTrue(d.top() instanceof AddPsdFromMqttActivity);
+        assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
+    }
+
+    /** Logs in, waits for the gateway to report the lock and opens the lock's settings' password row. */
+    private static void openAddScreen(AppDriver d, String mobile, StandInLock lock) throws Exception {
+        d.loginAs(mobile, "pass1234");
         d.waitFor("the lock online through its gateway", 10000, () -> {
             for (UserDevice u : RunStatus.userInfo.devices) {
                 if (u.getAddr().equals(lock.address) && u.getIsOnline() == 1) {
@@ -39,12 +71,5 @@ public class GatewayPasswordJobTest {
         d.waitForTop(LockSettingsActivity.class, 5000);
         d.click(R.id.rl_psd);
         d.waitForTop(AddPsdFromMqttActivity.class, 5000);
-        d.type(R.id.et_name, "Cleaner");
-        d.type(R.id.et_password, "80808080");
-        d.click(R.id.btn_ok);
-        d.waitForTop(LockSettingsActivity.class, 10000);
-        assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
-        assertEquals("80808080", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
-        assertTrue(DBUtils.isPsdExistName(d.app, lock.address, "Cleaner"));
     }
 }

@@ -1,14 +1,19 @@
 package rollup.wifiblelockapp.lockusers;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.FingerAddVideoActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.standin.CloudServer;
@@ -66,6 +71,12 @@ final class LockUsers {
         return names;
     }
 
+    /** How many entries the top list screen holds (shown or not). */
+    static int rows(AppDriver d) {
+        RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
+        return list.getAdapter().getItemCount();
+    }
+
     /** Waits until the list shows exactly these names. */
     static void waitForNames(AppDriver d, String... expected) throws Exception {
         d.waitFor("rows " + java.util.Arrays.toString(expected), 5000,
@@ -88,9 +99,35 @@ final class LockUsers {
         throw new AssertionError("no row " + name);
     }
 
+    /** The text of the toast shown last. */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.txt_toast)).getText().toString();
+    }
+
     /** Clears the whole list, confirming the dialog. */
     static void clearAll(AppDriver d) {
         d.click(R.id.btn_clear);
         d.clickInDialog(R.id.dialog_btn_right);
+    }
+
+    /**
+     * From a list screen: the add row, a name, Start, then the card / finger / face / eye held to
+     * the lock (as often as it asks) until the list screen is back on top.
+     */
+    static void enrol(AppDriver d, StandInLock lock, int addRow, int list, String name, String what) throws Exception {
+        Activity listScreen = d.top();
+        d.click(addRow);
+        if (d.top() instanceof FingerAddVideoActivity) {
+            d.click(R.id.btn_ok);
+        }
+        d.type(R.id.et_name, name);
+        d.click(R.id.btn_ok);
+        d.waitFor("the lock waiting", 5000, () -> lock.present(list, what));
+        for (int i = 1; list == StandInLock.FINGERPRINTS && i < lock.pressesNeeded; i++) {
+            d.settle();
+            lock.present(list, what);
+        }
+        d.waitFor("back on the list", 5000, () -> d.top() == listScreen);
     }
 }

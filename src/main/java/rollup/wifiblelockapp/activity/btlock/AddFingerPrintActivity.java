@@ -32,6 +32,8 @@ import rollup.wifiblelockapphjjd.R;
  * lock waits sends FUNC_CANCEL_FP_REGIST. A fingerprint returns RESULT_OK; a vein, which
  * FingerAddVideoActivity opens without a request code, is reported to FingerPrintConfigActivity
  * with "addSuc".
+ * The name must not be in use for another one of this lock in the local database, which keeps it
+ * with the new id the result reports; a result of 10 means the lock knows that finger already.
  */
 public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnClickListener {
 

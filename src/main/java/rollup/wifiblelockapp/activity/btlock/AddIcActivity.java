@@ -28,6 +28,8 @@ import rollup.wifiblelockapphjjd.R;
  * Adds an IC card to the current lock: the name is sent with FUNC_ADD_CARD, then the lock waits
  * for the card and pushes FUNC_ADD_CARD_RESULT. Success returns RESULT_OK. A timeout or leaving
  * the screen while the lock waits sends FUNC_ADD_CARD_CANCEL.
+ * The name must not be in use for another one of this lock in the local database, which keeps it
+ * with the new id the result reports; a result of 10 means the lock knows that card already.
  */
 public class AddIcActivity extends BlueBaseActivity implements View.OnClickListener {
 

@@ -29,6 +29,8 @@ import rollup.wifiblelockapphjjd.R;
  * waits for the eye and pushes FUNC_ADD_IRIS_RESULT. Success returns RESULT_OK. A timeout or
  * leaving the screen while the lock waits sends FUNC_CANCEL_IRIS_REGIST.
  * The caller's "device" extra is not read: the lock is always RunStatus.currentLock.
+ * The name must not be in use for another one of this lock in the local database, which keeps it
+ * with the new id the result reports; a result of 10 means the lock knows that eye already.
  */
 public class AddIrisActivity extends BlueBaseActivity implements View.OnClickListener {
 

@@ -1,0 +1,87 @@
+package rollup.wifiblelockapp.lockusers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.btlock.AddFingerPrintActivity;
+import rollup.wifiblelockapp.activity.btlock.FingerPrintConfigActivity;
+import rollup.wifiblelockapp.activity.btlock.IrisConfigActivity;
+import rollup.wifiblelockapp.standin.StandInLock;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnrolmentRulesTest {
+    /** Each press is shown; a name used before, a finger the lock knows, Back and the timeout each end an enrolment. */
+    @Test
+    public void pressesKnownFingerCancelAndTimeout() throws Exception {
+        AppDriver d = new AppDriver();
+        StandInLock lock = LockUsers.seed("11000000021", "AA:BB:CC:0A:00:21", null);
+        lock.enroll(StandInLock.FINGERPRINTS, "Left thumb", "L1", 0, 0);
+        LockUsers.open(d, "11000000021");
+        d.clickText("fingerprint");
+        FingerPrintConfigActivity list = d.waitForTop(FingerPrintConfigActivity.class, 5000);
+        LockUsers.waitForNames(d, "Left thumb");
+
+        d.click(R.id.rl_add_finger);
+        d.type(R.id.et_name, "Right index");
+        d.click(R.id.btn_ok);
+        d.waitFor("the lock waiting", 5000, () -> lock.present(StandInLock.FINGERPRINTS, "R2"));
+        d.waitFor("the first press shown", 5000, () -> d.app.getString(R.string.add_cred_fp_press, 1, 3)
+                .equals(((TextView) d.top().findViewById(R.id.tv_tip)).getText().toString()));
+        lock.present(StandInLock.FINGERPRINTS, "R2");
+        lock.present(StandInLock.FINGERPRINTS, "R2");
+        d.waitFor("back on the list", 5000, () -> d.top() == list);
+        LockUsers.waitForNames(d, "Left thumb", "Right index");
+
+        d.click(R.id.rl_add_finger);
+        d.type(R.id.et_name, "Right index");
+        d.click(R.id.btn_ok);
+        assertEquals(d.app.getString(R.string.add_cred_name_exists), LockUsers.toast());
+
+        d.type(R.id.et_name, "Spare");
+        d.click(R.id.btn_ok);
+        d.waitFor("the lock waiting", 5000, () -> lock.present(StandInLock.FINGERPRINTS, "L1"));
+        lock.present(StandInLock.FINGERPRINTS, "L1");
+        lock.present(StandInLock.FINGERPRINTS, "L1");
+        d.waitFor("the finger known", 5000, () -> d.app.getString(R.string.add_cred_known).equals(LockUsers.toast()));
+        assertTrue(d.top() instanceof AddFingerPrintActivity && d.top().findViewById(R.id.btn_ok).isEnabled());
+
+        d.click(R.id.btn_ok);
+        d.pass(60000);
+        assertEquals(d.app.getString(R.string.add_cred_timeout), LockUsers.toast());
+        d.pass(500);
+        assertFalse(lock.present(StandInLock.FINGERPRINTS, "S3"));
+
+        d.click(R.id.btn_ok);
+        d.pass(500);
+        d.top().onBackPressed();
+        d.waitFor("back on the list", 5000, () -> d.top() == list);
+        assertFalse(lock.present(StandInLock.FINGERPRINTS, "S3"));
+        assertEquals(2, lock.lists.get(StandInLock.FINGERPRINTS).size());
+    }
+
+    /** The iris list stops at 20 by the lock's total. */
+    @Test
+    public void irisListFull() throws Exception {
+        AppDriver d = new AppDriver();
+        StandInLock lock = LockUsers.seed("11000000022", "AA:BB:CC:0A:00:22", null);
+        for (int i = 1; i <= 20; i++) {
+            lock.enroll(StandInLock.IRISES, "Eye " + i, "eye" + i, 0, 0);
+        }
+        LockUsers.open(d, "11000000022");
+        d.clickText("iris");
+        d.waitForTop(IrisConfigActivity.class, 5000);
+        d.waitFor("the first page", 5000, () -> LockUsers.rows(d) == 5);
+        d.click(R.id.rl_add_iris);
+        assertEquals(d.app.getString(R.string.reach_the_max), LockUsers.toast());
+        assertTrue(d.top() instanceof IrisConfigActivity);
+    }
+}
