@@ -57,6 +57,7 @@ public class EnrolmentJobsTest {
         LockUsers.clearAll(d);
         LockUsers.waitForNames(d);
         assertTrue(lock.lists.get(StandInLock.FINGERPRINTS).isEmpty());
+        assertFalse(DBUtils.isFpExistName(d.app, lock.address, "Right index"));
     }
 
     /** Finger veins from the lock's more settings: the guide, the enrolment, back to the list with addSuc. */
@@ -87,8 +88,10 @@ public class EnrolmentJobsTest {
         LockUsers.waitForNames(d, "Grandma");
         LockUsers.enrol(d, lock, R.id.rl_add_face, StandInLock.FACES, "Grandpa", "face-p");
         LockUsers.waitForNames(d, "Grandma", "Grandpa");
+        assertTrue(DBUtils.isFaceExistName(d.app, lock.address, "Grandpa"));
         LockUsers.delete(d, "Grandpa");
         LockUsers.waitForNames(d, "Grandma");
+        assertFalse(DBUtils.isFaceExistName(d.app, lock.address, "Grandpa"));
         LockUsers.clearAll(d);
         LockUsers.waitForNames(d);
         assertTrue(lock.lists.get(StandInLock.FACES).isEmpty());
@@ -108,10 +111,12 @@ public class EnrolmentJobsTest {
         LockUsers.waitForNames(d, "Mia");
         LockUsers.enrol(d, lock, R.id.rl_add_iris, StandInLock.IRISES, "Noah", "eye-n");
         LockUsers.waitForNames(d, "Mia", "Noah");
+        assertTrue(DBUtils.isIrisExistName(d.app, lock.address, "Noah"));
         LockUsers.delete(d, "Mia");
         LockUsers.waitForNames(d, "Noah");
         LockUsers.clearAll(d);
         LockUsers.waitForNames(d);
         assertTrue(lock.lists.get(StandInLock.IRISES).isEmpty());
+        assertFalse(DBUtils.isIrisExistName(d.app, lock.address, "Noah"));
     }
 }

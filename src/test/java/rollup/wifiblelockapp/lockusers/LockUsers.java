@@ -29,7 +29,7 @@ final class LockUsers {
     private LockUsers() {
     }
 
-    /** A user with a bound lock "Front door" in range; bound to gwSn unless null. */
+    /** A user with a bound lock "Front door" in range, bound to the gateway gwSn unless null (after new AppDriver()). */
     static StandInLock seed(String mobile, String mac, String gwSn) {
         CloudServer s = StandIns.server();
         CloudServer.User u = s.addUser(mobile, null, "pass1234");

@@ -98,8 +98,13 @@ public class PasswordRulesTest {
         RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
         for (int page = 2; page <= 3; page++) {
             int expected = page * 5;
-            list.scrollBy(0, 5000);
-            d.waitFor("page " + page, 5000, () -> LockUsers.rows(d) == expected);
+            d.waitFor("page " + page, 5000, () -> {
+                if (LockUsers.rows(d) == expected) {
+                    return true;
+                }
+                list.scrollBy(0, 5000); // again until laid out and at the end
+                return false;
+            });
         }
         list.scrollToPosition(14);
         d.settle();
