@@ -68,6 +68,8 @@ public class AppDriver {
         MqttServiceBinding.bind(app);
         // The phone has Bluetooth LE, which the lock scans ask for.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // A new process holds no Bluetooth link; the singleton outlives earlier tests in this JVM.
+        rollup.wifiblelockapp.bluetooth.BluetoothLeClass.getInstance().clear();
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */
