@@ -662,7 +662,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                 for (MediaBean mb:datas) {
                     if (mb.isSelected) {
                         // The suffix is the last three characters of the path, e.g. "a.jpg" gives
-                        // "jpg", which then forms the display name and the MIME type "image/jpg".
+                        // "jpg", which then forms the display name and the picture MIME type "image/jpeg".
                         String suffix = mb.path.substring(mb.path.length() - 3, mb.path.length());
                         Uri uri = MediaStore.Images.Media.getContentUri("external");
                         ContentValues values = new ContentValues();
@@ -686,7 +686,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
                             values.put(MediaStore.Images.Media.DISPLAY_NAME, mb.date + "_" + mb.time + "." + suffix);
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + suffix);
+                            values.put(MediaStore.Images.Media.MIME_TYPE, android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix));
                             values.put(MediaStore.Images.Media.TITLE, mb.date + " " + mb.time);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Lock");
