@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,7 +21,11 @@ import java.util.concurrent.TimeUnit;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 
-/** The app's client certificate gets through the broker, and a bound gateway answers a heartbeat. */
+/**
+ * The app's client certificate gets through the broker, and a bound gateway answers a heartbeat. Runs in
+ * Robolectric's sandbox like the other tests, so it shares their stand-ins instead of binding the ports twice.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class GatewayOverBrokerTest {
     @BeforeClass
     public static void up() throws Exception {
