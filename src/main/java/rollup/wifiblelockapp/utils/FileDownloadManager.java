@@ -114,7 +114,8 @@ public class FileDownloadManager {
         if (!dir.exists() && !dir.mkdirs()) {
             return "cannot create " + dir;
         }
-        File temp = new File(dir, ConstantValue.TEMP_DOWNLOAD_FILE_NAME);
+        // 图片和视频两个实例可能同时下载，临时文件按文件名区分
+        File temp = new File(dir, name + "." + ConstantValue.TEMP_DOWNLOAD_FILE_NAME);
         File target = new File(dir, name);
         HttpsURLConnection conn = null;
         try {
