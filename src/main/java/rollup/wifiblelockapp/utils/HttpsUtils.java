@@ -1,6 +1,8 @@
 package rollup.wifiblelockapp.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,6 +20,8 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -180,7 +184,33 @@ public class HttpsUtils {
             }
             list.add(device);
         }
-        RunStatus.userInfo.devices = list;
+        setDevices(list);
+    }
+
+    /**
+     * 设备列表是首页列表适配器的数据：在主线程替换并立即通知，列表不会在两者之间重新布局。
+     * 从工作线程调用时等主线程换完再返回，调用者随后读到的就是新列表。
+     */
+    private static void setDevices(final ArrayList<UserDevice> list) {
+        Runnable swap = new Runnable() {
+            @Override
+            public void run() {
+                RunStatus.userInfo.devices = list;
+                RunStatus.notifyDataChange();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            swap.run();
+            return;
+        }
+        FutureTask<Void> task = new FutureTask<>(swap, null);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            task.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            MyLog.e(TAG, "setDevices: " + e);
+            RunStatus.userInfo.devices = list;
+        }
     }
 
     /**
