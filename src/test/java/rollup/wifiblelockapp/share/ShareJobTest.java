@@ -17,8 +17,10 @@ import com.tuya.smart.android.user.api.IUidLoginCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.bean.MemberBean;
+import com.tuya.smart.home.sdk.bean.MemberWrapperBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetMemberListCallback;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.standin.TuyaCloud;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -151,17 +153,18 @@ public class ShareJobTest {
         }
     }
 
-    /** A request that arrives over MQTT while the other account is in the app, refused from the request list. */
+    /** The owner's request (sent from another phone) reaches this account over MQTT; it is refused from the request list. */
     @Test
     public void shareNoticeOverMqttThenRefused() throws Exception {
         CloudServer.User owner = server.addUser("13131330001", null, ShareSteps.PASSWORD);
-        CloudServer.User friend = server.addUser(null, "i13friend@example.com", ShareSteps.PASSWORD);
+        server.addUser(null, "i13friend@example.com", ShareSteps.PASSWORD);
         server.addDevice(owner.id, "AA:BB:CC:0D:30:01", 2, "Garage", null);
 
         MainFragmentActivity main = d.loginAs("i13friend@example.com", ShareSteps.PASSWORD);
         assertFalse(main.findViewById(R.id.btn_share_req).isShown());
-        server.addShareRequest("AA:BB:CC:0D:30:01", friend.id);
-        ShareSteps.dialogSaying(d, d.app.getString(R.string.new_share_info));
+        ShareSteps.OtherSession ownersPhone = new ShareSteps.OtherSession("13131330001");
+        ShareSteps.noticeUntilShown(d, d.app.getString(R.string.new_share_info),
+                () -> ownersPhone.post("/iot/share_request", "device=AA:BB:CC:0D:30:01&user=i13friend@example.com"));
         assertTrue(main.findViewById(R.id.btn_share_req).isShown());
         d.clickInDialog(R.id.dialog_btn_right);
 
@@ -180,7 +183,8 @@ public class ShareJobTest {
     }
 
     /**
-     * "My shares" lists each shared device with its users (a gateway with the locks under it), and
+     * "My shares" lists each shared device with its users (a gateway with the locks under it, which
+     * are not listed on their own), and
      * the owner's delete of one user tells that user's phone and takes the device from their list.
      */
     @Test
@@ -195,6 +199,7 @@ public class ShareJobTest {
         server.addShare("AA:BB:CC:0D:40:01", friend.id);
         server.addShare("AA:BB:CC:0D:40:01", other.id);
         server.addShare("AA:BB:CC:0D:40:02", friend.id);
+        server.addShare("AA:BB:CC:0D:40:03", other.id);
 
         BlockingQueue<String> notices = new LinkedBlockingQueue<>();
         MqttClient friendsPhone = ShareSteps.phone("app/13131340002/unbind", notices);
@@ -234,13 +239,28 @@ public class ShareJobTest {
         }
     }
 
-    /** The other account drops a device shared with it: its local media goes and the owner's list loses it. */
+    /**
+     * The other account drops a camera lock shared with it: it leaves the owner's Tuya home, its
+     * local media goes and the owner's list loses it.
+     */
     @Test
     public void shareeDeletesFromSharedWithMe() throws Exception {
         CloudServer.User owner = server.addUser("13131350001", null, ShareSteps.PASSWORD);
         CloudServer.User friend = server.addUser("13131350002", null, ShareSteps.PASSWORD);
         server.addDevice(owner.id, "AA:BB:CC:0D:50:01", 2, "Cellar", null);
         server.addShare("AA:BB:CC:0D:50:01", friend.id);
+        long home = ownerHome(owner);
+        TuyaCloud.addMember(new MemberWrapperBean.Builder().setAccount(friend.tuyaUser).setHomeId(home).setAdmin(true)
+                .setAutoAccept(true).build(), new ITuyaDataCallback<MemberBean>() {
+                    @Override
+                    public void onSuccess(MemberBean result) {
+                    }
+
+                    @Override
+                    public void onError(String errorCode, String errorMessage) {
+                    }
+                });
+        server.setExtra("AA:BB:CC:0D:50:01", "", home, -1);
 
         d.loginAs("13131350002", ShareSteps.PASSWORD);
         File media = media("AABBCC0D5001");
@@ -261,6 +281,8 @@ public class ShareJobTest {
         assertTrue(d.top().findViewById(R.id.rl_share_no_data).isShown());
         assertFalse(media.exists());
         assertTrue(RunStatus.userInfo.devices.isEmpty());
+        tuyaLogin(owner);
+        assertNull(member(home, friend.tuyaUser));
         assertTrue(new ShareSteps.OtherSession("13131350001").post("/iot/share_userlist", "device=AA:BB:CC:0D:50:01")
                 .contains("\"userlist\":[]"));
     }
@@ -280,11 +302,13 @@ public class ShareJobTest {
         new ShareSteps.OtherSession("13131360001").post("/iot/delete_share", "type=true&device=AA:BB:CC:0D:60:01&user=13131360002");
         MqttClient ownersPhone = ShareSteps.phone();
         try {
-            ownersPhone.publish("app/13131360002/unbind", "{\"action\":\"unbind\",\"sn\":\"AA:BB:CC:0D:60:01\"}".getBytes(), 2, false);
+            ShareSteps.noticeUntilShown(d, "Sharing of Attic(AA:BB:CC:0D:60:01) has been cancelled by its owner.", () -> {
+                ownersPhone.publish("app/13131360002/unbind", "{\"action\":\"unbind\",\"sn\":\"AA:BB:CC:0D:60:01\"}".getBytes(), 2, false);
+                return null;
+            });
         } finally {
             ShareSteps.close(ownersPhone);
         }
-        ShareSteps.dialogSaying(d, "Sharing of Attic(AA:BB:CC:0D:60:01) has been cancelled by its owner.");
         d.clickInDialog(R.id.dialog_btn_right);
 
         d.waitFor("lock gone", 10000, () -> d.top() instanceof MainFragmentActivity
@@ -300,10 +324,9 @@ public class ShareJobTest {
         return dir;
     }
 
-    /** The owner's Tuya home, made with the owner's Tuya account as the app's login makes it known. */
-    private long ownerHome(CloudServer.User owner) throws Exception {
-        final long[] home = {0};
-        TuyaCloud.login(owner.tuyaUser, owner.tuyaPwd, new IUidLoginCallback() {
+    /** Logs in to Tuya as this account, as the app's login does (the Tuya cloud has one session). */
+    private static void tuyaLogin(CloudServer.User user) {
+        TuyaCloud.login(user.tuyaUser, user.tuyaPwd, new IUidLoginCallback() {
             @Override
             public void onSuccess(User user, long homeId) {
             }
@@ -312,6 +335,12 @@ public class ShareJobTest {
             public void onError(String code, String error) {
             }
         });
+    }
+
+    /** The owner's Tuya home, made with the owner's Tuya account as the app's login makes it known. */
+    private long ownerHome(CloudServer.User owner) throws Exception {
+        final long[] home = {0};
+        tuyaLogin(owner);
         TuyaCloud.createHome("Home", new ITuyaHomeResultCallback() {
             @Override
             public void onSuccess(HomeBean bean) {

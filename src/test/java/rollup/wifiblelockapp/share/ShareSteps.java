@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import rollup.wifiblelockapp.AppDriver;
@@ -88,9 +89,27 @@ final class ShareSteps {
     }
 
     /** Waits for a dialog showing this message. */
-    static void dialogSaying(AppDriver d, String message) throws Exception {
-        d.waitFor("dialog \"" + message + "\"", 10000, () -> d.dialog() != null
+    static void dialogSaying(AppDriver d, String message, long timeoutMs) throws Exception {
+        d.waitFor("dialog \"" + message + "\"", timeoutMs, () -> d.dialog() != null
                 && message.equals(text(d.dialog().getWindow().getDecorView(), R.id.dialog_msg)) ? true : null);
+    }
+
+    /**
+     * Sends a notice to the app until it shows this dialog: the app subscribes to its topics a
+     * moment after login, and a notice sent before that reaches no one.
+     */
+    static void noticeUntilShown(AppDriver d, String message, Callable<?> send) throws Exception {
+        for (int i = 0; ; i++) {
+            send.call();
+            try {
+                dialogSaying(d, message, 2000);
+                return;
+            } catch (AssertionError notYet) {
+                if (i == 4) {
+                    throw notYet;
+                }
+            }
+        }
     }
 
     /** Whether a view on the top screen shows this text. */

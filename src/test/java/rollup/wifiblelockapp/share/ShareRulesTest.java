@@ -1,0 +1,136 @@
+package rollup.wifiblelockapp.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static rollup.wifiblelockapp.share.ShareSteps.openLockShareList;
+import static rollup.wifiblelockapp.share.ShareSteps.rows;
+import static rollup.wifiblelockapp.share.ShareSteps.text;
+import static rollup.wifiblelockapp.share.ShareSteps.toast;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.ShareActivity;
+import rollup.wifiblelockapp.activity.ShareListActivity;
+import rollup.wifiblelockapp.activity.ShareReqlistActivity;
+import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
+import rollup.wifiblelockapp.activity.gateway.GwSettingsActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapphjjd.R;
+
+/** The checks and failures the sharing jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareRulesTest {
+    private final AppDriver d;
+    private final CloudServer server;
+
+    public ShareRulesTest() throws Exception {
+        d = new AppDriver();
+        server = StandIns.server();
+    }
+
+    /**
+     * The share screen (here a gateway's) refuses an empty or malformed account and the user's own
+     * before asking the server, and shows the server's refusal of an unknown or already-shared account.
+     */
+    @Test
+    public void shareScreenChecksTheAccount() throws Exception {
+        CloudServer.User owner = server.addUser("13131370001", null, ShareSteps.PASSWORD);
+        CloudServer.User friend = server.addUser("13131370002", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:70:01", 1, "Den gateway", null);
+        server.addShare("AA:BB:CC:0D:70:01", friend.id);
+
+        d.loginAs("13131370001", ShareSteps.PASSWORD);
+        d.waitFor("gateway listed", 5000, () -> ShareSteps.shows(d.top().getWindow().getDecorView(), "Den gateway") ? true : null);
+        d.clickText("Den gateway");
+        d.waitForTop(GateWayDetailActivity.class, 5000);
+        d.click(R.id.btn_setttings);
+        d.waitForTop(GwSettingsActivity.class, 5000);
+        d.click(R.id.rl_share);
+        d.waitForTop(ShareListActivity.class, 5000);
+        assertEquals("Shared with: 13131370002", text(rows(d, 1).get(0), R.id.tv_info));
+        d.click(R.id.btn_add);
+        d.waitForTop(ShareActivity.class, 5000);
+
+        String[][] cases = {
+                {"", d.app.getString(R.string.input_share_account)},
+                {"1313137", d.app.getString(R.string.name_match_pass_error)},
+                {"13131370001", d.app.getString(R.string.cannot_share_to_self)},
+                {"13131379999", d.app.getString(R.string.err_http_other, CloudServer.NO_ACCOUNT)},
+                {"13131370002", d.app.getString(R.string.err_http_other, CloudServer.ALREADY_SHARED)},
+        };
+        for (String[] c : cases) {
+            d.type(R.id.et_account, c[0]);
+            d.click(R.id.btn_ok);
+            d.waitFor("toast for \"" + c[0] + "\"", 5000, () -> c[1].equals(toast()) ? true : null);
+            assertTrue(d.top() instanceof ShareActivity);
+        }
+    }
+
+    /** Sharing a camera lock needs the other account's Tuya account: an unknown account fails the share there. */
+    @Test
+    public void cameraShareToUnknownAccountFails() throws Exception {
+        CloudServer.User owner = server.addUser("13131380001", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:80:01", 2, "Gate camera", null);
+        server.setExtra("AA:BB:CC:0D:80:01", "", 424242, -1);
+
+        d.loginAs("13131380001", ShareSteps.PASSWORD);
+        openLockShareList(d, "Gate camera");
+        d.click(R.id.btn_add);
+        d.waitForTop(ShareActivity.class, 5000);
+        d.type(R.id.et_account, "i13nobody@example.com");
+        d.click(R.id.btn_ok);
+        d.waitFor("failure", 5000, () -> d.app.getString(R.string.share_fail).equals(toast()) ? true : null);
+        assertTrue(d.top() instanceof ShareActivity);
+    }
+
+    /** A request the owner withdrew while the list was open is not accepted: the reloaded list is empty. */
+    @Test
+    public void acceptOfWithdrawnRequest() throws Exception {
+        CloudServer.User owner = server.addUser("13131390001", null, ShareSteps.PASSWORD);
+        CloudServer.User friend = server.addUser("13131390002", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:90:01", 2, "Loft", null);
+        server.addShareRequest("AA:BB:CC:0D:90:01", friend.id);
+
+        d.loginAs("13131390002", ShareSteps.PASSWORD);
+        d.click(R.id.btn_share_req);
+        d.waitForTop(ShareReqlistActivity.class, 5000);
+        View request = rows(d, 1).get(0);
+        new ShareSteps.OtherSession("13131390001").post("/iot/unbind", "device=AA:BB:CC:0D:90:01");
+        request.findViewById(R.id.rl_item).performClick();
+        d.settle();
+        d.clickInDialog(R.id.dialog_btn_right);
+
+        d.waitFor("withdrawn", 5000, () -> d.app.getString(R.string.sharing_canceled).equals(toast()) ? true : null);
+        assertTrue(d.top() instanceof ShareReqlistActivity);
+        assertTrue(RunStatus.userInfo.devices.isEmpty());
+    }
+
+    /** Deleting a user who already dropped the share shows the server's answer and keeps the row. */
+    @Test
+    public void deleteOfShareTheUserAlreadyDropped() throws Exception {
+        CloudServer.User owner = server.addUser("13131300101", null, ShareSteps.PASSWORD);
+        CloudServer.User friend = server.addUser("13131300102", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:A0:01", 2, "Boathouse", null);
+        server.addShare("AA:BB:CC:0D:A0:01", friend.id);
+
+        d.loginAs("13131300101", ShareSteps.PASSWORD);
+        openLockShareList(d, "Boathouse");
+        View user = rows(d, 1).get(0);
+        new ShareSteps.OtherSession("13131300102").post("/iot/delete_share", "type=false&device=AA:BB:CC:0D:A0:01&user=13131300101");
+        user.findViewById(R.id.btn_delete).performClick();
+        d.settle();
+        d.clickInDialog(R.id.dialog_btn_right);
+
+        d.waitFor("refused", 5000, () -> d.app.getString(R.string.err_http_share_not_exist).equals(toast()) ? true : null);
+        assertEquals("Shared with: 13131300102", text(rows(d, 1).get(0), R.id.tv_info));
+        assertFalse(d.top().findViewById(R.id.rl_share_no_data).isShown());
+    }
+}
