@@ -452,6 +452,7 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                     if (wf.get().positon >= 0 && wf.get().shareReqBeans != null && wf.get().shareReqBeans.size() > 0) {
                         wf.get().doAction(true);
                     } else {
+                        wf.get().recyclerView.getAdapter().notifyDataSetChanged();
                         wf.get().showToast(wf.get(), R.string.sharing_canceled);
                     }
                     break;

@@ -91,7 +91,7 @@ public class ShareRulesTest {
         assertTrue(d.top() instanceof ShareActivity);
     }
 
-    /** A request the owner withdrew while the list was open is not accepted: the reloaded list is empty. */
+    /** A request the owner withdrew while the list was open is not accepted, and leaves the list. */
     @Test
     public void acceptOfWithdrawnRequest() throws Exception {
         CloudServer.User owner = server.addUser("13131390001", null, ShareSteps.PASSWORD);
@@ -110,6 +110,7 @@ public class ShareRulesTest {
 
         d.waitFor("withdrawn", 5000, () -> d.app.getString(R.string.sharing_canceled).equals(toast()) ? true : null);
         assertTrue(d.top() instanceof ShareReqlistActivity);
+        rows(d, 0);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
     }
 

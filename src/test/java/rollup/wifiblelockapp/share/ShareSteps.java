@@ -77,7 +77,8 @@ final class ShareSteps {
     static List<View> rows(AppDriver d, int count) throws Exception {
         RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
         return d.waitFor(count + " rows", 10000, () -> {
-            if (list.getAdapter() == null || list.getAdapter().getItemCount() != count || list.getChildCount() < count) {
+            if (list.getAdapter() == null || list.getAdapter().getItemCount() != count || list.getChildCount() < count
+                    || count == 0 && list.getChildCount() > 0) {
                 return null;
             }
             List<View> rows = new ArrayList<>();
