@@ -37,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
-import rollup.wifiblelockapp.activity.ShareActivity;
 import rollup.wifiblelockapp.activity.ShareDeviceListActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.ShareReqlistActivity;
@@ -69,8 +68,7 @@ public class ShareJobTest {
         d.loginAs("13131310001", ShareSteps.PASSWORD);
         openLockShareList(d, "Porch");
         d.waitFor("no users yet", 5000, () -> d.top().findViewById(R.id.rl_share_no_data).isShown() ? true : null);
-        d.click(R.id.btn_add);
-        d.waitForTop(ShareActivity.class, 5000);
+        ShareSteps.openShareScreen(d);
         d.type(R.id.et_account, "13131310002");
         d.click(R.id.btn_ok);
         d.waitForTop(ShareListActivity.class, 5000);
@@ -111,8 +109,7 @@ public class ShareJobTest {
 
         d.loginAs("13131320001", ShareSteps.PASSWORD);
         openLockShareList(d, "Camera door");
-        d.click(R.id.btn_add);
-        d.waitForTop(ShareActivity.class, 5000);
+        ShareSteps.openShareScreen(d);
         d.type(R.id.et_account, "13131320002");
         d.click(R.id.btn_ok);
         d.waitForTop(ShareListActivity.class, 5000);
@@ -135,6 +132,7 @@ public class ShareJobTest {
         MqttClient friendsPhone = ShareSteps.phone("app/13131320002/unbind", notices);
         try {
             switchAccount(d, "13131320001");
+            ShareSteps.awaitMqtt(d);
             openLockShareList(d, "Camera door");
             View user = rows(d, 1).get(0);
             assertEquals("Shared with: 13131320002", text(user, R.id.tv_info));
@@ -205,6 +203,7 @@ public class ShareJobTest {
         MqttClient friendsPhone = ShareSteps.phone("app/13131340002/unbind", notices);
         try {
             d.loginAs("13131340001", ShareSteps.PASSWORD);
+            ShareSteps.awaitMqtt(d);
             d.click(R.id.rbtn_account);
             d.click(R.id.rl_share);
             d.waitForTop(ShareDeviceListActivity.class, 5000);

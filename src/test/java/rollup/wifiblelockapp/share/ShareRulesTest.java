@@ -56,8 +56,7 @@ public class ShareRulesTest {
         d.click(R.id.rl_share);
         d.waitForTop(ShareListActivity.class, 5000);
         assertEquals("Shared with: 13131370002", text(rows(d, 1).get(0), R.id.tv_info));
-        d.click(R.id.btn_add);
-        d.waitForTop(ShareActivity.class, 5000);
+        ShareSteps.openShareScreen(d);
 
         String[][] cases = {
                 {"", d.app.getString(R.string.input_share_account)},
@@ -83,8 +82,7 @@ public class ShareRulesTest {
 
         d.loginAs("13131380001", ShareSteps.PASSWORD);
         openLockShareList(d, "Gate camera");
-        d.click(R.id.btn_add);
-        d.waitForTop(ShareActivity.class, 5000);
+        ShareSteps.openShareScreen(d);
         d.type(R.id.et_account, "i13nobody@example.com");
         d.click(R.id.btn_ok);
         d.waitFor("failure", 5000, () -> d.app.getString(R.string.share_fail).equals(toast()) ? true : null);

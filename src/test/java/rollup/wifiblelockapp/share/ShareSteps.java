@@ -24,9 +24,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.ShareActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
+import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
@@ -65,6 +67,21 @@ final class ShareSteps {
         d.waitForTop(LockSettingsActivity.class, 5000);
         d.click(R.id.rl_share);
         return d.waitForTop(ShareListActivity.class, 5000);
+    }
+
+    /** Waits for the app's MQTT connection: a notice the app sends before it is up is dropped. */
+    static void awaitMqtt(AppDriver d) throws Exception {
+        d.waitFor("MQTT connected", 10000, () -> MqttManager.getInstance().isConnected());
+    }
+
+    /** Taps "add" on the share list until the share screen opens (it is refused while the list loads). */
+    static void openShareScreen(AppDriver d) throws Exception {
+        d.waitFor("share screen", 5000, () -> {
+            if (!(d.top() instanceof ShareActivity)) {
+                d.click(R.id.btn_add);
+            }
+            return d.top() instanceof ShareActivity ? true : null;
+        });
     }
 
     /** The text of the app's last toast (its own toast view). */
