@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +49,10 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** Paused but still started: the activities under a translucent one. */
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
+    /** Services the app started, by class; those of an earlier driver (an earlier run of the app) end with it. */
+    private static final Map<String, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<>();
     /** How the user answers the system's permission dialog. */
     public boolean allowPermissions = true;
     private final Map<Activity, Object> answered = new WeakHashMap<>();
@@ -53,6 +60,10 @@ public class AppDriver {
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        for (ServiceController<? extends Service> leftOver : services.values()) {
+            leftOver.destroy();
+        }
+        services.clear();
         StandIns.start();
         MqttServiceBinding.bind(app);
     }
@@ -97,6 +108,23 @@ public class AppDriver {
                     start(next);
                 } else {
                     outside.add(next);
+                }
+                changed = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                // the app's own services; Paho's MqttService is bound by MqttServiceBinding
+                if (service.getComponent() != null && service.getComponent().getClassName().startsWith("rollup.wifiblelockapp.")) {
+                    startService(service);
+                }
+                changed = true;
+            }
+            Intent stoppedService = shadowOf(app).getNextStoppedService();
+            if (stoppedService != null) {
+                ServiceController<? extends Service> sc = stoppedService.getComponent() == null ? null
+                        : services.remove(stoppedService.getComponent().getClassName());
+                if (sc != null) {
+                    sc.destroy();
                 }
                 changed = true;
             }
@@ -230,56 +258,167 @@ public class AppDriver {
     private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
         int flags = intent.getFlags();
+        int launchMode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException notInManifest) {
+            // started as written
+        }
+        boolean singleTask = launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = singleTask || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && singleTop && !stack.isEmpty()
+                && stack.get(stack.size() - 1).get().getClass().getName().equals(name) && !stack.get(stack.size() - 1).get().isFinishing()) {
+            deliver(stack.get(stack.size() - 1), intent);
+            return;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             boolean same = stack.get(i).get().getClass().getName().equals(name);
             if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 stack.get(i).get().finish();
-            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && same) {
+            } else if (((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask) && same && !stack.get(i).get().isFinishing()) {
                 for (int j = stack.size() - 1; j > i; j--) {
                     stack.get(j).get().finish();
                 }
-                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                    settle();
-                    stack.get(i).newIntent(intent);
+                if (singleTop) {
+                    deliver(stack.get(i), intent);
                     return;
                 }
                 stack.get(i).get().finish();
                 break;
             }
         }
-        if (!stack.isEmpty()) {
-            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!top.get().isFinishing()) {
-                top.pause().stop();
-                stopped.add(top);
+        // As on a phone: the one below pauses, the new one starts, then the one below stops unless
+        // the new one is translucent (it stays paused and visible).
+        ActivityController<? extends Activity> below = null;
+        if (!stack.isEmpty() && !stack.get(stack.size() - 1).get().isFinishing()) {
+            below = stack.get(stack.size() - 1);
+            if (!paused.contains(below) && !stopped.contains(below)) {
+                below.pause();
+                paused.add(below);
             }
         }
+        ActivityController<? extends Activity> started;
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            started = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(started);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (below != null && !translucent(started.get())) {
+            stopAll();
+        }
+    }
+
+    /** Hands a new intent to an existing activity, which comes to the top as the ones above it finish. */
+    private void deliver(ActivityController<? extends Activity> c, Intent intent) {
+        boolean shown = !stopped.contains(c) && !paused.contains(c);
+        if (shown) {
+            c.pause();
+        }
+        c.newIntent(intent);
+        if (shown) {
+            c.resume();
+        }
+        settle();
+    }
+
+    /** Stops every started activity below the top one. */
+    private void stopAll() {
+        for (int i = 0; i < stack.size() - 1; i++) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (paused.remove(c) && !c.get().isFinishing()) {
+                c.stop();
+                stopped.add(c);
+            }
+        }
+    }
+
+    private static boolean translucent(Activity a) {
+        android.content.res.TypedArray t = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        try {
+            return t.getBoolean(0, false);
+        } finally {
+            t.recycle();
+        }
+    }
+
+    /** The user presses Home: every shown activity of the app pauses and stops. */
+    public void home() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!stopped.contains(c)) {
+                if (!paused.remove(c)) {
+                    c.pause();
+                }
+                c.stop();
+                stopped.add(c);
+            }
+        }
+        settle();
+    }
+
+    /** The user opens the app again from the recent apps: what was shown starts again, the top resumes. */
+    public Activity returnToApp() {
+        int first = stack.size() - 1;
+        while (first > 0 && translucent(stack.get(first).get())) {
+            first--;
+        }
+        for (int i = Math.max(first, 0); i < stack.size(); i++) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (stopped.remove(c)) {
+                c.restart();
+                if (i == stack.size() - 1) {
+                    c.resume();
+                } else {
+                    paused.add(c);
+                }
+            }
+        }
+        return settle();
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> sc = services.get(name);
+        if (sc == null) {
+            try {
+                sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, sc);
+        }
+        sc.withIntent(intent).startCommand(0, 1);
     }
 
     private void finish(int index) {
         ActivityController<? extends Activity> c = stack.remove(index);
         boolean wasTop = index == stack.size();
         Activity done = c.get();
-        if (!stopped.remove(c)) {
-            c.pause().stop();
+        boolean wasStopped = stopped.remove(c);
+        if (!wasStopped && !paused.remove(c)) {
+            c.pause();
         }
-        c.destroy();
         if (wasTop && !stack.isEmpty()) {
+            // As on a phone: the one below comes back before the finished one stops.
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             try {
                 shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             } catch (RuntimeException notForResult) {
                 // started without startActivityForResult: no result to hand back
             }
-            if (!below.get().isFinishing() && stopped.remove(below)) {
-                below.restart().resume();
+            if (!below.get().isFinishing() && !wasStopped) {
+                if (stopped.remove(below)) {
+                    below.restart().resume();
+                } else if (paused.remove(below)) {
+                    below.resume();
+                }
             }
         }
+        if (!wasStopped) {
+            c.stop();
+        }
+        c.destroy();
     }
 }
