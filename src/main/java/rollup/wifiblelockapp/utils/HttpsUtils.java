@@ -1,6 +1,8 @@
 package rollup.wifiblelockapp.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,6 +20,8 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -180,7 +184,33 @@ public class HttpsUtils {
             }
             list.add(device);
         }
-        RunStatus.userInfo.devices = list;
+        setDevices(list);
+    }
+
+    /**
+     * 设备列表在主线程替换并立即通知界面：列表界面的适配器直接读 RunStatus.userInfo.devices，
+     * 在后台线程替换而未通知时，下一次布局会因条目数不符而抛异常。后台线程调用时等主线程换完再返回。
+     */
+    private static void setDevices(final ArrayList<UserDevice> list) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            RunStatus.userInfo.devices = list;
+            RunStatus.notifyDataChange();
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                RunStatus.userInfo.devices = list;
+                RunStatus.notifyDataChange();
+                done.countDown();
+            }
+        });
+        try {
+            done.await(TIME_OUT, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

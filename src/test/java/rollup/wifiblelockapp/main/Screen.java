@@ -1,0 +1,103 @@
+package rollup.wifiblelockapp.main;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.utils.listVewutils.MyListView;
+import rollup.wifiblelockapphjjd.R;
+
+/** What the user sees and does on the main screen, read the way the user reads it. */
+final class Screen {
+    private Screen() {
+    }
+
+    /** A fresh run of the app counts no started screens and is in the foreground. */
+    static void freshProcess() {
+        RunStatus.counStartAcitivty = 0;
+        RunStatus.isBackRunning = false;
+    }
+
+    /** Waits until the app has subscribed to its notice topics at the broker (it logs each request and each answer). */
+    static void noticesSubscribed(AppDriver d, String account) throws Exception {
+        d.waitFor("subscribed to the notices", 10000, () -> {
+            int asked = 0, done = 0;
+            boolean last = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MqttManager")) {
+                asked += item.msg.startsWith("订阅主题") ? 1 : 0;
+                last |= item.msg.endsWith("app/" + account + "/update");
+                done += item.msg.equals("Subscribed!") ? 1 : 0;
+            }
+            return last && done >= asked;
+        });
+    }
+
+    /** The texts shown under a view, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The device list's rows as text, once it shows the given text. */
+    static List<String> listShowing(AppDriver d, String text) throws Exception {
+        return d.waitFor("device list showing " + text, 10000, () -> {
+            MyListView list = d.top().findViewById(R.id.listview);
+            List<String> t = list == null ? null : texts(list);
+            return t != null && t.contains(text) ? t : null;
+        });
+    }
+
+    /** Scrolls the list to its top, drags it down and lets go. */
+    static void pullDown(AppDriver d, MyListView list) {
+        list.scrollListBy(-10 * Math.max(list.getHeight(), 1));
+        d.settle();
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 800, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 800, 0));
+    }
+
+    /** Waits for a dialog with a button and returns its texts. */
+    static List<String> dialogShown(AppDriver d) throws Exception {
+        return d.waitFor("a dialog", 10000, () -> {
+            Dialog dl = d.dialog();
+            View button = dl == null ? null : dl.findViewById(R.id.dialog_btn_right);
+            return button != null && button.isShown() ? texts(dl.getWindow().getDecorView()) : null;
+        });
+    }
+
+    /** The text of the last toast shown (the app's toasts carry their own view). */
+    static String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.txt_toast);
+        return tv != null ? tv.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+}
