@@ -68,7 +68,7 @@ public class ForegroundTest {
 
         d.returnToApp();
         d.waitFor("lock reconnected", 10000, BLE_READY);
-        assertTrue(d.top() instanceof CheckStatusActivity);
+        d.waitForTop(CheckStatusActivity.class, 3000);
         assertTrue(Screen.dialogShown(d).contains("Sharing of Lent(AA:BB:CC:08:02:02) has been cancelled by its owner."));
         d.clickInDialog(R.id.dialog_btn_right);
         MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 5000);

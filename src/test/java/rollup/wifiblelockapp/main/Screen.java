@@ -44,6 +44,15 @@ final class Screen {
         });
     }
 
+    /** How often the app has logged this text under this tag (the update check logs each outcome). */
+    static int logged(String tag, String text) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            n += item.msg.contains(text) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** The texts shown under a view, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
