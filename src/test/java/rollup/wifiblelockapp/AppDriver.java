@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -49,6 +49,8 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** Set by home() until returnToApp(): what finishes meanwhile brings nothing to the front. */
+    private boolean inBackground;
     /** Paused but still started: the activities under a translucent one. */
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
     /** Services the app started, by class; those of an earlier driver (an earlier run of the app) end with it. */
@@ -345,6 +347,7 @@ public class AppDriver {
 
     /** The user presses Home: every shown activity of the app pauses and stops. */
     public void home() {
+        inBackground = true;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!stopped.contains(c)) {
@@ -360,6 +363,7 @@ public class AppDriver {
 
     /** The user opens the app again from the recent apps: what was shown starts again, the top resumes. */
     public Activity returnToApp() {
+        inBackground = false;
         int first = stack.size() - 1;
         while (first > 0 && translucent(stack.get(first).get())) {
             first--;
@@ -408,7 +412,7 @@ public class AppDriver {
             } catch (RuntimeException notForResult) {
                 // started without startActivityForResult: no result to hand back
             }
-            if (!below.get().isFinishing() && !wasStopped) {
+            if (!below.get().isFinishing() && !inBackground) {
                 if (stopped.remove(below)) {
                     below.restart().resume();
                 } else if (paused.remove(below)) {

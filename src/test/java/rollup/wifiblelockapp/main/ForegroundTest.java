@@ -20,6 +20,7 @@ import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.CheckStatusActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.RunStatus;
@@ -74,6 +75,8 @@ public class ForegroundTest {
         MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 5000);
         assertFalse(Screen.listShowing(d, "Desk").contains("Lent"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_share_req).getVisibility());
+        d.click(R.id.btn_share_req);
+        assertTrue(d.top() instanceof ShareReqlistActivity);
     }
 
     /** Back from the background with the account signed in elsewhere: no network closes the check, then it logs out. */

@@ -97,7 +97,8 @@ public class MqttNoticeTest {
         assertTrue(notice.toString(), notice.contains("Account 18000000306 has deleted its account, the devices it shared with you have been removed."));
         d.clickInDialog(R.id.dialog_btn_right);
         assertFalse(photos.exists());
-        d.waitFor("devices gone", 10000, () -> RunStatus.userInfo.devices.isEmpty());
+        d.waitFor("the empty page", 10000, () -> RunStatus.userInfo.devices.isEmpty()
+                && d.top().findViewById(R.id.rl_no_data).getVisibility() == android.view.View.VISIBLE);
     }
 
     /** The account logs in on another phone: the notice logs this one out; its own login echo does not. */
