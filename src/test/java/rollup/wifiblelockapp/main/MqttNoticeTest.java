@@ -2,6 +2,7 @@ package rollup.wifiblelockapp.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -72,6 +73,8 @@ public class MqttNoticeTest {
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitFor("device gone", 10000, () -> RunStatus.userInfo.devices.size() == 1);
         assertFalse(Screen.listShowing(d, "Study").contains("Lent out"));
+        d.top().onBackPressed();
+        assertNull("one main screen, so back leaves the app", d.settle());
     }
 
     /** The owner deletes the account: the notice names it, the photos of its lock go and so do its devices. */
