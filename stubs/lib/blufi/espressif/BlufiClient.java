@@ -121,6 +121,12 @@ public class BlufiClient {
                     }
                     return;
                 }
+                // The parameters go over the air and the device applies them before it answers.
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 BlufiStatusResponse status = farSide.configure(params);
                 if (cb == null || blufiCallback == null) {
                     return;

@@ -72,6 +72,10 @@ public class AppDriver {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // A new process holds no Bluetooth link; the singleton outlives earlier tests in this JVM.
         rollup.wifiblelockapp.bluetooth.BluetoothLeClass.getInstance().clear();
+        // Nor FileProvider's roots, which it keeps per process (each test has its own file dirs).
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */

@@ -133,6 +133,9 @@ public class LockDetailJobTest {
         DeviceDetailActivity detail = open("19000000206", "Loft");
         d.waitFor("gateway holds the lock", 5000, () -> gw.holdsLink("AA:BB:CC:09:02:06"));
         assertFalse(lock.isConnected());
+        // the gateway's answer reaches the app over MQTT a moment later
+        long held = System.currentTimeMillis();
+        d.waitFor("the gateway's answer", 2000, () -> System.currentTimeMillis() - held > 500);
 
         d.click(R.id.rl_content_bl);
         d.waitFor("phone connected", 5000, () -> LockTests.shows(detail, LockTests.text(R.string.has_connected)));
