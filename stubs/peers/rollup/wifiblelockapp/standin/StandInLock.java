@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import com.tuya.smart.standin.TuyaCloud;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -97,7 +98,10 @@ public class StandInLock {
     /** the code issued for this lock's barcode, which FUNC_SET_ACTIVATION must carry */
     public String activationCode = "20240101";
     public String wifiSsid, wifiPassword, qrcodeUrl, tuyaDevId;
-    /** reported in 0x0F after a Wi-Fi setting: 0 ok, 1 timeout, 2 no network */
+    /**
+     * reported in 0x0F after a Wi-Fi setting: 0 ok, 1 timeout, 2 no network; the camera module
+     * joins a network it is given only on 0
+     */
     public int wifiResult = 0;
     /** the 0x65 reply: index = position (0 is the status) */
     public final byte[] settings = {0, 0, 4, 0, 0, 0, 0, 1, 2, 1, 0, 0, 4, 0, 0, 0, 0, 0, 1, 0};
@@ -105,6 +109,8 @@ public class StandInLock {
     public final List<List<Entry>> lists = new ArrayList<>();
     public final List<Record> records = new ArrayList<>();
     public long timeOffset;
+    /** how long the camera module takes to come online after it got a network over BLE */
+    public long joinMs = 3000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -195,9 +201,24 @@ public class StandInLock {
 
     /** Joins the Tuya cloud with an activator token (as after AP/EZ pairing) and reports it (0x08, stage 2). */
     public String joinTuya(String activatorToken) {
-        tuyaDevId = TuyaCloud.activate(activatorToken, name);
+        try {
+            tuyaDevId = TuyaCloud.activate(activatorToken, name);
+        } catch (IllegalArgumentException expired) {
+            return null; // the token's home is gone: the camera stays offline
+        }
         send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, 2}, 20);
         return tuyaDevId;
+    }
+
+    /**
+     * The lock's camera reads the pairing QR the phone shows (its text), joins with the network
+     * and token in it and reports it (0x08, stage 2); returns the Tuya devId.
+     */
+    public String scanQr(String text) throws JSONException {
+        JSONObject qr = new JSONObject(text);
+        wifiSsid = qr.optString("s");
+        wifiPassword = qr.optString("p");
+        return joinTuya(qr.getString("t"));
     }
 
     /** Sends a frame the app did not ask for (e.g. 0x08, 0x09, 0x0F). */
@@ -362,16 +383,45 @@ public class StandInLock {
             wifiPassword = string(p);
             send(ConstantValue.FUNC_WIFI_SET_RESULT, new byte[]{(byte) (wifiSsid.isEmpty() ? 2 : wifiResult)}, 300);
         } else if (func == ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE) {
-            send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, p.get()}, 300);
+            byte mode = p.get();
+            // mode 1: hotspot up for the phone (AP), 0: listening for its broadcast (EZ)
+            TuyaCloud.awaitPairing(mode == 1 ? "TY_AP" : "TY_EZ", new TuyaCloud.PairingListener() {
+                @Override
+                public void onPairing(String activatorToken, String ssid, String password) {
+                    wifiSsid = ssid;
+                    wifiPassword = password;
+                    if (wifiResult == 0) {
+                        joinTuya(activatorToken);
+                    }
+                }
+            });
+            send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, mode}, 300);
         } else if (func == ConstantValue.FUNC_SET_ENTERING_NETWORK) {
             byte[] url = new byte[p.remaining()];
             p.get(url);
             qrcodeUrl = new String(url, StandardCharsets.UTF_8);
+            final JSONObject qr;
             try {
-                tuyaDevId = TuyaCloud.activateFromQr(qrcodeUrl, name);
+                qr = new JSONObject(qrcodeUrl);
+                wifiSsid = qr.optString("s");
+                wifiPassword = qr.optString("p");
+                qr.getString("t");
             } catch (JSONException e) {
                 return new byte[]{1};
             }
+            // the camera module comes online on its own a while after the answer
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (wifiResult == 0) {
+                        try {
+                            tuyaDevId = TuyaCloud.activate(qr.optString("t"), name);
+                        } catch (IllegalArgumentException expired) {
+                            // the token's home is gone: the camera stays offline
+                        }
+                    }
+                }
+            }, joinMs);
         } else if (func == ConstantValue.FUNC_ADD_PSD) {
             String n = string(p), secret = string(p);
             for (Entry e : lists.get(PASSWORDS)) {

@@ -75,6 +75,11 @@ public final class TuyaCloud {
         void onCommand(String devId, String command);
     }
 
+    /** A device in a pairing mode: hears the home Wi-Fi and the activator token a phone hands it. */
+    public interface PairingListener {
+        void onPairing(String token, String ssid, String password);
+    }
+
     private interface Op<T> {
         T run() throws JSONException;
     }
@@ -151,6 +156,7 @@ public final class TuyaCloud {
     private static int ringTimeoutSec = 60;
     private static boolean ignoreWhenCalling;
     private static CommandListener commandListener;
+    private static final Map<PairingListener, String> pairing = new LinkedHashMap<>();
 
     private TuyaCloud() {
     }
@@ -178,6 +184,7 @@ public final class TuyaCloud {
         ringTimeoutSec = 60;
         ignoreWhenCalling = false;
         commandListener = null;
+        pairing.clear();
     }
 
     /** A device given an activator token comes online in the token's home; returns its devId. */
@@ -223,6 +230,15 @@ public final class TuyaCloud {
     /** A camera that scanned the pairing QR text (as given to onQRCodeSuccess) activates with its token. */
     public static String activateFromQr(String qr, String name) throws JSONException {
         return activate(new JSONObject(qr).getString("t"), name);
+    }
+
+    /**
+     * The device waits in a pairing mode ("TY_AP" with its hotspot up, "TY_EZ" listening for the
+     * phone's broadcast); the next Wi-Fi activator of that mode the phone starts hands it the
+     * network and the token, once.
+     */
+    public static synchronized void awaitPairing(String mode, PairingListener device) {
+        pairing.put(device, mode);
     }
 
     /** The device reports dps (JSON object keyed by dp id); device listeners get onDpUpdate. */
@@ -623,6 +639,18 @@ public final class TuyaCloud {
             a.handler.postDelayed(a.timeout, Math.max(1, timeOutSec) * 1000L);
         } else {
             a.handler.post(a.timeout);
+        }
+    }
+
+    /** A Wi-Fi activator of this mode reaches the devices waiting in that mode. */
+    public static synchronized void sendPairing(String mode, String token, String ssid, String password) {
+        for (Iterator<Map.Entry<PairingListener, String>> it = pairing.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<PairingListener, String> e = it.next();
+            if (e.getValue().equals(mode)) {
+                it.remove();
+                final PairingListener device = e.getKey();
+                post(() -> device.onPairing(token, ssid, password));
+            }
         }
     }
 

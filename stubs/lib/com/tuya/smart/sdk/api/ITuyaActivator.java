@@ -16,6 +16,7 @@ public class ITuyaActivator {
 
     public void start() {
         TuyaCloud.startActivator(this, builder.token, builder.ssid, builder.timeOut, multi, builder.listener, null);
+        TuyaCloud.sendPairing(builder.model.name(), builder.token, builder.ssid, builder.password);
     }
 
     public void onDestroy() {
