@@ -184,7 +184,7 @@ public class HttpsUtils {
     }
 
     /**
-     * 同步刷新设备列表，失败时保留原列表。
+     * 同步刷新设备列表（连同涂鸦附加信息），失败时保留原列表。
      */
     public static void updateRunStatusUserInfoDevices(Context ctx) {
         String str = sendPostResquest(ctx, "/iot/devicelist", null, "UTF-8");
@@ -196,6 +196,8 @@ public class HttpsUtils {
             JSONObject json = new JSONObject(str);
             if ("success".equals(json.optString("status")) && json.has("devicelist")) {
                 parseUserdevicelist(ctx, json.getJSONArray("devicelist"));
+                // 配网、清除或解绑后紧跟本方法，设备页依赖刷新后的涂鸦附加信息
+                updateExtraInfo(ctx);
             }
         } catch (JSONException e) {
             MyLog.e(TAG, "updateRunStatusUserInfoDevices: " + e);

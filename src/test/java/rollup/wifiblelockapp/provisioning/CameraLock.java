@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -42,7 +43,11 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.btlock.BindActivity;
+import rollup.wifiblelockapp.activity.btlock.BindTipsActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.activity.btlock.ScanLockActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
@@ -64,18 +69,28 @@ final class CameraLock {
     final CloudServer.Device device;
     final StandInLock lock;
 
+    /** The lock bound to the account already. */
     CameraLock(String mobile, String mac, int feature) throws Exception {
+        this(mobile, mac, feature, true);
+    }
+
+    /** bound: the lock is the account's already; else it is new, waiting to be bound (device null). */
+    CameraLock(String mobile, String mac, int feature, boolean bound) throws Exception {
         d = new AppDriver();
         server = StandIns.server();
         user = server.addUser(mobile, null, PASSWORD);
-        device = server.addDevice(user.id, mac, 2, "Door " + mac.substring(12), null);
-        device.feature = feature;
         lock = new StandInLock(mac, "IUPLOCK" + mac.substring(15));
-        lock.token = device.token;
-        lock.pairing = false;
         lock.feature = feature;
         lock.joinMs = 1000;
         lock.battery = 77;
+        if (bound) {
+            device = server.addDevice(user.id, mac, 2, "Door " + mac.substring(12), null);
+            device.feature = feature;
+            lock.token = device.token;
+            lock.pairing = false;
+        } else {
+            device = null;
+        }
         WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -134,6 +149,27 @@ final class CameraLock {
         return (String) got[1];
     }
 
+    /** Login from the launcher, "+", and the new lock found and bound under this name; returns on the screen after binding. */
+    void bind(String name) throws Exception {
+        shadowOf(d.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Settings.Secure.putInt(d.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        lock.advertise();
+        d.loginAs(user.mobile, PASSWORD);
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 5000);
+        d.click(R.id.btn_lock);
+        d.waitForTop(BindTipsActivity.class, 5000);
+        d.click(R.id.btn_ok);
+        ListView found = d.waitForTop(ScanLockActivity.class, 5000).findViewById(R.id.listview_lock);
+        d.waitFor("the lock found", 10000, () -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        found.performItemClick(found, 0, 0);
+        d.settle();
+        d.waitForTop(BindActivity.class, 5000);
+        d.waitFor("BLE ready", 10000, () -> BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
+        d.type(R.id.et_name, name);
+        d.click(R.id.btn_ok);
+    }
+
     /** Login from the launcher, the lock's page, and the Bluetooth link made ready from it. */
     DeviceDetailActivity connect() throws Exception {
         lock.advertise();
@@ -182,6 +218,14 @@ final class CameraLock {
     static String toast() {
         Toast t = ShadowToast.getLatestToast();
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.txt_toast)).getText().toString();
+    }
+
+    /** The title of the app's dialog (not a waiting one) once one shows. */
+    String dialogTitle(long timeoutMs) throws Exception {
+        return d.waitFor("a dialog", timeoutMs, () -> {
+            TextView title = d.dialog() == null ? null : d.dialog().findViewById(R.id.dialog_title);
+            return title == null ? null : title.getText().toString();
+        });
     }
 
     /** The text of a view of the top screen. */

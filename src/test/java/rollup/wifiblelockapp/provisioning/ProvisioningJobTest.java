@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.tuya.smart.home.sdk.bean.MemberBean;
@@ -27,7 +28,9 @@ import rollup.wifiblelockapp.activity.DeviceDistributionNetworkActivity;
 import rollup.wifiblelockapp.activity.DeviceGwNetworkModeActivity;
 import rollup.wifiblelockapp.activity.DeviceGwSearchModeActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.btlock.BindNetworkActivity;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
+import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapphjjd.R;
 
@@ -36,7 +39,8 @@ public class ProvisioningJobTest {
     /**
      * Hotspot set-up from a camera lock's page: the lock opens its hotspot, the phone hands it the
      * home Wi-Fi there, the camera joins a new Tuya home, is renamed after the lock, the share user
-     * and the invited user become members, the server keeps the camera, and the app goes home.
+     * and the invited user become members, the server keeps the camera, and the app goes home,
+     * where the lock's page knows its camera.
      */
     @Test
     public void hotspotSetUpFromLockPage() throws Exception {
@@ -72,6 +76,11 @@ public class ProvisioningJobTest {
         });
         assertTrue(isMember(members, friend.tuyaUser, true));
         assertTrue(isMember(members, invited.tuyaUser, false));
+
+        c.d.clickText(c.device.name);
+        DeviceDetailActivity page = c.d.waitForTop(DeviceDetailActivity.class, 5000);
+        c.d.pass(500);
+        assertEquals(View.GONE, page.findViewById(R.id.rl_know).getVisibility());
     }
 
     /**
@@ -133,14 +142,15 @@ public class ProvisioningJobTest {
     }
 
     /**
-     * Bluetooth set-up from a T31 lock's page: the pairing token goes to the lock over BLE, and its
-     * camera comes online by itself while the app waits.
+     * Bluetooth set-up right after binding a camera lock: the pairing token goes to the lock over
+     * BLE, and its camera comes online by itself while the app waits.
      */
     @Test
-    public void bluetoothTokenSetUpFromT31Page() throws Exception {
-        CameraLock c = new CameraLock("11500000401", "AA:BB:CC:0F:04:01", 0x1040000);
-        c.connect();
-        c.d.click(R.id.btn_know);
+    public void bluetoothTokenSetUpAfterBinding() throws Exception {
+        CameraLock c = new CameraLock("11500000401", "AA:BB:CC:0F:04:01", 0x1040000, false);
+        c.bind("Front cam");
+        c.d.waitForTop(BindNetworkActivity.class, 20000);
+        c.d.click(R.id.btn_distribution_network);
         c.d.waitForTop(DeviceDistributionNetworkActivity.class, 5000);
         c.d.type(R.id.et_password, "secret99");
         c.d.click(R.id.btnSearch);
@@ -148,14 +158,13 @@ public class ProvisioningJobTest {
         assertTrue(c.lock.qrcodeUrl.contains("secret99"));
         succeeds(c);
 
-        assertEquals(c.lock.tuyaDevId, c.server.tuyaDevice(c.device.sn));
-        assertEquals(c.device.name, TuyaCloud.getDeviceBean(c.lock.tuyaDevId).name);
+        assertEquals(c.lock.tuyaDevId, c.server.tuyaDevice(c.lock.address));
+        assertEquals("Front cam", TuyaCloud.getDeviceBean(c.lock.tuyaDevId).name);
     }
 
     /** The search screen's success dialog leads to the main screen. */
     private static void succeeds(CameraLock c) throws Exception {
-        c.d.waitFor("success dialog", 20000, () -> c.d.dialog());
-        assertEquals(c.d.app.getString(R.string.network_suc), ((android.widget.TextView) c.d.dialog().findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(c.d.app.getString(R.string.network_suc), c.dialogTitle(20000));
         c.d.clickInDialog(R.id.dialog_btn_right);
         c.d.waitForTop(MainFragmentActivity.class, 5000);
     }
