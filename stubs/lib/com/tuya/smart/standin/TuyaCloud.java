@@ -156,7 +156,8 @@ public final class TuyaCloud {
     private static int ringTimeoutSec = 60;
     private static boolean ignoreWhenCalling;
     private static CommandListener commandListener;
-    private static final Map<PairingListener, String> pairing = new LinkedHashMap<>();
+    /** by mode: the device that went into that pairing mode last (the one beside the phone) */
+    private static final Map<String, PairingListener> pairing = new HashMap<>();
 
     private TuyaCloud() {
     }
@@ -234,11 +235,11 @@ public final class TuyaCloud {
 
     /**
      * The device waits in a pairing mode ("TY_AP" with its hotspot up, "TY_EZ" listening for the
-     * phone's broadcast); the next Wi-Fi activator of that mode the phone starts hands it the
-     * network and the token, once.
+     * phone's broadcast), in place of any device that did so before; the next Wi-Fi activator of
+     * that mode the phone starts hands it the network and the token, once.
      */
     public static synchronized void awaitPairing(String mode, PairingListener device) {
-        pairing.put(device, mode);
+        pairing.put(mode, device);
     }
 
     /** The device reports dps (JSON object keyed by dp id); device listeners get onDpUpdate. */
@@ -642,15 +643,11 @@ public final class TuyaCloud {
         }
     }
 
-    /** A Wi-Fi activator of this mode reaches the devices waiting in that mode. */
+    /** A Wi-Fi activator of this mode reaches the device waiting in that mode. */
     public static synchronized void sendPairing(String mode, String token, String ssid, String password) {
-        for (Iterator<Map.Entry<PairingListener, String>> it = pairing.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<PairingListener, String> e = it.next();
-            if (e.getValue().equals(mode)) {
-                it.remove();
-                final PairingListener device = e.getKey();
-                post(() -> device.onPairing(token, ssid, password));
-            }
+        final PairingListener device = pairing.remove(mode);
+        if (device != null) {
+            post(() -> device.onPairing(token, ssid, password));
         }
     }
 
