@@ -111,6 +111,8 @@ public class StandInLock {
     public long timeOffset;
     /** how long the camera module takes to come online after it got a network over BLE */
     public long joinMs = 3000;
+    /** how the camera module is mounted: the picture rotation it reports once online */
+    public int cameraAngle = 0;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -203,6 +205,7 @@ public class StandInLock {
     public String joinTuya(String activatorToken) {
         try {
             tuyaDevId = TuyaCloud.activate(activatorToken, name);
+            TuyaCloud.setRotateAngle(tuyaDevId, cameraAngle);
         } catch (IllegalArgumentException expired) {
             return null; // the token's home is gone: the camera stays offline
         }
@@ -416,6 +419,7 @@ public class StandInLock {
                     if (wifiResult == 0) {
                         try {
                             tuyaDevId = TuyaCloud.activate(qr.optString("t"), name);
+                            TuyaCloud.setRotateAngle(tuyaDevId, cameraAngle);
                         } catch (IllegalArgumentException expired) {
                             // the token's home is gone: the camera stays offline
                         }

@@ -31,6 +31,8 @@ import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.btlock.BindNetworkActivity;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.bean.TuyaHjjdDevBean;
+import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapphjjd.R;
 
@@ -38,7 +40,8 @@ import rollup.wifiblelockapphjjd.R;
 public class ProvisioningJobTest {
     /**
      * Hotspot set-up from a camera lock's page: the lock opens its hotspot, the phone hands it the
-     * home Wi-Fi there, the camera joins a new Tuya home, is renamed after the lock, the share user
+     * home Wi-Fi there, the camera joins a new Tuya home, is renamed after the lock, its picture
+     * rotation is kept, the share user
      * and the invited user become members, the server keeps the camera, and the app goes home,
      * where the lock's page knows its camera.
      */
@@ -48,6 +51,7 @@ public class ProvisioningJobTest {
         CloudServer.User friend = c.shareWith("11500000102");
         CloudServer.User invited = c.server.addUser("11500000103", null, CameraLock.PASSWORD);
         c.server.addShareRequest(c.device.sn, invited.id);
+        c.lock.cameraAngle = 90;
         c.connect();
         c.d.click(R.id.btn_know);
         c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
@@ -70,6 +74,12 @@ public class ProvisioningJobTest {
         assertEquals(c.device.name, camera.name);
         long home = c.server.tuyaHomeId(c.device.sn);
         assertEquals(c.lock.tuyaDevId, c.server.tuyaDevice(c.device.sn));
+        TuyaHjjdDevBean record = null;
+        for (TuyaHjjdDevBean b : RunStatus.userInfo.tuyaHjjdDevBeans) {
+            record = c.device.sn.equals(b.sn) ? b : record;
+        }
+        assertEquals(c.lock.tuyaDevId, record.tuyaDevId);
+        assertEquals(90, record.angle);
         List<MemberBean> members = c.d.waitFor("members", 5000, () -> {
             List<MemberBean> got = members(home);
             return got.size() == 3 ? got : null;

@@ -67,6 +67,30 @@ public class ProvisioningRulesTest {
     }
 
     /**
+     * A step after activation that keeps failing (the cloud refuses the lock's over-long name as the
+     * camera's name) is retried from the share lookup, then given up with the failure dialog.
+     */
+    @Test
+    public void registrationGivesUpAfterItsRetries() throws Exception {
+        CameraLock c = new CameraLock("11500001101", "AA:BB:CC:0F:11:01", 0x1020000);
+        c.device.name = "Front door camera lock at the end of the long hallway";
+        c.connect();
+        c.d.click(R.id.btn_know);
+        c.d.waitForTop(DeviceDistributionNetworkActivity.class, 5000);
+        c.d.type(R.id.et_password, "secret99");
+        c.d.click(R.id.btnSearch);
+        c.d.waitForTop(DeviceGwSearchModeActivity.class, 10000);
+        String title = c.d.waitFor("failure dialog", 20000, () -> {
+            c.d.pass(500);
+            TextView t = c.d.dialog() == null ? null : c.d.dialog().findViewById(R.id.dialog_title);
+            return t == null ? null : t.getText().toString();
+        });
+        assertEquals(c.d.app.getString(R.string.set_wifi_fail), title);
+        assertTrue(TuyaCloud.getDeviceBean(c.lock.tuyaDevId).name.startsWith("IUPLOCK"));
+        assertEquals("", c.server.tuyaDevice(c.device.sn));
+    }
+
+    /**
      * A lock that refuses the start (it no longer knows the phone's token): two failures are toasts,
      * the third offers help, which opens the common problems at item 5; no home made for it is left.
      */
