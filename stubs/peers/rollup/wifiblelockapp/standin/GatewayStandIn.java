@@ -574,8 +574,13 @@ public class GatewayStandIn {
             }
         }
         String s = status;
-        worker.schedule(() -> publish(reply, CloudServer.json("cmd", cmd, "sn", target, "status", s).toString(), false),
-                500, TimeUnit.MILLISECONDS);
+        StandInLock radio = StandInLock.at(target);
+        worker.schedule(() -> {
+            publish(reply, CloudServer.json("cmd", cmd, "sn", target, "status", s).toString(), false);
+            if ("remote_video".equals(cmd) && "success".equals(s) && radio != null) {
+                radio.wakeCamera(); // the lock wakes its camera module for the live view
+            }
+        }, 500, TimeUnit.MILLISECONDS);
     }
 
     // ---------------------------------------------------------------- the lock's camera

@@ -122,6 +122,10 @@ public class StandInLock {
     private int enrolling = -1;
     private String enrollName;
     private int presses;
+    /** Times the camera module was woken for a live view. */
+    public int cameraWakes;
+    /** dp 63 of a WBRU camera asking the app for a live view (and a visitor's remote unlock request). */
+    public static final String VIDEO_REQUEST = "00000101";
     /** Presses a fingerprint or vein enrolment takes. */
     public int pressesNeeded = 3;
     /** Locks in radio range by address, for the gateways' Bluetooth links. */
@@ -137,6 +141,7 @@ public class StandInLock {
         synchronized (RADIO) {
             RADIO.put(address, this);
         }
+        TuyaCloud.setCommandListener(StandInLock::tuyaCommand);
     }
 
     /** The lock with this address, or null. */
@@ -264,6 +269,52 @@ public class StandInLock {
         tuyaDevId = TuyaCloud.activate(activatorToken, name);
         send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, 2}, 20);
         return tuyaDevId;
+    }
+
+    /**
+     * The lock's camera module wakes for a live view (asked over BLE or by its gateway) and tells
+     * the Tuya cloud: a T31 camera reports itself awake (dp 149), a WBRU one a video request
+     * (dp 63). Nothing happens while the lock has not joined the Tuya cloud.
+     */
+    public void wakeCamera() {
+        cameraWakes++;
+        if (tuyaDevId == null) {
+            return;
+        }
+        try {
+            if ((feature & ConstantValue.FEATURE_TUYA_T31) != 0) {
+                TuyaCloud.reportDps(tuyaDevId, "{\"149\":true}");
+            } else if ((feature & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
+                TuyaCloud.reportDps(tuyaDevId, "{\"63\":\"" + VIDEO_REQUEST + "\"}");
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the Tuya cloud sends to a camera lock: a confirmed remote unlock opens it and its
+     * camera module reports the unlock (dp 10 on a T31, dp 50 on a WBRU).
+     */
+    private static void tuyaCommand(String devId, String command) {
+        StandInLock lock = null;
+        synchronized (RADIO) {
+            for (StandInLock l : RADIO.values()) {
+                if (devId.equals(l.tuyaDevId)) {
+                    lock = l;
+                }
+            }
+        }
+        if (lock == null || !"unlock".equals(command)) {
+            return;
+        }
+        lock.locked = false;
+        lock.log(ConstantValue.RECORD_TYPE_LOCK, ConstantValue.LOCK_RECORD_REMOTE, null);
+        try {
+            TuyaCloud.reportDps(devId, (lock.feature & ConstantValue.FEATURE_TUYA_T31) != 0 ? "{\"10\":true}" : "{\"50\":true}");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a frame the app did not ask for (e.g. 0x08, 0x09, 0x0F). */
@@ -491,7 +542,9 @@ public class StandInLock {
             out.write(Arrays.copyOf(barcode.getBytes(StandardCharsets.US_ASCII), 15), 0, 15);
         } else if (enrolment(func, p, out)) {
             return out.toByteArray();
-        } else if (func != ConstantValue.FUNC_SET_TUYA_WBRU_INTO_VIDEO && func != ConstantValue.FUNC_TAKE_PIC
+        } else if (func == ConstantValue.FUNC_SET_TUYA_WBRU_INTO_VIDEO) {
+            wakeCamera();
+        } else if (func != ConstantValue.FUNC_TAKE_PIC
                 && func != ConstantValue.FUNC_TAKE_VIDEO && func != ConstantValue.FUNC_SET_NOTIFICATION_BINDING
                 && !setting(func, p) && !credentials(func, p, out)) {
             return new byte[]{1};

@@ -70,7 +70,7 @@ public final class TuyaCloud {
     private static final String BUCKET = "standin-media";
     private static final int MAX_NAME = 50;
 
-    /** Hears what the app sends to a device: "dps:{json}", "unlock", "lock", "wake". */
+    /** Hears what the app sends to a device: "dps:{json}", "unlock", "lock", "refuse", "wake". */
     public interface CommandListener {
         void onCommand(String devId, String command);
     }
@@ -732,9 +732,10 @@ public final class TuyaCloud {
         }, r -> cb.onSuccess(cls.cast(r)), cb::onError);
     }
 
-    public static void remoteLock(String devId, boolean open, IResultCallback cb) {
+    /** open and confirm: "unlock"; open refused (a visitor's request turned down): "refuse"; else "lock". */
+    public static void remoteLock(String devId, boolean open, boolean confirm, IResultCallback cb) {
         run(() -> {
-            command(online(dev(devId, 0)), open ? "unlock" : "lock");
+            command(online(dev(devId, 0)), !open ? "lock" : confirm ? "unlock" : "refuse");
             return null;
         }, r -> cb.onSuccess(), cb::onError);
     }

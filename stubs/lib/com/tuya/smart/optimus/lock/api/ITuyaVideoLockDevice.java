@@ -17,9 +17,9 @@ public class ITuyaVideoLockDevice {
         return new IVideoLockManager(devId);
     }
 
-    /** Sends an unlock (open) or lock command; DEVICE_NOT_EXIST when the device is unknown. */
+    /** Sends an unlock (open; refused when not confirm) or lock command; DEVICE_NOT_EXIST when the device is unknown. */
     public void remoteLock(boolean open, boolean confirm, IResultCallback callback) {
-        TuyaCloud.remoteLock(devId, open, callback);
+        TuyaCloud.remoteLock(devId, open, confirm, callback);
     }
 
     /** The result holds "angle". */

@@ -1,0 +1,74 @@
+package rollup.wifiblelockapp.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraT31Activity;
+import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
+import rollup.wifiblelockapp.bean.TuyaMediaBean;
+import rollup.wifiblelockapp.database.DBUtils;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class T31CameraJobTest {
+    private CameraLock c;
+
+    @After
+    public void tearDown() {
+        if (c != null) {
+            c.close();
+        }
+    }
+
+    /** Woken over Bluetooth: live view, talk, mute, clarity, snapshot and recording kept, unlock. */
+    @Test
+    public void liveViewOverBle() throws Exception {
+        c = new CameraLock("16000000101", "AA:BB:CC:10:01:01", CameraLock.T31);
+        assertTrue(c.open() instanceof TuyaT31DeviceDetailActivity);
+        c.connect();
+        int wakes = c.lock.cameraWakes;
+        c.d.click(R.id.rl_tuya_video);
+        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
+        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        c.d.waitFor("camera woken over Bluetooth", 5000, () -> c.lock.cameraWakes > wakes);
+
+        c.d.click(R.id.rl_speak);
+        c.waitToast(R.string.microphone_suc, 3000);
+        c.d.click(R.id.rl_voice);
+        c.waitToast(R.string.voice_suc, 3000);
+        c.d.click(R.id.btn_video_quality);
+        c.d.click(R.id.btn_standard);
+        assertEquals(c.d.app.getString(R.string.video_normal), ((Button) cam.findViewById(R.id.btn_video_quality)).getText().toString());
+
+        String sn = c.device.sn.replace(":", "");
+        c.d.click(R.id.rl_pic);
+        c.waitToast(R.string.photograph_suc, 3000);
+        c.d.click(R.id.rl_video);
+        c.waitToast(R.string.video_record_recording, 3000);
+        CameraLock.forget(TuyaCameraT31Activity.class, cam, "lastOptTimestamps"); // 4 s between record taps
+        c.d.click(R.id.rl_video);
+        c.waitToast(R.string.video_record_recording_suc, 3000);
+        List<TuyaMediaBean> media = DBUtils.getTuyaMedias(c.d.app, sn);
+        assertEquals(2, media.size());
+        for (TuyaMediaBean m : media) {
+            assertEquals(c.tuyaDevId, m.tuyaDevId);
+            assertTrue(m.path, new File(m.path).length() > 0);
+        }
+
+        assertTrue(c.lock.locked);
+        assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
+        c.waitToast(R.string.unlock_suc, 5000);
+        assertFalse(c.lock.locked);
+    }
+}
