@@ -23,6 +23,7 @@ import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.ConstantValue;
+import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
@@ -45,8 +46,10 @@ final class CameraLock {
     long homeId;
 
     CameraLock(String mobile, String mac, int feature) throws Exception {
-        // A new app process: no Bluetooth link, no lock operation just done.
+        // A new app process: no Bluetooth link, no lock operation just done, no screen started.
         BluetoothLeClass.getInstance().clear();
+        RunStatus.counStartAcitivty = 0;
+        RunStatus.isBackRunning = false;
         forget(DeviceDetailActivity.class, "lastOptTimestamps");
         d = new AppDriver();
         server = StandIns.server();

@@ -1,0 +1,88 @@
+package rollup.wifiblelockapp.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.tuya.smart.android.camera.sdk.bean.TYDoorBellCallModel;
+import com.tuya.smart.standin.TuyaCloud;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraDoorBellActivity;
+import rollup.wifiblelockapp.tuya.utils.CameraDoorbellManager;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoorbellJobTest {
+    private CameraLock c;
+
+    @After
+    public void tearDown() {
+        c.close();
+    }
+
+    private void loggedIn(String mobile, String mac) throws Exception {
+        c = new CameraLock(mobile, mac, CameraLock.T31);
+        CameraDoorbellManager.getInstance().resetReceiveStatus(); // no call of an earlier app is shown
+        c.lock.advertise();
+        c.d.loginAs(c.user.mobile, CameraLock.PASSWORD);
+    }
+
+    /** The doorbell rings: the call screen answers, shows the camera, unlocks and hangs up. */
+    @Test
+    public void answerAndUnlock() throws Exception {
+        loggedIn("16000000201", "AA:BB:CC:10:02:01");
+        String call = TuyaCloud.ringDoorbell(c.tuyaDevId);
+        TuyaCameraDoorBellActivity bell = c.d.waitForTop(TuyaCameraDoorBellActivity.class, 5000);
+        c.d.click(R.id.btn_accept);
+        assertTrue(TuyaCloud.getCall(call).isAnsweredBySelf());
+        assertEquals(View.VISIBLE, bell.findViewById(R.id.lock_yes).getVisibility());
+        c.d.waitFor("camera shown", 5000, () -> bell.findViewById(R.id.rl_mantle).getVisibility() == View.GONE
+                && bell.findViewById(R.id.img_video).getVisibility() == View.GONE);
+
+        assertTrue(bell.findViewById(R.id.lock_yes).performLongClick());
+        c.waitToast(R.string.unlock_suc, 5000);
+        assertFalse(c.lock.locked);
+
+        c.d.click(R.id.btn_refuse); // now reads "hang up"
+        c.d.waitForTop(MainFragmentActivity.class, 3000);
+        assertTrue(TuyaCloud.getCall(call).hungUp);
+    }
+
+    /** Refused from the call screen; a call while the app is in the background is refused unseen. */
+    @Test
+    public void refusedCalls() throws Exception {
+        loggedIn("16000000202", "AA:BB:CC:10:02:02");
+        String call = TuyaCloud.ringDoorbell(c.tuyaDevId);
+        c.d.waitForTop(TuyaCameraDoorBellActivity.class, 5000);
+        c.d.click(R.id.btn_refuse);
+        c.d.waitForTop(MainFragmentActivity.class, 3000);
+        TYDoorBellCallModel m = TuyaCloud.getCall(call);
+        assertTrue(m.isCanceled());
+        assertFalse(m.isAnsweredBySelf());
+
+        c.d.home();
+        c.d.waitFor("app in background", 5000, () -> rollup.wifiblelockapp.config.RunStatus.isBackRunning);
+        String second = TuyaCloud.ringDoorbell(c.tuyaDevId);
+        c.d.waitFor("call refused", 3000, () -> TuyaCloud.getCall(second).isCanceled());
+        assertTrue(c.d.returnToApp() instanceof MainFragmentActivity);
+    }
+
+    /** The doorbell stops ringing before the call is answered: the call screen tells and closes. */
+    @Test
+    public void callCanceledByDoorbell() throws Exception {
+        loggedIn("16000000203", "AA:BB:CC:10:02:03");
+        String call = TuyaCloud.ringDoorbell(c.tuyaDevId);
+        assertNotNull(c.d.waitForTop(TuyaCameraDoorBellActivity.class, 5000));
+        TuyaCloud.cancelDoorbell(call);
+        c.d.waitForTop(MainFragmentActivity.class, 3000);
+    }
+}
