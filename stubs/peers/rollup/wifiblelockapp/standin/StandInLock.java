@@ -124,8 +124,8 @@ public class StandInLock {
     private int presses;
     /** Times the camera module was woken for a live view. */
     public int cameraWakes;
-    /** dp 63 of a WBRU camera asking the app for a live view (and a visitor's remote unlock request). */
-    public static final String VIDEO_REQUEST = "00000101";
+    /** dp 63 of a WBRU camera: a visitor at the door asks for a remote unlock; the camera is up for a live view. */
+    public static final String VISITOR_REQUEST = "00000101", LIVE_VIEW = "00640101";
     /** Presses a fingerprint or vein enrolment takes. */
     public int pressesNeeded = 3;
     /** Locks in radio range by address, for the gateways' Bluetooth links. */
@@ -273,8 +273,8 @@ public class StandInLock {
 
     /**
      * The lock's camera module wakes for a live view (asked over BLE or by its gateway) and tells
-     * the Tuya cloud: a T31 camera reports itself awake (dp 149), a WBRU one a video request
-     * (dp 63). Nothing happens while the lock has not joined the Tuya cloud.
+     * the Tuya cloud: a T31 camera reports itself awake (dp 149), a WBRU one that it is up for a
+     * live view (dp 63). Nothing happens while the lock has not joined the Tuya cloud.
      */
     public void wakeCamera() {
         cameraWakes++;
@@ -285,11 +285,16 @@ public class StandInLock {
             if ((feature & ConstantValue.FEATURE_TUYA_T31) != 0) {
                 TuyaCloud.reportDps(tuyaDevId, "{\"149\":true}");
             } else if ((feature & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
-                TuyaCloud.reportDps(tuyaDevId, "{\"63\":\"" + VIDEO_REQUEST + "\"}");
+                TuyaCloud.reportDps(tuyaDevId, "{\"63\":\"" + LIVE_VIEW + "\"}");
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A visitor at a WBRU lock asks for a remote unlock: its camera wakes and reports the request (dp 63). */
+    public void visitorAsksToEnter() throws JSONException {
+        TuyaCloud.reportDps(tuyaDevId, "{\"63\":\"" + VISITOR_REQUEST + "\"}");
     }
 
     /**

@@ -92,6 +92,13 @@ final class CameraLock {
         server.setExtra(device.sn, tuyaDevId, homeId, 0);
     }
 
+    /** A gateway of the owner, online, with the lock bound to it. */
+    void addGateway(String sn) throws Exception {
+        server.addDevice(user.id, sn, 1, "Hall", null);
+        server.bindToGateway(device.sn, sn);
+        StandIns.gateway(sn).awaitConnected(10000);
+    }
+
     /** Login from the launcher, then the lock's row; returns the lock's page. */
     Activity open() throws Exception {
         lock.advertise();

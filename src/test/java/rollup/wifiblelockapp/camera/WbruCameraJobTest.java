@@ -1,0 +1,86 @@
+package rollup.wifiblelockapp.camera;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.tuya.smart.standin.TuyaCloud;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraActivity;
+import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraPanelActivity;
+import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class WbruCameraJobTest {
+    private CameraLock c;
+
+    @After
+    public void tearDown() {
+        c.close();
+    }
+
+    /** Woken through the gateway: live view, then a long press unlocks. */
+    @Test
+    public void liveViewThroughGateway() throws Exception {
+        c = new CameraLock("16000000301", "AA:BB:CC:10:03:01", CameraLock.WBRU);
+        c.addGateway("GW:16:03:01:00:01");
+        assertTrue(c.open() instanceof TuyaWbruDeviceDetailActivity);
+        c.d.click(R.id.rl_tuya_video);
+        TuyaCameraActivity cam = c.d.waitForTop(TuyaCameraActivity.class, 5000);
+        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        assertTrue(c.lock.cameraWakes > 0);
+
+        assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
+        c.waitToast(R.string.unlock_suc, 5000);
+        assertFalse(c.lock.locked);
+    }
+
+    /** A visitor asks for a remote unlock: the panel shows the camera and a slide to the right opens. */
+    @Test
+    public void visitorLetIn() throws Exception {
+        c = new CameraLock("16000000302", "AA:BB:CC:10:03:02", CameraLock.WBRU);
+        c.open();
+        c.d.pass(500);
+        c.lock.visitorAsksToEnter();
+        TuyaCameraPanelActivity panel = c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        c.d.click(R.id.btn_yes_go_video);
+        c.d.waitFor("camera shown", 5000, () -> panel.findViewById(R.id.gl_1).getVisibility() == View.VISIBLE);
+        slide(panel, 91);
+        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
+        assertFalse(c.lock.locked);
+    }
+
+    /** A slide to the left turns the visitor away: the lock stays locked and the panel closes. */
+    @Test
+    public void visitorTurnedAway() throws Exception {
+        c = new CameraLock("16000000303", "AA:BB:CC:10:03:03", CameraLock.WBRU);
+        c.open();
+        c.d.pass(500);
+        c.lock.visitorAsksToEnter();
+        TuyaCameraPanelActivity panel = c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        TuyaCloud.takeCommands(c.tuyaDevId);
+        slide(panel, 9);
+        c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
+        c.d.waitFor("refusal sent", 3000, () -> TuyaCloud.takeCommands(c.tuyaDevId).contains("refuse"));
+        assertTrue(c.lock.locked);
+    }
+
+    /** Drags the panel's slider from the middle to this end, as a finger does, in small steps. */
+    private void slide(TuyaCameraPanelActivity panel, int to) {
+        SeekBar bar = panel.findViewById(R.id.seekbar_lock);
+        int step = to > bar.getProgress() ? 5 : -5;
+        for (int p = bar.getProgress(); (step > 0 ? p < to : p > to); p += step) {
+            bar.setProgress(step > 0 ? Math.min(p + step, to) : Math.max(p + step, to));
+        }
+        c.d.settle();
+    }
+}
