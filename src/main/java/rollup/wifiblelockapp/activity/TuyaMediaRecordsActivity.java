@@ -354,7 +354,7 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                             values.put(MediaStore.Video.Media.DATE_TAKEN, ts);
                             values.put(MediaStore.Images.Media.DISPLAY_NAME, date+"_"+time+"."+suffix);
                             //  <MIME type>/<扩展格式>
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/"+suffix);
+                            values.put(MediaStore.Images.Media.MIME_TYPE, android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix));
                             values.put(MediaStore.Images.Media.TITLE, date+" "+time);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -119,13 +119,15 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
         }
     }
 
-    /** Starts once both the decrypted file and the surface are there. */
+    /** Starts once the file is decrypted; the picture shows on the surface as soon as it is there. */
     private void play() {
-        if (!isDecrypted || surface == null || mediaPlayer != null) {
+        if (!isDecrypted || mediaPlayer != null) {
             return;
         }
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setSurface(surface);
+        if (surface != null) {
+            mediaPlayer.setSurface(surface);
+        }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -162,7 +164,9 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         surface = new Surface(st);
-        play();
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(surface);
+        }
     }
 
     @Override
