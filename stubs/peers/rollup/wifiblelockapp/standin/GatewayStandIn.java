@@ -577,6 +577,9 @@ public class GatewayStandIn {
         StandInLock radio = StandInLock.at(target);
         worker.schedule(() -> {
             publish(reply, CloudServer.json("cmd", cmd, "sn", target, "status", s).toString(), false);
+            if (!"success".equals(s) && !"failure".equals(s)) { // the lock was not reached over Bluetooth
+                publish(reply, CloudServer.json("type", "ble_msg", "sn", target, "status", s).toString(), false);
+            }
             if ("remote_video".equals(cmd) && "success".equals(s) && radio != null) {
                 radio.wakeCamera(); // the lock wakes its camera module for the live view
             }

@@ -3096,7 +3096,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     protected void deleteTuyaBeans() {
         List<TuyaHjjdDevBean> tuyaHjjdDevBeans = new ArrayList<>(RunStatus.userInfo.tuyaHjjdDevBeans);
 
-        if (getUserDevice(gwPos).getAddr() != null) {
+        if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 if (getUserDevice(gwPos).getAddr().equals(RunStatus.userInfo.devices.get(i).getBoundGwSn())) {
                     for (int j = 0; j < tuyaHjjdDevBeans.size(); j++) {

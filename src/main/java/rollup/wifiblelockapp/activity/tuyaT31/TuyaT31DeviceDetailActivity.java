@@ -381,7 +381,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                         // MSG_GET_EMPTY_TUYA dismisses it.
                         if (bean.getHomeId() <= 0 || deviceList == null) {
 
-                            if (getUserDevice(gwPos).getAddr() != null
+                            if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null
                                     && getUserDevice(gwPos).getAddr().length() > 0) {
                                 deleteExtraInfo(getUserDevice(gwPos).getAddr());
                             } else {
@@ -421,7 +421,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                     // the network toast and keeps the screen open. Any other error finishes the
                     // activity.
                     if (errorCode.equals("PERMISSION_DENIED")) {
-                        if (getUserDevice(gwPos).getAddr() != null
+                        if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null
                                 && getUserDevice(gwPos).getAddr().length() > 0) {
                             deleteExtraInfo(getUserDevice(gwPos).getAddr());
                         } else {

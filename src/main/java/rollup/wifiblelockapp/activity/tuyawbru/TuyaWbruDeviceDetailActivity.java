@@ -439,7 +439,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
                         } else {
                             // The cleanup is keyed by the gateway address when it is non-empty,
                             // otherwise by the lock address.
-                            if (getUserDevice(gwPos).getAddr() != null &&
+                            if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null &&
                                     getUserDevice(gwPos).getAddr().length() > 0) {
                                 deleteExtraInfo(getUserDevice(gwPos).getAddr());
                             } else {
@@ -456,7 +456,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
                         // only shows a network toast and keeps the screen open. Any other error
                         // shows the SDK message and closes the activity.
                         if (errorCode.equals("PERMISSION_DENIED")) {
-                            if (getUserDevice(gwPos).getAddr() != null &&
+                            if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null &&
                                     getUserDevice(gwPos).getAddr().length() > 0) {
                                 deleteExtraInfo(getUserDevice(gwPos).getAddr());
                             } else {
