@@ -72,6 +72,10 @@ public class AppDriver {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // A new process holds no Bluetooth link; the singleton outlives earlier tests in this JVM.
         rollup.wifiblelockapp.bluetooth.BluetoothLeClass.getInstance().clear();
+        // Nor FileProvider's paths of an earlier test's app (their folders are gone).
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */
