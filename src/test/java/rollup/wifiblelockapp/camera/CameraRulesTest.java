@@ -65,6 +65,22 @@ public class CameraRulesTest {
         assertTrue(c.lock.locked);
     }
 
+    /** A live view lasts 300 s: 30 s before the end it asks whether to go on, and ends when not answered. */
+    @Test
+    public void liveViewEndsUnanswered() throws Exception {
+        c = new CameraLock("16000000605", "AA:BB:CC:10:06:05", CameraLock.T31);
+        c.open();
+        c.d.click(R.id.rl_tuya_video);
+        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
+        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        c.d.pass(265000);
+        assertEquals(android.view.View.GONE, cam.findViewById(R.id.rl_tpic_dormancy).getVisibility());
+        c.d.pass(6000);
+        assertEquals(android.view.View.VISIBLE, cam.findViewById(R.id.rl_tpic_dormancy).getVisibility());
+        c.d.pass(11000);
+        assertTrue(c.d.top() instanceof TuyaT31DeviceDetailActivity);
+    }
+
     /** Woken through a gateway whose lock is busy: the live view ends with the gateway's answer. */
     @Test
     public void gatewayLockBusy() throws Exception {

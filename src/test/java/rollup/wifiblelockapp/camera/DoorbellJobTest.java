@@ -76,12 +76,14 @@ public class DoorbellJobTest {
         assertTrue(c.d.returnToApp() instanceof MainFragmentActivity);
     }
 
-    /** The doorbell stops ringing before the call is answered: the call screen tells and closes. */
+    /** A second ring while a call shows opens no second call screen; the doorbell gives up: it closes. */
     @Test
     public void callCanceledByDoorbell() throws Exception {
         loggedIn("16000000203", "AA:BB:CC:10:02:03");
         String call = TuyaCloud.ringDoorbell(c.tuyaDevId);
         assertNotNull(c.d.waitForTop(TuyaCameraDoorBellActivity.class, 5000));
+        TuyaCloud.ringDoorbell(c.tuyaDevId);
+        c.d.pass(500);
         TuyaCloud.cancelDoorbell(call);
         c.d.waitForTop(MainFragmentActivity.class, 3000);
     }

@@ -74,6 +74,22 @@ public class WbruCameraJobTest {
         assertTrue(c.lock.locked);
     }
 
+    /** Nobody answers the visitor: the panel closes by itself when its time is up, sending nothing. */
+    @Test
+    public void visitorUnanswered() throws Exception {
+        c = new CameraLock("16000000304", "AA:BB:CC:10:03:04", CameraLock.WBRU);
+        c.open();
+        c.d.pass(500);
+        c.lock.visitorAsksToEnter();
+        c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        TuyaCloud.takeCommands(c.tuyaDevId);
+        c.d.pass(59000);
+        assertTrue(c.d.top() instanceof TuyaCameraPanelActivity);
+        c.d.pass(2000);
+        assertTrue(c.d.top() instanceof TuyaWbruDeviceDetailActivity);
+        assertTrue(TuyaCloud.takeCommands(c.tuyaDevId).isEmpty());
+    }
+
     /** Drags the panel's slider from the middle to this end, as a finger does, in small steps. */
     private void slide(TuyaCameraPanelActivity panel, int to) {
         SeekBar bar = panel.findViewById(R.id.seekbar_lock);
