@@ -166,6 +166,8 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
         surface = new Surface(st);
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(surface);
+        } else {
+            play();
         }
     }
 
