@@ -1,12 +1,14 @@
 package rollup.wifiblelockapp.utils;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
@@ -18,7 +20,8 @@ import rollup.wifiblelockapp.config.RunStatus;
 /**
  * 解析点击推送带来的消息，打开消息所属设备的页面。
  * 消息为 JSON（字段可在顶层或 "extra" 对象里）：
- * "sn" 设备地址，或 "devId" 涂鸦设备 id；门铃呼叫另带 "msgId"、"type"、"ts"（毫秒）。
+ * "sn" 设备地址，或 "devId" 涂鸦设备 id；门铃呼叫另带 "msgId"、"type"、"ts"（毫秒）；
+ * 共享请求为 "event":"share_confirm"（与 MQTT 共享消息相同），打开共享请求列表。
  * 格式不对或找不到设备时不做任何事。
  */
 public class PushParsingUtil {
@@ -42,8 +45,13 @@ public class PushParsingUtil {
             MyLog.w(TAG, "payload is not JSON: " + e.getMessage());
             return;
         }
-        if (!json.has("sn") && !json.has("devId") && json.optJSONObject("extra") != null) {
+        if (!json.has("sn") && !json.has("devId") && !json.has("event") && json.optJSONObject("extra") != null) {
             json = json.optJSONObject("extra");
+        }
+        if ("share_confirm".equals(json.optString("event"))) {
+            RunStatus.userInfo.hasNewShare = true;
+            act.startActivity(new Intent(act, ShareReqlistActivity.class));
+            return;
         }
         String devId = json.optString("devId", null);
         String sn = json.optString("sn", null);

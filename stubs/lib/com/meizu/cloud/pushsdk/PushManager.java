@@ -18,4 +18,9 @@ public class PushManager {
         pushId = UUID.nameUUIDFromBytes(seed.getBytes()).toString().replace("-", "");
         Log.i("MzPushManager", "registered " + pushId);
     }
+
+    /** The push id of the last registration, or null before one. */
+    public static String getPushId(Context context) {
+        return pushId;
+    }
 }

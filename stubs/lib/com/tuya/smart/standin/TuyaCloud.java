@@ -285,6 +285,11 @@ public final class TuyaCloud {
         return list;
     }
 
+    /** The push token the app registered for this Tuya user with this provider ("umeng", "HUAWEI"...), or null. */
+    public static synchronized String pushToken(String uid, String provider) {
+        return pushTokens.get(uid + "/" + provider);
+    }
+
     /** Uploads an encrypted picture to the device's cloud album; returns its file:// URL. */
     public static synchronized String addAlbumPicture(String devId, int eventType, byte[] picture) throws IOException, JSONException {
         return addAlbum(devId, eventType, picture, null);

@@ -18,4 +18,9 @@ public class MiPushClient {
         regId = UUID.nameUUIDFromBytes(seed.getBytes()).toString().replace("-", "");
         Log.i("MiPushClient", "registered " + regId);
     }
+
+    /** The regId of the last registration, or null before one. */
+    public static String getRegId(Context context) {
+        return regId;
+    }
 }

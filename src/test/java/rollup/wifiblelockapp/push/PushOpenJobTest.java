@@ -1,0 +1,161 @@
+package rollup.wifiblelockapp.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.tuya.smart.android.user.api.IUidLoginCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
+import com.tuya.smart.standin.TuyaCloud;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraDoorBellActivity;
+import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapp.utils.SpUtils;
+import rollup.wifiblelockapphjjd.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushOpenJobTest {
+    private static final String PASSWORD = "push1234";
+    private final AppDriver d;
+
+    public PushOpenJobTest() throws Exception {
+        d = new AppDriver();
+        newProcess();
+    }
+
+    /** The app is not running and its login is saved: a vendor notification's message opens its lock after the login. */
+    @Test
+    public void messageOpensItsLockAfterLogin() throws Exception {
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("11700000101", null, PASSWORD);
+        s.addDevice(u.id, "AA:BB:CC:11:01:01", 2, "Front 101", null);
+        s.addDevice(u.id, "AA:BB:CC:11:01:02", 2, "Back 102", null);
+        savedLogin("11700000101");
+        vendorClick("{\"sn\":\"AA:BB:CC:11:01:02\"}");
+        DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 20000);
+        assertEquals("Back 102", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(RunStatus.isLoginStatus);
+        d.click(R.id.btn_back);
+        assertTrue(d.top() instanceof MainFragmentActivity);
+    }
+
+    /** Logged in with the app in front: a camera lock's doorbell message opens the lock's page, which replays the call. */
+    @Test
+    public void doorbellMessageReplaysTheCall() throws Exception {
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("11700000102", null, PASSWORD);
+        s.addDevice(u.id, "AA:BB:CC:11:01:03", 2, "Camera 103", null).feature = 0x40000;
+        String devId = tuyaDevice(u, "AA:BB:CC:11:01:03");
+        d.loginAs("11700000102", PASSWORD);
+        long ts = System.currentTimeMillis();
+        vendorClick("{\"devId\":\"" + devId + "\",\"msgId\":\"m11701\",\"type\":\"doorlock\",\"ts\":" + ts + "}");
+        d.waitForTop(TuyaT31DeviceDetailActivity.class, 5000);
+        TuyaCameraDoorBellActivity call = d.waitForTop(TuyaCameraDoorBellActivity.class, 5000);
+        assertEquals("m11701", call.getIntent().getStringExtra("msgid"));
+        assertEquals(devId, TuyaCloud.getCall("m11701").getDevId());
+    }
+
+    /**
+     * Logged in but left in the background: the message is kept through a new login and opened on the
+     * main screen, which first closes what was open above it; a message naming nothing known opens nothing.
+     */
+    @Test
+    public void inBackgroundOpensAfterNewLoginAndIgnoresUnknown() throws Exception {
+        CloudServer s = StandIns.server();
+        CloudServer.User u = s.addUser("11700000103", null, PASSWORD);
+        s.addDevice(u.id, "AA:BB:CC:11:01:04", 2, "Front 104", null);
+        s.addDevice(u.id, "AA:BB:CC:11:01:05", 2, "Back 105", null);
+        d.loginAs("11700000103", PASSWORD);
+        vendorClick("{\"sn\":\"AA:BB:CC:11:01:04\"}");
+        Activity first = d.waitForTop(DeviceDetailActivity.class, 5000);
+        d.home();
+        d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
+        vendorClick("{\"sn\":\"AA:BB:CC:11:01:05\"}");
+        DeviceDetailActivity detail = d.waitFor("the other lock", 20000, () -> d.top() instanceof DeviceDetailActivity
+                && d.top() != first ? (DeviceDetailActivity) d.top() : null);
+        assertEquals("Back 105", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(first.isDestroyed());
+        d.click(R.id.btn_back);
+        d.waitForTop(MainFragmentActivity.class, 10000);
+
+        for (String payload : new String[]{"not json", "{\"sn\":\"AA:BB:CC:11:09:99\"}"}) {
+            vendorClick(payload);
+            d.waitForTop(MainFragmentActivity.class, 5000);
+        }
+    }
+
+    /** The account's Tuya home with the lock in it as a Tuya device, as after its network set-up; returns the devId. */
+    private String tuyaDevice(CloudServer.User u, String sn) throws Exception {
+        final Object[] got = new Object[2];
+        TuyaCloud.login(u.tuyaUser, u.tuyaPwd, new IUidLoginCallback() {
+            public void onSuccess(User user, long homeId) {
+                TuyaCloud.createHome("Home", new ITuyaHomeResultCallback() {
+                    public void onSuccess(HomeBean bean) {
+                        got[0] = bean.getHomeId();
+                        TuyaCloud.getActivatorToken(bean.getHomeId(), new ITuyaActivatorGetToken() {
+                            public void onSuccess(String token) {
+                                got[1] = TuyaCloud.activate(token, sn);
+                            }
+
+                            public void onFailure(String code, String error) {
+                            }
+                        });
+                    }
+
+                    public void onError(String code, String error) {
+                    }
+                });
+            }
+
+            public void onError(String code, String error) {
+            }
+        });
+        d.waitFor("Tuya device", 5000, () -> got[1]);
+        StandIns.server().setExtra(sn, (String) got[1], (Long) got[0], 0);
+        return (String) got[1];
+    }
+
+    /** The app's state as in a new process: earlier tests in this JVM leave their activities started and logged in. */
+    static void newProcess() {
+        RunStatus.isLoginStatus = false;
+        RunStatus.counStartAcitivty = 0;
+        RunStatus.isBackRunning = false;
+    }
+
+    /** As a new process of the app whose user logged in before. */
+    private void savedLogin(String account) throws Exception {
+        SpUtils.setLaunchPage(d.app, false);
+        SpUtils.setPrivacyPolicyTip(d.app, true);
+        shadowOf(d.app).grantPermissions(d.app.getPackageManager().getPackageInfo(d.app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SpUtils.setAccount(d.app, account);
+        SpUtils.setPsd(d.app, PASSWORD);
+        SpUtils.setLoginStatus(d.app, true);
+    }
+
+    /** The vendor's push service opens the app's launcher with the message in the "custom" extra. */
+    private Activity vendorClick(String payload) {
+        Intent i = d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName());
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("custom", payload);
+        d.app.startActivity(i);
+        return d.settle();
+    }
+}
