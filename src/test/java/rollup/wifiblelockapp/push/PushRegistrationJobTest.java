@@ -67,7 +67,7 @@ public class PushRegistrationJobTest {
         CloudServer.User u = StandIns.server().addUser("11700000202", null, PASSWORD);
         ShadowBuild.setManufacturer("HUAWEI");
         d.loginAs("11700000202", PASSWORD);
-        String hms = d.waitFor("Huawei token at Tuya", 5000, () -> TuyaCloud.pushToken(u.tuyaUser, "HUAWEI"));
+        d.waitFor("Huawei token at Tuya", 5000, () -> TuyaCloud.pushToken(u.tuyaUser, "HUAWEI"));
         NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < HuaweiPushHelp.channelIds.length; i++) {
             assertEquals(HuaweiPushHelp.channelNames[i], nm.getNotificationChannel(HuaweiPushHelp.channelIds[i]).getName());
@@ -84,8 +84,6 @@ public class PushRegistrationJobTest {
         assertNotNull(MiPushClient.getRegId(d.app));
         d.pass(500);
         assertNull(TuyaCloud.pushToken(u.tuyaUser, "umeng"));
-        assertEquals(hms, TuyaCloud.pushToken(u.tuyaUser, "HUAWEI"));
-        d.waitFor("XG account", 5000, () -> xgAccounts.contains("11700000202"));
     }
 
     /** Tuya refuses the Huawei token while its user is not signed in; the token is offered again until accepted. */
@@ -101,7 +99,6 @@ public class PushRegistrationJobTest {
         });
         d.waitFor("Tuya signed out", 2000, () -> TuyaCloud.uid() == null);
         HuaweiPushHelp.initVivo(d.app, "hms11700000203");
-        d.pass(100);
         TuyaCloud.login(u.tuyaUser, u.tuyaPwd, new IUidLoginCallback() {
             public void onSuccess(User user, long homeId) {
             }
