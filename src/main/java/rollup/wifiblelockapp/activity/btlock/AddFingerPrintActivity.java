@@ -1,262 +1,124 @@
 package rollup.wifiblelockapp.activity.btlock;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
-
-import rollup.wifiblelockapp.activity.BlueBaseActivity;
 import rollup.wifiblelockapp.bean.FingerPrintBean;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
-import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
-import rollup.wifiblelockapp.config.ErrorCode;
-import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
 
 /**
- * Adds a fingerprint (or, with the "isVein" extra, a finger vein) to the current lock: the name is
- * sent with FUNC_ADD_FINGER_PRINT, then the lock takes several presses, pushing
- * FUNC_ADD_FP_RESULT 0x10 after each and 0 when done. A timeout or leaving the screen while the
- * lock waits sends FUNC_CANCEL_FP_REGIST. A fingerprint returns RESULT_OK; a vein, which
- * FingerAddVideoActivity opens without a request code, is reported to FingerPrintConfigActivity
- * with "addSuc".
- * The name must not be in use for another one of this lock in the local database, which keeps it
- * with the new id the result reports; a result of 10 means the lock knows that finger already.
+ * Adds a fingerprint (or, with the "isVein" extra, a finger vein) to the current lock (see
+ * AddCredentialActivity): the name is sent with FUNC_ADD_FINGER_PRINT, then the lock takes several
+ * presses, pushing FUNC_ADD_FP_RESULT 0x10 after each and 0 when done. A timeout or leaving the
+ * screen while the lock waits sends FUNC_CANCEL_FP_REGIST. A fingerprint returns RESULT_OK; a vein,
+ * which FingerAddVideoActivity opens without a request code, is reported to
+ * FingerPrintConfigActivity with "addSuc".
  */
-public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnClickListener {
+public class AddFingerPrintActivity extends AddCredentialActivity {
 
-    private static final String TAG = AddFingerPrintActivity.class.getSimpleName();
-    private static final int MSG_ADD_TIMEOUT = 1;
-    private static final int MSG_EXIT = 2;
-    /** result status: the lock already holds what was presented */
-    private static final int RESULT_KNOWN = 10;
-    /** how long the lock is given for all presses */
-    private static final int ADD_TIMEOUT = 60 * 1000;
     /** name field width in the lock's fingerprint records */
     private static final int NAME_MAX_BYTES = 14;
     /** FUNC_ADD_FP_RESULT status of one press taken: [1] presses so far, [2] presses needed */
     private static final int FP_RESULT_PRESS = 0x10;
 
-    private Button backBtn = null;
-    private Button okBtn = null;
-    private EditText nameEt = null;
-    private TextView tipTv = null;
-    /** true from the add request until the result, a failure or the timeout */
-    private boolean isAdding = false;
-    /** the name being enrolled, kept in the local database with the new id */
-    private String addingName = null;
-    /** the screen closes once the cancel is answered (or MSG_EXIT fires) */
-    private boolean isExit = false;
-    private MyHandler myHandler = null;
     private boolean isVein = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_add_credential);
-        myHandler = new MyHandler(this);
+        // Read before the screen is built: it picks the title, icon and tips.
         isVein = getIntent().getBooleanExtra("isVein", false);
-        ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.ipc_add) + getString(isVein ? R.string.finger_vein : R.string.fingerprint));
-        ((ImageView) findViewById(R.id.image_credential)).setImageResource(isVein ? R.mipmap.add_vena_iocn : R.mipmap.add_finger_iocn);
-        backBtn = (Button) findViewById(R.id.btn_back);
-        okBtn = (Button) findViewById(R.id.btn_ok);
-        nameEt = (EditText) findViewById(R.id.et_name);
-        tipTv = (TextView) findViewById(R.id.tv_tip);
-        tipTv.setText(isVein ? R.string.add_cred_vein_tip : R.string.add_cred_fp_tip);
-        backBtn.setOnClickListener(this);
-        okBtn.setOnClickListener(this);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.btn_back:
-                doBack();
-                break;
-            case R.id.btn_ok:
-                String name = nameEt.getText().toString().trim();
-                if (name.length() == 0) {
-                    showToast(this, getString(R.string.add_cred_name_empty));
-                } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
-                    showToast(this, getString(R.string.add_cred_name_long));
-                } else if (DBUtils.isFpExistName(this, RunStatus.currentLock.getDeviceAddr(), name)) {
-                    showToast(this, getString(R.string.add_cred_name_exists));
-                } else {
-                    isAdding = true;
-                    addingName = name;
-                    okBtn.setEnabled(false);
-                    nameEt.setEnabled(false);
-                    pd.show();
-                    listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentAddFingerPrint(RunStatus.currentLock.getUserIMEI(), name));
-                    sendMessage();
-                    myHandler.sendEmptyMessageDelayed(MSG_ADD_TIMEOUT, ADD_TIMEOUT);
-                }
-                break;
-            default:
-                break;
+    protected int getTitleRes() {
+        return isVein ? R.string.finger_vein : R.string.fingerprint;
+    }
+
+    @Override
+    protected int getIconRes() {
+        return isVein ? R.mipmap.add_vena_iocn : R.mipmap.add_finger_iocn;
+    }
+
+    @Override
+    protected int getTipRes() {
+        return isVein ? R.string.add_cred_vein_tip : R.string.add_cred_fp_tip;
+    }
+
+    @Override
+    protected int getWaitRes() {
+        return isVein ? R.string.add_cred_vein_wait : R.string.add_cred_fp_wait;
+    }
+
+    @Override
+    protected int getAddedRes() {
+        return isVein ? R.string.str_opt_add_feature : R.string.str_opt_add_finger;
+    }
+
+    @Override
+    protected byte getAddType() {
+        return ConstantValue.FUNC_ADD_FINGER_PRINT;
+    }
+
+    @Override
+    protected byte getResultType() {
+        return ConstantValue.FUNC_ADD_FP_RESULT;
+    }
+
+    @Override
+    protected byte getCancelType() {
+        return ConstantValue.FUNC_CANCEL_FP_REGIST;
+    }
+
+    @Override
+    protected int getNameMaxBytes() {
+        return NAME_MAX_BYTES;
+    }
+
+    @Override
+    protected boolean isNameInUse(String addr, String name) {
+        return DBUtils.isFpExistName(this, addr, name);
+    }
+
+    @Override
+    protected byte[] contentAdd(String token, String name) {
+        return BlueProfile.getInstance().contentAddFingerPrint(token, name);
+    }
+
+    @Override
+    protected byte[] contentCancel(String token) {
+        return BlueProfile.getInstance().contentCancelFpRegist(token);
+    }
+
+    @Override
+    protected void saveAdded(String addr, int id, String name) {
+        DBUtils.addLockInfo(this, addr, new FingerPrintBean(id, name, null, null, 1));
+    }
+
+    /** Each press taken shows how many the lock has and needs. */
+    @Override
+    protected boolean showProgress() {
+        if ((data[0] & 0xFF) == FP_RESULT_PRESS && data.length > 2) {
+            tipTv.setText(getString(R.string.add_cred_fp_press, data[1], data[2]));
+            return true;
         }
+        return false;
     }
 
     @Override
-    public void onBackPressed() {
-        doBack();
-    }
-
-    /**
-     * While the lock waits for the finger the enrolment is cancelled first; the screen closes on the
-     * answer, or after 3 s without one.
-     */
-    private void doBack() {
-        if (isAdding && !isExit) {
-            isExit = true;
-            sendCancel();
-            myHandler.sendEmptyMessageDelayed(MSG_EXIT, 3000);
+    protected void reportAdded() {
+        if (isVein) {
+            // The list screen is below in the task: CLEAR_TOP with SINGLE_TOP hands it
+            // the flag through onNewIntent instead of creating it again.
+            Intent intent = new Intent(this, FingerPrintConfigActivity.class);
+            intent.putExtra("addSuc", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
         } else {
-            finish();
+            super.reportAdded();
         }
-    }
-
-    private void sendCancel() {
-        listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentCancelFpRegist(RunStatus.currentLock.getUserIMEI()));
-        sendMessage();
-    }
-
-    /** Ends a failed attempt and lets the user try again. */
-    private void addFail(String msg) {
-        isAdding = false;
-        myHandler.removeMessages(MSG_ADD_TIMEOUT);
-        okBtn.setEnabled(true);
-        nameEt.setEnabled(true);
-        tipTv.setText(isVein ? R.string.add_cred_vein_tip : R.string.add_cred_fp_tip);
-        if (pd.isShowing()) {
-            pd.dismiss();
-        }
-        showToast(this, msg);
-    }
-
-    @Override
-    public void handlerBackMsg() {
-        super.handlerBackMsg();
-        byte type = BlueProfileBackData.getInstance().getDataType();
-        MyLog.i(TAG, "handlerBackMsg type=" + type + " data[0]=" + (data.length > 0 ? data[0] : -1));
-        if (data.length == 0) {
-            return;
-        }
-        if (ConstantValue.FUNC_ADD_FINGER_PRINT == type) {
-            if (pd.isShowing()) {
-                pd.dismiss();
-            }
-            if (data[0] == 0) {
-                tipTv.setText(isVein ? R.string.add_cred_vein_wait : R.string.add_cred_fp_wait);
-            } else if (isAdding) {
-                addFail(ErrorCode.getBleErrorString(this, data[0]));
-            }
-        } else if (ConstantValue.FUNC_ADD_FP_RESULT == type) {
-            if (!isAdding) {
-                return;
-            }
-            if (data[0] == 0) {
-                isAdding = false;
-                myHandler.removeMessages(MSG_ADD_TIMEOUT);
-                if (data.length > 2) {
-                    int id = ((data[1] & 0xff) << 8) + (data[2] & 0xff);
-                    DBUtils.addLockInfo(this, RunStatus.currentLock.getDeviceAddr(), new FingerPrintBean(id, addingName, null, null, 1));
-                }
-                showToast(this, getString(isVein ? R.string.str_opt_add_feature : R.string.str_opt_add_finger));
-                if (isVein) {
-                    // The list screen is below in the task: CLEAR_TOP with SINGLE_TOP hands it
-                    // the flag through onNewIntent instead of creating it again.
-                    Intent intent = new Intent(this, FingerPrintConfigActivity.class);
-                    intent.putExtra("addSuc", true);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent);
-                } else {
-                    setResult(RESULT_OK);
-                }
-                finish();
-            } else if ((data[0] & 0xFF) == FP_RESULT_PRESS && data.length > 2) {
-                tipTv.setText(getString(R.string.add_cred_fp_press, data[1], data[2]));
-            } else if (data[0] == RESULT_KNOWN) {
-                addFail(getString(R.string.add_cred_known));
-            } else {
-                addFail(ErrorCode.getBleErrorString(this, data[0]));
-            }
-        } else if (ConstantValue.FUNC_CANCEL_FP_REGIST == type) {
-            if (isExit) {
-                finish();
-            }
-        }
-    }
-
-    private static class MyHandler extends Handler {
-        private WeakReference<AddFingerPrintActivity> wf = null;
-
-        public MyHandler(AddFingerPrintActivity activity) {
-            wf = new WeakReference<AddFingerPrintActivity>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            if (wf.get() == null) {
-                return;
-            }
-            switch (msg.what) {
-                case MSG_ADD_TIMEOUT:
-                    // The lock is told to stop waiting before the user may try again.
-                    wf.get().sendCancel();
-                    wf.get().addFail(wf.get().getString(R.string.add_cred_timeout));
-                    break;
-                case MSG_EXIT:
-                    wf.get().finish();
-                    break;
-                default:
-                    break;
-            }
-        }
-    }
-
-    /**
-     * finish() is posted with runOnUiThread so it runs on the UI thread, whatever thread reports
-     * the Bluetooth event.
-     */
-    private void finishActivityOnUiThread() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                finish();
-            }
-        });
-    }
-
-    @Override
-    public void blClosed() {
-        super.blClosed();
-        finishActivityOnUiThread();
-    }
-
-    @Override
-    public void onDisconnect(BluetoothGatt gatt) {
-        super.onDisconnect(gatt);
-        finishActivityOnUiThread();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (myHandler != null) {
-            myHandler.removeCallbacksAndMessages(null);
-        }
-        super.onDestroy();
     }
 }

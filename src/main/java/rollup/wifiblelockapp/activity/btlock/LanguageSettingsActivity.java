@@ -1,143 +1,37 @@
 package rollup.wifiblelockapp.activity.btlock;
 
-import android.bluetooth.BluetoothGatt;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.RadioGroup;
-
-import rollup.wifiblelockapp.activity.BlueBaseActivity;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
-import rollup.wifiblelockapp.bluetooth.BlueProfileBackData;
 import rollup.wifiblelockapp.config.ConstantValue;
-import rollup.wifiblelockapp.config.ErrorCode;
-import rollup.wifiblelockapp.config.RunStatus;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapphjjd.R;
 
 /**
- * Screen for the lock's voice language, 0 (Chinese) or 1 (English). It first reads the current
- * value from the lock (byte 16 of the settings reply), then sends the chosen one; the choice is
- * saved locally only after the lock accepts it.
+ * Screen for the lock's voice language, 0 (Chinese) or 1 (English), byte 16 of the settings reply
+ * (see LockChoiceSettingActivity).
  */
-public class LanguageSettingsActivity extends BlueBaseActivity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener {
+public class LanguageSettingsActivity extends LockChoiceSettingActivity {
 
-    private final String TAG = LanguageSettingsActivity.class.getSimpleName();
-    private RadioGroup radioGroup = null;
-    private Button backBtn = null;
-    private Button okBtn = null;
-    private int value;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_language);
-        radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
-        backBtn = (Button) findViewById(R.id.btn_back);
-        okBtn = (Button) findViewById(R.id.btn_ok);
-        backBtn.setOnClickListener(this);
-        okBtn.setOnClickListener(this);
-        value = SpUtils.getLanguage(this);
-        updateCheck();
-        // The stored value is shown until the lock reports its own.
-        pd.show();
-        listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentGetLockSettings(RunStatus.currentLock.getUserIMEI()));
-        sendMessage();
-    }
-
-    /**
-     * Checks the button of value without passing through onCheckedChanged; an unknown value checks
-     * none.
-     */
-    private void updateCheck() {
-        radioGroup.setOnCheckedChangeListener(null);
-        radioGroup.check(value == 0 ? R.id.rbtn_1 : value == 1 ? R.id.rbtn_2 : -1);
-        radioGroup.setOnCheckedChangeListener(this);
+    public LanguageSettingsActivity() {
+        super(R.layout.activity_settings_language, 2, 16, "language", "FUNC_SETTINGS_SET_LANGUAGE");
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup group, int checkedId) {
-        switch (checkedId) {
-            case R.id.rbtn_1:
-                value = 0;
-                break;
-            case R.id.rbtn_2:
-                value = 1;
-                break;
-            default:
-                break;
-        }
+    protected int getStoredValue() {
+        return SpUtils.getLanguage(this);
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.btn_back:
-                finish();
-                break;
-            case R.id.btn_ok:
-                pd.show();
-                MyLog.i(TAG, "set language value=" + value);
-                listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentSetLanguage(RunStatus.currentLock.getUserIMEI(), value));
-                sendMessage();
-                break;
-            default:
-                break;
-        }
+    protected void storeValue(int value) {
+        SpUtils.setLanguage(this, value);
     }
 
     @Override
-    public void handlerBackMsg() {
-        super.handlerBackMsg();
-        byte type = BlueProfileBackData.getInstance().getDataType();
-        if (ConstantValue.FUNC_SETTINGS_GET_ALL_PARAMS == type) {
-            if (data[0] == 0 && data.length > 16) {
-                value = data[16];
-                SpUtils.setLanguage(this, value);
-                updateCheck();
-            } else if (data[0] != 0) {
-                showToast(this, ErrorCode.getBleErrorString(this, data[0]));
-            }
-        } else if (ConstantValue.FUNC_SETTINGS_SET_LANGUAGE == type) {
-            MyLog.i(TAG, "FUNC_SETTINGS_SET_LANGUAGE---" + data[0]);
-            if (data[0] == 0) {
-                showToast(this, getString(R.string.suc));
-                SpUtils.setLanguage(this, value);
-                finish();
-            } else {
-                showToast(this, ErrorCode.getBleErrorString(this, data[0]));
-            }
-        } else {
-            MyLog.e(TAG, "handlerBackMsg  ERROR!!!!");
-        }
-        if (pd.isShowing()) {
-            pd.dismiss();
-        }
-    }
-
-    /**
-     * finish() is posted with runOnUiThread so it runs on the UI thread, whatever thread reports
-     * the Bluetooth event.
-     */
-    private void finishActivityOnUiThread() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                finish();
-            }
-        });
+    protected byte getSetType() {
+        return ConstantValue.FUNC_SETTINGS_SET_LANGUAGE;
     }
 
     @Override
-    public void blClosed() {
-        super.blClosed();
-        finishActivityOnUiThread();
-    }
-
-    @Override
-    public void onDisconnect(BluetoothGatt gatt) {
-        super.onDisconnect(gatt);
-        finishActivityOnUiThread();
+    protected byte[] contentSet(String token, int value) {
+        return BlueProfile.getInstance().contentSetLanguage(token, value);
     }
 }
