@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,12 @@ import java.util.concurrent.Callable;
 
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.bean.LockDevice;
+import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.bean.UserInfo;
+import rollup.wifiblelockapp.bean.VersionInfo;
+import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.standin.MqttServiceBinding;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.SpUtils;
@@ -76,6 +83,48 @@ public class AppDriver {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Nor the app's static run state (version found, user, current lock...) nor an MQTT link:
+        // the earlier app's connection, subscriptions and request timeouts end with its process.
+        freshRunStatus();
+        endMqtt();
+    }
+
+    private static void freshRunStatus() {
+        RunStatus.currentLock = new LockDevice();
+        RunStatus.userInfo = new UserInfo();
+        RunStatus.showNoticefication = true;
+        RunStatus.currentHomeId = 0;
+        RunStatus.timeCancelCode = 0;
+        RunStatus.timeBindingCode = 0;
+        RunStatus.accountBindingCode = null;
+        RunStatus.timeObtainCode = 0;
+        RunStatus.accountCode = null;
+        RunStatus.timeObtainCodeForget = 0;
+        RunStatus.accountCodeForget = null;
+        RunStatus.versionInfo = new VersionInfo();
+        RunStatus.setDataChangeListen(null);
+        RunStatus.tuyaDevIdVideo = null;
+        RunStatus.counStartAcitivty = 0;
+        RunStatus.isBackRunning = false;
+        RunStatus.isLoginStatus = false;
+    }
+
+    private static void endMqtt() throws Exception {
+        java.lang.reflect.Field clientField = MqttManager.class.getDeclaredField("mqttAndroidClient");
+        clientField.setAccessible(true);
+        MqttAndroidClient client = (MqttAndroidClient) clientField.get(MqttManager.getInstance());
+        try {
+            if (client != null && client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (IllegalArgumentException gone) {
+            // its service no longer knows the connection
+        }
+        MqttManager.getInstance().setRollupMqttCallback(null);
+        MqttManager.getInstance().release();
+        java.lang.reflect.Field instance = MqttManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Starts the manifest's launcher activity, as the phone's home screen does. */
@@ -180,6 +229,21 @@ public class AppDriver {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Waits until the app has this device online: a new app hears of its gateways (and of the
+     * locks behind them) over MQTT a moment after login.
+     */
+    public void waitOnline(String sn, long timeoutMs) throws Exception {
+        waitFor(sn + " online", timeoutMs, () -> {
+            for (UserDevice device : new ArrayList<>(RunStatus.userInfo.devices)) {
+                if (sn.equals(device.getAddr()) && device.getIsOnline() == 1) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Lets this much of the app's time pass (its delayed messages and timers), then settles. */

@@ -271,16 +271,17 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.getString("status");
-                        // Each listed user is added and a MSG_SUC_SHARE_USER_LIST is posted. A
-                        // non-success status or bad JSON posts nothing, while an empty or null
+                        // Each listed user is told here, also when the screen has closed
+                        // meanwhile (leaving asks for the list just before finish()). A
+                        // non-success status or bad JSON tells no one, while an empty or null
                         // response counts as a failed request.
                         if ("success".equals(status)) {
                             JSONArray jsonArray = jsonObject.getJSONArray("userlist");
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     MyLog.i(TAG, "PATH_SHARE_USER_LIST--> " + jsonArray.getString(i));
-                                    shareUsers.add(jsonArray.getString(i));
-                                    mySendEmptyMessage(MSG_SUC_SHARE_USER_LIST);
+                                    MqttManager.getInstance().noticfication(MqttUtils.getAppUpdateData(jsonArray.getString(i)),
+                                            MqttUtils.getContentAppUpdateData(lockDevice.getDeviceAddr()));
                                 }
                             }
                         }

@@ -44,6 +44,8 @@ final class CameraLock {
     final StandInLock lock;
     String tuyaDevId;
     long homeId;
+    /** the lock's gateway, if it has one */
+    private String gateway;
 
     CameraLock(String mobile, String mac, int feature) throws Exception {
         // A new app process: no Bluetooth link, no lock operation just done, no screen started.
@@ -97,6 +99,7 @@ final class CameraLock {
         server.addDevice(user.id, sn, 1, "Hall", null);
         server.bindToGateway(device.sn, sn);
         StandIns.gateway(sn).awaitConnected(10000);
+        gateway = sn;
     }
 
     /** Login from the launcher, then the lock's row; returns the lock's page. */
@@ -107,6 +110,9 @@ final class CameraLock {
             ListView l = d.top().findViewById(R.id.listview);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
         });
+        if (gateway != null) {
+            d.waitOnline(gateway, 10000);
+        }
         d.clickText(device.name);
         return d.waitFor("lock page", 5000, () -> d.top() instanceof DeviceDetailActivity ? d.top() : null);
     }

@@ -34,6 +34,7 @@ public class GatewayDetailJobTest {
         StandIns.gateway("AA:BB:CC:0E:00:02").awaitConnected(5000);
         d.loginAs("14000000002", "pass1234");
         d.waitFor("the list", 5000, () -> RunStatus.userInfo.devices.size() == 4);
+        d.waitOnline("AA:BB:CC:0E:00:02", 10000);
         d.clickText("Hall hub");
         GateWayDetailActivity page = d.waitForTop(GateWayDetailActivity.class, 5000);
         TextView status = page.findViewById(R.id.tv_status);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.btlock.ActivieDevActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
@@ -133,9 +134,10 @@ public class LockDetailJobTest {
         DeviceDetailActivity detail = open("19000000206", "Loft");
         d.waitFor("gateway holds the lock", 5000, () -> gw.holdsLink("AA:BB:CC:09:02:06"));
         assertFalse(lock.isConnected());
-        // the gateway's answer reaches the app over MQTT a moment later
-        long held = System.currentTimeMillis();
-        d.waitFor("the gateway's answer", 2000, () -> System.currentTimeMillis() - held > 500);
+        // The gateway's answer reaches the app over MQTT a moment later; one that comes after the
+        // answer to the screen's battery query finds the reply topic dropped, and the app hears it
+        // from the screen's next ask, 10 s on.
+        d.waitFor("the gateway's answer", 12000, () -> LockTests.gatewayHoldsLinkFor(detail));
 
         d.click(R.id.rl_content_bl);
         d.waitFor("phone connected", 5000, () -> LockTests.shows(detail, LockTests.text(R.string.has_connected)));
@@ -221,6 +223,11 @@ public class LockDetailJobTest {
 
     private DeviceDetailActivity open(String account, String name) throws Exception {
         d.loginAs(account, "pass1234");
+        for (UserDevice device : RunStatus.userInfo.devices) {
+            if (device.getType() == 1) {
+                d.waitOnline(device.getAddr(), 10000);
+            }
+        }
         LockTests.openRow(d, name);
         DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 5000);
         assertEquals(BluetoothLeClass.BLE_STATUS_DISCONNECT, BluetoothLeClass.getInstance().getBleStatus());

@@ -132,6 +132,13 @@ final class LockTests {
         BluetoothLeClass.getInstance().clear();
     }
 
+    /** Whether the lock's screen has the gateway's word that it holds the lock's BLE link. */
+    static boolean gatewayHoldsLinkFor(DeviceDetailActivity detail) throws Exception {
+        Field f = DeviceDetailActivity.class.getDeclaredField("isGwNoticeLock");
+        f.setAccessible(true);
+        return f.getInt(detail) == 1;
+    }
+
     /**
      * The detail screen's 8-second guard between lock operations is a static of the screen and
      * counts real time; a test starts with it spent, whatever ran before.

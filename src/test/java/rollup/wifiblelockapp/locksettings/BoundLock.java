@@ -19,6 +19,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 
 import rollup.wifiblelockapp.AppDriver;
@@ -42,6 +43,8 @@ final class BoundLock {
     final StandInLock lock;
     /** who logs in: the owner, or a user the lock is shared with */
     CloudServer.User viewer;
+    /** the lock's gateway, if it has one */
+    private String gateway;
 
     BoundLock(String mobile, String mac, int feature) throws Exception {
         d = new AppDriver();
@@ -68,6 +71,7 @@ final class BoundLock {
         CloudServer.Device gw = server.addDevice(user.id, sn, 1, "Hall", null);
         server.bindToGateway(device.sn, sn);
         StandIns.gateway(sn).awaitConnected(10000);
+        gateway = sn;
         return gw;
     }
 
@@ -117,8 +121,21 @@ final class BoundLock {
             ListView l = d.top().findViewById(R.id.listview);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
         });
+        if (gateway != null) {
+            d.waitOnline(gateway, 10000);
+        }
         d.clickText(device.name);
         return d.waitForTop(DeviceDetailActivity.class, 5000);
+    }
+
+    /**
+     * Whether the lock's page has the gateway's answers to what it asked on opening. An answer that
+     * comes while another request on the same reply topic waits drops that request's reply.
+     */
+    static boolean gatewayAnswered(DeviceDetailActivity page) throws Exception {
+        Field f = DeviceDetailActivity.class.getDeclaredField("isGwNoticeLock");
+        f.setAccessible(true);
+        return f.getInt(page) == 1;
     }
 
     /** open(), then the Bluetooth link made ready from the page (with the page's first query answered). */
