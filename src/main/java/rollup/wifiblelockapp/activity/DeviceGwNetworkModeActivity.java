@@ -78,10 +78,8 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
     private boolean isEmptyTuYaDeviceId = false;  //已清除涂鸦扩展信息
     private boolean startByBind = false;  //从绑定流程启动
     private Dialog dialog = null;
-    private ArrayList<String> shareUsers = null;
     private static final int MSG_TUYA_SET_GATEWAY_BINDING = 27; //通知设备是有网关绑定
     private static final int MSG_TUYA_GET_GATEWAY_BINDING = 28; //查询网关的涂鸦家庭
-    private static final int MSG_SUC_SHARE_USER_LIST = 10;  //获取分享用户成功
     private static final int MSG_ONDISCONNECT = 29;
     private volatile boolean onfiringBt = false;
     private int countTime = 0;
@@ -143,7 +141,6 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
         wifiConnectionRl.setOnClickListener(this);
         backBtn.setOnClickListener(this);
         viewHelpRl.setOnClickListener(this);
-        shareUsers = new ArrayList<>();
     }
 
     private void distribution() {
@@ -509,12 +506,6 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (shareUsers != null) {
-            // shareUsers becomes null here, and the share-list loop in the handler checks for
-            // that.
-            shareUsers.clear();
-            shareUsers = null;
-        }
         super.onDestroy();
     }
 
@@ -804,12 +795,6 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                                 sendEmptyMessage(MSG_TUYA_AP_START_FAIL);
                             }
                         });
-                    }
-                    break;
-                case MSG_SUC_SHARE_USER_LIST:
-                    for (int i = 0; activityRef.get().shareUsers != null && i < activityRef.get().shareUsers.size(); i++) {
-                        MqttManager.getInstance().noticfication(MqttUtils.getAppUpdateData(activityRef.get().shareUsers.get(i)),
-                                MqttUtils.getContentAppUpdateData(activityRef.get().lockDevice.getDeviceAddr()));
                     }
                     break;
                 case MSG_ONDISCONNECT:
