@@ -6,14 +6,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.robolectric.Robolectric;
@@ -22,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
@@ -36,6 +51,7 @@ import java.util.concurrent.Callable;
 
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
+import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
 import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.bean.UserInfo;
@@ -87,6 +103,8 @@ public class AppDriver {
         // the earlier app's connection, subscriptions and request timeouts end with its process.
         freshRunStatus();
         endMqtt();
+        // Nor the lock page's guard between lock operations, a static counted in real time.
+        passTimeGuard(DeviceDetailActivity.class, null, "lastOptTimestamps");
     }
 
     private static void freshRunStatus() {
@@ -139,16 +157,80 @@ public class AppDriver {
      * granted the app's permissions, and logs in on its login screen; returns the main screen.
      */
     public MainFragmentActivity loginAs(String account, String password) throws Exception {
-        SpUtils.setLaunchPage(app, false);
-        SpUtils.setPrivacyPolicyTip(app, true);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        returningUser();
         launch();
         waitForTop(LoginActivity.class, 5000);
         type(R.id.et_account, account);
         type(R.id.et_psd, password);
         click(R.id.btn_login);
         return waitForTop(MainFragmentActivity.class, 20000);
+    }
+
+    /** A returning user: has seen the guide, agreed to the privacy policy and granted the app's permissions. */
+    public void returningUser() throws Exception {
+        SpUtils.setLaunchPage(app, false);
+        SpUtils.setPrivacyPolicyTip(app, true);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** A returning user whose login is saved, as after logging in earlier; the app is not launched yet. */
+    public void savedLogin(String account, String password) throws Exception {
+        returningUser();
+        SpUtils.setAccount(app, account);
+        SpUtils.setPsd(app, password);
+        SpUtils.setLoginStatus(app, true);
+    }
+
+    /** The phone's location service is on, as the Bluetooth and Wi-Fi scans ask. */
+    public void locationOn() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    /** The networks the phone's Wi-Fi scan finds (SSID, frequency in MHz, ...), strongest first; all WPA2. */
+    public void wifiAround(Object... ssidAndFrequency) {
+        List<ScanResult> found = new ArrayList<>();
+        for (int i = 0; i + 1 < ssidAndFrequency.length; i += 2) {
+            found.add(ShadowScanResult.newInstance((String) ssidAndFrequency[i], String.format("02:00:00:00:09:%02x", i),
+                    "[WPA2-PSK-CCMP][ESS]", -40 - i * 5, (Integer) ssidAndFrequency[i + 1]));
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+    }
+
+    /** Picks the network in a list of the Wi-Fi scan once it is there, and answers the password dialog with OK. */
+    public void chooseWifi(ListView list, String ssid, String password) throws Exception {
+        int position = waitFor("network " + ssid + " listed", 10000, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (ssid.equals(((ScanResult) list.getAdapter().getItem(i)).SSID)) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+        AlertDialog dialog = (AlertDialog) dialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Taps the row that opens a date and time picker, picks this day and hour in it and confirms. */
+    public void pickDayAndHour(int row, Calendar when) {
+        click(row);
+        android.app.AlertDialog picker = (android.app.AlertDialog) dialog();
+        View root = picker.getWindow().getDecorView();
+        find(root, DatePicker.class).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        find(root, TimePicker.class).setHour(when.get(Calendar.HOUR_OF_DAY));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Lets a screen's guard between taps, counted in real time, have passed: zeroes the time it keeps (a static one for a null screen). */
+    public static void passTimeGuard(Class<?> screenClass, Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screenClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.setLong(screen, 0L);
     }
 
     /** The activity on top, after what the app has started or finished so far is carried out. */
@@ -315,6 +397,68 @@ public class AppDriver {
         }
         d.findViewById(id).performClick();
         settle();
+    }
+
+    /** The message of the app's dialog shown last, while it shows (null for none or a dialog without one). */
+    public String dialogMessage() {
+        TextView message = dialog() == null ? null : dialog().findViewById(R.id.dialog_msg);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The title of the app's dialog shown last, while it shows (null for none or a dialog without one, as the waiting one). */
+    public String dialogTitle() {
+        TextView title = dialog() == null ? null : dialog().findViewById(R.id.dialog_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** The text of the app's last toast: that of its own toast view, else the toast's plain text; null for none. */
+    public String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        TextView own = t.getView() == null ? null : t.getView().findViewById(R.id.txt_toast);
+        return own != null ? own.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for the app to show this toast. */
+    public void waitForToast(int stringId, long timeoutMs) throws Exception {
+        String want = app.getString(stringId);
+        waitFor("toast \"" + want + "\" (latest: " + toast() + ")", timeoutMs, () -> want.equals(toast()));
+    }
+
+    /** Whether a shown view of the top activity reads this text. */
+    public boolean shows(String text) {
+        return shows(top(), text);
+    }
+
+    /** Whether a shown view of this activity reads this text. */
+    public static boolean shows(Activity screen, String text) {
+        return findText(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The text of the view with this id in the top activity. */
+    public String text(int id) {
+        return text(top().getWindow().getDecorView(), id);
+    }
+
+    /** The text of the view with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of this class under root (root itself included), or null. */
+    public static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the top activity's window into a PNG file. */

@@ -35,7 +35,7 @@ public class AboutHelpJobTest {
     private static void readPrivacy(AppDriver d, int row, Class<?> from) throws Exception {
         d.click(row);
         d.waitForTop(PrivacyPolicyActivity.class, 2000);
-        assertTrue(Accounts.shows(d, d.app.getString(R.string.privacy_text)));
+        assertTrue(d.shows(d.app.getString(R.string.privacy_text)));
         d.click(R.id.btn_back);
         assertTrue(from.isInstance(d.top()));
     }
@@ -99,12 +99,12 @@ public class AboutHelpJobTest {
         d.click(R.id.rl_feedback);
         d.waitForTop(FeedbackActivity.class, 2000);
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.feedback_empty), Accounts.toast());
+        assertEquals(d.app.getString(R.string.feedback_empty), d.toast());
         d.type(R.id.et_content, "The lock beeps twice");
         d.type(R.id.et_contact, "i7@example.com");
         d.click(R.id.btn_ok);
         d.waitForTop(CommonProblemActivity.class, 10000);
-        assertEquals(d.app.getString(R.string.feedback_suc), Accounts.toast());
+        assertEquals(d.app.getString(R.string.feedback_suc), d.toast());
         assertTrue(StandIns.server().feedbacks.contains("17000000053: The lock beeps twice (i7@example.com)"));
         d.click(R.id.btn_back);
         assertTrue(d.top() instanceof rollup.wifiblelockapp.activity.MainFragmentActivity);

@@ -35,7 +35,7 @@ public class AccountInfoJobTest {
 
     /** Waits for the screen to tell that the code was sent; returns the code the server sent. */
     private static String sentCode(AppDriver d, String account) throws Exception {
-        d.waitFor("code sent", 10000, () -> d.app.getString(R.string.vercode_sent).equals(Accounts.toast()));
+        d.waitFor("code sent", 10000, () -> d.app.getString(R.string.vercode_sent).equals(d.toast()));
         return StandIns.server().captcha(account);
     }
 
@@ -80,17 +80,17 @@ public class AccountInfoJobTest {
         d.waitForTop(UserBindingActivity.class, 2000);
         d.type(R.id.et_account, "i7bad@example");
         d.click(R.id.btn_get_code);
-        assertEquals(d.app.getString(R.string.name_match_pass_error), Accounts.toast());
+        assertEquals(d.app.getString(R.string.name_match_pass_error), d.toast());
         d.type(R.id.et_account, "i7taken@example.com");
         d.click(R.id.btn_get_code);
-        d.waitFor("taken", 10000, () -> d.app.getString(R.string.err_http_account).equals(Accounts.toast()));
+        d.waitFor("taken", 10000, () -> d.app.getString(R.string.err_http_account).equals(d.toast()));
         d.type(R.id.et_account, "i7new@example.com");
         d.click(R.id.btn_get_code);
         String code = sentCode(d, "i7new@example.com");
         assertTrue(!d.top().findViewById(R.id.btn_get_code).isEnabled());
         d.type(R.id.et_code, "x" + code);
         d.click(R.id.btn_ok);
-        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(Accounts.toast()));
+        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(d.toast()));
         assertNull(StandIns.server().user("17000000042").email);
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);
@@ -116,7 +116,7 @@ public class AccountInfoJobTest {
         String code = sentCode(d, "17000000043");
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.destroy_confirm), Accounts.dialogMsg(d));
+        assertEquals(d.app.getString(R.string.destroy_confirm), d.dialogMessage());
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(LoginActivity.class, 10000);
         assertNull(s.user("17000000043"));
@@ -143,7 +143,7 @@ public class AccountInfoJobTest {
         d.type(R.id.et_account, "17000000044");
         d.type(R.id.et_psd, "pass1234");
         d.click(R.id.btn_login);
-        assertEquals(d.app.getString(R.string.account_registration), d.waitFor("refusal", 10000, () -> Accounts.dialogMsg(d)));
+        assertEquals(d.app.getString(R.string.account_registration), d.waitFor("refusal", 10000, () -> d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(UserDestroyActivity.class, 2000);
         assertEquals(d.app.getString(R.string.account_registration), text(d, R.id.tv_info));
@@ -152,7 +152,7 @@ public class AccountInfoJobTest {
         d.type(R.id.et_code, "x" + code);
         d.click(R.id.btn_ok);
         d.clickInDialog(R.id.dialog_btn_right);
-        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(Accounts.toast()));
+        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(d.toast()));
         assertNotNull(s.user("17000000044"));
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);

@@ -42,14 +42,14 @@ public class LoginJobTest {
         Accounts.toLogin(d);
         d.type(R.id.et_account, "");
         d.click(R.id.btn_login);
-        assertEquals(d.app.getString(R.string.str_account_input_hint), Accounts.toast());
+        assertEquals(d.app.getString(R.string.str_account_input_hint), d.toast());
         d.type(R.id.et_account, "17000000011");
         d.type(R.id.et_psd, "");
         d.click(R.id.btn_login);
-        assertEquals(d.app.getString(R.string.enter_pass), Accounts.toast());
+        assertEquals(d.app.getString(R.string.enter_pass), d.toast());
         d.type(R.id.et_psd, "wrong123");
         d.click(R.id.btn_login);
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(Accounts.toast()));
+        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
         assertTrue(d.top() instanceof LoginActivity);
         d.type(R.id.et_psd, "pass1234");
         d.click(R.id.btn_login);
@@ -64,7 +64,7 @@ public class LoginJobTest {
     public void savedLoginLogsInAtStart() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser(null, "i7saved@example.com", "pass1234");
-        Accounts.saved(d, "null", "pass1234");
+        d.savedLogin("null", "pass1234");
         SpUtils.setEmail(d.app, "i7saved@example.com");
         assertTrue(d.launch() instanceof LoadingActivity);
         d.waitForTop(MainFragmentActivity.class, 20000);
@@ -76,10 +76,10 @@ public class LoginJobTest {
     public void savedLoginWithOldPasswordGoesToLogin() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000013", null, "newer123");
-        Accounts.saved(d, "17000000013", "pass1234");
+        d.savedLogin("17000000013", "pass1234");
         d.launch();
         d.waitForTop(LoginActivity.class, 10000);
-        assertEquals(d.app.getString(R.string.err_http_password), Accounts.toast());
+        assertEquals(d.app.getString(R.string.err_http_password), d.toast());
         assertEquals("17000000013", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
     }
 
@@ -97,7 +97,7 @@ public class LoginJobTest {
     public void fingerprintAsksFirst() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000014", null, "pass1234");
-        Accounts.saved(d, "17000000014", "pass1234");
+        d.savedLogin("17000000014", "pass1234");
         SpUtils.setAllowFinger(d.app, true);
         ShadowFingerprintManager fm = fingerprints(d, true);
         d.launch();
@@ -115,7 +115,7 @@ public class LoginJobTest {
     @Test
     public void fingerprintWithoutPrintsTurnsItOff() throws Exception {
         AppDriver d = new AppDriver();
-        Accounts.saved(d, "17000000015", "pass1234");
+        d.savedLogin("17000000015", "pass1234");
         SpUtils.setAllowFinger(d.app, true);
         fingerprints(d, false);
         d.launch();
@@ -128,7 +128,7 @@ public class LoginJobTest {
     public void gestureAsksFirst() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000016", null, "pass1234");
-        Accounts.saved(d, "17000000016", "pass1234");
+        d.savedLogin("17000000016", "pass1234");
         SpUtils.setAllowGesture(d.app, true);
         SpUtils.setGesturePsd(d.app, "1235");
         d.launch();
@@ -146,7 +146,7 @@ public class LoginJobTest {
     public void forgotGestureGoesToLogin() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000017", null, "pass1234");
-        Accounts.saved(d, "17000000017", "pass1234");
+        d.savedLogin("17000000017", "pass1234");
         SpUtils.setAllowGesture(d.app, true);
         SpUtils.setGesturePsd(d.app, "1235");
         d.launch();

@@ -61,8 +61,8 @@ public class LogoutJobTest {
         StandIns.server().addUser("17000000023", null, "pass1234");
         d.loginAs("17000000023", "pass1234");
         d.waitFor("MQTT up", 10000, () -> MqttManager.getInstance().isConnected());
-        OtherPhone.login("17000000023", "pass1234");
-        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
+        new OtherPhone().loginAndTell("17000000023", "pass1234");
+        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         assertLoggedOut(d, "17000000023");
     }
@@ -71,16 +71,15 @@ public class LogoutJobTest {
     @Test
     public void newerLoginFoundOnReturnForcesLogout() throws Exception {
         AppDriver d = new AppDriver();
-        Accounts.newProcess();
         StandIns.server().addUser("17000000024", null, "pass1234");
         d.loginAs("17000000024", "pass1234");
         d.home();
         d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
-        OtherPhone.login("17000000024", "pass1234");
+        new OtherPhone().loginAndTell("17000000024", "pass1234");
         d.pass(1000);
         d.returnToApp();
         d.waitForTop(CheckStatusActivity.class, 5000);
-        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(Accounts.dialogMsg(d)));
+        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         assertLoggedOut(d, "17000000024");
     }

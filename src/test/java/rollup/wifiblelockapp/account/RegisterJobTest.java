@@ -77,7 +77,7 @@ public class RegisterJobTest {
         assertEquals("17000000002", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
         d.type(R.id.et_psd, "oldpass1");
         d.click(R.id.btn_login);
-        d.waitFor("wrong password", 10000, () -> d.app.getString(R.string.err_http_password).equals(Accounts.toast()));
+        d.waitFor("wrong password", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
         assertTrue(d.top() instanceof LoginActivity);
         d.type(R.id.et_psd, "newpass2");
         d.click(R.id.btn_login);
@@ -91,7 +91,7 @@ public class RegisterJobTest {
         String code = toCode(d, R.id.btn_regist, "17000000003");
         enterCode(d, "x" + code);
         setPassword(d, "newpass3");
-                assertEquals(d.app.getString(R.string.err_http_captcha_wrong), d.waitFor("error", 10000, () -> Accounts.dialogMsg(d)));
+                assertEquals(d.app.getString(R.string.err_http_captcha_wrong), d.waitFor("error", 10000, () -> d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(RegistInputVerCodeActivity.class, 2000);
         assertEquals(d.app.getString(R.string.vercode_sent_to, "17000000003"),
@@ -108,7 +108,7 @@ public class RegisterJobTest {
         toPassword(d, R.id.btn_regist, "17000000004");
         StandIns.server().addUser("17000000004", null, "other123");
         setPassword(d, "newpass4");
-                assertEquals(d.app.getString(R.string.err_http_account), d.waitFor("error", 10000, () -> Accounts.dialogMsg(d)));
+                assertEquals(d.app.getString(R.string.err_http_account), d.waitFor("error", 10000, () -> d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(LoginActivity.class, 2000);
         assertEquals("other123", StandIns.server().user("17000000004").password);
@@ -124,10 +124,10 @@ public class RegisterJobTest {
         d.waitForTop(RegistGetVerCodeActivity.class, 2000);
         d.type(R.id.et_account, "1700000000");
         d.click(R.id.btn_next);
-        assertEquals(d.app.getString(R.string.name_match_pass_error), Accounts.toast());
+        assertEquals(d.app.getString(R.string.name_match_pass_error), d.toast());
         d.type(R.id.et_account, "17000000005");
         d.click(R.id.btn_next);
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_account).equals(Accounts.toast()));
+        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_account).equals(d.toast()));
         assertTrue(d.top() instanceof RegistGetVerCodeActivity);
         assertEquals(null, StandIns.server().captcha("17000000005"));
     }

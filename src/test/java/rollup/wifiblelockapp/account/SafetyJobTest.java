@@ -69,9 +69,9 @@ public class SafetyJobTest {
         modifyPsd(d, "pass1234", "newpass9", "newpass8");
         assertEquals(d.app.getString(R.string.new_pas_error), ((EditText) modify.findViewById(R.id.et_new_psd_again)).getError().toString());
         modifyPsd(d, "pass1234", "pass1234", "pass1234");
-        assertEquals(d.app.getString(R.string.error_same_psd), Accounts.toast());
+        assertEquals(d.app.getString(R.string.error_same_psd), d.toast());
         modifyPsd(d, "wrong123", "newpass9", "newpass9");
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(Accounts.toast()));
+        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
         assertTrue(d.top() instanceof ModifyPsdActivity);
         assertEquals("pass1234", StandIns.server().user("17000000032").password);
     }
@@ -148,7 +148,7 @@ public class SafetyJobTest {
         Switch finger = d.top().findViewById(R.id.switch_finger);
         ShadowFingerprintManager fm = LoginJobTest.fingerprints(d, false);
         d.click(R.id.switch_finger);
-        assertEquals(d.app.getString(R.string.safe_finger_unsupported), Accounts.toast());
+        assertEquals(d.app.getString(R.string.safe_finger_unsupported), d.toast());
         assertFalse(finger.isChecked());
 
         fm.setHasEnrolledFingerprints(true);

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.TuyaCloudMediasActivity;
 import rollup.wifiblelockapp.activity.TuyaMediaRecordsActivity;
 import rollup.wifiblelockapp.activity.TuyaPicActivity;
@@ -109,12 +110,12 @@ public class CameraMediaJobTest {
         TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
         c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
         c.d.click(R.id.rl_pic);
-        c.waitToast(R.string.photograph_suc, 3000);
+        c.d.waitForToast(R.string.photograph_suc, 3000);
         c.d.click(R.id.rl_video);
-        c.waitToast(R.string.video_record_recording, 3000);
-        CameraLock.forget(TuyaCameraT31Activity.class, cam, "lastOptTimestamps");
+        c.d.waitForToast(R.string.video_record_recording, 3000);
+        AppDriver.passTimeGuard(TuyaCameraT31Activity.class, cam, "lastOptTimestamps");
         c.d.click(R.id.rl_video);
-        c.waitToast(R.string.video_record_recording_suc, 3000);
+        c.d.waitForToast(R.string.video_record_recording_suc, 3000);
         c.d.click(com.tuya.sdk.log.R.id.btn_back);
 
         c.d.click(R.id.rl_meida);
@@ -133,7 +134,7 @@ public class CameraMediaJobTest {
         c.d.click(R.id.btn_edit);
         c.d.click(R.id.button_all);
         c.d.click(R.id.button_copy);
-        c.waitToast(R.string.to_album, 5000);
+        c.d.waitForToast(R.string.to_album, 5000);
         List<String> copied = gallery(records, MediaStore.Files.getContentUri("external"));
         assertEquals(copied.toString(), 2, copied.size());
         assertTrue(copied.toString(), copied.get(0).endsWith(".jpg") != copied.get(1).endsWith(".jpg"));

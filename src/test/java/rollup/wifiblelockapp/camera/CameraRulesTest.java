@@ -34,7 +34,7 @@ public class CameraRulesTest {
         c.server.setExtra(c.device.sn, c.tuyaDevId, c.homeId + 1000, 0);
         TuyaT31DeviceDetailActivity page = (TuyaT31DeviceDetailActivity) c.open();
         c.d.waitFor("Tuya side forgotten", 5000, () -> c.server.tuyaHomeId(c.device.sn) == 0
-                && c.shows(c.d.app.getString(R.string.distribution_network)));
+                && c.d.shows(c.d.app.getString(R.string.distribution_network)));
         assertFalse(page.findViewById(R.id.rl_tuya_video).isEnabled());
     }
 
@@ -46,7 +46,7 @@ public class CameraRulesTest {
         c.d.waitFor("camera awake", 5000, () -> page.findViewById(R.id.rl_tuya_video).isEnabled());
         TuyaCloud.takeCommands(c.tuyaDevId);
         assertTrue(page.findViewById(R.id.iv_unlock).performLongClick());
-        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
         assertEquals("[unlock]", TuyaCloud.takeCommands(c.tuyaDevId).toString());
     }
@@ -61,7 +61,7 @@ public class CameraRulesTest {
         c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
         TuyaCloud.setOnline(c.tuyaDevId, false);
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
-        c.d.waitFor("error shown", 5000, () -> "device offline".equals(CameraLock.toast()));
+        c.d.waitFor("error shown", 5000, () -> "device offline".equals(c.d.toast()));
         assertTrue(c.lock.locked);
     }
 
@@ -90,7 +90,7 @@ public class CameraRulesTest {
         c.open();
         c.d.click(R.id.rl_tuya_video);
         c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
-        c.waitToast(R.string.device_fail_connect, 5000);
+        c.d.waitForToast(R.string.device_fail_connect, 5000);
         c.d.waitForTop(TuyaT31DeviceDetailActivity.class, 3000);
         assertEquals(0, c.lock.cameraWakes);
     }

@@ -49,7 +49,7 @@ public class DoorbellJobTest {
                 && bell.findViewById(R.id.img_video).getVisibility() == View.GONE);
 
         assertTrue(bell.findViewById(R.id.lock_yes).performLongClick());
-        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
 
         c.d.click(R.id.btn_refuse); // now reads "hang up"

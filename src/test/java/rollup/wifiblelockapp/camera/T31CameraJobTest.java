@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
+import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraT31Activity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.bean.TuyaMediaBean;
@@ -36,7 +37,7 @@ public class T31CameraJobTest {
     public void liveViewOverBle() throws Exception {
         c = new CameraLock("16000000101", "AA:BB:CC:10:01:01", CameraLock.T31);
         assertTrue(c.open() instanceof TuyaT31DeviceDetailActivity);
-        c.connect();
+        c.connectFromPage();
         int wakes = c.lock.cameraWakes;
         c.d.click(R.id.rl_tuya_video);
         TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
@@ -44,21 +45,21 @@ public class T31CameraJobTest {
         c.d.waitFor("camera woken over Bluetooth", 5000, () -> c.lock.cameraWakes > wakes);
 
         c.d.click(R.id.rl_speak);
-        c.waitToast(R.string.microphone_suc, 3000);
+        c.d.waitForToast(R.string.microphone_suc, 3000);
         c.d.click(R.id.rl_voice);
-        c.waitToast(R.string.voice_suc, 3000);
+        c.d.waitForToast(R.string.voice_suc, 3000);
         c.d.click(R.id.btn_video_quality);
         c.d.click(R.id.btn_standard);
         assertEquals(c.d.app.getString(R.string.video_normal), ((Button) cam.findViewById(R.id.btn_video_quality)).getText().toString());
 
         String sn = c.device.sn.replace(":", "");
         c.d.click(R.id.rl_pic);
-        c.waitToast(R.string.photograph_suc, 3000);
+        c.d.waitForToast(R.string.photograph_suc, 3000);
         c.d.click(R.id.rl_video);
-        c.waitToast(R.string.video_record_recording, 3000);
-        CameraLock.forget(TuyaCameraT31Activity.class, cam, "lastOptTimestamps"); // 4 s between record taps
+        c.d.waitForToast(R.string.video_record_recording, 3000);
+        AppDriver.passTimeGuard(TuyaCameraT31Activity.class, cam, "lastOptTimestamps"); // 4 s between record taps
         c.d.click(R.id.rl_video);
-        c.waitToast(R.string.video_record_recording_suc, 3000);
+        c.d.waitForToast(R.string.video_record_recording_suc, 3000);
         List<TuyaMediaBean> media = DBUtils.getTuyaMedias(c.d.app, sn);
         assertEquals(2, media.size());
         for (TuyaMediaBean m : media) {
@@ -68,7 +69,7 @@ public class T31CameraJobTest {
 
         assertTrue(c.lock.locked);
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
-        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
     }
 }

@@ -3,14 +3,9 @@ package rollup.wifiblelockapp.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.tuya.smart.standin.TuyaCloud;
 
@@ -56,7 +51,7 @@ public class TempPasswordJobTest {
         assertEquals(View.GONE, c.d.top().findViewById(R.id.ll_result).getVisibility());
         c.d.type(R.id.et_name, "Cleaner");
         c.d.click(R.id.btn_ok);
-        c.d.waitFor("password shown", 3000, () -> text(R.id.tv_psd).matches("\\d{10}"));
+        c.d.waitFor("password shown", 3000, () -> c.d.text(R.id.tv_psd).matches("\\d{10}"));
         c.d.click(R.id.btn_back);
         c.d.waitFor("one-time password listed", 3000, () -> once.getAdapter().getCount() == 1
                 && "Cleaner".equals(((TextView) once.getAdapter().getView(0, null, once).findViewById(R.id.tv_name)).getText().toString()));
@@ -70,13 +65,13 @@ public class TempPasswordJobTest {
         c.d.type(R.id.et_name, "Builder");
         Calendar start = Calendar.getInstance();
         start.add(Calendar.HOUR_OF_DAY, 1);
-        pick(R.id.tv_start_time, start);
+        c.d.pickDayAndHour(R.id.tv_start_time, start);
         c.d.click(R.id.btn_ok); // no end yet: refused
         assertEquals(View.GONE, c.d.top().findViewById(R.id.ll_result).getVisibility());
         start.add(Calendar.DAY_OF_MONTH, 2);
-        pick(R.id.tv_end_time, start);
+        c.d.pickDayAndHour(R.id.tv_end_time, start);
         c.d.click(R.id.btn_ok);
-        c.d.waitFor("password shown", 3000, () -> text(R.id.tv_psd).matches("\\d{10}"));
+        c.d.waitFor("password shown", 3000, () -> c.d.text(R.id.tv_psd).matches("\\d{10}"));
         c.d.click(R.id.btn_back);
         c.d.waitFor("many-times password listed", 3000, () -> many.getAdapter().getCount() - many.getFooterViewsCount() == 1);
 
@@ -84,42 +79,14 @@ public class TempPasswordJobTest {
         c.d.settle();
         c.d.clickInDialog(R.id.dialog_btn_right);
         c.d.waitForTop(TuyaAddClearPsdActivity.class, 3000);
-        c.d.waitFor("clearing code shown", 3000, () -> text(R.id.tv_psd).matches("\\d{8}"));
+        c.d.waitFor("clearing code shown", 3000, () -> c.d.text(R.id.tv_psd).matches("\\d{8}"));
         c.d.click(R.id.btn_back);
-        c.d.waitFor("marked cleared", 3000, () -> c.shows(c.d.app.getString(R.string.tuya_has_clear_psd)));
+        c.d.waitFor("marked cleared", 3000, () -> c.d.shows(c.d.app.getString(R.string.tuya_has_clear_psd)));
 
         c.d.clickText(c.d.app.getString(R.string.lb_expired_passwords));
         ListView expired = c.d.waitFor("expired list", 3000, () -> c.d.top() != list ? c.d.top().findViewById(R.id.listview) : null);
-        c.d.waitFor("the expired password listed", 3000, () -> c.shows("Old guest"));
+        c.d.waitFor("the expired password listed", 3000, () -> c.d.shows("Old guest"));
         assertEquals(View.GONE, c.d.top().findViewById(R.id.btn_add).getVisibility());
         assertEquals(1, expired.getAdapter().getCount());
-    }
-
-    private String text(int id) {
-        return ((TextView) c.d.top().findViewById(id)).getText().toString();
-    }
-
-    /** Picks this day and hour in the time picker the row opens. */
-    private void pick(int row, Calendar when) {
-        c.d.click(row);
-        AlertDialog picker = (AlertDialog) c.d.dialog();
-        View root = picker.getWindow().getDecorView();
-        find(root, DatePicker.class).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        find(root, TimePicker.class).setHour(when.get(Calendar.HOUR_OF_DAY));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        c.d.settle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

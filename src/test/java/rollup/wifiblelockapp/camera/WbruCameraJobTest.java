@@ -39,7 +39,7 @@ public class WbruCameraJobTest {
         assertTrue(c.lock.cameraWakes > 0);
 
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
-        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
     }
 
@@ -54,7 +54,7 @@ public class WbruCameraJobTest {
         c.d.click(R.id.btn_yes_go_video);
         c.d.waitFor("camera shown", 5000, () -> panel.findViewById(R.id.gl_1).getVisibility() == View.VISIBLE);
         slide(panel, 91);
-        c.waitToast(R.string.unlock_suc, 5000);
+        c.d.waitForToast(R.string.unlock_suc, 5000);
         c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
         assertFalse(c.lock.locked);
     }

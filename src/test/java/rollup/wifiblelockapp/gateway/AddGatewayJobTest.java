@@ -29,7 +29,8 @@ public class AddGatewayJobTest {
         CloudServer.User u = s.addUser("14000000001", null, "pass1234");
         GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:01");
         gw.addNetwork("Home14", "wifipass14", -50);
-        Phone.ready(d, "Home14", 2437);
+        d.locationOn();
+        d.wifiAround("Home14", 2437);
         d.loginAs("14000000001", "pass1234");
         d.click(R.id.iv_add);
         d.waitForTop(SelectAddDevice.class, 5000);
@@ -39,7 +40,7 @@ public class AddGatewayJobTest {
         d.click(R.id.btn_ok);
         d.waitForTop(ScanGatewayActivity.class, 5000);
         Phone.pickWifi(d, "Home14", "wifipass14");
-        d.waitFor("the gateway added", 20000, () -> d.app.getString(R.string.add_new_gw_suc).equals(Phone.message(d)));
+        d.waitFor("the gateway added", 20000, () -> d.app.getString(R.string.add_new_gw_suc).equals(d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_left);
         d.waitForTop(MainFragmentActivity.class, 5000);
         CloudServer.Device bound = s.device("AA:BB:CC:0E:00:01");

@@ -29,18 +29,19 @@ public class AddGatewayRulesTest {
         StandIns.server().addUser("14000000006", null, "pass1234");
         GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:06");
         gw.addNetwork("Home14b", "rightpass14", -50);
-        Phone.ready(d, "Fast14", 5180, "Home14b", 2412);
+        d.locationOn();
+        d.wifiAround("Fast14", 5180, "Home14b", 2412);
         toScan(d, "14000000006", gw);
         d.waitForTop(ScanGatewayActivity.class, 5000);
         Phone.pickWifi(d, "Home14b", "wrongpass14");
         ListView list = d.top().findViewById(R.id.listeview);
         assertEquals(1, list.getAdapter().getCount());
         String failed = d.app.getString(R.string.distr_ntwork_timeout_dialog);
-        for (int s = 0; s < 40 && !failed.equals(Phone.message(d)); s++) {
+        for (int s = 0; s < 40 && !failed.equals(d.dialogMessage()); s++) {
             Thread.sleep(20);
             d.pass(1000);
         }
-        assertEquals(failed, Phone.message(d));
+        assertEquals(failed, d.dialogMessage());
         assertNull(StandIns.server().device("AA:BB:CC:0E:00:06"));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(GuideGatewayActivity.class, 5000);
@@ -53,10 +54,11 @@ public class AddGatewayRulesTest {
         CloudServer s = StandIns.server();
         CloudServer.User u = s.addUser("14000000009", null, "pass1234");
         s.addDevice(u.id, "AA:BB:CC:0E:00:09", 1, "Barn hub", null);
-        Phone.ready(d, "Home14", 2437);
+        d.locationOn();
+        d.wifiAround("Home14", 2437);
         toScan(d, "14000000009", StandIns.gateway("AA:BB:CC:0E:00:09"));
         d.waitForTop(MainFragmentActivity.class, 5000);
-        assertEquals(d.app.getString(R.string.has_binded_the_gw), Phone.toast());
+        assertEquals(d.app.getString(R.string.has_binded_the_gw), d.toast());
     }
 
     /** A fourth gateway is refused at once. */
@@ -73,7 +75,7 @@ public class AddGatewayRulesTest {
         d.waitForTop(SelectAddDevice.class, 5000);
         d.click(R.id.btn_wg);
         assertTrue(d.top() instanceof SelectAddDevice);
-        assertEquals(d.app.getString(R.string.no_add_limit_gw), Phone.toast());
+        assertEquals(d.app.getString(R.string.no_add_limit_gw), d.toast());
     }
 
     /** From the main screen to the gateway scan, with the gateway advertising. */

@@ -75,7 +75,7 @@ public class GatewayDetailJobTest {
         GateWayDetailActivity page = d.waitForTop(GateWayDetailActivity.class, 5000);
         d.click(R.id.btn_delete_lock_1);
         d.clickInDialog(R.id.dialog_btn_right);
-        d.waitFor("moved out", 5000, () -> d.app.getString(R.string.gw_lock_unbinding_succeeded, "Gate 1").equals(Phone.message(d)));
+        d.waitFor("moved out", 5000, () -> d.app.getString(R.string.gw_lock_unbinding_succeeded, "Gate 1").equals(d.dialogMessage()));
         assertEquals("", s.device("AA:BB:CC:0E:03:01").boundGw);
         assertEquals("AA:BB:CC:0E:00:03", s.device("AA:BB:CC:0E:03:02").boundGw);
         assertEquals("Gate 2", ((TextView) page.findViewById(R.id.tv_addr_1)).getText().toString());

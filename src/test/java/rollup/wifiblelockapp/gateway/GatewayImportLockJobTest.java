@@ -43,7 +43,7 @@ public class GatewayImportLockJobTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         d.click(R.id.btn_search);
-        d.waitFor("added", 5000, () -> d.app.getString(R.string.gw_lock_binding_sucs, "Shed door").equals(Phone.message(d)));
+        d.waitFor("added", 5000, () -> d.app.getString(R.string.gw_lock_binding_sucs, "Shed door").equals(d.dialogMessage()));
         assertEquals("AA:BB:CC:0E:00:05", s.device("AA:BB:CC:0E:05:01").boundGw);
         d.clickInDialog(R.id.dialog_btn_right);
         GateWayDetailActivity page = d.waitForTop(GateWayDetailActivity.class, 5000);

@@ -37,7 +37,8 @@ public class GatewaySettingsJobTest {
         GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:04");
         gw.setWifi("Flat14", -70);
         gw.addNetwork("Office14", "officepass14", -45);
-        Phone.ready(d, "Office14", 2462);
+        d.locationOn();
+        d.wifiAround("Office14", 2462);
         d.loginAs("14000000004", "pass1234");
         d.waitFor("the list", 5000, () -> RunStatus.userInfo.devices.size() == 2);
         d.clickText("Loft hub");
@@ -58,7 +59,7 @@ public class GatewaySettingsJobTest {
         d.waitForTop(ScanGatewayActivity.class, 5000);
         Phone.pickWifi(d, "Office14", "officepass14");
         d.waitForTop(GwSettingsActivity.class, 10000);
-        assertEquals(d.app.getString(R.string.suc), Phone.toast());
+        assertEquals(d.app.getString(R.string.suc), d.toast());
         d.waitFor("the gateway on the new network", 5000, () -> "Office14".equals(gw.getWifiName()) && gw.isConnected());
 
         d.click(R.id.btn_delete);

@@ -54,14 +54,14 @@ public class AddLockJobTest {
         lock.feature = CARD_LOCK | ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_WIFI
                 | ConstantValue.FEATURE_TUYA_WBRU | ConstantValue.FEATURE_DIRECTLY_CONFIGURING;
         lock.advertise();
-        LockTests.wifiAround("HomeWiFi", 2437);
+        d.wifiAround("HomeWiFi", 2437);
         d.loginAs("19000000101", "pass1234");
 
         BindActivity bind = scanAndPick(d, lock, false);
         d.type(R.id.et_name, "Garage");
         d.click(R.id.btn_ok);
         d.waitFor("Wi-Fi list", 5000, () -> bind.findViewById(R.id.rl_setwifi).getVisibility() == View.VISIBLE);
-        LockTests.chooseWifi(d, bind.findViewById(R.id.listeview), "HomeWiFi", "wifi-pass");
+        d.chooseWifi(bind.findViewById(R.id.listeview), "HomeWiFi", "wifi-pass");
 
         d.waitForTop(BindAdminPasswordActivity.class, 5000);
         assertEquals("HomeWiFi", lock.wifiSsid);
@@ -69,11 +69,11 @@ public class AddLockJobTest {
         d.type(R.id.et_password_1, "123456");
         d.type(R.id.et_password_2, "123465");
         d.click(R.id.btn_bind_complete);
-        assertEquals(LockTests.text(R.string.new_pas_error), LockTests.toast());
+        assertEquals(LockTests.text(R.string.new_pas_error), d.toast());
         d.type(R.id.et_password_2, "12345");
         d.type(R.id.et_password_1, "12345");
         d.click(R.id.btn_bind_complete);
-        assertEquals(LockTests.text(R.string.admin_match_pass), LockTests.toast());
+        assertEquals(LockTests.text(R.string.admin_match_pass), d.toast());
         d.pass(300);
         assertTrue(lock.lists.get(StandInLock.PASSWORDS).isEmpty());
         d.type(R.id.et_password_1, "135790");
@@ -84,7 +84,7 @@ public class AddLockJobTest {
         assertEquals("135790", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
         d.click(R.id.btn_complete);
         MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 5000);
-        d.waitFor("Garage listed", 5000, () -> LockTests.shows(main, "Garage"));
+        d.waitFor("Garage listed", 5000, () -> AppDriver.shows(main, "Garage"));
         CloudServer.Device dev = s.device("AA:BB:CC:09:01:01");
         assertEquals(u.id, dev.owner);
         assertEquals(lock.token, dev.token);
@@ -107,12 +107,12 @@ public class AddLockJobTest {
         d.waitForTop(SelectAddDevice.class, 3000);
         d.click(R.id.btn_lock);
         GateWayChoiceAdditionActivity choice = d.waitForTop(GateWayChoiceAdditionActivity.class, 3000);
-        assertTrue(LockTests.shows(choice, "Porch gateway"));
+        assertTrue(AppDriver.shows(choice, "Porch gateway"));
         d.click(R.id.btn_ok);
         BindActivity bind = scanAndPick(d, lock, true);
-        assertTrue(LockTests.shows(bind, "AA:BB:CC:09:11:02"));
+        assertTrue(AppDriver.shows(bind, "AA:BB:CC:09:11:02"));
         d.click(R.id.btn_ok);
-        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForToast(R.string.bind_lock_suc, 5000);
         d.waitForTop(MainFragmentActivity.class, 5000);
         assertEquals("AA:BB:CC:09:11:02", s.device("AA:BB:CC:09:01:02").boundGw);
     }
@@ -135,7 +135,7 @@ public class AddLockJobTest {
 
         scanAndPick(d, lock, false);
         d.click(R.id.btn_ok);
-        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForToast(R.string.bind_lock_suc, 5000);
         d.waitForTop(MainFragmentActivity.class, 5000);
         CloudServer.Device now = s.device("AA:BB:CC:09:01:03");
         assertNotSame(old, now);
@@ -164,11 +164,11 @@ public class AddLockJobTest {
         d.waitForTop(SelectAddDevice.class, 3000);
         d.click(R.id.btn_lock);
         GateWayChoiceAdditionActivity choice = d.waitForTop(GateWayChoiceAdditionActivity.class, 3000);
-        assertTrue(LockTests.shows(choice, "Full gateway " + LockTests.text(R.string.lock_added_to_limit)));
+        assertTrue(AppDriver.shows(choice, "Full gateway " + LockTests.text(R.string.lock_added_to_limit)));
         assertFalse(choice.findViewById(R.id.rbtn_gw_1).isEnabled());
         d.click(R.id.btn_ok);
         BindActivity bind = scanAndPick(d, lock, true);
-        assertTrue(LockTests.shows(bind, "AA:BB:CC:09:11:06"));
+        assertTrue(AppDriver.shows(bind, "AA:BB:CC:09:11:06"));
     }
 
     /** Twelve own locks are the most: "+", lock is refused. */
@@ -184,7 +184,7 @@ public class AddLockJobTest {
         d.click(R.id.iv_add);
         d.waitForTop(SelectAddDevice.class, 3000);
         d.click(R.id.btn_lock);
-        assertEquals(LockTests.text(R.string.is_max), LockTests.toast());
+        assertEquals(LockTests.text(R.string.is_max), d.toast());
         assertTrue(d.top() instanceof SelectAddDevice);
     }
 
@@ -205,7 +205,7 @@ public class AddLockJobTest {
         d.type(R.id.et_password_1, "246810");
         d.type(R.id.et_password_2, "246810");
         d.click(R.id.btn_bind_complete);
-        LockTests.waitToast(d, R.string.bind_lock_suc, 5000);
+        d.waitForToast(R.string.bind_lock_suc, 5000);
         d.waitForTop(MainFragmentActivity.class, 5000);
         assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
         assertEquals("246810", lock.lists.get(StandInLock.PASSWORDS).get(0).secret);
@@ -223,7 +223,7 @@ public class AddLockJobTest {
         ScanLockActivity scan = d.waitForTop(ScanLockActivity.class, 3000);
         ListView found = scan.findViewById(R.id.listview_lock);
         d.waitFor("lock found", 5000, () -> found.getAdapter().getCount() == 1);
-        assertTrue(LockTests.shows(scan, lock.address));
+        assertTrue(AppDriver.shows(scan, lock.address));
         found.performItemClick(null, 0, 0);
         d.settle();
         BindActivity bind = d.waitForTop(BindActivity.class, 5000);

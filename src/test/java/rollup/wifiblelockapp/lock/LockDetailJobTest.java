@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.ActivieDevActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
@@ -39,14 +40,11 @@ public class LockDetailJobTest {
     public void setUp() throws Exception {
         d = new AppDriver();
         s = StandIns.server();
-        LockTests.forgetLastLockOperation();
-        LockTests.dropBleLink();
     }
 
     @After
     public void tearDown() throws Exception {
         LockTests.dropBleLink();
-        LockTests.forgetLastLockOperation();
     }
 
     /** Over BLE: connect, time and battery, long press unlocks, tap locks (not within 8 s), photo and video. */
@@ -60,10 +58,10 @@ public class LockDetailJobTest {
         d.waitFor("time synced", 5000, () -> RunStatus.currentLock.getBattery() == 67);
         assertTrue(Math.abs(lock.timeOffset) < 5);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.view_battery).getVisibility());
-        assertTrue(LockTests.shows(detail, LockTests.text(R.string.has_connected)));
+        assertTrue(AppDriver.shows(detail, LockTests.text(R.string.has_connected)));
 
         assertTrue(detail.findViewById(R.id.iv_unlock).performLongClick());
-        LockTests.waitToast(d, R.string.unlock_suc, 5000);
+        d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(lock.locked);
         d.click(R.id.iv_unlock); // within 8 s of the unlock: refused
         d.pass(300);
@@ -71,14 +69,14 @@ public class LockDetailJobTest {
 
         ShadowToast.reset();
         d.click(R.id.btn_take_pic);
-        LockTests.waitToast(d, R.string.req_suc, 5000);
+        d.waitForToast(R.string.req_suc, 5000);
         ShadowToast.reset();
         d.click(R.id.btn_take_video);
-        LockTests.waitToast(d, R.string.req_suc, 5000);
+        d.waitForToast(R.string.req_suc, 5000);
 
-        LockTests.forgetLastLockOperation(); // the 8 s have passed
+        AppDriver.passTimeGuard(DeviceDetailActivity.class, null, "lastOptTimestamps"); // the 8 s have passed
         d.click(R.id.iv_unlock);
-        LockTests.waitToast(d, R.string.lock_suc, 5000);
+        d.waitForToast(R.string.lock_suc, 5000);
         assertTrue(lock.locked);
     }
 
@@ -97,19 +95,19 @@ public class LockDetailJobTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.view_battery).getVisibility());
 
         assertTrue(detail.findViewById(R.id.iv_unlock).performLongClick());
-        LockTests.waitToast(d, R.string.unlock_suc, 8000);
+        d.waitForToast(R.string.unlock_suc, 8000);
         assertFalse(gw.isLocked("AA:BB:CC:09:02:02"));
 
         ShadowToast.reset();
         d.click(R.id.btn_take_pic);
-        LockTests.waitToast(d, R.string.req_suc, 5000);
+        d.waitForToast(R.string.req_suc, 5000);
         ShadowToast.reset();
         d.click(R.id.btn_take_video);
-        LockTests.waitToast(d, R.string.req_suc, 5000);
+        d.waitForToast(R.string.req_suc, 5000);
 
-        LockTests.forgetLastLockOperation();
+        AppDriver.passTimeGuard(DeviceDetailActivity.class, null, "lastOptTimestamps");
         d.click(R.id.iv_unlock);
-        LockTests.waitToast(d, R.string.lock_suc, 8000);
+        d.waitForToast(R.string.lock_suc, 8000);
         assertTrue(gw.isLocked("AA:BB:CC:09:02:02"));
     }
 
@@ -137,13 +135,13 @@ public class LockDetailJobTest {
         // The gateway's answer reaches the app over MQTT a moment later; one that comes after the
         // answer to the screen's battery query finds the reply topic dropped, and the app hears it
         // from the screen's next ask, 10 s on.
-        d.waitFor("the gateway's answer", 12000, () -> LockTests.gatewayHoldsLinkFor(detail));
+        d.waitFor("the gateway's answer", 12000, () -> BoundLock.gatewayAnswered(detail));
 
         d.click(R.id.rl_content_bl);
-        d.waitFor("phone connected", 5000, () -> LockTests.shows(detail, LockTests.text(R.string.has_connected)));
+        d.waitFor("phone connected", 5000, () -> AppDriver.shows(detail, LockTests.text(R.string.has_connected)));
         assertFalse(gw.holdsLink("AA:BB:CC:09:02:06"));
         detail.findViewById(R.id.iv_unlock).performLongClick();
-        LockTests.waitToast(d, R.string.unlock_suc, 5000);
+        d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(lock.locked);
         d.waitFor("push sent", 5000, () -> s.pushes.stream().anyMatch(p -> p.contains("AA:BB:CC:09:02:06") && p.contains("\"type\":\"3\"")));
     }
@@ -159,14 +157,14 @@ public class LockDetailJobTest {
         gw.setLockBusy("AA:BB:CC:09:02:03", true);
         assertTrue(gw.awaitConnected(5000));
         DeviceDetailActivity detail = open("19000000203", "Gate");
-        d.waitFor("online", 5000, () -> LockTests.shows(detail, LockTests.text(R.string.online)));
+        d.waitFor("online", 5000, () -> AppDriver.shows(detail, LockTests.text(R.string.online)));
 
         detail.findViewById(R.id.iv_unlock).performLongClick();
-        LockTests.waitToast(d, R.string.device_fail_connect, 8000);
+        d.waitForToast(R.string.device_fail_connect, 8000);
         assertTrue(gw.isLocked("AA:BB:CC:09:02:03"));
 
         gw.setLockOnline("AA:BB:CC:09:02:03", false);
-        d.waitFor("offline", 5000, () -> !LockTests.shows(detail, LockTests.text(R.string.online)));
+        d.waitFor("offline", 5000, () -> !AppDriver.shows(detail, LockTests.text(R.string.online)));
     }
 
     /** A lock that is not activated: the tip's button reads the serial and ActivieDevActivity activates it. */
@@ -179,18 +177,18 @@ public class LockDetailJobTest {
         DeviceDetailActivity detail = open("19000000204", "Cellar");
         d.click(R.id.rl_content_bl);
         d.waitFor("not-activated tip", 5000, () -> detail.findViewById(R.id.rl_know).getVisibility() == View.VISIBLE);
-        assertTrue(LockTests.shows(detail, LockTests.text(R.string.device_not_activated_please)));
+        assertTrue(AppDriver.shows(detail, LockTests.text(R.string.device_not_activated_please)));
         d.click(R.id.btn_know);
         ActivieDevActivity activate = d.waitForTop(ActivieDevActivity.class, 5000);
-        assertTrue(LockTests.shows(activate, LockTests.text(R.string.active_barcode, "LK0902040000001")));
+        assertTrue(AppDriver.shows(activate, LockTests.text(R.string.active_barcode, "LK0902040000001")));
 
         d.type(R.id.et_code, "0000-0000");
         d.click(R.id.btn_ok);
-        d.waitFor("refused", 5000, () -> ErrorCode.getBleErrorString(d.app, 1).equals(LockTests.toast()));
+        d.waitFor("refused", 5000, () -> ErrorCode.getBleErrorString(d.app, 1).equals(d.toast()));
         assertFalse(lock.activated);
         d.type(R.id.et_code, "8A3F-22C1");
         d.click(R.id.btn_ok);
-        LockTests.waitToast(d, R.string.active_suc, 5000);
+        d.waitForToast(R.string.active_suc, 5000);
         d.waitForTop(DeviceDetailActivity.class, 3000);
         assertTrue(lock.activated);
         assertEquals(View.GONE, detail.findViewById(R.id.rl_know).getVisibility());
@@ -203,20 +201,17 @@ public class LockDetailJobTest {
         lock.timeOffset = -7200;
         open("19000000205", "Attic");
         d.click(R.id.rl_content_bl);
-        d.waitFor("token refused", 5000, () -> ErrorCode.getBleErrorString(d.app, 0xFF).equals(LockTests.toast()));
+        d.waitFor("token refused", 5000, () -> ErrorCode.getBleErrorString(d.app, 0xFF).equals(d.toast()));
         assertEquals(-7200, lock.timeOffset);
         assertEquals(-1, RunStatus.currentLock.getBattery());
     }
 
     /** A lock of the user's, not on a gateway, in BLE range and bound with this token (or lockToken). */
-    private StandInLock ownedLock(String account, String mac, String name, int feature, String lockToken) {
-        CloudServer.User u = s.addUser(account, null, "pass1234");
-        CloudServer.Device dev = s.addDevice(u.id, mac, 2, name, null);
-        dev.feature = feature;
-        StandInLock lock = new StandInLock(mac, "IUPLOCK" + mac.substring(9).replace(":", ""));
-        lock.feature = feature;
-        lock.token = lockToken != null ? lockToken : dev.token;
-        lock.pairing = false;
+    private StandInLock ownedLock(String account, String mac, String name, int feature, String lockToken) throws Exception {
+        StandInLock lock = new BoundLock(d, account, mac, name, feature).lock;
+        if (lockToken != null) {
+            lock.token = lockToken;
+        }
         lock.advertise();
         return lock;
     }

@@ -13,15 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
-import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.WifiSettingsActivity;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
-import rollup.wifiblelockapp.config.RunStatus;
-import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandInLock;
-import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +35,12 @@ public class LockWifiJobTest {
     /** Lock detail, more settings, Wi-Fi: the chosen network goes to the lock over BLE and its result is shown. */
     @Test
     public void setLockWifi() throws Exception {
-        AppDriver d = new AppDriver();
-        StandInLock lock = ownedLock("19000000301", "AA:BB:CC:09:03:01");
-        ListView list = openWifiSettings(d, "19000000301");
-        LockTests.chooseWifi(d, list, "Kitchen", "k1tchen!");
-        LockTests.waitToast(d, R.string.suc, 5000);
+        BoundLock porch = porch("19000000301", "AA:BB:CC:09:03:01");
+        AppDriver d = porch.d;
+        StandInLock lock = porch.lock;
+        ListView list = openWifiSettings(porch);
+        d.chooseWifi(list, "Kitchen", "k1tchen!");
+        d.waitForToast(R.string.suc, 5000);
         d.waitForTop(BtLockSeetingsActivity.class, 3000);
         assertEquals("Kitchen", lock.wifiSsid);
         assertEquals("k1tchen!", lock.wifiPassword);
@@ -51,46 +49,37 @@ public class LockWifiJobTest {
     /** A 5 GHz network is refused before anything is sent; a network the lock cannot join is reported. */
     @Test
     public void refusedAndFailedNetworks() throws Exception {
-        AppDriver d = new AppDriver();
-        StandInLock lock = ownedLock("19000000302", "AA:BB:CC:09:03:02");
+        BoundLock porch = porch("19000000302", "AA:BB:CC:09:03:02");
+        AppDriver d = porch.d;
+        StandInLock lock = porch.lock;
         lock.wifiResult = 1;
-        ListView list = openWifiSettings(d, "19000000302");
+        ListView list = openWifiSettings(porch);
         WifiSettingsActivity screen = (WifiSettingsActivity) d.top();
-        LockTests.chooseWifi(d, list, "Attic5G", "secret99");
-        assertEquals(LockTests.text(R.string.not_support_5g), LockTests.toast());
+        d.chooseWifi(list, "Attic5G", "secret99");
+        assertEquals(LockTests.text(R.string.not_support_5g), d.toast());
         d.pass(500);
         assertNull(lock.wifiSsid);
 
-        LockTests.chooseWifi(d, list, "Kitchen", "wrong-pass");
-        d.waitFor("join failure shown", 5000, () -> ErrorCode.getBleErrorString(d.app, 1).equals(LockTests.toast()));
+        d.chooseWifi(list, "Kitchen", "wrong-pass");
+        d.waitFor("join failure shown", 5000, () -> ErrorCode.getBleErrorString(d.app, 1).equals(d.toast()));
         assertEquals("Kitchen", lock.wifiSsid);
         assertSame(screen, d.top());
     }
 
-    private static StandInLock ownedLock(String account, String mac) {
-        CloudServer s = StandIns.server();
-        CloudServer.User u = s.addUser(account, null, "pass1234");
-        CloudServer.Device dev = s.addDevice(u.id, mac, 2, "Porch", null);
-        dev.feature = WIFI_LOCK;
-        StandInLock lock = new StandInLock(mac, "IUPLOCK" + mac.substring(12).replace(":", ""));
-        lock.feature = WIFI_LOCK;
-        lock.token = dev.token;
-        lock.pairing = false;
-        lock.advertise();
-        LockTests.wifiAround("Kitchen", 2462, "Attic5G", 5180);
-        return lock;
+    /** A Wi-Fi lock "Porch" of the account's, in BLE range, with a 2.4 GHz and a 5 GHz network around. */
+    private static BoundLock porch(String account, String mac) throws Exception {
+        BoundLock porch = new BoundLock(new AppDriver(), account, mac, "Porch", WIFI_LOCK);
+        porch.d.wifiAround("Kitchen", 2462, "Attic5G", 5180);
+        return porch;
     }
 
-    private static ListView openWifiSettings(AppDriver d, String account) throws Exception {
-        d.loginAs(account, "pass1234");
-        LockTests.openRow(d, "Porch");
-        d.waitForTop(DeviceDetailActivity.class, 5000);
-        d.click(R.id.rl_content_bl);
-        d.waitFor("connected and synced", 5000, () -> RunStatus.currentLock.getBattery() >= 0);
-        d.click(R.id.rl_more_set);
-        d.waitForTop(BtLockSeetingsActivity.class, 3000);
-        d.click(R.id.rl_wifi_setting);
-        WifiSettingsActivity wifi = d.waitForTop(WifiSettingsActivity.class, 3000);
+    /** The lock's page connected over BLE, more settings, Wi-Fi; returns the screen's network list. */
+    private static ListView openWifiSettings(BoundLock porch) throws Exception {
+        porch.connect();
+        porch.d.click(R.id.rl_more_set);
+        porch.d.waitForTop(BtLockSeetingsActivity.class, 3000);
+        porch.d.click(R.id.rl_wifi_setting);
+        WifiSettingsActivity wifi = porch.d.waitForTop(WifiSettingsActivity.class, 3000);
         return wifi.findViewById(R.id.listeview);
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.DeviceGwNetworkModeActivity;
 import rollup.wifiblelockapp.activity.btlock.ActivieDevActivity;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
@@ -31,7 +32,7 @@ public class BtLockSettingsJobTest {
         b.d.click(R.id.rl_more_set);
         BtLockSeetingsActivity more = b.d.waitForTop(BtLockSeetingsActivity.class, 5000);
         b.d.click(R.id.rl_sycn_time);
-        b.d.waitFor("synced", 5000, () -> more.getString(R.string.syn_time_suc).equals(BoundLock.toast()));
+        b.d.waitFor("synced", 5000, () -> more.getString(R.string.syn_time_suc).equals(b.d.toast()));
         assertTrue(Math.abs(b.lock.timeOffset) < 5);
 
         b.d.click(R.id.rl_wifi_setting);
@@ -70,17 +71,17 @@ public class BtLockSettingsJobTest {
         BtLockSeetingsActivity more = b.d.waitForTop(BtLockSeetingsActivity.class, 5000);
         b.d.click(R.id.rl_active);
         ActivieDevActivity activate = b.d.waitForTop(ActivieDevActivity.class, 5000);
-        assertTrue(b.shows(activate.getString(R.string.active_barcode, "LK0000000001123")));
+        assertTrue(b.d.shows(activate.getString(R.string.active_barcode, "LK0000000001123")));
         b.d.type(R.id.et_code, "11111111");
         b.d.click(R.id.btn_ok);
-        b.d.waitFor("refused", 5000, () -> activate.getString(R.string.err_ble_other, 1).equals(BoundLock.toast()));
+        b.d.waitFor("refused", 5000, () -> activate.getString(R.string.err_ble_other, 1).equals(b.d.toast()));
         assertFalse(b.lock.activated);
         b.d.type(R.id.et_code, b.lock.activationCode);
         b.d.click(R.id.btn_ok);
         assertSame(more, b.d.waitForTop(BtLockSeetingsActivity.class, 5000));
         assertTrue(b.lock.activated);
         b.d.click(R.id.rl_active);
-        b.d.waitFor("already active", 5000, () -> more.getString(R.string.has_actived).equals(BoundLock.toast()));
+        b.d.waitFor("already active", 5000, () -> more.getString(R.string.has_actived).equals(b.d.toast()));
         b.d.click(R.id.btn_back);
         b.d.waitForTop(DeviceDetailActivity.class, 5000);
         assertEquals(View.GONE, tip.getVisibility());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.LockBodySettingsActivity;
 import rollup.wifiblelockapp.activity.btlock.SettingsSoundActivity;
@@ -131,7 +132,7 @@ public class LockBodySettingsJobTest {
         b.lock.token = "000000000000000";
         b.d.click(R.id.switch_keep_open);
         String refused = body.getString(R.string.err_ble_token);
-        b.d.waitFor("refused", 5000, () -> refused.equals(BoundLock.toast()) && keepOpen.isChecked());
+        b.d.waitFor("refused", 5000, () -> refused.equals(b.d.toast()) && keepOpen.isChecked());
         assertEquals(1, s[17]);
 
         b.d.click(R.id.rl_sound_level);
@@ -139,7 +140,7 @@ public class LockBodySettingsJobTest {
         b.d.click(R.id.rbtn_4);
         ShadowToast.reset();
         b.d.click(R.id.btn_ok);
-        b.d.waitFor("refused", 5000, () -> refused.equals(BoundLock.toast()));
+        b.d.waitFor("refused", 5000, () -> refused.equals(b.d.toast()));
         assertTrue(b.d.top() == sound && s[8] == 2);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.btlock.BindActivity;
@@ -29,6 +29,7 @@ import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class LockSettingsJobTest {
 
         b.d.click(R.id.rl_share);
         ShareListActivity list = b.d.waitForTop(ShareListActivity.class, 5000);
-        b.d.waitFor("share user", 5000, () -> b.shows(list.getString(R.string.share_user_device) + "11100000011"));
+        b.d.waitFor("share user", 5000, () -> b.d.shows(list.getString(R.string.share_user_device) + "11100000011"));
     }
 
     /** A user the lock is shared with has no share entry, and deleting removes only their share. */
@@ -90,7 +91,7 @@ public class LockSettingsJobTest {
         b.device.owner = b.server.addUser("11100000007", null, "pass7777").id;
         b.d.click(R.id.btn_delete);
         b.d.clickInDialog(R.id.dialog_btn_right);
-        b.d.waitFor("error", 5000, () -> settings.getString(R.string.err_http_other, CloudServer.NOT_OWNER).equals(BoundLock.toast()));
+        b.d.waitFor("error", 5000, () -> settings.getString(R.string.err_http_other, CloudServer.NOT_OWNER).equals(b.d.toast()));
         assertSame(settings, b.d.top());
         assertNotNull(b.server.device(b.device.sn));
     }
@@ -110,7 +111,7 @@ public class LockSettingsJobTest {
         CloudServer.User friend = b.server.addUser("11100000003", null, "pass3333");
         b.server.addShare(b.device.sn, friend.id);
         BlockingQueue<String> notices = new LinkedBlockingQueue<>();
-        MqttClient friendPhone = BoundLock.listen("app/11100000003/unbind", notices);
+        OtherPhone friendPhone = new OtherPhone().listen("app/11100000003/unbind", notices);
         b.open();
         b.d.click(R.id.btn_setttings);
         b.d.waitForTop(LockSettingsActivity.class, 5000);
@@ -137,6 +138,6 @@ public class LockSettingsJobTest {
         for (UserDevice dev : RunStatus.userInfo.devices) {
             assertNotEquals(b.device.sn, dev.getAddr());
         }
-        friendPhone.disconnect();
+        friendPhone.close();
     }
 }

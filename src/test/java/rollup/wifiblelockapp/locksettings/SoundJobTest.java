@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.DoorbellSoundActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
@@ -27,7 +28,7 @@ public class SoundJobTest {
         BoundLock b = new BoundLock("11100000008", "AA:BB:CC:0B:08:01", 0);
         b.addGateway("AA:BB:CC:0B:08:02");
         GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0B:08:02");
-        DeviceDetailActivity page = (DeviceDetailActivity) b.open();
+        DeviceDetailActivity page = b.open();
         // The tones are asked on the reply topic of the page's own requests: those are answered first.
         b.d.waitFor("the gateway's answers to the page", 12000, () -> BoundLock.gatewayAnswered(page));
         b.d.waitFor("gateway online", 10000, () -> {

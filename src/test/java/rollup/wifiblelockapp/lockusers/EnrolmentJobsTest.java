@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.FaceConfigActivity;
 import rollup.wifiblelockapp.activity.btlock.FingerPrintConfigActivity;
@@ -24,9 +25,10 @@ public class EnrolmentJobsTest {
     @Test
     public void cards() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000011", "AA:BB:CC:0A:00:11", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000011", "AA:BB:CC:0A:00:11");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.CARDS, "Key fob", "04A1B2", 0, 0);
-        LockUsers.open(d, "11000000011");
+        frontDoor.connect();
         d.clickText("card");
         d.waitForTop(IcConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Key fob");
@@ -44,9 +46,10 @@ public class EnrolmentJobsTest {
     @Test
     public void fingerprints() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000012", "AA:BB:CC:0A:00:12", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000012", "AA:BB:CC:0A:00:12");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.FINGERPRINTS, "Left thumb", "L1", 0, 0);
-        LockUsers.open(d, "11000000012");
+        frontDoor.connect();
         d.clickText("fingerprint");
         d.waitForTop(FingerPrintConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Left thumb");
@@ -64,8 +67,9 @@ public class EnrolmentJobsTest {
     @Test
     public void fingerVeins() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000013", "AA:BB:CC:0A:00:13", null);
-        LockUsers.open(d, "11000000013");
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000013", "AA:BB:CC:0A:00:13");
+        StandInLock lock = frontDoor.lock;
+        frontDoor.connect();
         d.click(R.id.rl_more_set);
         d.waitForTop(BtLockSeetingsActivity.class, 5000);
         d.click(R.id.rl_vein);
@@ -80,9 +84,10 @@ public class EnrolmentJobsTest {
     @Test
     public void faces() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000014", "AA:BB:CC:0A:00:14", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000014", "AA:BB:CC:0A:00:14");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.FACES, "Grandma", "face-g", 0, 0);
-        LockUsers.open(d, "11000000014");
+        frontDoor.connect();
         d.clickText("face");
         d.waitForTop(FaceConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Grandma");
@@ -101,9 +106,10 @@ public class EnrolmentJobsTest {
     @Test
     public void irises() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000015", "AA:BB:CC:0A:00:15", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000015", "AA:BB:CC:0A:00:15");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.IRISES, "Mia", "eye-m", 0, 0);
-        LockUsers.open(d, "11000000015");
+        frontDoor.connect();
         d.click(R.id.rl_more_set);
         d.waitForTop(BtLockSeetingsActivity.class, 5000);
         d.click(R.id.rl_iris);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddFingerPrintActivity;
 import rollup.wifiblelockapp.activity.btlock.FingerPrintConfigActivity;
 import rollup.wifiblelockapp.activity.btlock.IrisConfigActivity;
@@ -23,9 +24,10 @@ public class EnrolmentRulesTest {
     @Test
     public void pressesKnownFingerCancelAndTimeout() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000021", "AA:BB:CC:0A:00:21", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000021", "AA:BB:CC:0A:00:21");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.FINGERPRINTS, "Left thumb", "L1", 0, 0);
-        LockUsers.open(d, "11000000021");
+        frontDoor.connect();
         d.clickText("fingerprint");
         FingerPrintConfigActivity list = d.waitForTop(FingerPrintConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Left thumb");
@@ -44,19 +46,19 @@ public class EnrolmentRulesTest {
         d.click(R.id.rl_add_finger);
         d.type(R.id.et_name, "Right index");
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.add_cred_name_exists), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.add_cred_name_exists), d.toast());
 
         d.type(R.id.et_name, "Spare");
         d.click(R.id.btn_ok);
         d.waitFor("the lock waiting", 5000, () -> lock.present(StandInLock.FINGERPRINTS, "L1"));
         lock.present(StandInLock.FINGERPRINTS, "L1");
         lock.present(StandInLock.FINGERPRINTS, "L1");
-        d.waitFor("the finger known", 5000, () -> d.app.getString(R.string.add_cred_known).equals(LockUsers.toast()));
+        d.waitFor("the finger known", 5000, () -> d.app.getString(R.string.add_cred_known).equals(d.toast()));
         assertTrue(d.top() instanceof AddFingerPrintActivity && d.top().findViewById(R.id.btn_ok).isEnabled());
 
         d.click(R.id.btn_ok);
         d.pass(60000);
-        assertEquals(d.app.getString(R.string.add_cred_timeout), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.add_cred_timeout), d.toast());
         d.pass(500);
         assertFalse(lock.present(StandInLock.FINGERPRINTS, "S3"));
 
@@ -72,16 +74,17 @@ public class EnrolmentRulesTest {
     @Test
     public void irisListFull() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000022", "AA:BB:CC:0A:00:22", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000022", "AA:BB:CC:0A:00:22");
+        StandInLock lock = frontDoor.lock;
         for (int i = 1; i <= 20; i++) {
             lock.enroll(StandInLock.IRISES, "Eye " + i, "eye" + i, 0, 0);
         }
-        LockUsers.open(d, "11000000022");
+        frontDoor.connect();
         d.clickText("iris");
         d.waitForTop(IrisConfigActivity.class, 5000);
         d.waitFor("the first page", 5000, () -> LockUsers.rows(d) == 5);
         d.click(R.id.rl_add_iris);
-        assertEquals(d.app.getString(R.string.reach_the_max), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.reach_the_max), d.toast());
         assertTrue(d.top() instanceof IrisConfigActivity);
     }
 }

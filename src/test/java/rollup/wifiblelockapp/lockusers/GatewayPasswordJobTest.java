@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdFromMqttActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
@@ -24,7 +25,9 @@ public class GatewayPasswordJobTest {
     @Test
     public void addPasswordThroughGateway() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000002", "AA:BB:CC:0A:00:02", "AA:BB:CC:0A:10:02");
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000002", "AA:BB:CC:0A:00:02");
+        frontDoor.addGateway("AA:BB:CC:0A:10:02");
+        StandInLock lock = frontDoor.lock;
         openAddScreen(d, "11000000002", lock);
         d.type(R.id.et_name, "Cleaner");
         d.type(R.id.et_password, "80808080");
@@ -39,24 +42,27 @@ public class GatewayPasswordJobTest {
     @Test
     public void gatewaySaysWhyNot() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000006", "AA:BB:CC:0A:00:06", "AA:BB:CC:0A:10:06");
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000006", "AA:BB:CC:0A:00:06");
+        frontDoor.addGateway("AA:BB:CC:0A:10:06");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.PASSWORDS, "Anna", "135790", 0, 0);
         openAddScreen(d, "11000000006", lock);
         d.type(R.id.et_name, "Cleaner");
         d.type(R.id.et_password, "135790");
         d.click(R.id.btn_ok);
-        d.waitFor("the lock knowing the digits", 10000, () -> d.app.getString(R.string.add_psd_exists).equals(LockUsers.toast()));
+        d.waitFor("the lock knowing the digits", 10000, () -> d.app.getString(R.string.add_psd_exists).equals(d.toast()));
         StandIns.gateway("AA:BB:CC:0A:10:06").setLockOnline(lock.address, false);
         d.type(R.id.et_password, "80808080");
         d.click(R.id.btn_ok);
-        d.waitFor("the lock out of reach", 10000, () -> d.app.getString(R.string.device_fail_connect).equals(LockUsers.toast()));
+        d.waitFor("the lock out of reach", 10000, () -> d.app.getString(R.string.device_fail_connect).equals(d.toast()));
         assertTrue(d.top() instanceof AddPsdFromMqttActivity);
         assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
     }
 
-    /** Logs in, waits for the gateway to report the lock and opens the lock's settings' password row. */
+    /** The lock in range, then logs in, waits for the gateway to report the lock and opens the lock's settings' password row. */
     private static void openAddScreen(AppDriver d, String mobile, StandInLock lock) throws Exception {
-        d.loginAs(mobile, "pass1234");
+        lock.advertise();
+        d.loginAs(mobile, BoundLock.PASSWORD);
         d.waitFor("the lock online through its gateway", 10000, () -> {
             for (UserDevice u : RunStatus.userInfo.devices) {
                 if (u.getAddr().equals(lock.address) && u.getIsOnline() == 1) {

@@ -3,25 +3,19 @@ package rollup.wifiblelockapp.lockusers;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.FingerAddVideoActivity;
-import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
-import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
-import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandInLock;
-import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-/** What the lock-user tests share: a bound lock opened from the app's start, and the list screens' rows. */
+/** What the lock-user tests share: their bound lock, and the list screens' rows. */
 final class LockUsers {
     /** password, fingerprint, finger vein, card, face and iris */
     static final int ALL_KINDS = 0x10 | 0x20 | 0x40 | 0x80 | 0x100 | 0x200;
@@ -29,33 +23,9 @@ final class LockUsers {
     private LockUsers() {
     }
 
-    /** A user with a bound lock "Front door" in range, bound to the gateway gwSn unless null (after new AppDriver()). */
-    static StandInLock seed(String mobile, String mac, String gwSn) {
-        CloudServer s = StandIns.server();
-        CloudServer.User u = s.addUser(mobile, null, "pass1234");
-        CloudServer.Device dev = s.addDevice(u.id, mac, 2, "Front door", null);
-        dev.feature = ALL_KINDS;
-        if (gwSn != null) {
-            s.addDevice(u.id, gwSn, 1, "Hall gateway", null);
-            s.bindToGateway(mac, gwSn);
-        }
-        StandInLock lock = new StandInLock(mac, "IUPLOCK" + mac.substring(mac.length() - 2));
-        lock.token = dev.token;
-        lock.pairing = false;
-        lock.advertise();
-        return lock;
-    }
-
-    /** Logs in, opens the lock's page and connects to it over BLE. */
-    static DeviceDetailActivity open(AppDriver d, String mobile) throws Exception {
-        d.loginAs(mobile, "pass1234");
-        d.clickText("Front door");
-        DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 5000);
-        d.click(R.id.rl_content_bl);
-        d.waitFor("the lock connected", 10000, () -> BluetoothLeClass.getInstance().getBleStatus()
-                == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
-        d.pass(300);
-        return detail;
+    /** A user (this mobile) owning a bound lock "Front door" in range that takes every kind of credential. */
+    static BoundLock frontDoor(AppDriver d, String mobile, String mac) throws Exception {
+        return new BoundLock(d, mobile, mac, "Front door", ALL_KINDS);
     }
 
     /** The names in the top list screen's rows. */
@@ -97,12 +67,6 @@ final class LockUsers {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** The text of the toast shown last. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.txt_toast)).getText().toString();
     }
 
     /** Clears the whole list, confirming the dialog. */

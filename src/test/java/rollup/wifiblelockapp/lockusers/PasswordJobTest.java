@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdActivity;
 import rollup.wifiblelockapp.activity.btlock.PsdConfigActivity;
 import rollup.wifiblelockapp.database.DBUtils;
@@ -21,10 +22,11 @@ public class PasswordJobTest {
     @Test
     public void listAddDeleteClear() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000001", "AA:BB:CC:0A:00:01", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000001", "AA:BB:CC:0A:00:01");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.PASSWORDS, "Anna", "135790", 0, 0);
         lock.enroll(StandInLock.PASSWORDS, "Ben", "246802", 0, 0);
-        LockUsers.open(d, "11000000001");
+        frontDoor.connect();
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Anna", "Ben");

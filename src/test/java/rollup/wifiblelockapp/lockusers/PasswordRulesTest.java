@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -22,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdActivity;
 import rollup.wifiblelockapp.activity.btlock.PsdConfigActivity;
 import rollup.wifiblelockapp.standin.StandInLock;
@@ -33,9 +32,10 @@ public class PasswordRulesTest {
     @Test
     public void addChecksNameDigitsValidityAndDuplicates() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000003", "AA:BB:CC:0A:00:03", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000003", "AA:BB:CC:0A:00:03");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.PASSWORDS, "Anna", "135790", 0, 0);
-        LockUsers.open(d, "11000000003");
+        frontDoor.connect();
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Anna");
@@ -49,22 +49,22 @@ public class PasswordRulesTest {
             d.type(R.id.et_name, r[0]);
             d.type(R.id.et_password, r[1]);
             d.click(R.id.btn_ok);
-            assertEquals(r[2], LockUsers.toast());
+            assertEquals(r[2], d.toast());
         }
         d.type(R.id.et_name, "Guest");
         d.type(R.id.et_password, "135790");
         d.click(R.id.btn_ok);
         d.waitFor("the lock refusing known digits", 5000,
-                () -> d.app.getString(R.string.add_psd_exists).equals(LockUsers.toast()));
+                () -> d.app.getString(R.string.add_psd_exists).equals(d.toast()));
         assertTrue(d.top() instanceof AddPsdActivity);
 
         ((Switch) d.top().findViewById(R.id.switch_permanent)).setChecked(false);
         d.type(R.id.et_password, "24680246");
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.select_start), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.select_start), d.toast());
         pick(d, R.id.tv_start_time, 0);
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.info_time), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.info_time), d.toast());
         pick(d, R.id.tv_end_time, 2);
         d.click(R.id.btn_ok);
         d.waitForTop(PsdConfigActivity.class, 5000);
@@ -78,7 +78,7 @@ public class PasswordRulesTest {
         d.type(R.id.et_name, "Guest");
         d.type(R.id.et_password, "97531975");
         d.click(R.id.btn_ok);
-        assertEquals(d.app.getString(R.string.add_cred_name_exists), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.add_cred_name_exists), d.toast());
         assertEquals(2, lock.lists.get(StandInLock.PASSWORDS).size());
     }
 
@@ -87,11 +87,12 @@ public class PasswordRulesTest {
     @Config(qualifiers = "w320dp-h360dp")
     public void pagesAndFullList() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000004", "AA:BB:CC:0A:00:04", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000004", "AA:BB:CC:0A:00:04");
+        StandInLock lock = frontDoor.lock;
         for (int i = 1; i <= 100; i++) {
             lock.enroll(StandInLock.PASSWORDS, "P" + i, String.valueOf(100000 + i), 0, 0);
         }
-        LockUsers.open(d, "11000000004");
+        frontDoor.connect();
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
         d.waitFor("the first page", 5000, () -> LockUsers.rows(d) == 5);
@@ -110,7 +111,7 @@ public class PasswordRulesTest {
         d.settle();
         assertEquals("P15", LockUsers.names(d).get(LockUsers.names(d).size() - 1));
         d.click(R.id.rl_add_psd);
-        assertEquals(d.app.getString(R.string.reach_the_max), LockUsers.toast());
+        assertEquals(d.app.getString(R.string.reach_the_max), d.toast());
         assertTrue(d.top() instanceof PsdConfigActivity);
     }
 
@@ -118,13 +119,14 @@ public class PasswordRulesTest {
     @Test
     public void lockRefusesTheToken() throws Exception {
         AppDriver d = new AppDriver();
-        StandInLock lock = LockUsers.seed("11000000005", "AA:BB:CC:0A:00:05", null);
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000005", "AA:BB:CC:0A:00:05");
+        StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.PASSWORDS, "Anna", "135790", 0, 0);
-        LockUsers.open(d, "11000000005");
+        frontDoor.connect();
         lock.token = "another phone";
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
-        d.waitFor("the token error", 5000, () -> d.app.getString(R.string.err_ble_token).equals(LockUsers.toast()));
+        d.waitFor("the token error", 5000, () -> d.app.getString(R.string.err_ble_token).equals(d.toast()));
         assertEquals(d.app.getString(R.string.error_and_retry), ((TextView) d.top().findViewById(R.id.tv_info)).getText().toString());
     }
 
@@ -132,24 +134,11 @@ public class PasswordRulesTest {
     private static void pick(AppDriver d, int row, int days) {
         d.click(row);
         AlertDialog dialog = (AlertDialog) d.dialog();
-        DatePicker date = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        DatePicker date = AppDriver.find(dialog.getWindow().getDecorView(), DatePicker.class);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.settle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

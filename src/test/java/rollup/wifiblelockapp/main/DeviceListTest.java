@@ -103,7 +103,7 @@ public class DeviceListTest {
         d.allowPermissions = false;
         d.click(R.id.rl_add_device);
         assertTrue(d.top() instanceof MainFragmentActivity);
-        assertEquals(main.getString(R.string.no_permisonions), Screen.lastToast());
+        assertEquals(main.getString(R.string.no_permisonions), d.toast());
 
         d.allowPermissions = true;
         d.click(R.id.rl_add_device);
@@ -132,7 +132,7 @@ public class DeviceListTest {
             s.addDevice(u.id, "AA:BB:CC:08:01:32", 2, "Attic", null);
             MyListView list = main.findViewById(R.id.listview);
             Screen.pullDown(d, list);
-            d.waitFor("no network toast", 5000, () -> main.getString(R.string.net_unavailable).equals(Screen.lastToast()));
+            d.waitFor("no network toast", 5000, () -> main.getString(R.string.net_unavailable).equals(d.toast()));
             d.waitFor("pull header closed", 5000, () -> list.getChildAt(0).getPaddingTop() < 0);
             assertFalse(Screen.texts(list).contains("Attic"));
         } finally {

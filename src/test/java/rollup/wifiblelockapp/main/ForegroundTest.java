@@ -25,6 +25,7 @@ import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
@@ -40,7 +41,6 @@ public class ForegroundTest {
      */
     @Test
     public void backToForeground() throws Exception {
-        Screen.freshProcess();
         AppDriver d = new AppDriver();
         CloudServer s = StandIns.server();
         CloudServer.User u = s.addUser("18000000201", null, "pass1234");
@@ -82,7 +82,6 @@ public class ForegroundTest {
     /** Back from the background with the account signed in elsewhere: no network closes the check, then it logs out. */
     @Test
     public void signedInElsewhereWhileAway() throws Exception {
-        Screen.freshProcess();
         AppDriver d = new AppDriver();
         StandIns.server().addUser("18000000203", null, "pass1234");
         d.loginAs("18000000203", "pass1234");
@@ -109,7 +108,6 @@ public class ForegroundTest {
     /** Back from the background with nothing changed: the check closes and the screen the user left is shown. */
     @Test
     public void nothingChangedWhileAway() throws Exception {
-        Screen.freshProcess();
         AppDriver d = new AppDriver();
         CloudServer s = StandIns.server();
         CloudServer.User u = s.addUser("18000000204", null, "pass1234");

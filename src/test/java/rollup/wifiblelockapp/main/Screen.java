@@ -6,28 +6,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
-import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.listVewutils.MyListView;
 import rollup.wifiblelockapphjjd.R;
 
 /** What the user sees and does on the main screen, read the way the user reads it. */
 final class Screen {
     private Screen() {
-    }
-
-    /** A fresh run of the app counts no started screens and is in the foreground. */
-    static void freshProcess() {
-        RunStatus.counStartAcitivty = 0;
-        RunStatus.isBackRunning = false;
     }
 
     /** Waits until the app has subscribed to its notice topics at the broker (it logs each request and each answer). */
@@ -98,15 +89,5 @@ final class Screen {
             View button = dl == null ? null : dl.findViewById(R.id.dialog_btn_right);
             return button != null && button.isShown() ? texts(dl.getWindow().getDecorView()) : null;
         });
-    }
-
-    /** The text of the last toast shown (the app's toasts carry their own view). */
-    static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) {
-            return null;
-        }
-        TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.txt_toast);
-        return tv != null ? tv.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

@@ -57,7 +57,7 @@ public class ProvisioningJobTest {
         c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
         c.d.click(R.id.rl_distr_network);
         c.d.waitForTop(DeviceConfigTuyaAPActivity.class, 10000);
-        assertEquals(CameraLock.HOME_WIFI, c.text(R.id.et_ssid));
+        assertEquals(CameraLock.HOME_WIFI, c.d.text(R.id.et_ssid));
         c.d.type(R.id.et_password, "secret99");
         c.d.click(R.id.btnSearch);
         c.d.waitForTop(DeviceConfigTuyaSelectAPActivity.class, 5000);
@@ -100,7 +100,7 @@ public class ProvisioningJobTest {
     @Test
     public void ezSetUpAgainFromMoreSettings() throws Exception {
         CameraLock c = new CameraLock("11500000201", "AA:BB:CC:0F:02:01", 0x20000);
-        String old = c.addTuyaHome();
+        String old = c.addTuyaHome(null);
         long home = c.server.tuyaHomeId(c.device.sn);
         c.connect();
         c.d.click(R.id.rl_more_set);

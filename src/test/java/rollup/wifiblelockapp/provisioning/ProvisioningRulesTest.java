@@ -11,13 +11,11 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +41,7 @@ import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,7 @@ public class ProvisioningRulesTest {
         c.d.type(R.id.et_password, "wrong-one");
         c.d.click(R.id.btnSearch);
         c.d.waitForTop(DeviceGwSearchModeActivity.class, 10000);
-        assertTrue(c.text(R.id.tv_time).startsWith("02:5"));
+        assertTrue(c.d.text(R.id.tv_time).startsWith("02:5"));
         c.d.pass(101000);
         assertEquals(c.d.app.getString(R.string.set_wifi_fail), c.dialogTitle(5000));
         c.d.clickInDialog(R.id.dialog_btn_right);
@@ -82,8 +81,7 @@ public class ProvisioningRulesTest {
         c.d.waitForTop(DeviceGwSearchModeActivity.class, 10000);
         String title = c.d.waitFor("failure dialog", 20000, () -> {
             c.d.pass(500);
-            TextView t = c.d.dialog() == null ? null : c.d.dialog().findViewById(R.id.dialog_title);
-            return t == null ? null : t.getText().toString();
+            return c.d.dialogTitle();
         });
         assertEquals(c.d.app.getString(R.string.set_wifi_fail), title);
         assertTrue(TuyaCloud.getDeviceBean(c.lock.tuyaDevId).name.startsWith("IUPLOCK"));
@@ -105,7 +103,7 @@ public class ProvisioningRulesTest {
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
             c.d.click(R.id.rl_distr_network);
-            c.d.waitFor("failure toast", 5000, () -> failed.equals(CameraLock.toast()));
+            c.d.waitFor("failure toast", 5000, () -> failed.equals(c.d.toast()));
         }
         c.d.click(R.id.rl_distr_network);
         assertEquals(c.d.app.getString(R.string.network_startup_timeout), c.dialogTitle(5000));
@@ -129,7 +127,7 @@ public class ProvisioningRulesTest {
         c.d.click(R.id.btn_back);
         c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
         c.d.click(R.id.btn_back);
-        assertEquals(c.d.app.getString(R.string.is_network_out), ((TextView) c.d.dialog().findViewById(R.id.dialog_msg)).getText().toString());
+        assertEquals(c.d.app.getString(R.string.is_network_out), c.d.dialogMessage());
         c.d.clickInDialog(R.id.dialog_btn_right);
         assertEquals(page, c.d.waitForTop(DeviceDetailActivity.class, 5000));
         c.d.waitFor("home dismissed", 5000, () -> homes(c).isEmpty());
@@ -143,10 +141,9 @@ public class ProvisioningRulesTest {
     public void leavingAfterTheOldRecordWasClearedTellsShareUsersAndGoesHome() throws Exception {
         CameraLock c = new CameraLock("11500000801", "AA:BB:CC:0F:08:01", 0x20000);
         CloudServer.User friend = c.shareWith("11500000802");
-        c.addTuyaHome();
+        c.addTuyaHome(null);
         LinkedBlockingQueue<String> told = new LinkedBlockingQueue<>();
-        MqttClient phone = CameraLock.listen("app/" + friend.mobile + "/update", told);
-        try {
+        try (OtherPhone friendsPhone = new OtherPhone().listen("app/" + friend.mobile + "/update", told)) {
             c.connect();
             c.d.click(R.id.rl_more_set);
             c.d.waitForTop(BtLockSeetingsActivity.class, 5000);
@@ -164,9 +161,6 @@ public class ProvisioningRulesTest {
             c.d.waitForTop(MainFragmentActivity.class, 5000);
             assertEquals(BluetoothLeClass.BLE_STATUS_DISCONNECT, BluetoothLeClass.getInstance().getBleStatus());
             assertTrue(c.d.waitFor("told again", 5000, () -> told.poll()).contains(c.device.sn));
-        } finally {
-            phone.disconnect();
-            phone.close();
         }
     }
 
@@ -193,7 +187,7 @@ public class ProvisioningRulesTest {
         list.performItemClick(list, 0, 0);
         c.d.settle();
         c.d.type(R.id.et_password, "secret99");
-        assertEquals(CameraLock.HOME_WIFI, c.text(R.id.et_ssid));
+        assertEquals(CameraLock.HOME_WIFI, c.d.text(R.id.et_ssid));
         assertEquals(View.GONE, screen.findViewById(R.id.tv_network_unavailable).getVisibility());
         assertTrue(screen.btnSearch.isEnabled());
     }

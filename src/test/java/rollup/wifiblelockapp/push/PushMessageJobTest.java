@@ -37,7 +37,6 @@ public class PushMessageJobTest {
 
     public PushMessageJobTest() throws Exception {
         d = new AppDriver();
-        PushOpenJobTest.newProcess();
     }
 
     /** On a Meizu phone the Umeng message of a clicked Meizu notification is handed on: a share request opens the request list. */

@@ -2,18 +2,11 @@ package rollup.wifiblelockapp.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.tuya.smart.android.user.api.IUidLoginCallback;
-import com.tuya.smart.android.user.bean.User;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
@@ -21,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraDoorBellActivity;
@@ -28,7 +22,6 @@ import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
-import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +31,6 @@ public class PushOpenJobTest {
 
     public PushOpenJobTest() throws Exception {
         d = new AppDriver();
-        newProcess();
     }
 
     /** The app is not running and its login is saved: a vendor notification's message opens its lock after the login. */
@@ -48,7 +40,7 @@ public class PushOpenJobTest {
         CloudServer.User u = s.addUser("11700000101", null, PASSWORD);
         s.addDevice(u.id, "AA:BB:CC:11:01:01", 2, "Front 101", null);
         s.addDevice(u.id, "AA:BB:CC:11:01:02", 2, "Back 102", null);
-        savedLogin("11700000101");
+        d.savedLogin("11700000101", PASSWORD);
         vendorClick("{\"sn\":\"AA:BB:CC:11:01:02\"}");
         DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 20000);
         assertEquals("Back 102", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
@@ -63,7 +55,7 @@ public class PushOpenJobTest {
         CloudServer s = StandIns.server();
         CloudServer.User u = s.addUser("11700000102", null, PASSWORD);
         s.addDevice(u.id, "AA:BB:CC:11:01:03", 2, "Camera 103", null).feature = 0x40000;
-        String devId = tuyaDevice(u, "AA:BB:CC:11:01:03");
+        String devId = BoundLock.tuyaCamera(d, u, "AA:BB:CC:11:01:03", "AA:BB:CC:11:01:03");
         d.loginAs("11700000102", PASSWORD);
         long ts = System.currentTimeMillis();
         vendorClick("{\"devId\":\"" + devId + "\",\"msgId\":\"m11701\",\"type\":\"doorlock\",\"ts\":" + ts + "}");
@@ -100,55 +92,6 @@ public class PushOpenJobTest {
             vendorClick(payload);
             d.waitForTop(MainFragmentActivity.class, 5000);
         }
-    }
-
-    /** The account's Tuya home with the lock in it as a Tuya device, as after its network set-up; returns the devId. */
-    private String tuyaDevice(CloudServer.User u, String sn) throws Exception {
-        final Object[] got = new Object[2];
-        TuyaCloud.login(u.tuyaUser, u.tuyaPwd, new IUidLoginCallback() {
-            public void onSuccess(User user, long homeId) {
-                TuyaCloud.createHome("Home", new ITuyaHomeResultCallback() {
-                    public void onSuccess(HomeBean bean) {
-                        got[0] = bean.getHomeId();
-                        TuyaCloud.getActivatorToken(bean.getHomeId(), new ITuyaActivatorGetToken() {
-                            public void onSuccess(String token) {
-                                got[1] = TuyaCloud.activate(token, sn);
-                            }
-
-                            public void onFailure(String code, String error) {
-                            }
-                        });
-                    }
-
-                    public void onError(String code, String error) {
-                    }
-                });
-            }
-
-            public void onError(String code, String error) {
-            }
-        });
-        d.waitFor("Tuya device", 5000, () -> got[1]);
-        StandIns.server().setExtra(sn, (String) got[1], (Long) got[0], 0);
-        return (String) got[1];
-    }
-
-    /** The app's state as in a new process: earlier tests in this JVM leave their activities started and logged in. */
-    static void newProcess() {
-        RunStatus.isLoginStatus = false;
-        RunStatus.counStartAcitivty = 0;
-        RunStatus.isBackRunning = false;
-    }
-
-    /** As a new process of the app whose user logged in before. */
-    private void savedLogin(String account) throws Exception {
-        SpUtils.setLaunchPage(d.app, false);
-        SpUtils.setPrivacyPolicyTip(d.app, true);
-        shadowOf(d.app).grantPermissions(d.app.getPackageManager().getPackageInfo(d.app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        SpUtils.setAccount(d.app, account);
-        SpUtils.setPsd(d.app, PASSWORD);
-        SpUtils.setLoginStatus(d.app, true);
     }
 
     /** The vendor's push service opens the app's launcher with the message in the "custom" extra. */

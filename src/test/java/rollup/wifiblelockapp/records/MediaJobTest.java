@@ -91,7 +91,7 @@ public class MediaJobTest {
         assertEquals("Pic B", spinner.getItemAtPosition(2));
         spinner.setSelection(2);
         showsRows(1);
-        assertEquals("Pic B", Steps.text(list.getChildAt(1), R.id.tv_dev_name));
+        assertEquals("Pic B", AppDriver.text(list.getChildAt(1), R.id.tv_dev_name));
         spinner.setSelection(0);
         showsRows(2);
 
@@ -121,7 +121,7 @@ public class MediaJobTest {
         d.click(R.id.rbtn_account);
         d.click(R.id.rl_video);
         shown(d.waitForTop(MediaRecordsActivity.class, 5000));
-        assertEquals(screen.getString(R.string.video), Steps.text(screen.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(screen.getString(R.string.video), AppDriver.text(screen.getWindow().getDecorView(), R.id.tv_title));
 
         Steps.pull(list);
         showsRows(1);

@@ -53,10 +53,10 @@ public class MsgJobTest {
         MsgActivity m = d.waitForTop(MsgActivity.class, 5000);
         ListView list = m.findViewById(R.id.listview);
         View row = d.waitFor("the message", 5000, () -> list.getChildCount() > 0 ? list.getChildAt(0) : null);
-        assertEquals("Tamper", Steps.text(row, R.id.tv_content));
-        assertEquals("2026-12-16", Steps.text(row, R.id.tv_date));
-        assertEquals("08:00:01", Steps.text(row, R.id.tv_time));
-        assertEquals("[Gate201]", Steps.text(row, R.id.tv_dev_name));
+        assertEquals("Tamper", AppDriver.text(row, R.id.tv_content));
+        assertEquals("2026-12-16", AppDriver.text(row, R.id.tv_date));
+        assertEquals("08:00:01", AppDriver.text(row, R.id.tv_time));
+        assertEquals("[Gate201]", AppDriver.text(row, R.id.tv_dev_name));
         assertEquals(View.VISIBLE, row.findViewById(R.id.view_red_unread).getVisibility());
 
         d.click(R.id.btn_back);

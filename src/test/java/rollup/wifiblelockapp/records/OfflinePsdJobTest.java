@@ -3,14 +3,10 @@ package rollup.wifiblelockapp.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,21 +37,10 @@ public class OfflinePsdJobTest {
         return d.waitForTop(OfflinePsdActivity.class, 5000);
     }
 
-    /** Picks this day and hour in the time picker of the row. */
-    private void pick(int row, Calendar c) {
-        d.click(row);
-        AlertDialog picker = (AlertDialog) d.dialog();
-        View root = picker.getWindow().getDecorView();
-        Steps.find(root, DatePicker.class).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        Steps.find(root, TimePicker.class).setHour(c.get(Calendar.HOUR_OF_DAY));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.settle();
-    }
-
     private void range(Calendar start, Calendar end) {
         d.click(R.id.rd_between_24);
-        pick(R.id.lt_start_time, start);
-        pick(R.id.lt_end_time, end);
+        d.pickDayAndHour(R.id.lt_start_time, start);
+        d.pickDayAndHour(R.id.lt_end_time, end);
     }
 
     private static Calendar hoursFromNow(int hours) {
@@ -82,10 +67,6 @@ public class OfflinePsdJobTest {
                 (byte) start.get(Calendar.DAY_OF_MONTH), (byte) start.get(Calendar.HOUR_OF_DAY), (byte) 0, type, count));
     }
 
-    private String shown(int id) {
-        return Steps.text(d.top().getWindow().getDecorView(), id);
-    }
-
     @Test
     public void rangePasswordSharedBySmsAndCopied() throws Exception {
         CloudServer.Device lock = Steps.lockOf("11200000401", "AA:BB:CC:0C:04:01", "Offline 401", FEATURE);
@@ -98,10 +79,10 @@ public class OfflinePsdJobTest {
         PsdShareActivity share = d.waitForTop(PsdShareActivity.class, 5000);
         String psd = psdFor(lock.token, start, 2, 5);
         assertEquals(10, psd.length());
-        assertEquals(psd, shown(R.id.tv_psd));
-        assertEquals(Utils.getFormatTimeYMDHM(start.getTimeInMillis()), shown(R.id.tv_content_times));
-        assertEquals(Utils.getFormatTimeYMDHM(start.getTimeInMillis() + 5 * 3600_000L), shown(R.id.tv_content_validity));
-        assertTrue(shown(R.id.tv_lock_name).endsWith("Offline 401"));
+        assertEquals(psd, d.text(R.id.tv_psd));
+        assertEquals(Utils.getFormatTimeYMDHM(start.getTimeInMillis()), d.text(R.id.tv_content_times));
+        assertEquals(Utils.getFormatTimeYMDHM(start.getTimeInMillis() + 5 * 3600_000L), d.text(R.id.tv_content_validity));
+        assertTrue(d.text(R.id.tv_lock_name).endsWith("Offline 401"));
 
         ClipboardManager clipboard = (ClipboardManager) d.app.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
@@ -124,15 +105,15 @@ public class OfflinePsdJobTest {
         range(start, plus(start, Calendar.HOUR_OF_DAY, 2 * 24 + 5));
         d.click(R.id.btn_ok);
         d.waitForTop(PsdShareActivity.class, 5000);
-        assertEquals(psdFor(lock.token, start, 3, 2), shown(R.id.tv_psd));
-        assertEquals(Utils.getFormatTimeYMDHM(plus(start, Calendar.DAY_OF_MONTH, 2).getTimeInMillis()), shown(R.id.tv_content_validity));
+        assertEquals(psdFor(lock.token, start, 3, 2), d.text(R.id.tv_psd));
+        assertEquals(Utils.getFormatTimeYMDHM(plus(start, Calendar.DAY_OF_MONTH, 2).getTimeInMillis()), d.text(R.id.tv_content_validity));
         d.click(R.id.btn_back);
 
         openOfflinePsd();
         d.click(R.id.btn_ok);
         d.waitForTop(PsdShareActivity.class, 5000);
-        assertEquals(a.getString(R.string.offline_psd_type) + ":" + a.getString(R.string.once_in_tow_hours), shown(R.id.tv_psd_type));
-        assertEquals(1 + a.getString(R.string.times), shown(R.id.tv_content_times));
+        assertEquals(a.getString(R.string.offline_psd_type) + ":" + a.getString(R.string.once_in_tow_hours), d.text(R.id.tv_psd_type));
+        assertEquals(1 + a.getString(R.string.times), d.text(R.id.tv_content_times));
         d.click(R.id.btn_back);
 
         openOfflinePsd();
@@ -140,9 +121,9 @@ public class OfflinePsdJobTest {
         d.type(R.id.et_time_long, "3");
         d.click(R.id.btn_ok);
         d.waitForTop(PsdShareActivity.class, 5000);
-        assertEquals(a.getString(R.string.offline_psd_type) + ":" + a.getString(R.string.between_day), shown(R.id.tv_psd_type));
-        assertEquals(3 + a.getString(R.string.times), shown(R.id.tv_content_times));
-        assertEquals(10, shown(R.id.tv_psd).length());
+        assertEquals(a.getString(R.string.offline_psd_type) + ":" + a.getString(R.string.between_day), d.text(R.id.tv_psd_type));
+        assertEquals(3 + a.getString(R.string.times), d.text(R.id.tv_content_times));
+        assertEquals(10, d.text(R.id.tv_psd).length());
     }
 
     /** Choices outside the screen's limits are refused with a tip and no password. */
@@ -154,27 +135,27 @@ public class OfflinePsdJobTest {
 
         d.click(R.id.rd_between_24);
         d.click(R.id.btn_ok);
-        assertEquals(a.getString(R.string.select_start), Steps.toast());
+        assertEquals(a.getString(R.string.select_start), d.toast());
         Calendar start = hoursFromNow(2);
         range(start, plus(start, Calendar.DAY_OF_MONTH, 61));
         d.click(R.id.btn_ok);
-        assertEquals(a.getString(R.string.must_less_than_60), Steps.toast());
+        assertEquals(a.getString(R.string.must_less_than_60), d.toast());
         range(start, plus(start, Calendar.HOUR_OF_DAY, -1));
         d.click(R.id.btn_ok);
-        assertEquals(a.getString(R.string.info_time), Steps.toast());
+        assertEquals(a.getString(R.string.info_time), d.toast());
         if (Calendar.getInstance().get(Calendar.MINUTE) > 0) { // in an hour's first minute its start still counts
             range(hoursFromNow(0), start);
             d.click(R.id.btn_ok);
-            assertEquals(a.getString(R.string.must_after_now), Steps.toast());
+            assertEquals(a.getString(R.string.must_after_now), d.toast());
         }
 
         d.click(R.id.rd_between_days);
         d.click(R.id.btn_ok);
-        assertEquals(a.getString(R.string.must_intpu_time_long), Steps.toast());
+        assertEquals(a.getString(R.string.must_intpu_time_long), d.toast());
         for (String days : new String[]{"0", "61"}) {
             d.type(R.id.et_time_long, days);
             d.click(R.id.btn_ok);
-            assertEquals(a.getString(R.string.out_range_of_date_time), Steps.toast());
+            assertEquals(a.getString(R.string.out_range_of_date_time), d.toast());
         }
         assertTrue(d.top() == a);
     }

@@ -13,9 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.Consumer;
 
 import rollup.wifiblelockapp.AppDriver;
-import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.RecordActivity;
-import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.utils.Utils;
@@ -33,17 +32,10 @@ public class RecordJobTest {
 
     /** A lock holding what seed logs, connected from its detail screen; returns its records screen. */
     private RecordActivity openRecords(String mobile, String sn, int feature, Consumer<StandInLock> seed) throws Exception {
-        String name = "Records " + mobile.substring(8);
-        lock = new StandInLock(sn, "IUPLOCK" + mobile.substring(8));
-        lock.feature = feature;
-        lock.token = Steps.lockOf(mobile, sn, name, feature).token;
-        lock.pairing = false;
+        BoundLock records = new BoundLock(d, mobile, sn, "Records " + mobile.substring(8), feature);
+        lock = records.lock;
         seed.accept(lock);
-        lock.advertise();
-        DeviceDetailActivity detail = Steps.openLock(d, mobile, name);
-        d.click(R.id.rl_content_bl);
-        d.waitFor("the lock connected and idle", 10000, () -> BluetoothLeClass.getInstance().getBleStatus()
-                == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA && detail.listBytes == null ? true : null);
+        records.connect();
         d.click(R.id.rl_lock_record);
         RecordActivity a = d.waitForTop(RecordActivity.class, 5000);
         list = a.findViewById(R.id.animrfrecyclerview);
@@ -56,7 +48,7 @@ public class RecordJobTest {
 
     /** Waits until this row reads as expected (a tab's refresh replaces the rows). */
     private void shows(int position, String bottom) throws Exception {
-        d.waitFor("row " + position + " " + bottom, 10000, () -> bottom.equals(Steps.text(row(position), R.id.tv_bottom)) ? true : null);
+        d.waitFor("row " + position + " " + bottom, 10000, () -> bottom.equals(AppDriver.text(row(position), R.id.tv_bottom)) ? true : null);
     }
 
     private View row(int position) throws Exception {
@@ -80,12 +72,12 @@ public class RecordJobTest {
         // operation records open first, five a page, each with its time and user
         showsRows(5);
         assertEquals(Utils.getTimeStringFromTimeStamp(lock.records.get(0).time * 1000, "yyyy.MM.dd HH:mm:ss"),
-                Steps.text(row(0), R.id.tv_top));
-        assertEquals(a.getString(R.string.str_opt_add_psd) + "[p0]", Steps.text(row(0), R.id.tv_bottom));
+                AppDriver.text(row(0), R.id.tv_top));
+        assertEquals(a.getString(R.string.str_opt_add_psd) + "[p0]", AppDriver.text(row(0), R.id.tv_bottom));
         list.scrollBy(0, 10000);
         showsRows(7);
         list.scrollToPosition(6);
-        assertEquals(a.getString(R.string.str_opt_add_psd) + "[p6]", Steps.text(row(6), R.id.tv_bottom));
+        assertEquals(a.getString(R.string.str_opt_add_psd) + "[p6]", AppDriver.text(row(6), R.id.tv_bottom));
 
         d.click(R.id.rl_lock_record);
         shows(0, a.getString(R.string.str_unlock_record_type_psd) + "[Alice]");
@@ -113,14 +105,14 @@ public class RecordJobTest {
 
         // the first refresh is still on its way to the lock
         d.click(R.id.rl_lock_record);
-        assertEquals(a.getString(R.string.not_syn_with_lock), Steps.toast());
+        assertEquals(a.getString(R.string.not_syn_with_lock), d.toast());
         showsRows(0);
         d.waitFor("the refresh done", 5000, () -> a.findViewById(R.id.rl_record).getVisibility() == View.VISIBLE ? true : null);
 
         int before = lock.records.size();
         d.click(R.id.btn_clear);
         assertEquals(a.getString(R.string.none_to_delete_record, a.getString(R.string.str_opt_record)),
-                Steps.toast());
+                d.toast());
 
         d.click(R.id.rl_lock_record);
         shows(0, a.getString(R.string.finger_vein_unlocking) + "[Bob]");

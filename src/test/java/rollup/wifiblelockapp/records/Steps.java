@@ -2,13 +2,7 @@ package rollup.wifiblelockapp.records;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import org.robolectric.shadows.ShadowToast;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
@@ -54,28 +48,5 @@ final class Steps {
     /** The rows of a list without its header and footer. */
     static int rows(ListView lv) {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The text of the app's last toast (its own toast view), or null. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null || t.getView() == null ? null : text(t.getView(), R.id.txt_toast);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

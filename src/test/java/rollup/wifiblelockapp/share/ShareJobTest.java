@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static rollup.wifiblelockapp.AppDriver.text;
 import static rollup.wifiblelockapp.share.ShareSteps.openLockShareList;
 import static rollup.wifiblelockapp.share.ShareSteps.rows;
 import static rollup.wifiblelockapp.share.ShareSteps.switchAccount;
-import static rollup.wifiblelockapp.share.ShareSteps.text;
-import static rollup.wifiblelockapp.share.ShareSteps.toast;
 
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +41,7 @@ import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
@@ -91,7 +90,7 @@ public class ShareJobTest {
                 () -> RunStatus.userInfo.devices.size() == 1 ? RunStatus.userInfo.devices.get(0) : null);
         assertEquals("AA:BB:CC:0D:10:01", porch.getAddr());
         assertEquals("13131310001", porch.getShareOwner());
-        assertTrue(ShareSteps.shows(main.getWindow().getDecorView(), "Porch"));
+        assertTrue(AppDriver.shows(main, "Porch"));
         assertFalse(main.findViewById(R.id.btn_share_req).isShown());
     }
 
@@ -129,8 +128,7 @@ public class ShareJobTest {
         assertTrue(member(home, friend.tuyaUser).accepted);
 
         BlockingQueue<String> notices = new LinkedBlockingQueue<>();
-        MqttClient friendsPhone = ShareSteps.phone("app/13131320002/unbind", notices);
-        try {
+        try (OtherPhone friendsPhone = new OtherPhone().listen("app/13131320002/unbind", notices)) {
             switchAccount(d, "13131320001");
             ShareSteps.awaitMqtt(d);
             openLockShareList(d, "Camera door");
@@ -140,14 +138,12 @@ public class ShareJobTest {
             d.settle();
             d.clickInDialog(R.id.dialog_btn_right);
             d.waitFor("no users left", 10000, () -> d.top().findViewById(R.id.rl_share_no_data).isShown() ? true : null);
-            assertEquals(d.app.getString(R.string.delete_sharing_suc), toast());
+            assertEquals(d.app.getString(R.string.delete_sharing_suc), d.toast());
             JSONObject notice = new JSONObject(notices.poll(10, TimeUnit.SECONDS));
             assertEquals("unbind", notice.getString("action"));
             assertEquals("AA:BB:CC:0D:20:01", notice.getString("sn"));
             assertNull(member(home, friend.tuyaUser));
-            assertFalse(new ShareSteps.OtherSession("13131320002").post("/iot/devicelist", "").contains("AA:BB:CC:0D:20:01"));
-        } finally {
-            ShareSteps.close(friendsPhone);
+            assertFalse(OtherPhone.loggedIn("13131320002", ShareSteps.PASSWORD).post("/iot/devicelist").contains("AA:BB:CC:0D:20:01"));
         }
     }
 
@@ -160,9 +156,9 @@ public class ShareJobTest {
 
         MainFragmentActivity main = d.loginAs("i13friend@example.com", ShareSteps.PASSWORD);
         assertFalse(main.findViewById(R.id.btn_share_req).isShown());
-        ShareSteps.OtherSession ownersPhone = new ShareSteps.OtherSession("13131330001");
+        OtherPhone ownersPhone = OtherPhone.loggedIn("13131330001", ShareSteps.PASSWORD);
         ShareSteps.noticeUntilShown(d, d.app.getString(R.string.new_share_info),
-                () -> ownersPhone.post("/iot/share_request", "device=AA:BB:CC:0D:30:01&user=i13friend@example.com"));
+                () -> ownersPhone.post("/iot/share_request", "device", "AA:BB:CC:0D:30:01", "user", "i13friend@example.com"));
         assertTrue(main.findViewById(R.id.btn_share_req).isShown());
         d.clickInDialog(R.id.dialog_btn_right);
 
@@ -177,7 +173,7 @@ public class ShareJobTest {
         d.pass(500);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
         assertFalse(main.findViewById(R.id.btn_share_req).isShown());
-        assertTrue(new ShareSteps.OtherSession("i13friend@example.com").post("/iot/share_reqlist", "").contains("\"reqlist\":[]"));
+        assertTrue(OtherPhone.loggedIn("i13friend@example.com", ShareSteps.PASSWORD).post("/iot/share_reqlist").contains("\"reqlist\":[]"));
     }
 
     /**
@@ -200,8 +196,7 @@ public class ShareJobTest {
         server.addShare("AA:BB:CC:0D:40:03", other.id);
 
         BlockingQueue<String> notices = new LinkedBlockingQueue<>();
-        MqttClient friendsPhone = ShareSteps.phone("app/13131340002/unbind", notices);
-        try {
+        try (OtherPhone friendsPhone = new OtherPhone().listen("app/13131340002/unbind", notices)) {
             d.loginAs("13131340001", ShareSteps.PASSWORD);
             ShareSteps.awaitMqtt(d);
             d.click(R.id.rbtn_account);
@@ -228,13 +223,11 @@ public class ShareJobTest {
             JSONObject notice = new JSONObject(notices.poll(10, TimeUnit.SECONDS));
             assertEquals("unbind", notice.getString("action"));
             assertEquals("AA:BB:CC:0D:40:01", notice.getString("sn"));
-            d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(toast()) ? true : null);
+            d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(d.toast()) ? true : null);
             assertEquals("Smart lock, shared with 1 users", text(rows(d, 2).get(0), R.id.tv_bottom_title));
-            String friendsDevices = new ShareSteps.OtherSession("13131340002").post("/iot/devicelist", "");
+            String friendsDevices = OtherPhone.loggedIn("13131340002", ShareSteps.PASSWORD).post("/iot/devicelist");
             assertFalse(friendsDevices.contains("AA:BB:CC:0D:40:01"));
             assertTrue(friendsDevices.contains("AA:BB:CC:0D:40:02"));
-        } finally {
-            ShareSteps.close(friendsPhone);
         }
     }
 
@@ -276,13 +269,13 @@ public class ShareJobTest {
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(toast()) ? true : null);
+        d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(d.toast()) ? true : null);
         assertTrue(d.top().findViewById(R.id.rl_share_no_data).isShown());
         assertFalse(media.exists());
         assertTrue(RunStatus.userInfo.devices.isEmpty());
         tuyaLogin(owner);
         assertNull(member(home, friend.tuyaUser));
-        assertTrue(new ShareSteps.OtherSession("13131350001").post("/iot/share_userlist", "device=AA:BB:CC:0D:50:01")
+        assertTrue(OtherPhone.loggedIn("13131350001", ShareSteps.PASSWORD).post("/iot/share_userlist", "device", "AA:BB:CC:0D:50:01")
                 .contains("\"userlist\":[]"));
     }
 
@@ -298,16 +291,12 @@ public class ShareJobTest {
         d.waitFor("shared lock listed", 5000, () -> RunStatus.userInfo.devices.size() == 1 ? true : null);
         File media = media("AABBCC0D6001");
 
-        new ShareSteps.OtherSession("13131360001").post("/iot/delete_share", "type=true&device=AA:BB:CC:0D:60:01&user=13131360002");
-        MqttClient ownersPhone = ShareSteps.phone();
-        try {
-            ShareSteps.noticeUntilShown(d, "Sharing of Attic(AA:BB:CC:0D:60:01) has been cancelled by its owner.", () -> {
-                ownersPhone.publish("app/13131360002/unbind", "{\"action\":\"unbind\",\"sn\":\"AA:BB:CC:0D:60:01\"}".getBytes(), 2, false);
-                return null;
-            });
-        } finally {
-            ShareSteps.close(ownersPhone);
-        }
+        OtherPhone ownersPhone = OtherPhone.loggedIn("13131360001", ShareSteps.PASSWORD);
+        ownersPhone.post("/iot/delete_share", "type", "true", "device", "AA:BB:CC:0D:60:01", "user", "13131360002");
+        ShareSteps.noticeUntilShown(d, "Sharing of Attic(AA:BB:CC:0D:60:01) has been cancelled by its owner.", () -> {
+            ownersPhone.publish("app/13131360002/unbind", "{\"action\":\"unbind\",\"sn\":\"AA:BB:CC:0D:60:01\"}");
+            return null;
+        });
         d.clickInDialog(R.id.dialog_btn_right);
 
         d.waitFor("lock gone", 10000, () -> d.top() instanceof MainFragmentActivity

@@ -3,10 +3,9 @@ package rollup.wifiblelockapp.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static rollup.wifiblelockapp.AppDriver.text;
 import static rollup.wifiblelockapp.share.ShareSteps.openLockShareList;
 import static rollup.wifiblelockapp.share.ShareSteps.rows;
-import static rollup.wifiblelockapp.share.ShareSteps.text;
-import static rollup.wifiblelockapp.share.ShareSteps.toast;
 
 import android.view.View;
 
@@ -22,6 +21,7 @@ import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.gateway.GwSettingsActivity;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
+import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
@@ -48,7 +48,7 @@ public class ShareRulesTest {
         server.addShare("AA:BB:CC:0D:70:01", friend.id);
 
         d.loginAs("13131370001", ShareSteps.PASSWORD);
-        d.waitFor("gateway listed", 5000, () -> ShareSteps.shows(d.top().getWindow().getDecorView(), "Den gateway") ? true : null);
+        d.waitFor("gateway listed", 5000, () -> d.shows("Den gateway") ? true : null);
         d.clickText("Den gateway");
         d.waitForTop(GateWayDetailActivity.class, 5000);
         d.click(R.id.btn_setttings);
@@ -68,7 +68,7 @@ public class ShareRulesTest {
         for (String[] c : cases) {
             d.type(R.id.et_account, c[0]);
             d.click(R.id.btn_ok);
-            d.waitFor("toast for \"" + c[0] + "\"", 5000, () -> c[1].equals(toast()) ? true : null);
+            d.waitFor("toast for \"" + c[0] + "\"", 5000, () -> c[1].equals(d.toast()) ? true : null);
             assertTrue(d.top() instanceof ShareActivity);
         }
     }
@@ -85,7 +85,7 @@ public class ShareRulesTest {
         ShareSteps.openShareScreen(d);
         d.type(R.id.et_account, "i13nobody@example.com");
         d.click(R.id.btn_ok);
-        d.waitFor("failure", 5000, () -> d.app.getString(R.string.share_fail).equals(toast()) ? true : null);
+        d.waitFor("failure", 5000, () -> d.app.getString(R.string.share_fail).equals(d.toast()) ? true : null);
         assertTrue(d.top() instanceof ShareActivity);
     }
 
@@ -101,12 +101,12 @@ public class ShareRulesTest {
         d.click(R.id.btn_share_req);
         d.waitForTop(ShareReqlistActivity.class, 5000);
         View request = rows(d, 1).get(0);
-        new ShareSteps.OtherSession("13131390001").post("/iot/unbind", "device=AA:BB:CC:0D:90:01");
+        OtherPhone.loggedIn("13131390001", ShareSteps.PASSWORD).post("/iot/unbind", "device", "AA:BB:CC:0D:90:01");
         request.findViewById(R.id.rl_item).performClick();
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("withdrawn", 5000, () -> d.app.getString(R.string.sharing_canceled).equals(toast()) ? true : null);
+        d.waitFor("withdrawn", 5000, () -> d.app.getString(R.string.sharing_canceled).equals(d.toast()) ? true : null);
         assertTrue(d.top() instanceof ShareReqlistActivity);
         rows(d, 0);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
@@ -123,12 +123,12 @@ public class ShareRulesTest {
         d.loginAs("13131300101", ShareSteps.PASSWORD);
         openLockShareList(d, "Boathouse");
         View user = rows(d, 1).get(0);
-        new ShareSteps.OtherSession("13131300102").post("/iot/delete_share", "type=false&device=AA:BB:CC:0D:A0:01&user=13131300101");
+        OtherPhone.loggedIn("13131300102", ShareSteps.PASSWORD).post("/iot/delete_share", "type", "false", "device", "AA:BB:CC:0D:A0:01", "user", "13131300101");
         user.findViewById(R.id.btn_delete).performClick();
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("refused", 5000, () -> d.app.getString(R.string.err_http_share_not_exist).equals(toast()) ? true : null);
+        d.waitFor("refused", 5000, () -> d.app.getString(R.string.err_http_share_not_exist).equals(d.toast()) ? true : null);
         assertEquals("Shared with: 13131300102", text(rows(d, 1).get(0), R.id.tv_info));
         assertFalse(d.top().findViewById(R.id.rl_share_no_data).isShown());
     }

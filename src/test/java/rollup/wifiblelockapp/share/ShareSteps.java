@@ -1,25 +1,12 @@
 package rollup.wifiblelockapp.share;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.activity.LoginActivity;
@@ -29,11 +16,9 @@ import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
 import rollup.wifiblelockapp.mqtt.MqttManager;
-import rollup.wifiblelockapp.standin.CloudServer;
-import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-/** Steps the sharing tests share: the second account's side, and reading the share screens. */
+/** Steps the sharing tests share: switching accounts, and reaching and reading the share screens. */
 final class ShareSteps {
     static final String PASSWORD = "pass1234";
 
@@ -84,12 +69,6 @@ final class ShareSteps {
         });
     }
 
-    /** The text of the app's last toast (its own toast view). */
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText().toString();
-    }
-
     /** The rows a list on the top screen shows, once it shows this many. */
     static List<View> rows(AppDriver d, int count) throws Exception {
         RecyclerView list = d.top().findViewById(R.id.animrfrecyclerview);
@@ -108,8 +87,7 @@ final class ShareSteps {
 
     /** Waits for a dialog showing this message. */
     static void dialogSaying(AppDriver d, String message, long timeoutMs) throws Exception {
-        d.waitFor("dialog \"" + message + "\"", timeoutMs, () -> d.dialog() != null
-                && message.equals(text(d.dialog().getWindow().getDecorView(), R.id.dialog_msg)) ? true : null);
+        d.waitFor("dialog \"" + message + "\"", timeoutMs, () -> message.equals(d.dialogMessage()) ? true : null);
     }
 
     /**
@@ -126,75 +104,6 @@ final class ShareSteps {
                 if (i == 4) {
                     throw notYet;
                 }
-            }
-        }
-    }
-
-    /** Whether a view on the top screen shows this text. */
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Another phone on the broker, as the app's own MQTT client connects. */
-    static MqttClient phone(String topic, BlockingQueue<String> received) throws Exception {
-        MqttClient c = new MqttClient("ssl://broker.example:" + StandIns.MQTT_PORT, "phone" + System.nanoTime(), new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setSocketFactory(StandIns.sslContext(StandIns.file("src/main/assets/client_a.crt"),
-                StandIns.file("src/main/assets/client_a.key")).getSocketFactory());
-        c.connect(options);
-        if (topic != null) {
-            c.subscribe(topic, 2, (t, m) -> received.add(new String(m.getPayload(), StandardCharsets.UTF_8)));
-        }
-        return c;
-    }
-
-    static MqttClient phone() throws Exception {
-        return phone(null, new LinkedBlockingQueue<>());
-    }
-
-    static void close(MqttClient c) throws Exception {
-        c.disconnect();
-        c.close();
-    }
-
-    /** Another phone's session on the server: logs in and posts forms as the app does. */
-    static final class OtherSession {
-        private String cookie;
-
-        OtherSession(String account) throws Exception {
-            post("/iot/login", "user=" + account + "&password=" + PASSWORD);
-        }
-
-        String post(String path, String form) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(CloudServer.BASE_URL + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            if (cookie != null) {
-                c.setRequestProperty("Cookie", cookie);
-            }
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            String set = c.getHeaderField("Set-Cookie");
-            if (set != null) {
-                cookie = set.split(";")[0];
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
     }
