@@ -16,7 +16,6 @@ import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.RegistActivity;
 import rollup.wifiblelockapp.activity.RegistGetVerCodeActivity;
 import rollup.wifiblelockapp.activity.RegistInputVerCodeActivity;
-import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraT31Activity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.standin.StandIns;

@@ -1,7 +1,6 @@
 package rollup.wifiblelockapp.gateway;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.CheckStatusActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
@@ -26,7 +27,6 @@ import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.OtherPhone;
-import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
@@ -42,22 +42,18 @@ public class ForegroundTest {
     @Test
     public void backToForeground() throws Exception {
         AppDriver d = new AppDriver();
-        CloudServer s = StandIns.server();
-        CloudServer.User u = s.addUser("18000000201", null, "pass1234");
+        BoundLock desk = new BoundLock(d, "18000000201", "AA:BB:CC:08:02:01", "Desk", 0);
+        CloudServer s = desk.server;
+        CloudServer.User u = desk.user;
         CloudServer.User owner = s.addUser("18000000202", null, "pass1234");
-        CloudServer.Device desk = s.addDevice(u.id, "AA:BB:CC:08:02:01", 2, "Desk", null);
         s.addDevice(owner.id, "AA:BB:CC:08:02:02", 2, "Lent", null);
         s.addDevice(owner.id, "AA:BB:CC:08:02:03", 2, "Offered", null);
         s.addShare("AA:BB:CC:08:02:02", u.id);
-        StandInLock lock = new StandInLock("AA:BB:CC:08:02:01", "IUPLOCK82");
-        lock.token = desk.token;
-        lock.pairing = false;
-        lock.advertise();
-        d.loginAs("18000000201", "pass1234");
+        desk.lock.advertise();
+        d.loginAs("18000000201", BoundLock.PASSWORD);
         Screen.listShowing(d, "Lent");
         d.clickText("Desk");
-        d.click(R.id.rl_content_bl);
-        d.waitFor("lock connected", 10000, BLE_READY);
+        desk.connectFromPage();
 
         d.home();
         d.waitFor("app in the background", 3000, () -> RunStatus.isBackRunning);

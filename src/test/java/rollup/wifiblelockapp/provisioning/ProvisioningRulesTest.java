@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import rollup.wifiblelockapp.activity.CommonProblemActivity;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaAPActivity;
