@@ -83,8 +83,11 @@ public class AppDriver {
     private final Map<Activity, Object> answered = new WeakHashMap<>();
     /** What the app asked other apps (system settings, share, gallery...) to show. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The driver of the test that runs now, whose app ends with the test. */
+    private static AppDriver running;
 
     public AppDriver() throws Exception {
+        running = this;
         for (ServiceController<? extends Service> leftOver : services.values()) {
             leftOver.destroy();
         }
@@ -105,6 +108,34 @@ public class AppDriver {
         endMqtt();
         // Nor the lock page's guard between lock operations, a static counted in real time.
         passTimeGuard(DeviceDetailActivity.class, null, "lastOptTimestamps");
+    }
+
+    /**
+     * Ends the app of the test that has just run, as its process ends: its screens close, its services
+     * stop and its MQTT link goes, so that no work it left reaches the next test's application.
+     */
+    static void endApp() throws Exception {
+        AppDriver d = running;
+        running = null;
+        if (d == null) {
+            return;
+        }
+        d.inBackground = true;
+        while (!d.stack.isEmpty()) {
+            ActivityController<? extends Activity> c = d.stack.remove(d.stack.size() - 1);
+            if (!d.stopped.remove(c)) {
+                if (!d.paused.remove(c)) {
+                    c.pause();
+                }
+                c.stop();
+            }
+            c.destroy();
+        }
+        for (ServiceController<? extends Service> leftOver : services.values()) {
+            leftOver.destroy();
+        }
+        services.clear();
+        endMqtt();
     }
 
     private static void freshRunStatus() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import rollup.wifiblelockapp.standin.StandIns;
  * and lock up, and writes target/start.png of the screen it shows (README: mvn test -Dtest=AppStart).
  * The server holds the demo account 13800000000 / demo1234 with a gateway and a lock.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.activity.LaunchPageActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
@@ -15,7 +14,7 @@ import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartJobTest {
     /** Fresh install: guide, login screen with the privacy dialog, login, and the account's devices listed. */
     @Test

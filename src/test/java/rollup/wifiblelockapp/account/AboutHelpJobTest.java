@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.AboutActivity;
 import rollup.wifiblelockapp.activity.CommonProblemActivity;
 import rollup.wifiblelockapp.activity.FeedbackActivity;
@@ -24,7 +24,7 @@ import rollup.wifiblelockapp.activity.PrivacyPolicyActivity;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AboutHelpJobTest {
 
     private static String text(AppDriver d, int id) {

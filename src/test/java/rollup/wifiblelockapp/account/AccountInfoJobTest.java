@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tuya.smart.android.user.api.IUidLoginCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.standin.TuyaCloud;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.ModifyUserInfoActivity;
 import rollup.wifiblelockapp.activity.SafeActivity;
@@ -26,7 +26,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountInfoJobTest {
 
     private static String text(AppDriver d, int id) {

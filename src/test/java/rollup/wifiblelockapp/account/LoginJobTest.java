@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import com.tuya.smart.standin.TuyaCloud;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.LoadingActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
@@ -31,7 +31,7 @@ import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LoginJobTest {
 
     /** Log in: the screen's own checks, the server's error, then the main screen with the cloud services up. */

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.CheckStatusActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.activity.MySettingsActivity;
@@ -20,7 +20,7 @@ import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LogoutJobTest {
 
     private static void assertLoggedOut(AppDriver d, String account) throws Exception {

@@ -21,7 +21,6 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.TuyaCloudMediasActivity;
 import rollup.wifiblelockapp.activity.TuyaMediaRecordsActivity;
 import rollup.wifiblelockapp.activity.TuyaPicActivity;
@@ -41,7 +41,7 @@ import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraT31Activity;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CameraMediaJobTest {
     private CameraLock c;
 

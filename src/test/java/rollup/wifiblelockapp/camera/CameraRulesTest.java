@@ -9,14 +9,14 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraT31Activity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CameraRulesTest {
     private CameraLock c;
 

@@ -13,14 +13,14 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraDoorBellActivity;
 import rollup.wifiblelockapp.tuya.utils.CameraDoorbellManager;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DoorbellJobTest {
     private CameraLock c;
 

@@ -11,10 +11,10 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaAdd1PsdActivity;
 import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaAddClearPsdActivity;
 import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaAddManyPsdActivity;
@@ -23,7 +23,7 @@ import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaTempPsdListActivity;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class TempPasswordJobTest {
     private CameraLock c;
 

@@ -11,14 +11,14 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraPanelActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WbruCameraJobTest {
     private CameraLock c;
 

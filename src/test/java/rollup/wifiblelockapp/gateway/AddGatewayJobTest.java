@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.SelectAddDevice;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
@@ -19,7 +19,7 @@ import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AddGatewayJobTest {
     /** Add device, gateway: the guide, the scan finds it, its Wi-Fi is set, it is bound and named, and it is listed. */
     @Test

@@ -8,9 +8,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.SelectAddDevice;
 import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
@@ -20,7 +20,7 @@ import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AddGatewayRulesTest {
     /** 5 GHz networks are not offered; with a wrong password the gateway never reports, and after 30 s the setup fails back to the guide. */
     @Test

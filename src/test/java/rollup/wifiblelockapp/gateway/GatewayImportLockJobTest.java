@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.gateway.GwImportLockActivity;
 import rollup.wifiblelockapp.config.RunStatus;
@@ -17,7 +17,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GatewayImportLockJobTest {
     /** Adding a lock to the gateway: only own locks on no gateway are offered; /iot/gw_move_in; shown on the gateway page. */
     @Test

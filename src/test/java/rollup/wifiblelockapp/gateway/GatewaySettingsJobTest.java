@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
@@ -22,7 +22,7 @@ import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GatewaySettingsJobTest {
     /** Gateway settings: its Wi-Fi shown, its network set again over BluFi, the share entry, and deleting it. */
     @Test

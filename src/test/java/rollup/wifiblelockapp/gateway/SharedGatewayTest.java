@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.gateway.GwSettingsActivity;
@@ -16,7 +16,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SharedGatewayTest {
     /** A gateway shared to the user: no rename, moving out, adding or sharing; deleting it drops only the share. */
     @Test

@@ -10,10 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.ActivieDevActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
@@ -28,7 +28,7 @@ import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LockDetailJobTest {
     private static final int CAMERA_LOCK = ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_CARD_MASK | 1
             | ConstantValue.FEATURE_TAKE_PIC | ConstantValue.FEATURE_TAKE_VIDEO;

@@ -10,9 +10,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.WifiSettingsActivity;
@@ -21,7 +21,7 @@ import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LockWifiJobTest {
     private static final int WIFI_LOCK = ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_CARD_MASK | 1
             | ConstantValue.FEATURE_WIFI;

@@ -10,8 +10,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.DeviceGwNetworkModeActivity;
 import rollup.wifiblelockapp.activity.btlock.ActivieDevActivity;
@@ -21,7 +21,7 @@ import rollup.wifiblelockapp.activity.btlock.WifiSettingsActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BtLockSettingsJobTest {
     /** More settings: the lock's clock is set from the phone, and a Wi-Fi lock's Wi-Fi entry opens its Wi-Fi screen. */
     @Test

@@ -11,16 +11,16 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.LockBodySettingsActivity;
 import rollup.wifiblelockapp.activity.btlock.SettingsSoundActivity;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LockBodySettingsJobTest {
     /** feature: motor (low bits), face 0x100, picture and video 0x2000|0x4000, body sensor 0x10000 */
     private static final int FULL = 0x1 | 0x100 | 0x2000 | 0x4000 | 0x10000;

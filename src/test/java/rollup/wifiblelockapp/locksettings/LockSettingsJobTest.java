@@ -15,12 +15,12 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
@@ -32,7 +32,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LockSettingsJobTest {
     /**
      * Device info shows the firmware the lock reports and a new name is saved on the server; the

@@ -7,8 +7,8 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.DoorbellSoundActivity;
@@ -20,7 +20,7 @@ import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SoundJobTest {
     /** With the lock's gateway online, the doorbell and the alarm tone are read from it and set on it. */
     @Test

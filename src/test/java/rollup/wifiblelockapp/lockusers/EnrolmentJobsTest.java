@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.FaceConfigActivity;
@@ -20,7 +20,7 @@ import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapphjjd.R;
 
 /** Cards, fingerprints, finger veins, faces and irises: listed, one enrolled at the lock, one deleted, all cleared. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EnrolmentJobsTest {
     @Test
     public void cards() throws Exception {

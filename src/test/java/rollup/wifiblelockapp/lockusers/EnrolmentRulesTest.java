@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddFingerPrintActivity;
 import rollup.wifiblelockapp.activity.btlock.FingerPrintConfigActivity;
@@ -18,7 +18,7 @@ import rollup.wifiblelockapp.activity.btlock.IrisConfigActivity;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EnrolmentRulesTest {
     /** Each press is shown; a name used before, a finger the lock knows, Back and the timeout each end an enrolment. */
     @Test

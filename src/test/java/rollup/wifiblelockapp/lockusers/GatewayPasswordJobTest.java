@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdFromMqttActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
@@ -19,7 +19,7 @@ import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GatewayPasswordJobTest {
     /** Without BLE, a password goes to the lock through its gateway from the lock's settings. */
     @Test

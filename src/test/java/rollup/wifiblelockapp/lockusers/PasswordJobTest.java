@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdActivity;
 import rollup.wifiblelockapp.activity.btlock.PsdConfigActivity;
@@ -16,7 +16,7 @@ import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PasswordJobTest {
     /** The lock's passwords: listed, one added, one deleted, all cleared; the names kept locally. */
     @Test

@@ -14,19 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdActivity;
 import rollup.wifiblelockapp.activity.btlock.PsdConfigActivity;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PasswordRulesTest {
     /** The add screen's checks, the lock refusing known digits, a time-limited password, a name used twice. */
     @Test

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.AboutActivity;
 import rollup.wifiblelockapp.activity.CommonProblemActivity;
 import rollup.wifiblelockapp.activity.LoginActivity;
@@ -30,7 +30,7 @@ import rollup.wifiblelockapp.activity.ShareDeviceListActivity;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountTabTest {
     private static AppDriver notificationsOff(String account) throws Exception {
         AppDriver d = new AppDriver();

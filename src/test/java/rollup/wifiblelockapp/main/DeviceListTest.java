@@ -13,11 +13,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.SelectAddDevice;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
@@ -31,7 +31,7 @@ import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapp.utils.listVewutils.MyListView;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DeviceListTest {
     private static final String[] BLE = {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

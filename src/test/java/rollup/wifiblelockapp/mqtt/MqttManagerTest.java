@@ -5,16 +5,16 @@ import static org.junit.Assert.assertEquals;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MqttManagerTest {
     /** After login the app's MQTT client is connected and subscribed, and a gateway's reply comes back through the broker. */
     @Test

@@ -15,11 +15,11 @@ import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaAPActivity;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaEZActivity;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaQRActivity;
@@ -36,7 +36,7 @@ import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ProvisioningJobTest {
     /**
      * Hotspot set-up from a camera lock's page: the lock opens its hotspot, the phone hands it the

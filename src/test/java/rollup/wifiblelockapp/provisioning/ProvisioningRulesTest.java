@@ -18,7 +18,6 @@ import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -26,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.CommonProblemActivity;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaAPActivity;
 import rollup.wifiblelockapp.activity.DeviceConfigTuyaQRActivity;
@@ -43,7 +43,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ProvisioningRulesTest {
     /** A camera that never comes online: the search screen ends in its failure dialog, back to the lock. */
     @Test

@@ -15,13 +15,13 @@ import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.bean.MsgBean;
 import rollup.wifiblelockapp.database.DBUtils;
@@ -30,7 +30,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PushMessageJobTest {
     private static final String PASSWORD = "push1234";
     private final AppDriver d;

@@ -14,20 +14,20 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MediaRecordsActivity;
 import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MediaJobTest {
     private final AppDriver d;
     private MediaRecordsActivity screen;

@@ -11,19 +11,19 @@ import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.util.List;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MsgActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.bean.MsgBean;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MsgJobTest {
     private final AppDriver d;
 

@@ -10,11 +10,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.OffPsd;
 import rollup.wifiblelockapp.activity.OfflinePsdActivity;
 import rollup.wifiblelockapp.activity.btlock.PsdShareActivity;
@@ -23,7 +23,7 @@ import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OfflinePsdJobTest {
     private static final int FEATURE = ConstantValue.FEATURE_OFFLINE_PSD | ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | 1;
     private final AppDriver d;

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.Consumer;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.RecordActivity;
 import rollup.wifiblelockapp.config.ConstantValue;
@@ -20,7 +20,7 @@ import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class RecordJobTest {
     private final AppDriver d;
     private StandInLock lock;

@@ -25,7 +25,6 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
@@ -34,6 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ShareDeviceListActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
@@ -47,7 +47,7 @@ import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
 /** Sharing a device between two accounts, each job from the app's start. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ShareJobTest {
     private final AppDriver d;
     private final CloudServer server;
