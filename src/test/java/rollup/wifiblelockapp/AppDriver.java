@@ -76,8 +76,8 @@ public class AppDriver {
     private boolean inBackground;
     /** Paused but still started: the activities under a translucent one. */
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
-    /** Services the app started, by class; those of an earlier driver (an earlier run of the app) end with it. */
-    private static final Map<String, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<>();
+    /** Services the app started, by class. */
+    private final Map<String, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<>();
     /** How the user answers the system's permission dialog. */
     public boolean allowPermissions = true;
     private final Map<Activity, Object> answered = new WeakHashMap<>();
@@ -88,10 +88,6 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         running = this;
-        for (ServiceController<? extends Service> leftOver : services.values()) {
-            leftOver.destroy();
-        }
-        services.clear();
         StandIns.start();
         MqttServiceBinding.bind(app);
         // The phone has Bluetooth LE, which the lock scans ask for.
@@ -131,10 +127,9 @@ public class AppDriver {
             }
             c.destroy();
         }
-        for (ServiceController<? extends Service> leftOver : services.values()) {
-            leftOver.destroy();
+        for (ServiceController<? extends Service> service : d.services.values()) {
+            service.destroy();
         }
-        services.clear();
         endMqtt();
     }
 
