@@ -1,7 +1,5 @@
 package rollup.wifiblelockapp.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -28,15 +26,7 @@ public class HttpCheckForUpdates {
                 MyLog.w(TAG, "version http code " + conn.getResponseCode());
                 return null;
             }
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            is.close();
-            return bos.toString("UTF-8");
+            return HttpsUtils.readBody(conn, "UTF-8");
         } catch (Exception e) {
             MyLog.e(TAG, "httpSendGetResquest failed: " + e);
             return null;

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,15 +81,7 @@ public class HttpsUtils {
                 return "";
             }
             keepCookie(conn);
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            is.close();
-            return bos.toString(encode);
+            return readBody(conn, encode);
         } catch (Exception e) {
             MyLog.e(TAG, "sendPostResquest " + path + " failed: " + e);
             return "";
@@ -113,6 +106,21 @@ public class HttpsUtils {
             conn.setRequestProperty("Cookie", cookie);
         }
         return conn;
+    }
+
+    /**
+     * 读出回复的全部内容。
+     */
+    static String readBody(HttpsURLConnection conn, String encode) throws IOException {
+        InputStream is = conn.getInputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = is.read(buf)) != -1) {
+            bos.write(buf, 0, len);
+        }
+        is.close();
+        return bos.toString(encode);
     }
 
     static synchronized SSLSocketFactory getSocketFactory(Context ctx) throws Exception {
