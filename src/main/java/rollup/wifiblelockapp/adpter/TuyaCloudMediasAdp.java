@@ -23,10 +23,12 @@ import rollup.wifiblelockapphjjd.R;
 public class TuyaCloudMediasAdp extends BaseAdapter {
     private ArrayList<TuyaCloudAlbumBean> albumBeans = null;
     private Context context = null;
+    private String[] events = null;
 
     public TuyaCloudMediasAdp(Context context, ArrayList<TuyaCloudAlbumBean> albumBeans) {
         this.context = context;
         this.albumBeans = albumBeans;
+        this.events = context.getResources().getStringArray(R.array.tuya_album_events);
     }
 
     @Override
@@ -66,7 +68,6 @@ public class TuyaCloudMediasAdp extends BaseAdapter {
         }
         holder.playIv.setVisibility(bean.videoPath != null ? View.VISIBLE : View.GONE);
         holder.timeTv.setText(Utils.getTimeStringFromTimeStamp(bean.ts, "yyyy.MM.dd HH:mm"));
-        String[] events = context.getResources().getStringArray(R.array.tuya_album_events);
         holder.eventTv.setText(bean.eventType >= 0 && bean.eventType < events.length ? events[bean.eventType] : "");
         return convertView;
     }
