@@ -7,15 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
@@ -25,7 +21,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG = FeedbackActivity.class.getSimpleName();
     private static final int MSG_FEEDBACK_SUC = 1;
     private static final int MSG_FEEDBACK_FAIL = 2;
 
@@ -74,24 +69,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_FEEDBACK_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(FeedbackActivity.this, "/iot/feedback", params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = MSG_FEEDBACK_SUC;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, "feedback: " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(FeedbackActivity.this, "/iot/feedback", params, MSG_FEEDBACK_SUC, MSG_FEEDBACK_FAIL));
             }
         }.start();
     }

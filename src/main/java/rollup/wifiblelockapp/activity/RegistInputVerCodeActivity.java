@@ -10,16 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
 
 /**
@@ -30,7 +26,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class RegistInputVerCodeActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG = RegistInputVerCodeActivity.class.getSimpleName();
     private static final int MSG_GET_CODE_SUC = 1;
     private static final int MSG_GET_CODE_FAIL = 2;
     private static final int MSG_COUNTDOWN = 3;
@@ -135,24 +130,7 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_GET_CODE_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(RegistInputVerCodeActivity.this, "/iot/get_captcha", params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = MSG_GET_CODE_SUC;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, "get_captcha: " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(RegistInputVerCodeActivity.this, "/iot/get_captcha", params, MSG_GET_CODE_SUC, MSG_GET_CODE_FAIL));
             }
         }.start();
     }

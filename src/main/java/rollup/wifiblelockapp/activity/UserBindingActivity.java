@@ -9,16 +9,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
@@ -30,7 +26,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class UserBindingActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG = UserBindingActivity.class.getSimpleName();
     private static final int MSG_GET_CODE_SUC = 1;
     private static final int MSG_BIND_SUC = 2;
     private static final int MSG_FAIL = 3;
@@ -135,24 +130,7 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(UserBindingActivity.this, path, params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = sucWhat;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, path + ": " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(UserBindingActivity.this, path, params, sucWhat, MSG_FAIL));
             }
         }.start();
     }

@@ -9,9 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -20,7 +17,6 @@ import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
@@ -33,7 +29,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class UserDestroyActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG = UserDestroyActivity.class.getSimpleName();
     private static final int MSG_GET_CODE_SUC = 1;
     private static final int MSG_CANCEL_SUC = 2;
     private static final int MSG_FAIL = 3;
@@ -129,24 +124,7 @@ public class UserDestroyActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(UserDestroyActivity.this, path, params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = sucWhat;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, path + ": " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(UserDestroyActivity.this, path, params, sucWhat, MSG_FAIL));
             }
         }.start();
     }

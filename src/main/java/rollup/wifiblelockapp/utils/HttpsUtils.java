@@ -3,6 +3,7 @@ package rollup.wifiblelockapp.utils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,6 +98,31 @@ public class HttpsUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * 同步 POST，把回复的结果放进一个 Message：status 为 "success" 时 what 为 sucWhat；
+     * 否则 what 为 failWhat，arg1 为回复的 code（没有回复为 -1，回复不可读或没有 code 为 -2）。
+     */
+    public static Message postForMessage(Context ctx, String path, Map<String, String> params, int sucWhat, int failWhat) {
+        Message message = new Message();
+        message.what = failWhat;
+        message.arg1 = -1;
+        String result = sendPostResquest(ctx, path, params, "UTF-8");
+        if (result != null && result.length() > 0) {
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                if ("success".equals(jsonObject.optString("status"))) {
+                    message.what = sucWhat;
+                } else {
+                    message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
+                }
+            } catch (JSONException | NumberFormatException e) {
+                message.arg1 = -2;
+            }
+        }
+        MyLog.i(TAG, path + ": " + result);
+        return message;
     }
 
     /**
