@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 
+import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.activity.BlueBaseActivity;
 import rollup.wifiblelockapp.bean.PsdBean;
 import rollup.wifiblelockapp.bluetooth.BlueProfile;
@@ -52,18 +53,7 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
 
     private Button backBtn = null;
     private Button okBtn = null;
-    private Button psdDisplayBtn = null;
-    private EditText nameEt = null;
-    private EditText psdEt = null;
-    private Switch permanentSwitch = null;
-    private LinearLayout timeLl = null;
-    private TextView startTv = null;
-    private TextView endTv = null;
-    private TimePickerView startPickerView = null;
-    private TimePickerView endPickerView = null;
-    /** chosen times in ms, 0 until picked */
-    private long startTime = 0;
-    private long endTime = 0;
+    private PsdForm form = null;
     private boolean isAdding = false;
     /** the password being added, kept in the local database with the new id */
     private PsdBean addingPsd = null;
@@ -81,50 +71,9 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
     private void initView() {
         backBtn = (Button) findViewById(R.id.btn_back);
         okBtn = (Button) findViewById(R.id.btn_ok);
-        psdDisplayBtn = (Button) findViewById(R.id.btn_psd_display);
-        nameEt = (EditText) findViewById(R.id.et_name);
-        psdEt = (EditText) findViewById(R.id.et_password);
-        permanentSwitch = (Switch) findViewById(R.id.switch_permanent);
-        timeLl = (LinearLayout) findViewById(R.id.ll_time);
-        startTv = (TextView) findViewById(R.id.tv_start_time);
-        endTv = (TextView) findViewById(R.id.tv_end_time);
         backBtn.setOnClickListener(this);
         okBtn.setOnClickListener(this);
-        psdDisplayBtn.setOnClickListener(this);
-        startTv.setOnClickListener(this);
-        endTv.setOnClickListener(this);
-        permanentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                timeLl.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-            }
-        });
-
-        Calendar nowTime = Calendar.getInstance();
-        Calendar maxTime = Calendar.getInstance();
-        // 可选范围截止到明年年底
-        maxTime.set(nowTime.get(Calendar.YEAR) + 1, 11, 31, 23, 59, 59);
-        startPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
-            @Override
-            public void onTimeSelect(Date date, View v) {
-                // whole minutes
-                startTime = date.getTime() / 60000 * 60000;
-                startTv.setText(getString(R.string.offpsd_start_time) + ":\t\t" + Utils.getFormatTimeYMDHM(startTime));
-            }
-        }).setType(new boolean[]{true, true, true, true, true, false})
-                .setCancelText(getString(R.string.cancel))
-                .setSubmitText(getString(R.string.ok))
-                .setRangDate(nowTime, maxTime).build();
-        endPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
-            @Override
-            public void onTimeSelect(Date date, View v) {
-                endTime = date.getTime() / 60000 * 60000;
-                endTv.setText(getString(R.string.offpsd_end_time) + ":\t\t" + Utils.getFormatTimeYMDHM(endTime));
-            }
-        }).setType(new boolean[]{true, true, true, true, true, false})
-                .setCancelText(getString(R.string.cancel))
-                .setSubmitText(getString(R.string.ok))
-                .setRangDate(nowTime, maxTime).build();
+        form = new PsdForm(this);
     }
 
     @Override
@@ -132,23 +81,6 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_back:
                 finish();
-                break;
-            case R.id.btn_psd_display:
-                // Toggles between masked and visible digits.
-                if (psdEt.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
-                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_open);
-                } else {
-                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_closed);
-                }
-                psdEt.setSelection(psdEt.getText().length());
-                break;
-            case R.id.tv_start_time:
-                startPickerView.show();
-                break;
-            case R.id.tv_end_time:
-                endPickerView.show();
                 break;
             case R.id.btn_ok:
                 addPsd();
@@ -159,30 +91,135 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
     }
 
     private void addPsd() {
-        String name = nameEt.getText().toString().trim();
-        String psd = psdEt.getText().toString().trim();
-        boolean permanent = permanentSwitch.isChecked();
-        if (name.length() == 0) {
-            showToast(this, getString(R.string.add_cred_name_empty));
-        } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
-            showToast(this, getString(R.string.add_cred_name_long));
-        } else if (DBUtils.isPsdExistName(this, RunStatus.currentLock.getDeviceAddr(), name)) {
-            showToast(this, getString(R.string.add_cred_name_exists));
-        } else if (!psd.matches("\\d{6,10}")) {
-            showToast(this, getString(R.string.add_psd_rule));
-        } else if (!permanent && startTime == 0) {
-            showToast(this, getString(R.string.select_start));
-        } else if (!permanent && endTime <= startTime) {
-            showToast(this, getString(R.string.info_time));
-        } else {
+        PsdBean psd = form.read(RunStatus.currentLock.getDeviceAddr());
+        if (psd != null) {
             isAdding = true;
-            addingPsd = new PsdBean(0, name, psd, permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, TIME_PATTERN),
-                    permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, TIME_PATTERN), permanent ? 1 : 0);
+            addingPsd = psd;
             pd.show();
-            listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentAddPsd(RunStatus.currentLock.getUserIMEI(), name, psd,
+            listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentAddPsd(RunStatus.currentLock.getUserIMEI(), addingPsd.getName(), addingPsd.getPsd(),
                     addingPsd.getStartTime(), addingPsd.getEndTime(), addingPsd.getIsPermanent()));
             sendMessage();
             myHandler.sendEmptyMessageDelayed(MSG_ADD_PSD_TIMEOUT, 20000);
+        }
+    }
+
+    /**
+     * The form of activity_add_psd, also used by AddPsdFromMqttActivity: a name (at most 25
+     * bytes, not yet used for another password of the lock in the local database), 6 to 10
+     * digits shown or masked, and either permanent validity or a start and end time picked to the
+     * minute.
+     */
+    static class PsdForm implements View.OnClickListener {
+        private final BaseActivity activity;
+        private final Button psdDisplayBtn;
+        private final EditText nameEt;
+        private final EditText psdEt;
+        private final Switch permanentSwitch;
+        private final LinearLayout timeLl;
+        private final TextView startTv;
+        private final TextView endTv;
+        private final TimePickerView startPickerView;
+        private final TimePickerView endPickerView;
+        /** chosen times in ms, 0 until picked */
+        long startTime = 0;
+        long endTime = 0;
+
+        PsdForm(final BaseActivity activity) {
+            this.activity = activity;
+            psdDisplayBtn = (Button) activity.findViewById(R.id.btn_psd_display);
+            nameEt = (EditText) activity.findViewById(R.id.et_name);
+            psdEt = (EditText) activity.findViewById(R.id.et_password);
+            permanentSwitch = (Switch) activity.findViewById(R.id.switch_permanent);
+            timeLl = (LinearLayout) activity.findViewById(R.id.ll_time);
+            startTv = (TextView) activity.findViewById(R.id.tv_start_time);
+            endTv = (TextView) activity.findViewById(R.id.tv_end_time);
+            psdDisplayBtn.setOnClickListener(this);
+            startTv.setOnClickListener(this);
+            endTv.setOnClickListener(this);
+            permanentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    timeLl.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                }
+            });
+
+            Calendar nowTime = Calendar.getInstance();
+            Calendar maxTime = Calendar.getInstance();
+            // 可选范围截止到明年年底
+            maxTime.set(nowTime.get(Calendar.YEAR) + 1, 11, 31, 23, 59, 59);
+            startPickerView = new TimePickerBuilder(activity, new OnTimeSelectListener() {
+                @Override
+                public void onTimeSelect(Date date, View v) {
+                    // whole minutes
+                    startTime = date.getTime() / 60000 * 60000;
+                    startTv.setText(activity.getString(R.string.offpsd_start_time) + ":\t\t" + Utils.getFormatTimeYMDHM(startTime));
+                }
+            }).setType(new boolean[]{true, true, true, true, true, false})
+                    .setCancelText(activity.getString(R.string.cancel))
+                    .setSubmitText(activity.getString(R.string.ok))
+                    .setRangDate(nowTime, maxTime).build();
+            endPickerView = new TimePickerBuilder(activity, new OnTimeSelectListener() {
+                @Override
+                public void onTimeSelect(Date date, View v) {
+                    endTime = date.getTime() / 60000 * 60000;
+                    endTv.setText(activity.getString(R.string.offpsd_end_time) + ":\t\t" + Utils.getFormatTimeYMDHM(endTime));
+                }
+            }).setType(new boolean[]{true, true, true, true, true, false})
+                    .setCancelText(activity.getString(R.string.cancel))
+                    .setSubmitText(activity.getString(R.string.ok))
+                    .setRangDate(nowTime, maxTime).build();
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.btn_psd_display:
+                    // Toggles between masked and visible digits.
+                    if (psdEt.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
+                        psdEt.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_open);
+                    } else {
+                        psdEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_closed);
+                    }
+                    psdEt.setSelection(psdEt.getText().length());
+                    break;
+                case R.id.tv_start_time:
+                    startPickerView.show();
+                    break;
+                case R.id.tv_end_time:
+                    endPickerView.show();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * Checks the form for the lock at lockAddr. Returns the password (id 0) to add, or null
+         * after a toast saying what is wrong.
+         */
+        PsdBean read(String lockAddr) {
+            String name = nameEt.getText().toString().trim();
+            String psd = psdEt.getText().toString().trim();
+            boolean permanent = permanentSwitch.isChecked();
+            if (name.length() == 0) {
+                activity.showToast(activity, activity.getString(R.string.add_cred_name_empty));
+            } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
+                activity.showToast(activity, activity.getString(R.string.add_cred_name_long));
+            } else if (DBUtils.isPsdExistName(activity, lockAddr, name)) {
+                activity.showToast(activity, activity.getString(R.string.add_cred_name_exists));
+            } else if (!psd.matches("\\d{6,10}")) {
+                activity.showToast(activity, activity.getString(R.string.add_psd_rule));
+            } else if (!permanent && startTime == 0) {
+                activity.showToast(activity, activity.getString(R.string.select_start));
+            } else if (!permanent && endTime <= startTime) {
+                activity.showToast(activity, activity.getString(R.string.info_time));
+            } else {
+                return new PsdBean(0, name, psd, permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, TIME_PATTERN),
+                        permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, TIME_PATTERN), permanent ? 1 : 0);
+            }
+            return null;
         }
     }
 

@@ -3,27 +3,14 @@ package rollup.wifiblelockapp.activity.btlock;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Switch;
-import android.widget.TextView;
-
-import com.bigkoo.pickerview.builder.TimePickerBuilder;
-import com.bigkoo.pickerview.listener.OnTimeSelectListener;
-import com.bigkoo.pickerview.view.TimePickerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
-import java.util.Date;
 
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
@@ -34,7 +21,6 @@ import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.utils.MyLog;
-import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
 /**
@@ -50,22 +36,11 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
     private static final String TAG = AddPsdFromMqttActivity.class.getSimpleName();
     private static final int MSG_ADD_PSD_SUC = 1;
     private static final int MSG_ADD_PSD_FAIL = 2;
-    private static final int NAME_MAX_BYTES = 25;
     private static final String PATH_LOCK = "/request/lock";
 
     private Button backBtn = null;
     private Button okBtn = null;
-    private Button psdDisplayBtn = null;
-    private EditText nameEt = null;
-    private EditText psdEt = null;
-    private Switch permanentSwitch = null;
-    private LinearLayout timeLl = null;
-    private TextView startTv = null;
-    private TextView endTv = null;
-    private TimePickerView startPickerView = null;
-    private TimePickerView endPickerView = null;
-    private long startTime = 0;
-    private long endTime = 0;
+    private AddPsdActivity.PsdForm form = null;
     private LockDevice lockDevice = null;
     private volatile boolean isAdding = false;
     /** the password being added, kept in the local database with the id the gateway reports */
@@ -88,49 +63,9 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
     private void initView() {
         backBtn = (Button) findViewById(R.id.btn_back);
         okBtn = (Button) findViewById(R.id.btn_ok);
-        psdDisplayBtn = (Button) findViewById(R.id.btn_psd_display);
-        nameEt = (EditText) findViewById(R.id.et_name);
-        psdEt = (EditText) findViewById(R.id.et_password);
-        permanentSwitch = (Switch) findViewById(R.id.switch_permanent);
-        timeLl = (LinearLayout) findViewById(R.id.ll_time);
-        startTv = (TextView) findViewById(R.id.tv_start_time);
-        endTv = (TextView) findViewById(R.id.tv_end_time);
         backBtn.setOnClickListener(this);
         okBtn.setOnClickListener(this);
-        psdDisplayBtn.setOnClickListener(this);
-        startTv.setOnClickListener(this);
-        endTv.setOnClickListener(this);
-        permanentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                timeLl.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-            }
-        });
-
-        Calendar nowTime = Calendar.getInstance();
-        Calendar maxTime = Calendar.getInstance();
-        // 可选范围截止到明年年底
-        maxTime.set(nowTime.get(Calendar.YEAR) + 1, 11, 31, 23, 59, 59);
-        startPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
-            @Override
-            public void onTimeSelect(Date date, View v) {
-                startTime = date.getTime() / 60000 * 60000;
-                startTv.setText(getString(R.string.offpsd_start_time) + ":\t\t" + Utils.getFormatTimeYMDHM(startTime));
-            }
-        }).setType(new boolean[]{true, true, true, true, true, false})
-                .setCancelText(getString(R.string.cancel))
-                .setSubmitText(getString(R.string.ok))
-                .setRangDate(nowTime, maxTime).build();
-        endPickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
-            @Override
-            public void onTimeSelect(Date date, View v) {
-                endTime = date.getTime() / 60000 * 60000;
-                endTv.setText(getString(R.string.offpsd_end_time) + ":\t\t" + Utils.getFormatTimeYMDHM(endTime));
-            }
-        }).setType(new boolean[]{true, true, true, true, true, false})
-                .setCancelText(getString(R.string.cancel))
-                .setSubmitText(getString(R.string.ok))
-                .setRangDate(nowTime, maxTime).build();
+        form = new AddPsdActivity.PsdForm(this);
     }
 
     @Override
@@ -138,23 +73,6 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_back:
                 finish();
-                break;
-            case R.id.btn_psd_display:
-                // Toggles between masked and visible digits.
-                if (psdEt.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
-                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_open);
-                } else {
-                    psdEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                    psdDisplayBtn.setBackgroundResource(R.mipmap.eyes_closed);
-                }
-                psdEt.setSelection(psdEt.getText().length());
-                break;
-            case R.id.tv_start_time:
-                startPickerView.show();
-                break;
-            case R.id.tv_end_time:
-                endPickerView.show();
                 break;
             case R.id.btn_ok:
                 addPsd();
@@ -182,47 +100,36 @@ public class AddPsdFromMqttActivity extends BaseActivity implements View.OnClick
     }
 
     private void addPsd() {
-        String name = nameEt.getText().toString().trim();
-        String psd = psdEt.getText().toString().trim();
-        boolean permanent = permanentSwitch.isChecked();
         String gwToken = getGwToken();
-        if (name.length() == 0) {
-            showToast(this, getString(R.string.add_cred_name_empty));
-        } else if (name.getBytes(StandardCharsets.UTF_8).length > NAME_MAX_BYTES) {
-            showToast(this, getString(R.string.add_cred_name_long));
-        } else if (DBUtils.isPsdExistName(this, lockDevice.getDeviceAddr(), name)) {
-            showToast(this, getString(R.string.add_cred_name_exists));
-        } else if (!psd.matches("\\d{6,10}")) {
-            showToast(this, getString(R.string.add_psd_rule));
-        } else if (!permanent && startTime == 0) {
-            showToast(this, getString(R.string.select_start));
-        } else if (!permanent && endTime <= startTime) {
-            showToast(this, getString(R.string.info_time));
-        } else if (gwToken == null) {
+        PsdBean psd = form.read(lockDevice.getDeviceAddr());
+        if (psd == null) {
+            return;
+        }
+        if (gwToken == null) {
             showToast(this, ErrorCode.getAppErrorString(this, 2));
+            return;
+        }
+        boolean permanent = psd.getIsPermanent() == 1;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cmd", "add_psd");
+            json.put("sn", lockDevice.getDeviceAddr());
+            json.put("user", RunStatus.userInfo.account != null && RunStatus.userInfo.account.length() > 0
+                    && !"null".equals(RunStatus.userInfo.account) ? RunStatus.userInfo.account : RunStatus.userInfo.email);
+            json.put("name", psd.getName());
+            json.put("psd", psd.getPsd());
+            json.put("start", permanent ? 0 : form.startTime / 1000);
+            json.put("end", permanent ? 0 : form.endTime / 1000);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        int ret = MqttManager.getInstance().sendMqttRequest(gwToken, PATH_LOCK, json.toString());
+        if (ret == 0) {
+            isAdding = true;
+            addingPsd = psd;
+            showWaitingDialog();
         } else {
-            JSONObject json = new JSONObject();
-            try {
-                json.put("cmd", "add_psd");
-                json.put("sn", lockDevice.getDeviceAddr());
-                json.put("user", RunStatus.userInfo.account != null && RunStatus.userInfo.account.length() > 0
-                        && !"null".equals(RunStatus.userInfo.account) ? RunStatus.userInfo.account : RunStatus.userInfo.email);
-                json.put("name", name);
-                json.put("psd", psd);
-                json.put("start", permanent ? 0 : startTime / 1000);
-                json.put("end", permanent ? 0 : endTime / 1000);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            int ret = MqttManager.getInstance().sendMqttRequest(gwToken, PATH_LOCK, json.toString());
-            if (ret == 0) {
-                isAdding = true;
-                addingPsd = new PsdBean(0, name, psd, permanent ? null : Utils.getTimeStringFromTimeStamp(startTime, "yyyy.MM.dd HH:mm:ss"),
-                        permanent ? null : Utils.getTimeStringFromTimeStamp(endTime, "yyyy.MM.dd HH:mm:ss"), permanent ? 1 : 0);
-                showWaitingDialog();
-            } else {
-                showToast(this, ErrorCode.getAppErrorString(this, ret));
-            }
+            showToast(this, ErrorCode.getAppErrorString(this, ret));
         }
     }
 
