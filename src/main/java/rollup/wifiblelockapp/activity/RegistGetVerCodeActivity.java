@@ -73,8 +73,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
                 account = accountEt.getText().toString().trim();
                 if (!Utils.isEmailAddr(account) && !Utils.isPhoneNum(account)) {
                     showToast(this, getString(R.string.name_match_pass_error));
-                } else if (account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)
-                        && System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode) < CODE_INTERVAL) {
+                } else if (codeWait(isFromForgotPsd, account) > 0) {
                     // The code sent moments ago is still on its way.
                     gotoInput();
                 } else if (!Utils.IsHaveInternet(this)) {
@@ -100,6 +99,29 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
                 mySendMessage(HttpsUtils.postForMessage(RegistGetVerCodeActivity.this, "/iot/get_captcha", params, MSG_GET_CODE_SUC, MSG_GET_CODE_FAIL));
             }
         }.start();
+    }
+
+    /**
+     * Remaining wait in ms before another code for account may be asked for (0 when none): the
+     * last code of the kind went to the same account less than CODE_INTERVAL ago.
+     */
+    static long codeWait(boolean isFromForgotPsd, String account) {
+        if (!account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)) {
+            return 0;
+        }
+        long passed = System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode);
+        return Math.max(0, CODE_INTERVAL - passed);
+    }
+
+    /** Keeps when and to which account the last code of the kind was sent. */
+    static void codeSent(boolean isFromForgotPsd, String account) {
+        if (isFromForgotPsd) {
+            RunStatus.timeObtainCodeForget = System.currentTimeMillis();
+            RunStatus.accountCodeForget = account;
+        } else {
+            RunStatus.timeObtainCode = System.currentTimeMillis();
+            RunStatus.accountCode = account;
+        }
     }
 
     private void gotoInput() {
@@ -149,13 +171,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
             activity.dismissWaitingDialog();
             switch (msg.what) {
                 case MSG_GET_CODE_SUC:
-                    if (activity.isFromForgotPsd) {
-                        RunStatus.timeObtainCodeForget = System.currentTimeMillis();
-                        RunStatus.accountCodeForget = activity.account;
-                    } else {
-                        RunStatus.timeObtainCode = System.currentTimeMillis();
-                        RunStatus.accountCode = activity.account;
-                    }
+                    codeSent(activity.isFromForgotPsd, activity.account);
                     activity.gotoInput();
                     break;
                 case MSG_GET_CODE_FAIL:

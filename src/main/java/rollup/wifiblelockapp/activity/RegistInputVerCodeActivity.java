@@ -75,18 +75,9 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
         updateCountdown();
     }
 
-    /** Remaining wait before another code for this account, in ms (0 when none). */
-    private long remaining() {
-        if (!account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)) {
-            return 0;
-        }
-        long passed = System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode);
-        return Math.max(0, RegistGetVerCodeActivity.CODE_INTERVAL - passed);
-    }
-
     /** Shows the wait on the resend button and ticks every second until it is over. */
     private void updateCountdown() {
-        long left = remaining();
+        long left = RegistGetVerCodeActivity.codeWait(isFromForgotPsd, account);
         myHandler.removeMessages(MSG_COUNTDOWN);
         if (left > 0) {
             resendBtn.setEnabled(false);
@@ -176,13 +167,7 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
                 case MSG_GET_CODE_SUC:
                     activity.dismissWaitingDialog();
-                    if (activity.isFromForgotPsd) {
-                        RunStatus.timeObtainCodeForget = System.currentTimeMillis();
-                        RunStatus.accountCodeForget = activity.account;
-                    } else {
-                        RunStatus.timeObtainCode = System.currentTimeMillis();
-                        RunStatus.accountCode = activity.account;
-                    }
+                    RegistGetVerCodeActivity.codeSent(activity.isFromForgotPsd, activity.account);
                     activity.showToast(activity, activity.getString(R.string.vercode_sent));
                     activity.updateCountdown();
                     break;
