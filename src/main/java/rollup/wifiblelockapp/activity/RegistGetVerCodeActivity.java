@@ -10,16 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
@@ -31,7 +27,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class RegistGetVerCodeActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG = RegistGetVerCodeActivity.class.getSimpleName();
     private static final int MSG_GET_CODE_SUC = 1;
     private static final int MSG_GET_CODE_FAIL = 2;
     /** a new code may be asked for this long after the last one */
@@ -78,8 +73,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
                 account = accountEt.getText().toString().trim();
                 if (!Utils.isEmailAddr(account) && !Utils.isPhoneNum(account)) {
                     showToast(this, getString(R.string.name_match_pass_error));
-                } else if (account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)
-                        && System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode) < CODE_INTERVAL) {
+                } else if (codeWait(isFromForgotPsd, account) > 0) {
                     // The code sent moments ago is still on its way.
                     gotoInput();
                 } else if (!Utils.IsHaveInternet(this)) {
@@ -102,26 +96,32 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_GET_CODE_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(RegistGetVerCodeActivity.this, "/iot/get_captcha", params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = MSG_GET_CODE_SUC;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, "get_captcha: " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(RegistGetVerCodeActivity.this, "/iot/get_captcha", params, MSG_GET_CODE_SUC, MSG_GET_CODE_FAIL));
             }
         }.start();
+    }
+
+    /**
+     * Remaining wait in ms before another code for account may be asked for (0 when none): the
+     * last code of the kind went to the same account less than CODE_INTERVAL ago.
+     */
+    static long codeWait(boolean isFromForgotPsd, String account) {
+        if (!account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)) {
+            return 0;
+        }
+        long passed = System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode);
+        return Math.max(0, CODE_INTERVAL - passed);
+    }
+
+    /** Keeps when and to which account the last code of the kind was sent. */
+    static void codeSent(boolean isFromForgotPsd, String account) {
+        if (isFromForgotPsd) {
+            RunStatus.timeObtainCodeForget = System.currentTimeMillis();
+            RunStatus.accountCodeForget = account;
+        } else {
+            RunStatus.timeObtainCode = System.currentTimeMillis();
+            RunStatus.accountCode = account;
+        }
     }
 
     private void gotoInput() {
@@ -171,13 +171,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
             activity.dismissWaitingDialog();
             switch (msg.what) {
                 case MSG_GET_CODE_SUC:
-                    if (activity.isFromForgotPsd) {
-                        RunStatus.timeObtainCodeForget = System.currentTimeMillis();
-                        RunStatus.accountCodeForget = activity.account;
-                    } else {
-                        RunStatus.timeObtainCode = System.currentTimeMillis();
-                        RunStatus.accountCode = activity.account;
-                    }
+                    codeSent(activity.isFromForgotPsd, activity.account);
                     activity.gotoInput();
                     break;
                 case MSG_GET_CODE_FAIL:

@@ -10,16 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpsUtils;
-import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
 
 /**
@@ -30,7 +26,6 @@ import rollup.wifiblelockapphjjd.R;
  */
 public class RegistInputVerCodeActivity extends BaseActivity implements View.OnClickListener {
 
-    private final String TAG = RegistInputVerCodeActivity.class.getSimpleName();
     private static final int MSG_GET_CODE_SUC = 1;
     private static final int MSG_GET_CODE_FAIL = 2;
     private static final int MSG_COUNTDOWN = 3;
@@ -80,18 +75,9 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
         updateCountdown();
     }
 
-    /** Remaining wait before another code for this account, in ms (0 when none). */
-    private long remaining() {
-        if (!account.equals(isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode)) {
-            return 0;
-        }
-        long passed = System.currentTimeMillis() - (isFromForgotPsd ? RunStatus.timeObtainCodeForget : RunStatus.timeObtainCode);
-        return Math.max(0, RegistGetVerCodeActivity.CODE_INTERVAL - passed);
-    }
-
     /** Shows the wait on the resend button and ticks every second until it is over. */
     private void updateCountdown() {
-        long left = remaining();
+        long left = RegistGetVerCodeActivity.codeWait(isFromForgotPsd, account);
         myHandler.removeMessages(MSG_COUNTDOWN);
         if (left > 0) {
             resendBtn.setEnabled(false);
@@ -135,24 +121,7 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 super.run();
-                Message message = new Message();
-                message.what = MSG_GET_CODE_FAIL;
-                message.arg1 = -1;
-                String result = HttpsUtils.sendPostResquest(RegistInputVerCodeActivity.this, "/iot/get_captcha", params, "UTF-8");
-                if (result != null && result.length() > 0) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(result);
-                        if ("success".equals(jsonObject.optString("status"))) {
-                            message.what = MSG_GET_CODE_SUC;
-                        } else {
-                            message.arg1 = jsonObject.has("code") ? Integer.valueOf(jsonObject.getString("code")) : -2;
-                        }
-                    } catch (JSONException | NumberFormatException e) {
-                        message.arg1 = -2;
-                    }
-                }
-                MyLog.i(TAG, "get_captcha: " + result);
-                mySendMessage(message);
+                mySendMessage(HttpsUtils.postForMessage(RegistInputVerCodeActivity.this, "/iot/get_captcha", params, MSG_GET_CODE_SUC, MSG_GET_CODE_FAIL));
             }
         }.start();
     }
@@ -198,13 +167,7 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
                 case MSG_GET_CODE_SUC:
                     activity.dismissWaitingDialog();
-                    if (activity.isFromForgotPsd) {
-                        RunStatus.timeObtainCodeForget = System.currentTimeMillis();
-                        RunStatus.accountCodeForget = activity.account;
-                    } else {
-                        RunStatus.timeObtainCode = System.currentTimeMillis();
-                        RunStatus.accountCode = activity.account;
-                    }
+                    RegistGetVerCodeActivity.codeSent(activity.isFromForgotPsd, activity.account);
                     activity.showToast(activity, activity.getString(R.string.vercode_sent));
                     activity.updateCountdown();
                     break;
