@@ -53,7 +53,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.IntConsumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -66,7 +65,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class TuyaCloud {
     private static final String TAG = "TuyaCloud";
-    public static final String DEFAULT_PRODUCT_ID = "s94gafh2zsxyq0yh";
+    private static final String PRODUCT_ID = "s94gafh2zsxyq0yh";
     private static final String BUCKET = "standin-media";
     private static final int MAX_NAME = 50;
 
@@ -129,12 +128,11 @@ public final class TuyaCloud {
         Runnable timeout;
     }
 
-    /** A device listener (devListener) or a live camera connection (sessionClosed) of one SDK object. */
+    /** The device listener of one ITuyaDevice object. */
     private static final class Watch {
         Object owner;
         String devId;
         IDevListener devListener;
-        IntConsumer sessionClosed;
     }
 
     private static Context context;
@@ -189,11 +187,7 @@ public final class TuyaCloud {
     }
 
     /** A device given an activator token comes online in the token's home; returns its devId. */
-    public static String activate(String token, String name) {
-        return activate(token, name, DEFAULT_PRODUCT_ID);
-    }
-
-    public static synchronized String activate(String token, String name, String productId) {
+    public static synchronized String activate(String token, String name) {
         Long homeId = tokens.get(token);
         if (homeId == null || !homes.containsKey(homeId)) {
             throw new IllegalArgumentException("unknown activator token " + token);
@@ -202,7 +196,7 @@ public final class TuyaCloud {
         d.devId = randomString(20, "0123456789abcdefghijklmnopqrstuvwxyz");
         d.uuid = randomString(16, "0123456789abcdef");
         d.name = name;
-        d.productId = productId;
+        d.productId = PRODUCT_ID;
         d.homeId = homeId;
         devices.put(d.devId, d);
         for (Iterator<Activator> it = activators.iterator(); it.hasNext(); ) {
@@ -226,11 +220,6 @@ public final class TuyaCloud {
             });
         }
         return d.devId;
-    }
-
-    /** A camera that scanned the pairing QR text (as given to onQRCodeSuccess) activates with its token. */
-    public static String activateFromQr(String qr, String name) throws JSONException {
-        return activate(new JSONObject(qr).getString("t"), name);
     }
 
     /**
@@ -257,11 +246,6 @@ public final class TuyaCloud {
         toDevListeners(devId, l -> l.onDpUpdate(devId, dpStr));
     }
 
-    /** Sets one of the dp upload times the cloud answers (videoRequestRealtime, remoteNoDpKey, enforceLockUp), epoch ms. */
-    public static synchronized void setDpUploadTime(String devId, String key, long millis) {
-        dev(devId).times.put(key, millis);
-    }
-
     public static synchronized void setOnline(String devId, boolean online) {
         dev(devId).online = online;
         toDevListeners(devId, l -> l.onStatusChanged(devId, online));
@@ -277,17 +261,6 @@ public final class TuyaCloud {
 
     public static synchronized void setFirmware(String devId, String version) {
         dev(devId).firmware = version;
-    }
-
-    /** The device (or the home owner's view of it) closes its camera sessions with this status, e.g. -12. */
-    public static synchronized void closeCameraSession(String devId, int status) {
-        for (Iterator<Watch> it = watches.iterator(); it.hasNext(); ) {
-            final Watch w = it.next();
-            if (w.sessionClosed != null && devId.equals(w.devId)) {
-                it.remove();
-                post(() -> w.sessionClosed.accept(status));
-            }
-        }
     }
 
     public static synchronized void setCommandListener(CommandListener listener) {
@@ -347,24 +320,6 @@ public final class TuyaCloud {
         }
     }
 
-    /** The device ends an answered call. */
-    public static synchronized void hangUpDoorbell(String messageId) {
-        final TYDoorBellCallModel m = calls.get(messageId);
-        if (m != null && !m.hungUp) {
-            m.hungUp = true;
-            toObservers(o -> o.doorBellCallDidHangUp(m));
-        }
-    }
-
-    /** Another phone of the home answers the call. */
-    public static synchronized void answerDoorbellElsewhere(String messageId) {
-        final TYDoorBellCallModel m = calls.get(messageId);
-        if (m != null && !m.answeredBySelf && !m.canceled) {
-            m.answeredByOther = true;
-            toObservers(o -> o.doorBellCallDidAnsweredByOther(m));
-        }
-    }
-
     // ---------------------------------------------------------------- SDK side
 
     public static void post(Runnable r) {
@@ -381,7 +336,7 @@ public final class TuyaCloud {
         debug = debugMode;
     }
 
-    /** Drops the listeners, activators and camera connections of the app (the SDK's own teardown). */
+    /** Drops the listeners and activators of the app (the SDK's own teardown). */
     public static synchronized void release() {
         for (Activator a : activators) {
             a.handler.removeCallbacks(a.timeout);
@@ -597,7 +552,7 @@ public final class TuyaCloud {
 
     /** Registers (listener non-null) or drops the device listener of one ITuyaDevice object. */
     public static synchronized void devListener(Object owner, String devId, IDevListener listener) {
-        watches.removeIf(w -> w.owner == owner && w.devListener != null);
+        watches.removeIf(w -> w.owner == owner);
         if (listener != null) {
             Watch w = new Watch();
             w.owner = owner;
@@ -851,22 +806,12 @@ public final class TuyaCloud {
         }
     }
 
-    /** Opens a P2P connection with the device; sessionClosed hears the status when the device closes it. */
-    public static void connectCamera(Object owner, String devId, IntConsumer sessionClosed, OperationDelegateCallBack cb) {
+    /** Opens a P2P connection with the device; cb hears its session id. */
+    public static void connectCamera(String devId, OperationDelegateCallBack cb) {
         run(() -> {
             online(dev(devId, 0));
-            disconnectCamera(owner);
-            Watch w = new Watch();
-            w.owner = owner;
-            w.devId = devId;
-            w.sessionClosed = sessionClosed;
-            watches.add(w);
             return (int) (nextId++);
         }, id -> cb.onSuccess(id, 0, "0"), (code, msg) -> cb.onFailure(-1, 0, -3));
-    }
-
-    public static synchronized void disconnectCamera(Object owner) {
-        watches.removeIf(w -> w.owner == owner && w.sessionClosed != null);
     }
 
     public static synchronized void doorbellObserver(TuyaSmartDoorBellObserver o, boolean add) {
@@ -1061,7 +1006,7 @@ public final class TuyaCloud {
 
     private static void toDevListeners(String devId, Consumer<IDevListener> event) {
         for (final Watch w : watches) {
-            if (w.devListener != null && devId.equals(w.devId)) {
+            if (devId.equals(w.devId)) {
                 post(() -> event.accept(w.devListener));
             }
         }

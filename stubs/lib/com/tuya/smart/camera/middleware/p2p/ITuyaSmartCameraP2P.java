@@ -21,9 +21,6 @@ public class ITuyaSmartCameraP2P {
     private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
             'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 0, 8, 'm', 'd', 'a', 't'};
 
-    private String devId;
-    private volatile AbsP2pCameraListener listener;
-    private Object cameraView;
     private volatile boolean connecting;
     private volatile int session = -1;
     private boolean previewing, talking;
@@ -31,21 +28,15 @@ public class ITuyaSmartCameraP2P {
     private int requests;
     private File recording;
 
-    public ITuyaSmartCameraP2P(String devId) {
-        this.devId = devId;
-    }
-
+    /** No session events come from a stand-in camera, so the listener is not kept. */
     public void registerP2PCameraListener(AbsP2pCameraListener l) {
-        listener = l;
     }
 
     public void removeOnP2PCameraListener() {
-        listener = null;
     }
 
-    /** Takes the render view (TuyaCameraView.createdView()); no frames are drawn. */
+    /** Takes the render view (TuyaCameraView.createdView()); no frames are drawn, so it is not kept. */
     public void generateCameraView(Object view) {
-        cameraView = view;
     }
 
     /** True while connecting or connected. */
@@ -54,18 +45,8 @@ public class ITuyaSmartCameraP2P {
     }
 
     public void connect(String devId, final OperationDelegateCallBack cb) {
-        this.devId = devId;
         connecting = true;
-        TuyaCloud.connectCamera(this, devId, status -> {
-            int closed = session;
-            session = -1;
-            previewing = false;
-            talking = false;
-            AbsP2pCameraListener l = listener;
-            if (l != null) {
-                l.onSessionStatusChanged(this, closed, status);
-            }
-        }, new OperationDelegateCallBack() {
+        TuyaCloud.connectCamera(devId, new OperationDelegateCallBack() {
             @Override
             public void onSuccess(int sessionId, int requestId, String data) {
                 connecting = false;
@@ -86,7 +67,6 @@ public class ITuyaSmartCameraP2P {
     }
 
     public void disconnect(OperationDelegateCallBack cb) {
-        TuyaCloud.disconnectCamera(this);
         session = -1;
         connecting = false;
         previewing = false;
@@ -95,11 +75,8 @@ public class ITuyaSmartCameraP2P {
     }
 
     public void destroyP2P() {
-        TuyaCloud.disconnectCamera(this);
         session = -1;
         connecting = false;
-        listener = null;
-        cameraView = null;
     }
 
     public void startPreview(OperationDelegateCallBack cb) {

@@ -10,6 +10,6 @@ public class ITuyaIPCCore {
     }
 
     public ITuyaSmartCameraP2P createCameraP2P(String devId) {
-        return new ITuyaSmartCameraP2P(devId);
+        return new ITuyaSmartCameraP2P();
     }
 }
