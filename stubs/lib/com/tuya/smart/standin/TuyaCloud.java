@@ -164,9 +164,7 @@ public final class TuyaCloud {
 
     /** Forgets every user, home, device, token, listener and call. */
     public static synchronized void reset() {
-        for (Activator a : activators) {
-            a.handler.removeCallbacks(a.timeout);
-        }
+        release();
         loggedIn = null;
         nextId = 1000;
         users.clear();
@@ -175,9 +173,6 @@ public final class TuyaCloud {
         homes.clear();
         devices.clear();
         tokens.clear();
-        activators.clear();
-        watches.clear();
-        homeListeners.clear();
         observers.clear();
         calls.clear();
         ringTimeoutSec = 60;
