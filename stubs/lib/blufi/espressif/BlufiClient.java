@@ -39,9 +39,6 @@ public class BlufiClient {
 
         /** Applies the settings; returns the device status afterwards, or null when it refuses them. */
         BlufiStatusResponse configure(BlufiConfigureParams params);
-
-        /** Reply to custom data from the app, or null for none. */
-        byte[] customData(byte[] data);
     }
 
     private static final Map<String, FarSide> farSides = new ConcurrentHashMap<>();
@@ -64,7 +61,6 @@ public class BlufiClient {
     private volatile BluetoothGatt gatt;
     private volatile FarSide farSide;
     private volatile boolean connected;
-    private volatile int packageLengthLimit = -1;
 
     public BlufiClient(Context context, BluetoothDevice device) {
         this.context = context.getApplicationContext();
@@ -79,9 +75,8 @@ public class BlufiClient {
         blufiCallback = callback;
     }
 
-    /** Largest packet the app wants written to the device (the far side here takes whole frames). */
+    /** Largest packet the app wants written to the device (the far side here takes whole frames, so it is not kept). */
     public void setPostPackageLengthLimit(int limit) {
-        packageLengthLimit = limit;
     }
 
     /** Runs r on the worker thread, in call order; nothing runs once the client is closed. */
@@ -135,27 +130,6 @@ public class BlufiClient {
                         : BlufiCallback.CODE_INVALID_DATA);
                 if (status != null) {
                     cb.onDeviceStatusResponse(BlufiClient.this, BlufiCallback.STATUS_SUCCESS, status);
-                }
-            }
-        });
-    }
-
-    public void postCustomData(final byte[] data) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                BlufiCallback cb = blufiCallback;
-                if (cb == null) {
-                    return;
-                }
-                if (!connected) {
-                    cb.onPostCustomDataResult(BlufiClient.this, BlufiCallback.CODE_GATT_ERROR, data);
-                    return;
-                }
-                byte[] reply = farSide.customData(data);
-                cb.onPostCustomDataResult(BlufiClient.this, BlufiCallback.STATUS_SUCCESS, data);
-                if (reply != null) {
-                    cb.onReceiveCustomData(BlufiClient.this, BlufiCallback.STATUS_SUCCESS, reply);
                 }
             }
         });
@@ -258,8 +232,7 @@ public class BlufiClient {
     };
 
     /** The device that answers when none registered for the address: it sees the networks the phone sees,
-     *  joins any station network whose password a WPA network would take (empty, or 8 to 63 characters),
-     *  and echoes custom data. */
+     *  and joins any station network whose password a WPA network would take (empty, or 8 to 63 characters). */
     private static class BuiltInDevice implements FarSide {
         private final Context context;
 
@@ -297,11 +270,6 @@ public class BlufiClient {
             return new BlufiStatusResponse(BlufiParameter.OP_MODE_STA,
                     joined ? BlufiStatusResponse.STA_CONNECTED : BlufiStatusResponse.STA_DISCONNECTED,
                     new String(params.getStaSSIDBytes(), StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public byte[] customData(byte[] data) {
-            return data;
         }
     }
 }

@@ -10,14 +10,6 @@ public class BlufiScanResult {
         this.rssi = rssi;
     }
 
-    public String getSsid() {
-        return ssid;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
     @Override
     public String toString() {
         return "ssid: " + ssid + ", rssi: " + rssi;

@@ -25,7 +25,7 @@ public class BlufiStatusResponse {
         return staSSID;
     }
 
-    public boolean isStaConnectWifi() {
+    private boolean isStaConnectWifi() {
         return staConnectionStatus == STA_CONNECTED;
     }
 

@@ -277,11 +277,6 @@ public class GatewayStandIn {
             return new BlufiStatusResponse(BlufiParameter.OP_MODE_STA,
                     joined ? BlufiStatusResponse.STA_CONNECTED : BlufiStatusResponse.STA_DISCONNECTED, ssid);
         }
-
-        @Override
-        public byte[] customData(byte[] data) {
-            return null;
-        }
     };
 
     // ---------------------------------------------------------------- from the server
