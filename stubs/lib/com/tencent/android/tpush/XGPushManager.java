@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -18,7 +17,6 @@ public class XGPushManager {
     private static final String TAG = "XGPush";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile String token;
-    private static final List<AccountInfo> accounts = new ArrayList<>();
 
     public enum AccountType {
         UNKNOWN(0);
@@ -34,12 +32,11 @@ public class XGPushManager {
         }
     }
 
+    /** An account to bind; only its name is kept, for the result that reports it. */
     public static class AccountInfo {
-        public int accountType;
-        public String accountName;
+        private final String accountName;
 
         public AccountInfo(int accountType, String accountName) {
-            this.accountType = accountType;
             this.accountName = accountName;
         }
     }
@@ -73,16 +70,8 @@ public class XGPushManager {
                     return;
                 }
                 StringBuilder names = new StringBuilder();
-                synchronized (accounts) {
-                    for (AccountInfo in : list) {
-                        for (int i = accounts.size() - 1; i >= 0; i--) {
-                            if (accounts.get(i).accountType == in.accountType) {
-                                accounts.remove(i);
-                            }
-                        }
-                        accounts.add(in);
-                        names.append(names.length() > 0 ? "," : "").append(in.accountName);
-                    }
+                for (AccountInfo in : list) {
+                    names.append(names.length() > 0 ? "," : "").append(in.accountName);
                 }
                 if (callback != null) {
                     callback.onSuccess(token, 0);

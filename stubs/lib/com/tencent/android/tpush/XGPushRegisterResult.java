@@ -1,19 +1,6 @@
-// Stand-in for the TPNS (XG) push SDK: outcome of a registration, as given to the receiver.
+// Stand-in for the TPNS (XG) push SDK: outcome of a registration, as given to the receiver (the app
+// reads nothing of it).
 package com.tencent.android.tpush;
 
 public class XGPushRegisterResult {
-    private final String token;
-
-    public XGPushRegisterResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    @Override
-    public String toString() {
-        return "XGPushRegisterResult [token=" + token + "]";
-    }
 }
