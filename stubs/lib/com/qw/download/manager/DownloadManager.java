@@ -36,10 +36,8 @@ public class DownloadManager {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static ExecutorService executor;
 
+    /** With auto resume, restarts the tasks that had stopped on an error (start makes the thread pool). */
     public static synchronized void init(Context ctx) {
-        if (executor == null) {
-            executor = Executors.newFixedThreadPool(DownloadConfig.get().maxTask);
-        }
         if (DownloadConfig.get().autoResume) {
             for (DownloadFile f : files.values()) {
                 if (f.state == DownloadFile.STATE_ERROR) {
