@@ -1,4 +1,4 @@
-// Stand-in for the Umeng common SDK: keeps the app key, channel and push secret the app configures.
+// Stand-in for the Umeng common SDK: keeps the app key and channel the app configures (the push secret is not used here).
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ public class UMConfigure {
     private static volatile boolean logEnabled;
     private static volatile String appKey;
     private static volatile String channel;
-    private static volatile String pushSecret;
 
     public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
@@ -30,7 +29,6 @@ public class UMConfigure {
         if (ch != null) {
             channel = ch;
         }
-        pushSecret = secret;
         log("init " + appKey + " / " + channel + ", device type " + deviceType);
     }
 

@@ -15,7 +15,6 @@ public class TimePickerBuilder {
     public boolean[] type = {true, true, true, false, false, false};
     /** Suffixes shown after year, month, day, hour, minute, second. */
     public String[] labels = {"", "", "", "", "", ""};
-    public boolean centerLabel;
     public boolean outSideCancelable = true;
     public String cancelText;
     public String submitText;
@@ -37,9 +36,8 @@ public class TimePickerBuilder {
         return this;
     }
 
-    /** Labels only on the selected row (this replacement always shows them beside the values). */
+    /** Labels only on the selected row (this replacement always shows them beside the values, so it is not kept). */
     public TimePickerBuilder isCenterLabel(boolean centerLabel) {
-        this.centerLabel = centerLabel;
         return this;
     }
 

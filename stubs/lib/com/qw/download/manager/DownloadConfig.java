@@ -7,7 +7,6 @@ public class DownloadConfig {
     final int connectTimeout;
     final int readTimeout;
     final int maxTask;
-    final int maxThread;
     final boolean autoResume;
     final int retryCount;
     final String downloadDir;
@@ -16,7 +15,6 @@ public class DownloadConfig {
         connectTimeout = b.connectTimeout;
         readTimeout = b.readTimeout;
         maxTask = Math.max(1, b.maxTask);
-        maxThread = Math.max(1, b.maxThread);
         autoResume = b.autoResume;
         retryCount = Math.max(0, b.retryCount);
         downloadDir = b.downloadDir;
@@ -34,7 +32,6 @@ public class DownloadConfig {
         private int connectTimeout = 15000;
         private int readTimeout = 15000;
         private int maxTask = 3;
-        private int maxThread = 1;
         private boolean autoResume;
         private int retryCount;
         private String downloadDir;
@@ -55,9 +52,8 @@ public class DownloadConfig {
             return this;
         }
 
-        /** Connections per task (this replacement uses one). */
+        /** Connections per task (this replacement uses one, so it is not kept). */
         public Builder setMaxThread(int n) {
-            maxThread = n;
             return this;
         }
 

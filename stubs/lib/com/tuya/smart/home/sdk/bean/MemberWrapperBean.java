@@ -3,7 +3,6 @@ package com.tuya.smart.home.sdk.bean;
 
 public class MemberWrapperBean {
     public String account;
-    public String countryCode;
     public String nickName;
     public long homeId;
     public int role;
@@ -28,8 +27,8 @@ public class MemberWrapperBean {
             return this;
         }
 
+        /** The stand-in cloud knows accounts without a country, so the code is not kept. */
         public Builder setCountryCode(String countryCode) {
-            bean.countryCode = countryCode;
             return this;
         }
 

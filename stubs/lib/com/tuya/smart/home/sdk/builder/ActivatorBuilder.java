@@ -7,7 +7,6 @@ import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 
 public class ActivatorBuilder {
-    public Context context;
     public String ssid;
     public String password;
     public String token;
@@ -15,8 +14,8 @@ public class ActivatorBuilder {
     public ActivatorModelEnum model = ActivatorModelEnum.TY_EZ;
     public ITuyaSmartActivatorListener listener;
 
+    /** Nothing here needs the context, so it is not kept. */
     public ActivatorBuilder setContext(Context context) {
-        this.context = context;
         return this;
     }
 

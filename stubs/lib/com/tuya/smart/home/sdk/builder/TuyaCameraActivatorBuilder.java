@@ -6,15 +6,14 @@ import android.content.Context;
 import com.tuya.smart.sdk.api.ITuyaSmartCameraActivatorListener;
 
 public class TuyaCameraActivatorBuilder {
-    public Context context;
     public String ssid;
     public String password;
     public String token;
     public long timeOut = 100;
     public ITuyaSmartCameraActivatorListener listener;
 
+    /** Nothing here needs the context, so it is not kept. */
     public TuyaCameraActivatorBuilder setContext(Context context) {
-        this.context = context;
         return this;
     }
 
