@@ -1,4 +1,5 @@
-/* Stand-in for the native offpsd-lib behind rollup.wifiblelockapp.OffPsd (offline password generator). */
+/* Stand-in for the native offpsd-lib behind rollup.wifiblelockapp.OffPsd (offline password generator):
+ * genPsd only, as nothing calls OffPsd.stringFromJNI. */
 #include <jni.h>
 #include <stdint.h>
 
@@ -10,12 +11,6 @@ static uint64_t mix(uint64_t h, uint32_t v)
         h *= 0x100000001b3ULL;
     }
     return h;
-}
-
-JNIEXPORT jstring JNICALL
-Java_rollup_wifiblelockapp_OffPsd_stringFromJNI(JNIEnv *env, jclass cls)
-{
-    return (*env)->NewStringUTF(env, "offpsd-lib");
 }
 
 /* Returns len ASCII digits computed from every argument: an FNV-1a hash of the device bytes and the
