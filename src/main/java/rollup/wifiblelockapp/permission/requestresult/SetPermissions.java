@@ -21,7 +21,7 @@ public class SetPermissions {
             return;
         }
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.perm_dialog_title)
+                .setTitle(R.string.purview)
                 .setMessage(activity.getString(R.string.perm_dialog_msg, names))
                 .setPositiveButton(R.string.perm_go_settings, new DialogInterface.OnClickListener() {
                     @Override
