@@ -35,7 +35,7 @@ public class AccountInfoJobTest {
 
     /** Waits for the screen to tell that the code was sent; returns the code the server sent. */
     private static String sentCode(AppDriver d, String account) throws Exception {
-        d.waitFor("code sent", 10000, () -> d.app.getString(R.string.vercode_sent).equals(d.toast()));
+        d.waitForToast(R.string.vercode_sent, 10000);
         return StandIns.server().captcha(account);
     }
 
@@ -83,14 +83,14 @@ public class AccountInfoJobTest {
         assertEquals(d.app.getString(R.string.name_match_pass_error), d.toast());
         d.type(R.id.et_account, "i7taken@example.com");
         d.click(R.id.btn_get_code);
-        d.waitFor("taken", 10000, () -> d.app.getString(R.string.err_http_account).equals(d.toast()));
+        d.waitForToast(R.string.err_http_account, 10000);
         d.type(R.id.et_account, "i7new@example.com");
         d.click(R.id.btn_get_code);
         String code = sentCode(d, "i7new@example.com");
         assertTrue(!d.top().findViewById(R.id.btn_get_code).isEnabled());
         d.type(R.id.et_code, "x" + code);
         d.click(R.id.btn_ok);
-        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(d.toast()));
+        d.waitForToast(R.string.err_http_captcha_wrong, 10000);
         assertNull(StandIns.server().user("17000000042").email);
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);
@@ -152,7 +152,7 @@ public class AccountInfoJobTest {
         d.type(R.id.et_code, "x" + code);
         d.click(R.id.btn_ok);
         d.clickInDialog(R.id.dialog_btn_right);
-        d.waitFor("wrong code", 10000, () -> d.app.getString(R.string.err_http_captcha_wrong).equals(d.toast()));
+        d.waitForToast(R.string.err_http_captcha_wrong, 10000);
         assertNotNull(s.user("17000000044"));
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);

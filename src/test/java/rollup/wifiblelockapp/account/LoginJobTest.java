@@ -49,7 +49,7 @@ public class LoginJobTest {
         assertEquals(d.app.getString(R.string.enter_pass), d.toast());
         d.type(R.id.et_psd, "wrong123");
         d.click(R.id.btn_login);
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
+        d.waitForToast(R.string.err_http_password, 10000);
         assertTrue(d.top() instanceof LoginActivity);
         d.type(R.id.et_psd, "pass1234");
         d.click(R.id.btn_login);

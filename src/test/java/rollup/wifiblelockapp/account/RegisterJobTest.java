@@ -76,7 +76,7 @@ public class RegisterJobTest {
         assertEquals("17000000002", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
         d.type(R.id.et_psd, "oldpass1");
         d.click(R.id.btn_login);
-        d.waitFor("wrong password", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
+        d.waitForToast(R.string.err_http_password, 10000);
         assertTrue(d.top() instanceof LoginActivity);
         d.type(R.id.et_psd, "newpass2");
         d.click(R.id.btn_login);
@@ -126,7 +126,7 @@ public class RegisterJobTest {
         assertEquals(d.app.getString(R.string.name_match_pass_error), d.toast());
         d.type(R.id.et_account, "17000000005");
         d.click(R.id.btn_next);
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_account).equals(d.toast()));
+        d.waitForToast(R.string.err_http_account, 10000);
         assertTrue(d.top() instanceof RegistGetVerCodeActivity);
         assertEquals(null, StandIns.server().captcha("17000000005"));
     }

@@ -71,7 +71,7 @@ public class SafetyJobTest {
         modifyPsd(d, "pass1234", "pass1234", "pass1234");
         assertEquals(d.app.getString(R.string.error_same_psd), d.toast());
         modifyPsd(d, "wrong123", "newpass9", "newpass9");
-        d.waitFor("server error", 10000, () -> d.app.getString(R.string.err_http_password).equals(d.toast()));
+        d.waitForToast(R.string.err_http_password, 10000);
         assertTrue(d.top() instanceof ModifyPsdActivity);
         assertEquals("pass1234", StandIns.server().user("17000000032").password);
     }

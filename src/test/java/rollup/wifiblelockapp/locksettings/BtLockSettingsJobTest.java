@@ -30,9 +30,9 @@ public class BtLockSettingsJobTest {
         b.connect();
         b.lock.timeOffset = -3600;
         b.d.click(R.id.rl_more_set);
-        BtLockSeetingsActivity more = b.d.waitForTop(BtLockSeetingsActivity.class, 5000);
+        b.d.waitForTop(BtLockSeetingsActivity.class, 5000);
         b.d.click(R.id.rl_sycn_time);
-        b.d.waitFor("synced", 5000, () -> more.getString(R.string.syn_time_suc).equals(b.d.toast()));
+        b.d.waitForToast(R.string.syn_time_suc, 5000);
         assertTrue(Math.abs(b.lock.timeOffset) < 5);
 
         b.d.click(R.id.rl_wifi_setting);
@@ -81,7 +81,7 @@ public class BtLockSettingsJobTest {
         assertSame(more, b.d.waitForTop(BtLockSeetingsActivity.class, 5000));
         assertTrue(b.lock.activated);
         b.d.click(R.id.rl_active);
-        b.d.waitFor("already active", 5000, () -> more.getString(R.string.has_actived).equals(b.d.toast()));
+        b.d.waitForToast(R.string.has_actived, 5000);
         b.d.click(R.id.btn_back);
         b.d.waitForTop(DeviceDetailActivity.class, 5000);
         assertEquals(View.GONE, tip.getVisibility());

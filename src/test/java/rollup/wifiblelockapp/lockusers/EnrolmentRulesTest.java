@@ -53,7 +53,7 @@ public class EnrolmentRulesTest {
         d.waitFor("the lock waiting", 5000, () -> lock.present(StandInLock.FINGERPRINTS, "L1"));
         lock.present(StandInLock.FINGERPRINTS, "L1");
         lock.present(StandInLock.FINGERPRINTS, "L1");
-        d.waitFor("the finger known", 5000, () -> d.app.getString(R.string.add_cred_known).equals(d.toast()));
+        d.waitForToast(R.string.add_cred_known, 5000);
         assertTrue(d.top() instanceof AddFingerPrintActivity && d.top().findViewById(R.id.btn_ok).isEnabled());
 
         d.click(R.id.btn_ok);

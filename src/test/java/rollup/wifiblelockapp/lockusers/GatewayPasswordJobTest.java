@@ -50,11 +50,11 @@ public class GatewayPasswordJobTest {
         d.type(R.id.et_name, "Cleaner");
         d.type(R.id.et_password, "135790");
         d.click(R.id.btn_ok);
-        d.waitFor("the lock knowing the digits", 10000, () -> d.app.getString(R.string.add_psd_exists).equals(d.toast()));
+        d.waitForToast(R.string.add_psd_exists, 10000);
         StandIns.gateway("AA:BB:CC:0A:10:06").setLockOnline(lock.address, false);
         d.type(R.id.et_password, "80808080");
         d.click(R.id.btn_ok);
-        d.waitFor("the lock out of reach", 10000, () -> d.app.getString(R.string.device_fail_connect).equals(d.toast()));
+        d.waitForToast(R.string.device_fail_connect, 10000);
         assertTrue(d.top() instanceof AddPsdFromMqttActivity);
         assertEquals(1, lock.lists.get(StandInLock.PASSWORDS).size());
     }

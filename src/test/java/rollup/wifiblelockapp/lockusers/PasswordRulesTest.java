@@ -54,8 +54,7 @@ public class PasswordRulesTest {
         d.type(R.id.et_name, "Guest");
         d.type(R.id.et_password, "135790");
         d.click(R.id.btn_ok);
-        d.waitFor("the lock refusing known digits", 5000,
-                () -> d.app.getString(R.string.add_psd_exists).equals(d.toast()));
+        d.waitForToast(R.string.add_psd_exists, 5000);
         assertTrue(d.top() instanceof AddPsdActivity);
 
         ((Switch) d.top().findViewById(R.id.switch_permanent)).setChecked(false);
@@ -126,7 +125,7 @@ public class PasswordRulesTest {
         lock.token = "another phone";
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
-        d.waitFor("the token error", 5000, () -> d.app.getString(R.string.err_ble_token).equals(d.toast()));
+        d.waitForToast(R.string.err_ble_token, 5000);
         assertEquals(d.app.getString(R.string.error_and_retry), ((TextView) d.top().findViewById(R.id.tv_info)).getText().toString());
     }
 

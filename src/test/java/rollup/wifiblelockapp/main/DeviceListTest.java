@@ -132,7 +132,7 @@ public class DeviceListTest {
             s.addDevice(u.id, "AA:BB:CC:08:01:32", 2, "Attic", null);
             MyListView list = main.findViewById(R.id.listview);
             Screen.pullDown(d, list);
-            d.waitFor("no network toast", 5000, () -> main.getString(R.string.net_unavailable).equals(d.toast()));
+            d.waitForToast(R.string.net_unavailable, 5000);
             d.waitFor("pull header closed", 5000, () -> list.getChildAt(0).getPaddingTop() < 0);
             assertFalse(Screen.texts(list).contains("Attic"));
         } finally {

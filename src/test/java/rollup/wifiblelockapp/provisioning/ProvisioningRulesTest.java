@@ -98,11 +98,10 @@ public class ProvisioningRulesTest {
         c.lock.token = "000000000000000";
         c.d.click(R.id.btn_know);
         c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
-        String failed = c.d.app.getString(R.string.start_wifi_cfg_fail);
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
             c.d.click(R.id.rl_distr_network);
-            c.d.waitFor("failure toast", 5000, () -> failed.equals(c.d.toast()));
+            c.d.waitForToast(R.string.start_wifi_cfg_fail, 5000);
         }
         c.d.click(R.id.rl_distr_network);
         assertEquals(c.d.app.getString(R.string.network_startup_timeout), c.dialogTitle(5000));

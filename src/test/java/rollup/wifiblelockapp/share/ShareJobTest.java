@@ -223,7 +223,7 @@ public class ShareJobTest {
             JSONObject notice = new JSONObject(notices.poll(10, TimeUnit.SECONDS));
             assertEquals("unbind", notice.getString("action"));
             assertEquals("AA:BB:CC:0D:40:01", notice.getString("sn"));
-            d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(d.toast()) ? true : null);
+            d.waitForToast(R.string.delete_sharing_suc, 10000);
             assertEquals("Smart lock, shared with 1 users", text(rows(d, 2).get(0), R.id.tv_bottom_title));
             String friendsDevices = OtherPhone.loggedIn("13131340002", ShareSteps.PASSWORD).post("/iot/devicelist");
             assertFalse(friendsDevices.contains("AA:BB:CC:0D:40:01"));
@@ -269,7 +269,7 @@ public class ShareJobTest {
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("deleted", 10000, () -> d.app.getString(R.string.delete_sharing_suc).equals(d.toast()) ? true : null);
+        d.waitForToast(R.string.delete_sharing_suc, 10000);
         assertTrue(d.top().findViewById(R.id.rl_share_no_data).isShown());
         assertFalse(media.exists());
         assertTrue(RunStatus.userInfo.devices.isEmpty());

@@ -85,7 +85,7 @@ public class ShareRulesTest {
         ShareSteps.openShareScreen(d);
         d.type(R.id.et_account, "i13nobody@example.com");
         d.click(R.id.btn_ok);
-        d.waitFor("failure", 5000, () -> d.app.getString(R.string.share_fail).equals(d.toast()) ? true : null);
+        d.waitForToast(R.string.share_fail, 5000);
         assertTrue(d.top() instanceof ShareActivity);
     }
 
@@ -106,7 +106,7 @@ public class ShareRulesTest {
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("withdrawn", 5000, () -> d.app.getString(R.string.sharing_canceled).equals(d.toast()) ? true : null);
+        d.waitForToast(R.string.sharing_canceled, 5000);
         assertTrue(d.top() instanceof ShareReqlistActivity);
         rows(d, 0);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
@@ -128,7 +128,7 @@ public class ShareRulesTest {
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
-        d.waitFor("refused", 5000, () -> d.app.getString(R.string.err_http_share_not_exist).equals(d.toast()) ? true : null);
+        d.waitForToast(R.string.err_http_share_not_exist, 5000);
         assertEquals("Shared with: 13131300102", text(rows(d, 1).get(0), R.id.tv_info));
         assertFalse(d.top().findViewById(R.id.rl_share_no_data).isShown());
     }
