@@ -27,10 +27,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class AboutHelpJobTest {
 
-    private static String text(AppDriver d, int id) {
-        return ((TextView) d.top().findViewById(id)).getText().toString();
-    }
-
     /** The privacy policy opens over this screen and closes back to it. */
     private static void readPrivacy(AppDriver d, int row, Class<?> from) throws Exception {
         d.click(row);
@@ -50,7 +46,7 @@ public class AboutHelpJobTest {
         d.click(R.id.rl_about);
         d.waitForTop(AboutActivity.class, 2000);
         String version = d.app.getPackageManager().getPackageInfo(d.app.getPackageName(), 0).versionName;
-        assertEquals(d.app.getString(R.string.current_version) + "v" + version, text(d, R.id.tv_version));
+        assertEquals(d.app.getString(R.string.current_version) + "v" + version, d.text(R.id.tv_version));
         readPrivacy(d, R.id.tv_privacy, AboutActivity.class);
     }
 
@@ -67,8 +63,8 @@ public class AboutHelpJobTest {
         d.click(R.id.rl_permissions);
         PermissionsActivity perms = d.waitForTop(PermissionsActivity.class, 2000);
         String granted = d.app.getString(R.string.perms_granted);
-        assertEquals(granted, text(d, R.id.tv_location_state));
-        assertEquals(granted, text(d, R.id.tv_microphone_state));
+        assertEquals(granted, d.text(R.id.tv_location_state));
+        assertEquals(granted, d.text(R.id.tv_microphone_state));
         d.click(R.id.rl_microphone);
         Intent settings = d.outside.get(d.outside.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

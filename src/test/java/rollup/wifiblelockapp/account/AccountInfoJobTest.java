@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class AccountInfoJobTest {
 
-    private static String text(AppDriver d, int id) {
-        return ((TextView) d.top().findViewById(id)).getText().toString();
-    }
-
     /** Waits for the screen to tell that the code was sent; returns the code the server sent. */
     private static String sentCode(AppDriver d, String account) throws Exception {
         d.waitForToast(R.string.vercode_sent, 10000);
@@ -53,9 +48,9 @@ public class AccountInfoJobTest {
         AppDriver d = new AppDriver();
         StandIns.server().addUser(null, "i7bind@example.com", "pass1234");
         ModifyUserInfoActivity info = toInfo(d, "i7bind@example.com");
-        assertEquals("i7bind@example.com", text(d, R.id.et_email));
+        assertEquals("i7bind@example.com", d.text(R.id.et_email));
         assertEquals(View.GONE, info.findViewById(R.id.User_bd_email).getVisibility());
-        assertEquals("", text(d, R.id.tv_account));
+        assertEquals("", d.text(R.id.tv_account));
         d.click(R.id.User_bd_phone);
         d.waitForTop(UserBindingActivity.class, 2000);
         d.type(R.id.et_account, "17000000041");
@@ -64,7 +59,7 @@ public class AccountInfoJobTest {
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);
         d.waitForTop(ModifyUserInfoActivity.class, 10000);
-        assertEquals("17000000041", text(d, R.id.tv_account));
+        assertEquals("17000000041", d.text(R.id.tv_account));
         assertEquals(View.GONE, info.findViewById(R.id.User_bd_phone).getVisibility());
         assertEquals("17000000041", StandIns.server().user("i7bind@example.com").mobile);
     }
@@ -95,7 +90,7 @@ public class AccountInfoJobTest {
         d.type(R.id.et_code, code);
         d.click(R.id.btn_ok);
         d.waitForTop(ModifyUserInfoActivity.class, 10000);
-        assertEquals("i7new@example.com", text(d, R.id.et_email));
+        assertEquals("i7new@example.com", d.text(R.id.et_email));
     }
 
     /** Cancel the account from the safety screen: code, confirmation, and the login screen; the account is gone. */
@@ -111,7 +106,7 @@ public class AccountInfoJobTest {
         d.waitForTop(SafeActivity.class, 2000);
         d.click(R.id.rl_destroy);
         d.waitForTop(UserDestroyActivity.class, 2000);
-        assertEquals(d.app.getString(R.string.vercode_sent_to, "17000000043"), text(d, R.id.tv_account));
+        assertEquals(d.app.getString(R.string.vercode_sent_to, "17000000043"), d.text(R.id.tv_account));
         d.click(R.id.btn_get_code);
         String code = sentCode(d, "17000000043");
         d.type(R.id.et_code, code);
@@ -146,7 +141,7 @@ public class AccountInfoJobTest {
         assertEquals(d.app.getString(R.string.account_registration), d.waitFor("refusal", 10000, () -> d.dialogMessage()));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(UserDestroyActivity.class, 2000);
-        assertEquals(d.app.getString(R.string.account_registration), text(d, R.id.tv_info));
+        assertEquals(d.app.getString(R.string.account_registration), d.text(R.id.tv_info));
         d.click(R.id.btn_get_code);
         String code = sentCode(d, "17000000044");
         d.type(R.id.et_code, "x" + code);

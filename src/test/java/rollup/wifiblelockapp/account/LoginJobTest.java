@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +79,7 @@ public class LoginJobTest {
         d.launch();
         d.waitForTop(LoginActivity.class, 10000);
         assertEquals(d.app.getString(R.string.err_http_password), d.toast());
-        assertEquals("17000000013", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
+        assertEquals("17000000013", d.text(R.id.et_account));
     }
 
     /** The phone's fingerprint reader with or without enrolled prints, behind a secure lock screen. */
@@ -132,7 +131,7 @@ public class LoginJobTest {
         SpUtils.setAllowGesture(d.app, true);
         SpUtils.setGesturePsd(d.app, "1235");
         d.launch();
-        assertEquals("17000000016", ((TextView) d.top().findViewById(R.id.text_phone_number)).getText().toString());
+        assertEquals("17000000016", d.text(R.id.text_phone_number));
         Accounts.draw(d, "1478");
         assertEquals(View.VISIBLE, d.top().findViewById(R.id.text_tip).getVisibility());
         d.pass(2000);

@@ -3,7 +3,6 @@ package rollup.wifiblelockapp.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class LogoutJobTest {
 
     private static void assertLoggedOut(AppDriver d, String account) throws Exception {
         d.waitForTop(LoginActivity.class, 5000);
-        assertEquals(account, ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
+        assertEquals(account, d.text(R.id.et_account));
         assertFalse(SpUtils.getLoginStatus(d.app));
         assertFalse(MqttManager.getInstance().isConnected());
     }

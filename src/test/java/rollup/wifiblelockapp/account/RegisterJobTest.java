@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +72,7 @@ public class RegisterJobTest {
         d.click(R.id.rbtn_account);
         d.click(R.id.btn_logout);
         d.waitForTop(LoginActivity.class, 5000);
-        assertEquals("17000000002", ((TextView) d.top().findViewById(R.id.et_account)).getText().toString());
+        assertEquals("17000000002", d.text(R.id.et_account));
         d.type(R.id.et_psd, "oldpass1");
         d.click(R.id.btn_login);
         d.waitForToast(R.string.err_http_password, 10000);
@@ -94,7 +93,7 @@ public class RegisterJobTest {
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(RegistInputVerCodeActivity.class, 2000);
         assertEquals(d.app.getString(R.string.vercode_sent_to, "17000000003"),
-                ((TextView) d.top().findViewById(R.id.tv_account)).getText().toString());
+                d.text(R.id.tv_account));
         enterCode(d, code);
         setPassword(d, "newpass3");
         d.waitForTop(MainFragmentActivity.class, 20000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,7 @@ public class EnrolmentRulesTest {
         d.click(R.id.btn_ok);
         d.waitFor("the lock waiting", 5000, () -> lock.present(StandInLock.FINGERPRINTS, "R2"));
         d.waitFor("the first press shown", 5000, () -> d.app.getString(R.string.add_cred_fp_press, 1, 3)
-                .equals(((TextView) d.top().findViewById(R.id.tv_tip)).getText().toString()));
+                .equals(d.text(R.id.tv_tip)));
         lock.present(StandInLock.FINGERPRINTS, "R2");
         lock.present(StandInLock.FINGERPRINTS, "R2");
         d.waitFor("back on the list", 5000, () -> d.top() == list);

@@ -126,7 +126,7 @@ public class PasswordRulesTest {
         d.clickText("password");
         d.waitForTop(PsdConfigActivity.class, 5000);
         d.waitForToast(R.string.err_ble_token, 5000);
-        assertEquals(d.app.getString(R.string.error_and_retry), ((TextView) d.top().findViewById(R.id.tv_info)).getText().toString());
+        assertEquals(d.app.getString(R.string.error_and_retry), d.text(R.id.tv_info));
     }
 
     /** Opens a time row's picker, moves it days ahead and submits. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +74,7 @@ public class AccountTabTest {
         StandIns.server().addUser("18000000503", null, "pass1234");
         d.loginAs("18000000503", "pass1234");
         d.click(R.id.rbtn_account);
-        assertEquals("18000000503", ((TextView) d.top().findViewById(R.id.tv_account)).getText().toString());
+        assertEquals("18000000503", d.text(R.id.tv_account));
         Object[][] entries = {{R.id.rl_safe, SafeActivity.class}, {R.id.rl_share, ShareDeviceListActivity.class},
                 {R.id.rl_about, AboutActivity.class}, {R.id.rl_pic, MediaRecordsActivity.class},
                 {R.id.rl_video, MediaRecordsActivity.class}, {R.id.rl_common_problem, CommonProblemActivity.class},
