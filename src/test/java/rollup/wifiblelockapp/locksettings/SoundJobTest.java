@@ -14,8 +14,6 @@ import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.DoorbellSoundActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
 import rollup.wifiblelockapp.activity.btlock.SoundActivity;
-import rollup.wifiblelockapp.bean.UserDevice;
-import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapp.standin.StandIns;
 import rollup.wifiblelockapphjjd.R;
@@ -31,14 +29,7 @@ public class SoundJobTest {
         DeviceDetailActivity page = b.open();
         // The tones are asked on the reply topic of the page's own requests: those are answered first.
         b.d.waitFor("the gateway's answers to the page", 12000, () -> BoundLock.gatewayAnswered(page));
-        b.d.waitFor("gateway online", 10000, () -> {
-            for (UserDevice dev : RunStatus.userInfo.devices) {
-                if (dev.getAddr().equals(gw.sn) && dev.getIsOnline() == 1) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        b.d.waitOnline(gw.sn, 10000);
         b.d.click(R.id.btn_setttings);
         LockSettingsActivity settings = b.d.waitForTop(LockSettingsActivity.class, 5000);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_sound).getVisibility());

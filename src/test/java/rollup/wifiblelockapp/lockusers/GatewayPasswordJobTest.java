@@ -12,8 +12,6 @@ import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.activity.btlock.AddPsdFromMqttActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.btlock.LockSettingsActivity;
-import rollup.wifiblelockapp.bean.UserDevice;
-import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.standin.StandInLock;
 import rollup.wifiblelockapp.standin.StandIns;
@@ -63,14 +61,7 @@ public class GatewayPasswordJobTest {
     private static void openAddScreen(AppDriver d, String mobile, StandInLock lock) throws Exception {
         lock.advertise();
         d.loginAs(mobile, BoundLock.PASSWORD);
-        d.waitFor("the lock online through its gateway", 10000, () -> {
-            for (UserDevice u : RunStatus.userInfo.devices) {
-                if (u.getAddr().equals(lock.address) && u.getIsOnline() == 1) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        d.waitOnline(lock.address, 10000);
         d.clickText("Front door");
         d.waitForTop(DeviceDetailActivity.class, 5000);
         d.click(R.id.btn_setttings);
