@@ -108,7 +108,7 @@ public class AppDriver {
 
     /**
      * Ends the app of the test that has just run, as its process ends: its screens close, its services
-     * stop and its MQTT link goes, so that no work it left reaches the next test's application.
+     * stop and its MQTT and Bluetooth links go, so that no work it left reaches the next test's application.
      */
     static void endApp() throws Exception {
         AppDriver d = running;
@@ -131,6 +131,7 @@ public class AppDriver {
             service.destroy();
         }
         endMqtt();
+        rollup.wifiblelockapp.bluetooth.BluetoothLeClass.getInstance().clear();
     }
 
     private static void freshRunStatus() {

@@ -4,7 +4,6 @@ import com.tuya.smart.standin.TuyaCloud;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.BoundLock;
-import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 import rollup.wifiblelockapp.config.ConstantValue;
 
 /**
@@ -23,10 +22,5 @@ final class CameraLock extends BoundLock {
         homeId = server.tuyaHomeId(device.sn);
         lock.tuyaDevId = tuyaDevId;
         TuyaCloud.setLowPower(tuyaDevId, true);
-    }
-
-    /** Ends the test's Bluetooth link: the singleton outlives the app. */
-    void close() {
-        BluetoothLeClass.getInstance().clear();
     }
 }

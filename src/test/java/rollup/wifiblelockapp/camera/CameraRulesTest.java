@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,11 +18,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class CameraRulesTest {
     private CameraLock c;
-
-    @After
-    public void tearDown() {
-        c.close();
-    }
 
     /** A Tuya home that is gone: the server forgets the lock's Tuya side and the page offers the network set-up. */
     @Test

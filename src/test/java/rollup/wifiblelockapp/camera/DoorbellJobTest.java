@@ -10,7 +10,6 @@ import android.view.View;
 import com.tuya.smart.android.camera.sdk.bean.TYDoorBellCallModel;
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -23,11 +22,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class DoorbellJobTest {
     private CameraLock c;
-
-    @After
-    public void tearDown() {
-        c.close();
-    }
 
     private void loggedIn(String mobile, String mac) throws Exception {
         c = new CameraLock(mobile, mac, CameraLock.T31);

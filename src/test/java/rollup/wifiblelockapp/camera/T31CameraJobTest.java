@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,13 +23,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class T31CameraJobTest {
     private CameraLock c;
-
-    @After
-    public void tearDown() {
-        if (c != null) {
-            c.close();
-        }
-    }
 
     /** Woken over Bluetooth: live view, talk, mute, clarity, snapshot and recording kept, unlock. */
     @Test

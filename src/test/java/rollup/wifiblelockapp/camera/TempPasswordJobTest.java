@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -26,11 +25,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class TempPasswordJobTest {
     private CameraLock c;
-
-    @After
-    public void tearDown() {
-        c.close();
-    }
 
     /** One-time and many-times passwords issued through the cloud, a clearing code, the expired ones. */
     @Test

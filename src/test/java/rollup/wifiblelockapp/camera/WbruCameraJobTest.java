@@ -8,7 +8,6 @@ import android.widget.SeekBar;
 
 import com.tuya.smart.standin.TuyaCloud;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -21,11 +20,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class WbruCameraJobTest {
     private CameraLock c;
-
-    @After
-    public void tearDown() {
-        c.close();
-    }
 
     /** Woken through the gateway: live view, then a long press unlocks. */
     @Test

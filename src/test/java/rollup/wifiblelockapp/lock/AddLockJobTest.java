@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -33,12 +31,6 @@ import rollup.wifiblelockapphjjd.R;
 @RunWith(AppRunner.class)
 public class AddLockJobTest {
     private static final int CARD_LOCK = ConstantValue.FEATURE_CARD_MASK | 1;
-
-    @Before
-    @After
-    public void noBleLink() {
-        LockTests.dropBleLink();
-    }
 
     /**
      * "+", lock, tips, the scan finds the lock, BindActivity binds it over BLE and on the server,

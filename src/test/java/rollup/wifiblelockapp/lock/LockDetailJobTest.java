@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class LockDetailJobTest {
     public void setUp() throws Exception {
         d = new AppDriver();
         s = StandIns.server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LockTests.dropBleLink();
     }
 
     /** Over BLE: connect, time and battery, long press unlocks, tap locks (not within 8 s), photo and video. */

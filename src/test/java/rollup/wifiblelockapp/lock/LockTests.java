@@ -3,9 +3,8 @@ package rollup.wifiblelockapp.lock;
 import org.robolectric.RuntimeEnvironment;
 
 import rollup.wifiblelockapp.AppDriver;
-import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
 
-/** What the lock tests share: the app's strings, the device rows and the BLE link between tests. */
+/** What the lock tests share: the app's strings and the device rows. */
 final class LockTests {
     private LockTests() {
     }
@@ -18,13 +17,5 @@ final class LockTests {
     static void openRow(AppDriver d, String name) throws Exception {
         d.waitFor(name + " listed", 10000, () -> d.shows(name));
         d.clickText(name);
-    }
-
-    /**
-     * The app's BLE link is a singleton that outlives a test's app; each test starts and ends
-     * without one, as a freshly started app has none.
-     */
-    static void dropBleLink() {
-        BluetoothLeClass.getInstance().clear();
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,12 +23,6 @@ import rollup.wifiblelockapphjjd.R;
 public class LockWifiJobTest {
     private static final int WIFI_LOCK = ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_CARD_MASK | 1
             | ConstantValue.FEATURE_WIFI;
-
-    @Before
-    @After
-    public void noBleLink() {
-        LockTests.dropBleLink();
-    }
 
     /** Lock detail, more settings, Wi-Fi: the chosen network goes to the lock over BLE and its result is shown. */
     @Test
