@@ -184,9 +184,19 @@ public class AppDriver {
      * granted the app's permissions, and logs in on its login screen; returns the main screen.
      */
     public MainFragmentActivity loginAs(String account, String password) throws Exception {
+        toLogin();
+        return submitLogin(account, password);
+    }
+
+    /** Starts the app as a returning user who is logged out; returns its login screen. */
+    public LoginActivity toLogin() throws Exception {
         returningUser();
         launch();
-        waitForTop(LoginActivity.class, 5000);
+        return waitForTop(LoginActivity.class, 5000);
+    }
+
+    /** On the login screen: types the account and password and logs in; returns the main screen. */
+    public MainFragmentActivity submitLogin(String account, String password) throws Exception {
         type(R.id.et_account, account);
         type(R.id.et_psd, password);
         click(R.id.btn_login);

@@ -25,10 +25,7 @@ public class StartJobTest {
         d.click(R.id.btn_launch);
         d.waitForTop(LoginActivity.class, 5000);
         d.clickInDialog(R.id.dialog_btn_right);
-        d.type(R.id.et_account, "13800000000");
-        d.type(R.id.et_psd, "demo1234");
-        d.click(R.id.btn_login);
-        MainFragmentActivity main = d.waitForTop(MainFragmentActivity.class, 20000);
+        MainFragmentActivity main = d.submitLogin("13800000000", "demo1234");
         ListView list = d.waitFor("device list", 10000, () -> {
             ListView l = main.findViewById(R.id.listview);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;

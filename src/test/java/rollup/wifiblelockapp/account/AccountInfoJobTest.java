@@ -134,7 +134,7 @@ public class AccountInfoJobTest {
             public void onError(String code, String error) {
             }
         });
-        Accounts.toLogin(d);
+        d.toLogin();
         d.type(R.id.et_account, "17000000044");
         d.type(R.id.et_psd, "pass1234");
         d.click(R.id.btn_login);

@@ -6,19 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import rollup.wifiblelockapp.AppDriver;
-import rollup.wifiblelockapp.activity.LoginActivity;
 import rollup.wifiblelockapp.utils.gestureutils.GestureDrawline;
 
-/** What the account job tests share: a returning user's start and drawing a gesture. */
+/** What the account job tests share: drawing a gesture. */
 final class Accounts {
     private Accounts() {
-    }
-
-    /** Starts the app as a returning user who is logged out; returns its login screen. */
-    static LoginActivity toLogin(AppDriver d) throws Exception {
-        d.returningUser();
-        d.launch();
-        return d.waitForTop(LoginActivity.class, 5000);
     }
 
     /** Draws a gesture ("1235": points numbered 1..9 by rows) on the pad shown in the top activity. */

@@ -38,7 +38,7 @@ public class LoginJobTest {
     public void loginChecksThenReachesMain() throws Exception {
         AppDriver d = new AppDriver();
         CloudServer.User u = StandIns.server().addUser("17000000011", null, "pass1234");
-        Accounts.toLogin(d);
+        d.toLogin();
         d.type(R.id.et_account, "");
         d.click(R.id.btn_login);
         assertEquals(d.app.getString(R.string.str_account_input_hint), d.toast());

@@ -23,7 +23,7 @@ public class RegisterJobTest {
 
     /** From the login screen's "register" or "forgot" to the code screen; returns the code sent. */
     private static String toCode(AppDriver d, int entry, String account) throws Exception {
-        Accounts.toLogin(d);
+        d.toLogin();
         d.click(entry);
         d.waitForTop(RegistGetVerCodeActivity.class, 2000);
         d.type(R.id.et_account, account);
@@ -117,7 +117,7 @@ public class RegisterJobTest {
     public void existingAccountGetsNoCode() throws Exception {
         AppDriver d = new AppDriver();
         StandIns.server().addUser("17000000005", null, "pass1234");
-        Accounts.toLogin(d);
+        d.toLogin();
         d.click(R.id.btn_regist);
         d.waitForTop(RegistGetVerCodeActivity.class, 2000);
         d.type(R.id.et_account, "1700000000");

@@ -31,10 +31,7 @@ final class ShareSteps {
         d.click(R.id.rbtn_account);
         d.click(R.id.btn_logout);
         d.waitForTop(LoginActivity.class, 5000);
-        d.type(R.id.et_account, account);
-        d.type(R.id.et_psd, PASSWORD);
-        d.click(R.id.btn_login);
-        return d.waitForTop(MainFragmentActivity.class, 20000);
+        return d.submitLogin(account, PASSWORD);
     }
 
     /** From the main screen: the lock's page, its settings, and the users it is shared with. */
