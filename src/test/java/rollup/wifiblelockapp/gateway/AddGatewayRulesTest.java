@@ -31,7 +31,7 @@ public class AddGatewayRulesTest {
         gw.addNetwork("Home14b", "rightpass14", -50);
         d.locationOn();
         d.wifiAround("Fast14", 5180, "Home14b", 2412);
-        toScan(d, "14000000006", gw);
+        Phone.toScan(d, "14000000006", gw);
         d.waitForTop(ScanGatewayActivity.class, 5000);
         Phone.pickWifi(d, "Home14b", "wrongpass14");
         ListView list = d.top().findViewById(R.id.listeview);
@@ -56,7 +56,7 @@ public class AddGatewayRulesTest {
         s.addDevice(u.id, "AA:BB:CC:0E:00:09", 1, "Barn hub", null);
         d.locationOn();
         d.wifiAround("Home14", 2437);
-        toScan(d, "14000000009", StandIns.gateway("AA:BB:CC:0E:00:09"));
+        Phone.toScan(d, "14000000009", StandIns.gateway("AA:BB:CC:0E:00:09"));
         d.waitForTop(MainFragmentActivity.class, 5000);
         assertEquals(d.app.getString(R.string.has_binded_the_gw), d.toast());
     }
@@ -76,16 +76,5 @@ public class AddGatewayRulesTest {
         d.click(R.id.btn_wg);
         assertTrue(d.top() instanceof SelectAddDevice);
         assertEquals(d.app.getString(R.string.no_add_limit_gw), d.toast());
-    }
-
-    /** From the main screen to the gateway scan, with the gateway advertising. */
-    private static void toScan(AppDriver d, String user, GatewayStandIn gw) throws Exception {
-        d.loginAs(user, "pass1234");
-        d.click(R.id.iv_add);
-        d.waitForTop(SelectAddDevice.class, 5000);
-        d.click(R.id.btn_wg);
-        d.waitForTop(GuideGatewayActivity.class, 5000);
-        gw.advertise();
-        d.click(R.id.btn_ok);
     }
 }

@@ -4,11 +4,25 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import rollup.wifiblelockapp.AppDriver;
+import rollup.wifiblelockapp.activity.SelectAddDevice;
+import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
+import rollup.wifiblelockapp.standin.GatewayStandIn;
 import rollup.wifiblelockapphjjd.R;
 
-/** The user's Wi-Fi pick for a gateway on the gateway scan screen. */
+/** The user's steps to add a gateway: logged in, to the gateway scan screen, and the Wi-Fi pick there. */
 final class Phone {
     private Phone() {
+    }
+
+    /** Logs in, then from the main screen to the gateway scan, with the gateway advertising. */
+    static void toScan(AppDriver d, String user, GatewayStandIn gw) throws Exception {
+        d.loginAs(user, "pass1234");
+        d.click(R.id.iv_add);
+        d.waitForTop(SelectAddDevice.class, 5000);
+        d.click(R.id.btn_wg);
+        d.waitForTop(GuideGatewayActivity.class, 5000);
+        gw.advertise();
+        d.click(R.id.btn_ok);
     }
 
     /** On ScanGatewayActivity, once the gateway is linked: picks the network from the list and gives its password. */
