@@ -116,10 +116,6 @@ public class GatewayStandIn {
         return isConnected();
     }
 
-    public String getToken() {
-        return token;
-    }
-
     /** Whether the lock is in the gateway's Bluetooth range. */
     public void setLockOnline(String lockSn, boolean on) {
         synchronized (locks) {
@@ -163,11 +159,6 @@ public class GatewayStandIn {
     public void setWifi(String name, int rssi) {
         wifiName = name;
         wifiRssi = rssi;
-    }
-
-    /** Sends any event on the gateway's /device/urc topic. */
-    public void urc(String json) {
-        worker.execute(() -> publish(topic("/device/urc"), json, false));
     }
 
     /** A Wi-Fi network within the gateway's reach, with the password it takes. */
