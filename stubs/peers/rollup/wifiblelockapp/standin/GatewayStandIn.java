@@ -4,10 +4,6 @@ package rollup.wifiblelockapp.standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.SystemClock;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -20,7 +16,6 @@ import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -185,23 +180,7 @@ public class GatewayStandIn {
         BlufiClient.setFarSide(sn, blufi);
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
         adv.write(new byte[]{2, 0x01, 0x06}, 0, 3);
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        adv.write(n.length + 1);
-        adv.write(0x09);
-        adv.write(n, 0, n.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -60,
-                SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
-            boolean match = p.scanFilters() == null || p.scanFilters().isEmpty();
-            for (int i = 0; !match && i < p.scanFilters().size(); i++) {
-                match = p.scanFilters().get(i).matches(result);
-            }
-            if (match && p.scanCallback() != null) {
-                p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
+        StandInLock.inScans(adapter, device, adv, name, -60);
     }
 
     /** The first report of a freshly provisioned, still unbound gateway (rollup/null/device/urc). */

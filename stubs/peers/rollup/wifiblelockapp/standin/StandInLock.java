@@ -181,11 +181,19 @@ public class StandInLock {
         adv.write(0x07);
         adv.write(uuid, 0, 16);
         adv.write(new byte[]{6, (byte) 0xFF, (byte) 0x80, (byte) 0x80, 0, (byte) (pairing ? 1 : 0), 0}, 0, 7);
+        inScans(adapter, device, adv, name, -55);
+    }
+
+    /**
+     * Shows a device in running and later LE scans (the lock, or a gateway waiting for its Wi-Fi):
+     * its advertisement, here up to the name, ends with its complete local name.
+     */
+    static void inScans(BluetoothAdapter adapter, BluetoothDevice device, ByteArrayOutputStream adv, String name, int rssi) {
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
         adv.write(n.length + 1);
         adv.write(0x09);
         adv.write(n, 0, n.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -55,
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         scanner.addScanResult(result);
