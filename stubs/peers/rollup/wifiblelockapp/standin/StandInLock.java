@@ -282,14 +282,22 @@ public class StandInLock {
 
     /** Joins the Tuya cloud with an activator token (as after AP/EZ pairing) and reports it (0x08, stage 2). */
     public String joinTuya(String activatorToken) {
-        try {
-            tuyaDevId = TuyaCloud.activate(activatorToken, name);
-            TuyaCloud.setRotateAngle(tuyaDevId, cameraAngle);
-        } catch (IllegalArgumentException expired) {
-            return null; // the token's home is gone: the camera stays offline
+        if (!activateCamera(activatorToken)) {
+            return null;
         }
         send(ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT, new byte[]{1, 2}, 20);
         return tuyaDevId;
+    }
+
+    /** The camera module joins the Tuya cloud with an activator token, mounted at cameraAngle; false when it cannot. */
+    private boolean activateCamera(String activatorToken) {
+        try {
+            tuyaDevId = TuyaCloud.activate(activatorToken, name);
+            TuyaCloud.setRotateAngle(tuyaDevId, cameraAngle);
+            return true;
+        } catch (IllegalArgumentException expired) {
+            return false; // the token's home is gone: the camera stays offline
+        }
     }
 
     /**
@@ -552,12 +560,7 @@ public class StandInLock {
                 @Override
                 public void run() {
                     if (wifiResult == 0) {
-                        try {
-                            tuyaDevId = TuyaCloud.activate(qr.optString("t"), name);
-                            TuyaCloud.setRotateAngle(tuyaDevId, cameraAngle);
-                        } catch (IllegalArgumentException expired) {
-                            // the token's home is gone: the camera stays offline
-                        }
+                        activateCamera(qr.optString("t"));
                     }
                 }
             }, joinMs);
