@@ -1,16 +1,32 @@
 package rollup.wifiblelockapp.account;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.utils.gestureutils.GestureDrawline;
 
-/** What the account job tests share: drawing a gesture. */
+/** What the account job tests share: the phone's fingerprint reader and drawing a gesture. */
 final class Accounts {
     private Accounts() {
+    }
+
+    /** The phone's fingerprint reader with or without enrolled prints, behind a secure lock screen. */
+    static ShadowFingerprintManager fingerprints(AppDriver d, boolean enrolled) {
+        ShadowFingerprintManager fm = Shadow.extract(d.app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fm.setIsHardwareDetected(true);
+        fm.setHasEnrolledFingerprints(enrolled);
+        shadowOf((KeyguardManager) d.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        return fm;
     }
 
     /** Draws a gesture ("1235": points numbered 1..9 by rows) on the pad shown in the top activity. */

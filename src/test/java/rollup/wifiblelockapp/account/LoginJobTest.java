@@ -3,16 +3,12 @@ package rollup.wifiblelockapp.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -82,15 +78,6 @@ public class LoginJobTest {
         assertEquals("17000000013", d.text(R.id.et_account));
     }
 
-    /** The phone's fingerprint reader with or without enrolled prints, behind a secure lock screen. */
-    static ShadowFingerprintManager fingerprints(AppDriver d, boolean enrolled) {
-        ShadowFingerprintManager fm = Shadow.extract(d.app.getSystemService(Context.FINGERPRINT_SERVICE));
-        fm.setIsHardwareDetected(true);
-        fm.setHasEnrolledFingerprints(enrolled);
-        shadowOf((KeyguardManager) d.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        return fm;
-    }
-
     /** Fingerprint login on: the app asks for a finger first, a wrong one is refused, the right one logs in. */
     @Test
     public void fingerprintAsksFirst() throws Exception {
@@ -98,7 +85,7 @@ public class LoginJobTest {
         StandIns.server().addUser("17000000014", null, "pass1234");
         d.savedLogin("17000000014", "pass1234");
         SpUtils.setAllowFinger(d.app, true);
-        ShadowFingerprintManager fm = fingerprints(d, true);
+        ShadowFingerprintManager fm = Accounts.fingerprints(d, true);
         d.launch();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -116,7 +103,7 @@ public class LoginJobTest {
         AppDriver d = new AppDriver();
         d.savedLogin("17000000015", "pass1234");
         SpUtils.setAllowFinger(d.app, true);
-        fingerprints(d, false);
+        Accounts.fingerprints(d, false);
         d.launch();
         d.waitForTop(LoginActivity.class, 5000);
         assertFalse(SpUtils.getAllowFinger(d.app));

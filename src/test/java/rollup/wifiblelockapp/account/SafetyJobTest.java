@@ -146,7 +146,7 @@ public class SafetyJobTest {
         AppDriver d = new AppDriver();
         toSafe(d, "17000000035");
         Switch finger = d.top().findViewById(R.id.switch_finger);
-        ShadowFingerprintManager fm = LoginJobTest.fingerprints(d, false);
+        ShadowFingerprintManager fm = Accounts.fingerprints(d, false);
         d.click(R.id.switch_finger);
         assertEquals(d.app.getString(R.string.safe_finger_unsupported), d.toast());
         assertFalse(finger.isChecked());
