@@ -1,6 +1,7 @@
 package rollup.wifiblelockapp.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
@@ -90,6 +91,9 @@ public class RecordJobTest {
         d.click(R.id.btn_clear);
         d.clickInDialog(R.id.dialog_btn_right);
         showsRows(0);
+        java.lang.reflect.Field timer = RecordActivity.class.getDeclaredField("timeoutTimer");
+        timer.setAccessible(true);
+        assertNull("the lock's answer stops the clear's timeout", timer.get(a));
         d.waitFor("the lock's warnings gone", 5000, () -> lock.records.size() == 8 ? true : null);
         for (StandInLock.Record r : lock.records) {
             assertEquals(false, r.kind == ConstantValue.RECORD_TYPE_WARN);

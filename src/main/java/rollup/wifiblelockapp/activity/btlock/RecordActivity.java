@@ -615,6 +615,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                     break;
 
                 case MSG_DELET_ALL_SUC: {
+                    activityWeakReference.get().setTimeoutTimerStop();
                     if (activityWeakReference.get().pd.isShowing()) {
                         activityWeakReference.get().pd.dismiss();
                     }
@@ -632,6 +633,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 }
                 break;
                 case MSG_DELET_ALL_FAIL: {
+                    activityWeakReference.get().setTimeoutTimerStop();
                     if (activityWeakReference.get().pd.isShowing()) {
                         activityWeakReference.get().pd.dismiss();
                     }
