@@ -68,9 +68,10 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 is the same request code as 0x03E8 used below. The view is refreshed only when
-        // binding returns RESULT_OK.
+        // binding returns RESULT_OK, which is passed on so that the caller refreshes its label.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK){
             updateView();
+            setResult(RESULT_OK);
         }else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -17,6 +17,7 @@ import com.tuya.smart.standin.TuyaCloud;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.LoginActivity;
+import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ModifyUserInfoActivity;
 import rollup.wifiblelockapp.activity.SafeActivity;
 import rollup.wifiblelockapp.activity.UserBindingActivity;
@@ -42,7 +43,7 @@ public class AccountInfoJobTest {
         return d.waitForTop(ModifyUserInfoActivity.class, 2000);
     }
 
-    /** Account info shows the bound email; a phone number is bound with the code sent to it. */
+    /** Account info shows the bound email; a phone number is bound with the code sent to it, and the Me tab shows it. */
     @Test
     public void bindPhone() throws Exception {
         AppDriver d = new AppDriver();
@@ -62,6 +63,9 @@ public class AccountInfoJobTest {
         assertEquals("17000000041", d.text(R.id.tv_account));
         assertEquals(View.GONE, info.findViewById(R.id.User_bd_phone).getVisibility());
         assertEquals("17000000041", StandIns.server().user("i7bind@example.com").mobile);
+        d.click(R.id.btn_back);
+        d.waitForTop(MainFragmentActivity.class, 2000);
+        assertEquals("17000000041", d.text(R.id.tv_account));
     }
 
     /** Binding refuses a malformed email, an email of another account and a wrong code. */
