@@ -9,8 +9,10 @@ import static rollup.wifiblelockapp.share.ShareSteps.openLockShareList;
 import static rollup.wifiblelockapp.share.ShareSteps.rows;
 import static rollup.wifiblelockapp.share.ShareSteps.switchAccount;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tuya.smart.android.user.api.IUidLoginCallback;
 import com.tuya.smart.android.user.bean.User;
@@ -25,6 +27,8 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -236,6 +240,8 @@ public class ShareJobTest {
      * local media goes and the owner's list loses it.
      */
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareeDeletesFromSharedWithMe() throws Exception {
         CloudServer.User owner = server.addUser("13131350001", null, ShareSteps.PASSWORD);
         CloudServer.User friend = server.addUser("13131350002", null, ShareSteps.PASSWORD);
@@ -265,6 +271,14 @@ public class ShareJobTest {
         View row = rows(d, 1).get(0);
         assertEquals("Cellar", text(row, R.id.tv_dev_name));
         assertEquals("Shared by 13131350001", text(row, R.id.tv_bottom_title));
+        // on a 320 dp screen the owner's account shows whole, clear of the Delete button
+        TextView sharedBy = row.findViewById(R.id.tv_bottom_title);
+        Rect shown = new Rect();
+        Rect button = new Rect();
+        sharedBy.getGlobalVisibleRect(shown);
+        row.findViewById(R.id.btn_delete).getGlobalVisibleRect(button);
+        assertFalse(Rect.intersects(shown, button));
+        assertTrue(sharedBy.getPaint().measureText(sharedBy.getText().toString()) <= shown.width());
         row.findViewById(R.id.btn_delete).performClick();
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
