@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.BoundLock;
-import rollup.wifiblelockapp.activity.btlock.BtLockSeetingsActivity;
 import rollup.wifiblelockapp.activity.btlock.FaceConfigActivity;
 import rollup.wifiblelockapp.activity.btlock.FingerPrintConfigActivity;
 import rollup.wifiblelockapp.activity.btlock.IcConfigActivity;
@@ -63,16 +62,14 @@ public class EnrolmentJobsTest {
         assertFalse(DBUtils.isFpExistName(d.app, lock.address, "Right index"));
     }
 
-    /** Finger veins from the lock's more settings: the guide, the enrolment, back to the list with addSuc. */
+    /** Finger veins from the lock page's grid: the guide, the enrolment, back to the list with addSuc. */
     @Test
     public void fingerVeins() throws Exception {
         AppDriver d = new AppDriver();
         BoundLock frontDoor = LockUsers.frontDoor(d, "11000000013", "AA:BB:CC:0A:00:13");
         StandInLock lock = frontDoor.lock;
         frontDoor.connect();
-        d.click(R.id.rl_more_set);
-        d.waitForTop(BtLockSeetingsActivity.class, 5000);
-        d.click(R.id.rl_vein);
+        d.clickText("finger vein");
         FingerPrintConfigActivity veins = d.waitForTop(FingerPrintConfigActivity.class, 5000);
         d.waitFor("the empty list", 5000, () -> d.top().findViewById(R.id.rl_no_data).isShown());
         LockUsers.enrol(d, lock, R.id.rl_add_device, StandInLock.FINGERPRINTS, "Vein 1", "V1");
@@ -102,7 +99,7 @@ public class EnrolmentJobsTest {
         assertTrue(lock.lists.get(StandInLock.FACES).isEmpty());
     }
 
-    /** Irises from the lock's more settings, on the iris command bytes ConstantValue holds. */
+    /** Irises from the lock page's grid, on the iris command bytes ConstantValue holds. */
     @Test
     public void irises() throws Exception {
         AppDriver d = new AppDriver();
@@ -110,9 +107,7 @@ public class EnrolmentJobsTest {
         StandInLock lock = frontDoor.lock;
         lock.enroll(StandInLock.IRISES, "Mia", "eye-m", 0, 0);
         frontDoor.connect();
-        d.click(R.id.rl_more_set);
-        d.waitForTop(BtLockSeetingsActivity.class, 5000);
-        d.click(R.id.rl_iris);
+        d.clickText("iris");
         d.waitForTop(IrisConfigActivity.class, 5000);
         LockUsers.waitForNames(d, "Mia");
         LockUsers.enrol(d, lock, R.id.rl_add_iris, StandInLock.IRISES, "Noah", "eye-n");
