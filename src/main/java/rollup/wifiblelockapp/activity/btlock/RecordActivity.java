@@ -359,6 +359,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             }
 
         } else if (ConstantValue.FUNC_CLEAN_RECORD == funId) {
+            setTimeoutTimerStop();
             if (data[0] == 0) {
                 mySendEmptyMessage(MSG_DELET_ALL_SUC);
             } else {
@@ -615,7 +616,6 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                     break;
 
                 case MSG_DELET_ALL_SUC: {
-                    activityWeakReference.get().setTimeoutTimerStop();
                     if (activityWeakReference.get().pd.isShowing()) {
                         activityWeakReference.get().pd.dismiss();
                     }
@@ -633,7 +633,6 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 }
                 break;
                 case MSG_DELET_ALL_FAIL: {
-                    activityWeakReference.get().setTimeoutTimerStop();
                     if (activityWeakReference.get().pd.isShowing()) {
                         activityWeakReference.get().pd.dismiss();
                     }
