@@ -14,7 +14,7 @@ import java.util.TimerTask;
 import rollup.wifiblelockapp.utils.MyLog;
 
 /**
- * 厂商推送（OPPO、vivo）共用部分：创建 HuaweiPushHelp 所列的通知渠道；把厂商 regId 注册到涂鸦，
+ * 厂商推送（华为、OPPO、vivo）共用部分：创建 HuaweiPushHelp 所列的通知渠道；把厂商 regId 注册到涂鸦，
  * 失败每秒重试直到成功。每个厂商一个实例。
  */
 class VendorPushHelp {
@@ -75,6 +75,8 @@ class VendorPushHelp {
         channel.setBypassDnd(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);//锁屏不显示通知内容
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // An existing channel id keeps its first vibration and bypass settings; later calls do not
+        // change them.
         notificationManager.createNotificationChannel(channel);
     }
 }
