@@ -6,7 +6,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -29,13 +28,8 @@ public final class OtherPhone implements AutoCloseable {
     /** A phone on which this user has logged in. */
     public static OtherPhone loggedIn(String user, String password) throws Exception {
         OtherPhone phone = new OtherPhone();
-        phone.login(user, password);
+        phone.loginUser(user, password);
         return phone;
-    }
-
-    /** Logs in as this user as the app does; returns the server's new token. */
-    public String login(String user, String password) throws Exception {
-        return loginUser(user, password).getString("token");
     }
 
     /**
@@ -80,11 +74,9 @@ public final class OtherPhone implements AutoCloseable {
         if (set != null) {
             cookie = set.split(";")[0];
         }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
         try (InputStream in = conn.getInputStream()) {
-            in.transferTo(reply);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return reply.toString("UTF-8");
     }
 
     /** Publishes over a broker connection of its own, as the app does. */

@@ -305,10 +305,15 @@ public class StandInLock {
      * and token in it and reports it (0x08, stage 2); returns the Tuya devId.
      */
     public String scanQr(String text) throws JSONException {
+        return joinTuya(readQr(text));
+    }
+
+    /** Keeps the network the pairing QR's text names; returns the token in it. */
+    private String readQr(String text) throws JSONException {
         JSONObject qr = new JSONObject(text);
         wifiSsid = qr.optString("s");
         wifiPassword = qr.optString("p");
-        return joinTuya(qr.getString("t"));
+        return qr.getString("t");
     }
 
     /**
@@ -546,12 +551,9 @@ public class StandInLock {
             byte[] url = new byte[p.remaining()];
             p.get(url);
             qrcodeUrl = new String(url, StandardCharsets.UTF_8);
-            final JSONObject qr;
+            final String qrToken;
             try {
-                qr = new JSONObject(qrcodeUrl);
-                wifiSsid = qr.optString("s");
-                wifiPassword = qr.optString("p");
-                qr.getString("t");
+                qrToken = readQr(qrcodeUrl);
             } catch (JSONException e) {
                 return new byte[]{1};
             }
@@ -560,7 +562,7 @@ public class StandInLock {
                 @Override
                 public void run() {
                     if (wifiResult == 0) {
-                        activateCamera(qr.optString("t"));
+                        activateCamera(qrToken);
                     }
                 }
             }, joinMs);
