@@ -6,8 +6,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -31,8 +29,8 @@ final class Accounts {
 
     /** Draws a gesture ("1235": points numbered 1..9 by rows) on the pad shown in the top activity. */
     static void draw(AppDriver d, String code) {
-        GestureDrawline pad = find(d.top().getWindow().getDecorView());
-        if (pad == null || pad.getWidth() == 0) {
+        GestureDrawline pad = AppDriver.find(d.top().getWindow().getDecorView(), GestureDrawline.class);
+        if (pad == null || !pad.isShown() || pad.getWidth() == 0) {
             throw new AssertionError("no gesture pad shown in " + d.top());
         }
         long t = SystemClock.uptimeMillis();
@@ -47,20 +45,5 @@ final class Accounts {
             }
         }
         d.settle();
-    }
-
-    private static GestureDrawline find(View v) {
-        if (v instanceof GestureDrawline && v.isShown()) {
-            return (GestureDrawline) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                GestureDrawline found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -53,19 +53,6 @@ public class LogoutJobTest {
         assertLoggedOut(d, "17000000022");
     }
 
-    /** The account logs in on another phone, which tells this one over MQTT: this one must log out. */
-    @Test
-    public void newerLoginNoticeForcesLogout() throws Exception {
-        AppDriver d = new AppDriver();
-        StandIns.server().addUser("17000000023", null, "pass1234");
-        d.loginAs("17000000023", "pass1234");
-        d.waitFor("MQTT up", 10000, () -> MqttManager.getInstance().isConnected());
-        new OtherPhone().loginAndTell("17000000023", "pass1234");
-        d.waitFor("logout notice", 10000, () -> d.app.getString(R.string.logout_tip).equals(d.dialogMessage()));
-        d.clickInDialog(R.id.dialog_btn_right);
-        assertLoggedOut(d, "17000000023");
-    }
-
     /** The account logged in elsewhere while the app was in the background: the check on return logs out. */
     @Test
     public void newerLoginFoundOnReturnForcesLogout() throws Exception {

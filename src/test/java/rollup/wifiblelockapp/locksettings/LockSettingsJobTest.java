@@ -108,8 +108,7 @@ public class LockSettingsJobTest {
         b.addGateway("AA:BB:CC:0B:02:02");
         String devId = b.addTuyaHome("AA:BB:CC:0B:02:02");
         TuyaCloud.setFirmware(devId, "2.1.0");
-        CloudServer.User friend = b.server.addUser("11100000003", null, "pass3333");
-        b.server.addShare(b.device.sn, friend.id);
+        b.shareWith("11100000003");
         BlockingQueue<String> notices = new LinkedBlockingQueue<>();
         OtherPhone friendPhone = new OtherPhone().listen("app/11100000003/unbind", notices);
         b.open();

@@ -114,7 +114,7 @@ public class AppUpdateTest {
         Activity main = d.top();
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
         d.settle();
-        assertEquals(d.app.getString(R.string.fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(d.app.getString(R.string.fail), d.toast());
         assertNull(d.dialog());
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals("New version 1.2", Screen.dialogShown(d).get(0));

@@ -58,8 +58,7 @@ public class ForegroundTest {
         d.home();
         d.waitFor("app in the background", 3000, () -> RunStatus.isBackRunning);
         assertEquals(BluetoothLeClass.BLE_STATUS_DISCONNECT, BluetoothLeClass.getInstance().getBleStatus());
-        OtherPhone ownerPhone = new OtherPhone();
-        ownerPhone.login("18000000202", "pass1234");
+        OtherPhone ownerPhone = OtherPhone.loggedIn("18000000202", "pass1234");
         ownerPhone.post("/iot/delete_share", "type", "true", "device", "AA:BB:CC:08:02:02", "user", "18000000201");
         s.addShareRequest("AA:BB:CC:08:02:03", u.id);
 
@@ -83,7 +82,7 @@ public class ForegroundTest {
         d.loginAs("18000000203", "pass1234");
         d.home();
         d.waitFor("app in the background", 3000, () -> RunStatus.isBackRunning);
-        new OtherPhone().login("18000000203", "pass1234");
+        OtherPhone.loggedIn("18000000203", "pass1234");
 
         ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();

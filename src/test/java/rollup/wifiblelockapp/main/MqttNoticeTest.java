@@ -18,9 +18,11 @@ import rollup.wifiblelockapp.activity.MainFragmentActivity;
 import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.config.RunStatus;
+import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.standin.CloudServer;
 import rollup.wifiblelockapp.standin.OtherPhone;
 import rollup.wifiblelockapp.standin.StandIns;
+import rollup.wifiblelockapp.utils.SpUtils;
 import rollup.wifiblelockapp.utils.Utils;
 import rollup.wifiblelockapphjjd.R;
 
@@ -59,8 +61,7 @@ public class MqttNoticeTest {
         d.clickText("Study");
         assertTrue(d.top() instanceof DeviceDetailActivity);
 
-        OtherPhone ownerPhone = new OtherPhone();
-        ownerPhone.login("18000000304", "pass1234");
+        OtherPhone ownerPhone = OtherPhone.loggedIn("18000000304", "pass1234");
         ownerPhone.post("/iot/rename", "device", "AA:BB:CC:08:03:04", "name", "Lent out");
         ownerPhone.publish("app/18000000303/update", "{\"action\":\"data_change\",\"sn\":\"AA:BB:CC:08:03:04\"}");
         assertTrue(Screen.dialogShown(d).contains("The data of Loaned(AA:BB:CC:08:03:04) has changed. Tap OK to refresh the device list."));
@@ -93,8 +94,7 @@ public class MqttNoticeTest {
         File photos = new File(Utils.getStorageDir() + "/TuyaMedia/AABBCC080306");
         assertTrue(photos.mkdirs() && new File(photos, "a.jpg").createNewFile());
 
-        OtherPhone ownerPhone = new OtherPhone();
-        ownerPhone.login("18000000306", "pass1234");
+        OtherPhone ownerPhone = OtherPhone.loggedIn("18000000306", "pass1234");
         ownerPhone.post("/iot/get_captcha", "user", "18000000306", "type", "cancel");
         ownerPhone.post("/iot/cancel_account", "captcha", s.captcha("18000000306"));
         List<String> notice = Screen.dialogShown(d);
@@ -105,7 +105,10 @@ public class MqttNoticeTest {
                 && d.top().findViewById(R.id.rl_no_data).getVisibility() == android.view.View.VISIBLE);
     }
 
-    /** The account logs in on another phone: the notice logs this one out; its own login echo does not. */
+    /**
+     * The account logs in on another phone: the notice logs this one out, back to the login screen
+     * with the account kept in the form; its own login echo does not.
+     */
     @Test
     public void signedInElsewhere() throws Exception {
         AppDriver d = new AppDriver();
@@ -115,11 +118,13 @@ public class MqttNoticeTest {
         OtherPhone phone = new OtherPhone();
         phone.publish("app/" + u.id + "/login", "{\"action\":\"login\",\"token\":\"" + RunStatus.userInfo.loginToken + "\"}");
         phone.publish("app/" + u.id + "/unbind", "{\"action\":\"unbind\",\"sn\":\"AA:BB:CC:08:03:99\"}");
-        String token = phone.login("18000000307", "pass1234");
-        phone.publish("app/" + u.id + "/login", "{\"action\":\"login\",\"token\":\"" + token + "\"}");
+        phone.loginAndTell("18000000307", "pass1234");
         List<String> notice = Screen.dialogShown(d);
         assertEquals(List.of(d.app.getString(R.string.tip), d.app.getString(R.string.logout_tip), d.app.getString(R.string.ok)), notice);
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(LoginActivity.class, 5000);
+        assertEquals("18000000307", d.text(R.id.et_account));
+        assertFalse(SpUtils.getLoginStatus(d.app));
+        assertFalse(MqttManager.getInstance().isConnected());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.tuya.smart.standin.TuyaCloud;
 
@@ -42,8 +41,8 @@ public class PushOpenJobTest {
         s.addDevice(u.id, "AA:BB:CC:11:01:02", 2, "Back 102", null);
         d.savedLogin("11700000101", PASSWORD);
         vendorClick("{\"sn\":\"AA:BB:CC:11:01:02\"}");
-        DeviceDetailActivity detail = d.waitForTop(DeviceDetailActivity.class, 20000);
-        assertEquals("Back 102", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        d.waitForTop(DeviceDetailActivity.class, 20000);
+        assertEquals("Back 102", d.text(R.id.tv_title));
         assertTrue(RunStatus.isLoginStatus);
         d.click(R.id.btn_back);
         assertTrue(d.top() instanceof MainFragmentActivity);
@@ -81,9 +80,8 @@ public class PushOpenJobTest {
         d.home();
         d.waitFor("app in background", 5000, () -> RunStatus.isBackRunning);
         vendorClick("{\"sn\":\"AA:BB:CC:11:01:05\"}");
-        DeviceDetailActivity detail = d.waitFor("the other lock", 20000, () -> d.top() instanceof DeviceDetailActivity
-                && d.top() != first ? (DeviceDetailActivity) d.top() : null);
-        assertEquals("Back 105", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        d.waitFor("the other lock", 20000, () -> d.top() instanceof DeviceDetailActivity && d.top() != first);
+        assertEquals("Back 105", d.text(R.id.tv_title));
         assertTrue(first.isDestroyed());
         d.click(R.id.btn_back);
         d.waitForTop(MainFragmentActivity.class, 10000);

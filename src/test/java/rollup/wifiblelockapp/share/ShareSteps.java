@@ -36,14 +36,8 @@ final class ShareSteps {
 
     /** From the main screen: the lock's page, its settings, and the users it is shared with. */
     static ShareListActivity openLockShareList(AppDriver d, String lockName) throws Exception {
-        d.waitFor(lockName + " listed", 5000, () -> {
-            try {
-                d.clickText(lockName);
-                return true;
-            } catch (AssertionError notYet) {
-                return null;
-            }
-        });
+        d.waitFor(lockName + " listed", 5000, () -> d.shows(lockName));
+        d.clickText(lockName);
         d.waitForTop(DeviceDetailActivity.class, 5000);
         d.click(R.id.btn_setttings);
         d.waitForTop(LockSettingsActivity.class, 5000);
