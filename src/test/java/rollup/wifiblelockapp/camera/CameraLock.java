@@ -1,10 +1,13 @@
 package rollup.wifiblelockapp.camera;
 
+import android.app.Activity;
+
 import com.tuya.smart.standin.TuyaCloud;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.BoundLock;
 import rollup.wifiblelockapp.config.ConstantValue;
+import rollup.wifiblelockapphjjd.R;
 
 /**
  * An account owning one camera lock in range whose camera module has joined the account's Tuya
@@ -22,5 +25,13 @@ final class CameraLock extends BoundLock {
         homeId = server.tuyaHomeId(device.sn);
         lock.tuyaDevId = tuyaDevId;
         TuyaCloud.setLowPower(tuyaDevId, true);
+    }
+
+    /** From the lock's page, opens the live view on this screen; returns once it shows a picture. */
+    <A extends Activity> A liveView(Class<A> screen) throws Exception {
+        d.click(R.id.rl_tuya_video);
+        A cam = d.waitForTop(screen, 5000);
+        d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        return cam;
     }
 }

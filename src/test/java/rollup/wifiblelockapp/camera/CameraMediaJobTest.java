@@ -99,9 +99,7 @@ public class CameraMediaJobTest {
     public void localRecords() throws Exception {
         c = new CameraLock("16000000402", "AA:BB:CC:10:04:02", CameraLock.T31);
         c.open();
-        c.d.click(R.id.rl_tuya_video); // the page has woken the camera through the cloud
-        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
-        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        TuyaCameraT31Activity cam = c.liveView(TuyaCameraT31Activity.class); // the page has woken the camera through the cloud
         c.d.click(R.id.rl_pic);
         c.d.waitForToast(R.string.photograph_suc, 3000);
         c.d.click(R.id.rl_video);

@@ -48,9 +48,7 @@ public class CameraRulesTest {
     public void unlockFailsOffline() throws Exception {
         c = new CameraLock("16000000603", "AA:BB:CC:10:06:03", CameraLock.T31);
         c.open();
-        c.d.click(R.id.rl_tuya_video);
-        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
-        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        TuyaCameraT31Activity cam = c.liveView(TuyaCameraT31Activity.class);
         TuyaCloud.setOnline(c.tuyaDevId, false);
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
         c.d.waitFor("error shown", 5000, () -> "device offline".equals(c.d.toast()));
@@ -62,9 +60,7 @@ public class CameraRulesTest {
     public void liveViewEndsUnanswered() throws Exception {
         c = new CameraLock("16000000605", "AA:BB:CC:10:06:05", CameraLock.T31);
         c.open();
-        c.d.click(R.id.rl_tuya_video);
-        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
-        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        TuyaCameraT31Activity cam = c.liveView(TuyaCameraT31Activity.class);
         c.d.pass(265000);
         assertEquals(android.view.View.GONE, cam.findViewById(R.id.rl_tpic_dormancy).getVisibility());
         c.d.pass(6000);

@@ -31,9 +31,7 @@ public class T31CameraJobTest {
         assertTrue(c.open() instanceof TuyaT31DeviceDetailActivity);
         c.connectFromPage();
         int wakes = c.lock.cameraWakes;
-        c.d.click(R.id.rl_tuya_video);
-        TuyaCameraT31Activity cam = c.d.waitForTop(TuyaCameraT31Activity.class, 5000);
-        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        TuyaCameraT31Activity cam = c.liveView(TuyaCameraT31Activity.class);
         c.d.waitFor("camera woken over Bluetooth", 5000, () -> c.lock.cameraWakes > wakes);
 
         c.d.click(R.id.rl_speak);

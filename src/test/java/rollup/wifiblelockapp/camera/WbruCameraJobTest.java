@@ -27,9 +27,7 @@ public class WbruCameraJobTest {
         c = new CameraLock("16000000301", "AA:BB:CC:10:03:01", CameraLock.WBRU);
         c.addGateway("GW:16:03:01:00:01");
         assertTrue(c.open() instanceof TuyaWbruDeviceDetailActivity);
-        c.d.click(R.id.rl_tuya_video);
-        TuyaCameraActivity cam = c.d.waitForTop(TuyaCameraActivity.class, 5000);
-        c.d.waitFor("live view", 10000, () -> cam.findViewById(R.id.rl_pic).isEnabled());
+        TuyaCameraActivity cam = c.liveView(TuyaCameraActivity.class);
         assertTrue(c.lock.cameraWakes > 0);
 
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
