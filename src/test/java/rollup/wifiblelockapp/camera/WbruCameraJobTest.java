@@ -38,11 +38,7 @@ public class WbruCameraJobTest {
     /** A visitor asks for a remote unlock: the panel shows the camera and a slide to the right opens. */
     @Test
     public void visitorLetIn() throws Exception {
-        c = new CameraLock("16000000302", "AA:BB:CC:10:03:02", CameraLock.WBRU);
-        c.open();
-        c.d.pass(500);
-        c.lock.visitorAsksToEnter();
-        TuyaCameraPanelActivity panel = c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        TuyaCameraPanelActivity panel = visitorAtDoor("16000000302", "AA:BB:CC:10:03:02");
         c.d.click(R.id.btn_yes_go_video);
         c.d.waitFor("camera shown", 5000, () -> panel.findViewById(R.id.gl_1).getVisibility() == View.VISIBLE);
         slide(panel, 91);
@@ -54,11 +50,7 @@ public class WbruCameraJobTest {
     /** A slide to the left turns the visitor away: the lock stays locked and the panel closes. */
     @Test
     public void visitorTurnedAway() throws Exception {
-        c = new CameraLock("16000000303", "AA:BB:CC:10:03:03", CameraLock.WBRU);
-        c.open();
-        c.d.pass(500);
-        c.lock.visitorAsksToEnter();
-        TuyaCameraPanelActivity panel = c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        TuyaCameraPanelActivity panel = visitorAtDoor("16000000303", "AA:BB:CC:10:03:03");
         TuyaCloud.takeCommands(c.tuyaDevId);
         slide(panel, 9);
         c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
@@ -69,17 +61,22 @@ public class WbruCameraJobTest {
     /** Nobody answers the visitor: the panel closes by itself when its time is up, sending nothing. */
     @Test
     public void visitorUnanswered() throws Exception {
-        c = new CameraLock("16000000304", "AA:BB:CC:10:03:04", CameraLock.WBRU);
-        c.open();
-        c.d.pass(500);
-        c.lock.visitorAsksToEnter();
-        c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
+        visitorAtDoor("16000000304", "AA:BB:CC:10:03:04");
         TuyaCloud.takeCommands(c.tuyaDevId);
         c.d.pass(59000);
         assertTrue(c.d.top() instanceof TuyaCameraPanelActivity);
         c.d.pass(2000);
         assertTrue(c.d.top() instanceof TuyaWbruDeviceDetailActivity);
         assertTrue(TuyaCloud.takeCommands(c.tuyaDevId).isEmpty());
+    }
+
+    /** Opens the page of a new WBRU lock, then a visitor asks to be let in; returns the panel that pops up. */
+    private TuyaCameraPanelActivity visitorAtDoor(String mobile, String mac) throws Exception {
+        c = new CameraLock(mobile, mac, CameraLock.WBRU);
+        c.open();
+        c.d.pass(500);
+        c.lock.visitorAsksToEnter();
+        return c.d.waitForTop(TuyaCameraPanelActivity.class, 5000);
     }
 
     /** Drags the panel's slider from the middle to this end, as a finger does, in small steps. */
