@@ -297,6 +297,10 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
             dialog.dismiss();
         if(dialogDownLod != null && dialogDownLod.isShowing())
             dialogDownLod.dismiss();
+        if(mProgressDialog != null && mProgressDialog.isShowing())
+            mProgressDialog.dismiss();
+        if(progressDrawableAlertDialog != null && progressDrawableAlertDialog.isShowing())
+            progressDrawableAlertDialog.dismiss();
         MainApplication.getInstance().removeActivity(this);
     }
 
@@ -536,11 +540,9 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
         ArrayList<UserDevice> lockSns = new ArrayList<>();
         if (adminSn != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-                // Only the first type-2 device whose share owner matches is returned, so the list
-                // holds at most one entry.
+                // Every type-2 device whose share owner matches is returned.
                 if (RunStatus.userInfo.devices.get(i).getType() == 2 && adminSn.equals(RunStatus.userInfo.devices.get(i).getShareOwner())) {
                     lockSns.add(RunStatus.userInfo.devices.get(i));
-                    break;
                 }
             }
         }
