@@ -338,7 +338,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
         byte dataType = BlueProfileBackData.getInstance().getDataType();
         MyLog.w(TAG, "dataType ===>" + dataType);
         if(dataType == ConstantValue.FUNC_GATEWAY_RELEASE){
-            MyLog.w(TAG, "ConstantValue.FUNC_GATEWAY_RELEASE ===> dataType ===>" + dataType + " data.length = " + data.length + "data[0] = " +data[0]);
+            MyLog.w(TAG, "ConstantValue.FUNC_GATEWAY_RELEASE ===> dataType ===>" + dataType + " data.length = " + data.length + "data[0] = " + (data.length > 0 ? String.valueOf(data[0]) : "none"));
             // Nothing is parsed or pushed unless the current lock's gateway token is found.
             if (getGwToken() != null) {
 
