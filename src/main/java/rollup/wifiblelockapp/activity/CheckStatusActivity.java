@@ -244,7 +244,8 @@ public class CheckStatusActivity extends BaseActivity {
                             //没找到,分享取消
                             if (RunStatus.userInfo.devices.get(localPoint).getType() == 1) {
                                 delSnArraylist.add(getString(R.string.my_gw) + "(" + RunStatus.userInfo.devices.get(localPoint).getAddr() + ")");
-                                break;
+                                RunStatus.userInfo.devices.remove(localPoint);
+                                localPoint--;
                             } else {
                                 delSnArraylist.add(RunStatus.userInfo.devices.get(localPoint).getName() + "(" + RunStatus.userInfo.devices.get(localPoint).getAddr() + ")");
                                 // After a removal the next element shifts into this index.
@@ -433,8 +434,9 @@ public class CheckStatusActivity extends BaseActivity {
      * The null check drops results sent after onDestroy has cleared the handler.
      */
     private void mySendEmptyMessage(int what) {
-        if (myHandler != null) {
-            myHandler.sendEmptyMessage(what);
+        MyHandler handler = myHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
         }
     }
 }
