@@ -373,8 +373,9 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                 startActivity(helpIntent);
                 break;
             case R.id.rl_distr_network:
-                // The waiting dialog appears before the network check and stays up until a result,
-                // failure, timeout or disconnect message dismisses it.
+                // The waiting dialog appears before the network check. Without a network it is
+                // dismissed at once; otherwise it stays up until a result, failure, timeout or
+                // disconnect message dismisses it.
                 showWaitingStrDialog(getString(R.string.wait), false, false);
                 if (Utils.IsHaveInternet(this)) {
                     isApMode = true;
@@ -385,6 +386,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                     MyLog.i(TAG, "进入热点配网");
                     distribution();
                 } else {
+                    dismissWaitingDialog();
                     //断网，请检查当前网络
                     showToast(this, getString(R.string.net_unavailable));
                 }
@@ -405,6 +407,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                     }
                     distribution();
                 } else {
+                    dismissWaitingDialog();
                     //断网，请检查当前网络
                     showToast(this, getString(R.string.net_unavailable));
                 }
