@@ -162,6 +162,8 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
         }
         if (null != mTuyaActivator)
             mTuyaActivator.onDestroy();
+        if (null != mTuyaActivatorQR)
+            mTuyaActivatorQR.onDestroy();
         if (deviceUser != null) {
             deviceUser.clear();
             deviceUser = null;
@@ -609,8 +611,9 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                     if ("success".equals(status)) {
                         if (jObj.has("reqlist")) {
                             JSONArray jArray = jObj.getJSONArray("reqlist");
+                            ArrayList<String> shareList = shareDevice;
 
-                            for (int i = 0; i < jArray.length(); i++) {
+                            for (int i = 0; shareList != null && i < jArray.length(); i++) {
                                 JSONObject object = jArray.getJSONObject(i);
 
                                 if (object.has("mobile")) {
@@ -619,13 +622,13 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                                     // org.json reads a JSON null back as the text "null", so that
                                     // text and empty strings are skipped.
                                     if (!mobile.equals("null") && mobile.length() > 0)
-                                        shareDevice.add(mobile);
+                                        shareList.add(mobile);
                                 }
                                 if (object.has("email")) {
                                     String email = object.getString("email");
 
                                     if (!email.equals("null") && email.length() > 0)
-                                        shareDevice.add(email);
+                                        shareList.add(email);
                                 }
                             }
                         }
@@ -692,7 +695,7 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                                         // later ones remove subscript - 1, or 0. Example:
                                         // deviceUser [a, b, c] with successes for 0 then 1 removes
                                         // index 0, giving [b, c], then index 0 again, giving [c].
-                                        if (deviceUser != null && deviceUser.size() > 1) {
+                                        if (autoAccept && deviceUser != null && deviceUser.size() > 1) {
                                             if (!blTuyaFamily) {
                                                 deviceUser.remove(subscript);
                                             } else {
@@ -880,6 +883,12 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                     // The tip text changes here on the main thread, before the network calls move
                     // to a worker thread.
                     activityRef.get().tipTv.setText(activityRef.get().getString(R.string.update_data));
+                    if (activityRef.get().deviceUser != null)
+                        activityRef.get().deviceUser.clear();
+                    if (activityRef.get().shareUsers != null)
+                        activityRef.get().shareUsers.clear();
+                    if (activityRef.get().shareDevice != null)
+                        activityRef.get().shareDevice.clear();
                     new Thread() {
                         @Override
                         public void run() {
