@@ -302,7 +302,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                     gw2Rbtn.setChecked(false);
                     gw2Rbtn.setEnabled(false);
                     rbtnGw2Rl.setBackgroundResource(R.color.line);
-                    if (isGwNoClick3 == false) {
+                    if (isGwNoClick1 && isGwNoClick3 == false) {
                         gw3Rbtn.setChecked(true);
                     }
                 } else {
