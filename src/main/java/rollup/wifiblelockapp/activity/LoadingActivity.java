@@ -229,6 +229,7 @@ public class LoadingActivity extends BaseActivity {
             forgetGestureLt.setVisibility(View.VISIBLE);
 
             loadingMainClt.setBackground(getDrawable(R.color.title_bg_color));
+            switchBl = 1;
 
             if (SpUtils.getAccount(this) != null) {
 
@@ -475,6 +476,7 @@ public class LoadingActivity extends BaseActivity {
                     } else {
                         mySendEmptyMessage(MSG_LOGIN_ERROR_OTHER);
                         MyLog.i(TAG, "登录接口没有数据返回");
+                        return;
                     }
 
                     if ("success".equals(status)) {
@@ -504,7 +506,7 @@ public class LoadingActivity extends BaseActivity {
                                 for (int w = 0; tuyaHjjdDevJasons != null && w < tuyaHjjdDevJasons.length(); w++) {
                                     TuyaHjjdDevBean tuyaHjjdDevBean = new TuyaHjjdDevBean();
                                     tuyaHjjdDevBean.sn = tuyaHjjdDevJasons.getJSONObject(w).getString("sn");
-                                    if (tuyaHjjdDevJasons.getJSONObject(w).has("tuya_device")) {
+                                    if (!tuyaHjjdDevJasons.getJSONObject(w).isNull("tuya_device")) {
                                         tuyaHjjdDevBean.tuyaDevId = tuyaHjjdDevJasons.getJSONObject(w).getString("tuya_device");
                                     } else {
                                         tuyaHjjdDevBean.tuyaDevId = null;

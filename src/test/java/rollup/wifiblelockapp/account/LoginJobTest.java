@@ -137,7 +137,6 @@ public class LoginJobTest {
         SpUtils.setGesturePsd(d.app, "1235");
         d.launch();
         d.click(R.id.text_forget_gesture);
-        d.click(R.id.text_forget_gesture);
         d.waitForTop(LoginActivity.class, 5000);
         d.type(R.id.et_psd, "pass1234");
         d.click(R.id.btn_login);
