@@ -109,6 +109,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (myHandler.hasMessages(MSG_LOGIN_ERROR_OTHER)) {
                 myHandler.removeMessages(MSG_LOGIN_ERROR_OTHER);
             }
+            myHandler.removeCallbacksAndMessages(null);
+            myHandler = null;
         }
         super.onDestroy();
     }
@@ -495,6 +497,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } else {
                     mySendEmptyMessage(MSG_LOGIN_ERROR_OTHER);
+                    return;
                 }
 
                 if ("success".equals(status)) {
@@ -519,7 +522,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 TuyaHjjdDevBean tuyaBean;
                                 tuyaBean = new TuyaHjjdDevBean();
                                 tuyaBean.sn = devicesArray.getJSONObject(i).getString("sn");
-                                if (devicesArray.getJSONObject(i).has("tuya_device")) {
+                                if (!devicesArray.getJSONObject(i).isNull("tuya_device")) {
                                     tuyaBean.tuyaDevId = devicesArray.getJSONObject(i).getString("tuya_device");
                                 } else {
                                     tuyaBean.tuyaDevId = null;
