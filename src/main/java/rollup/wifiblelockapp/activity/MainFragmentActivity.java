@@ -273,6 +273,10 @@ public class MainFragmentActivity extends BaseActivity {
                             } else {
                                 startInstallPermissionSettingActivity();
                             }
+                        } else {
+                            MyLog.i(TAG, "开始下载apk");
+                            DownloadTool.firingDownload(MainFragmentActivity.this, url);
+                            DownloadTool.addObserver();
                         }
                     }
                 });
@@ -613,7 +617,9 @@ public class MainFragmentActivity extends BaseActivity {
             }
         });
         // 选中第一个
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragmentSparseArray.get(R.id.rbtn_home)).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragmentSparseArray.get(R.id.rbtn_home)).commit();
+        }
 
         // 添加设备
         addBtn = findViewById(R.id.iv_add);
@@ -654,9 +660,9 @@ public class MainFragmentActivity extends BaseActivity {
         MyLog.i(TAG, "onNewIntent----");
         needUpdateData = intent.getBooleanExtra(KEY_NEED_UPDATE, false);
         UMessage = intent.getStringExtra(KEY_UM_MESSAGE);
-        // A new intent replaces the message, update flag and source type. doorBellPushRestartApp
-        // keeps the value read in onCreate.
+        // A new intent replaces the message, update flag, source type and doorBellPushRestartApp.
         UMisTencent = intent.getIntExtra(KEY_UM_IS_TENCENT, -1);
+        doorBellPushRestartApp = intent.getBooleanExtra(KEY_IS_PUSH_RESTART_APP, false);
         MyLog.i(TAG, "update----" + needUpdateData);
         MyLog.e(TAG, "UMessage=" + UMessage + "UMisTencent= " + UMisTencent);
         // Parsing runs only when the new intent carries a message.
