@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -131,7 +133,9 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                         activityRef.get().noDataRl.setVisibility(View.GONE);
                         // The spinner stays hidden while the batch has files after the current
                         // one, e.g. position 2 of 5 gives 3 < 5.
-                        if (FileDownloadManager.getPicDownloadInstance().getDownloadingPosition() + 1 >= FileDownloadManager.getPicDownloadInstance().getDownloadingAllNum()) {
+                        if (activityRef.get().isVideo
+                                ? FileDownloadManager.getVideoDownloadInstance().getDownloadingPosition() + 1 >= FileDownloadManager.getVideoDownloadInstance().getDownloadingAllNum()
+                                : FileDownloadManager.getPicDownloadInstance().getDownloadingPosition() + 1 >= FileDownloadManager.getPicDownloadInstance().getDownloadingAllNum()) {
                             activityRef.get().downloadStatusTv.setVisibility(View.GONE);
                             activityRef.get().spinner.setVisibility(View.VISIBLE);
                         } else {
@@ -195,6 +199,8 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                 case MSG_DELETE_COMPLETE: // 刪除成功
                     activityRef.get().dismissWaitingDialog();
                     activityRef.get().adp.updateData(activityRef.get().datas);
+                    if (activityRef.get().datas != null && activityRef.get().datas.size() == 0)
+                        activityRef.get().noDataRl.setVisibility(View.VISIBLE);
                     activityRef.get().changeMode();
                     break;
 
@@ -325,8 +331,8 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         copyBtn = (Button) findViewById(R.id.button_copy);
         deleteBtn = (Button) findViewById(R.id.button_del);
         noDataRl = (RelativeLayout) findViewById(R.id.rl_no_data);
-        // Reflects a picture download that was already running when the screen opened.
-        if (FileDownloadManager.getPicDownloadInstance().isRunning()) {
+        // Reflects a matching download that was already running when the screen opened.
+        if (isVideo ? FileDownloadManager.getVideoDownloadInstance().isRunning() : FileDownloadManager.getPicDownloadInstance().isRunning()) {
             downloadStatusTv.setVisibility(View.VISIBLE);
             spinner.setVisibility(View.INVISIBLE);
         } else {
@@ -457,6 +463,10 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = MSG_SYNC_FAIL;
+                            msg.arg1 = -2;
+                            mySendMessage(msg);
                         }
                     } else {
                         Message msg = new Message();
@@ -507,6 +517,9 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (adp.isEditMode()) {
+                    recyclerView.hideHeaderView();
+                }
                 adp.notifyDataSetChanged();
             }
         }.execute();
@@ -631,6 +644,16 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void mySendEmptyMessage(int code) {
         if (myHandler != null) {
 
@@ -699,18 +722,21 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                         // copied into it in 1024-byte chunks.
                         Uri url = getContentResolver().insert(uri, values);
                         MyLog.i(TAG, "createFile: url : " + url);
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
                         try {
-                            InputStream inputStream = new FileInputStream(mb.path);
-                            OutputStream outputStream = getContentResolver().openOutputStream(url);
+                            inputStream = new FileInputStream(mb.path);
+                            outputStream = getContentResolver().openOutputStream(url);
                             byte[] b = new byte[1024];
                             int read;
                             while ((read = inputStream.read(b)) != -1) {
                                 outputStream.write(b, 0, read);
                             }
-                            inputStream.close();
-                            outputStream.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            closeQuietly(inputStream);
+                            closeQuietly(outputStream);
                         }
                     }
                 }
