@@ -110,9 +110,11 @@ public class ModifyPsdActivity extends BaseActivity implements View.OnClickListe
                 public void run() {
                     super.run();
 
-                    // what starts at 0. If "status" is missing, or is not "success" and has no
-                    // "code", the message is sent with what 0 and the handler ignores it.
+                    // what starts as MSG_MODIFY_PSD_FAIL with arg1 -2, so a reply without "status",
+                    // or a failure without "code", is still reported as a failure.
                     Message message = new Message();
+                    message.what = MSG_MODIFY_PSD_FAIL;
+                    message.arg1 = -2;
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("old_password", oldPsd);
                     params.put("new_password", password);
@@ -197,8 +199,9 @@ public class ModifyPsdActivity extends BaseActivity implements View.OnClickListe
     private void mySendMessage(Message message) {
         // The worker thread can finish after onDestroy has set myHandler to null, so this check is
         // needed.
-        if (null != myHandler) {
-            myHandler.sendMessage(message);
+        MyHandler handler = myHandler;
+        if (null != handler) {
+            handler.sendMessage(message);
         }
     }
 
