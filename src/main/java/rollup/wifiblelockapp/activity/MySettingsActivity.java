@@ -262,9 +262,9 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
         }, new DialogUtils.DialogButtonClickListener() {
             @Override
             public void onClick() {
-                // canRequestPackageInstalls exists only from API 26. The download starts only when
-                // install permission is already granted; otherwise the user is sent to the
-                // permission dialog.
+                // canRequestPackageInstalls exists only from API 26. From API 26 the download starts
+                // only when install permission is already granted; otherwise the user is sent to the
+                // permission dialog. Older versions start the download directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean hasInstallPermission = getApplicationContext().getPackageManager().canRequestPackageInstalls();
                     if (hasInstallPermission ) {
@@ -276,6 +276,9 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
                         //未打开，做对应的处理
                         startInstallPermissionSettingActivity();
                     }
+                } else {
+                    DownloadTool.firingDownload(MySettingsActivity.this, updateUrl);//下载更新APP
+                    DownloadTool.addObserver();
                 }
             }
         });
