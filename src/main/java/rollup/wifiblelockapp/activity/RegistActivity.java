@@ -418,7 +418,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             TuyaHjjdDevBean tuyaHjjdDevBean = new TuyaHjjdDevBean();
                             tuyaHjjdDevBean.sn = jsonArray.getJSONObject(i).getString("sn");
-                            if (jsonArray.getJSONObject(i).has("tuya_device")) {
+                            if (!jsonArray.getJSONObject(i).isNull("tuya_device")) {
                                 tuyaHjjdDevBean.tuyaDevId = jsonArray.getJSONObject(i).getString("tuya_device");
                             } else {
                                 tuyaHjjdDevBean.tuyaDevId = null;
@@ -535,7 +535,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             msg.arg1 = -2;
             e.printStackTrace();
         }
-        mySendMessage(msg);
+        if (msg.what != 0) {
+            mySendMessage(msg);
+        }
     }
 
     /**
