@@ -137,8 +137,9 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
     }
 
     private void mySendMessage(Message message) {
-        if (myHandler != null) {
-            myHandler.sendMessage(message);
+        MyHandler handler = myHandler;
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
