@@ -174,9 +174,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 							String status = jsonObject.getString("status");
 								if("success".equals(status)){
 									mySendEmptyMessage(MSG_SHARE_SUC);
+									return;
 								} else {
 									// A failed status without a code, or a response without
-									// status, sends no message.
+									// status, falls through to the generic failure below.
 									if(jsonObject.has("code")){
 										int code = Integer.valueOf(jsonObject.getString("code"));
 										Message msg = new Message();
@@ -184,12 +185,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 										msg.arg1 = code;
 										mySendMessage(msg);
 										MyLog.i(TAG, "分享失败， res="+res);
+										return;
 									}
 								}
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					mySendEmptyMessage(MSG_SHARE_FAIL);
 				} else {
 					Message msg = new Message(); 
 					msg.what = MSG_SHARE_FAIL;
