@@ -105,6 +105,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                     getShowShareList();
                 }else {
                     showToast(ShareListActivity.this,getString(R.string.net_unavailable));
+                    updateList();
                 }
             }
 
@@ -187,16 +188,13 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                     deviceList.add(deviceListArray.getString(i));
                                     MyLog.i(TAG,"获取设备分享用户列表成功：deivceList="+deviceListArray.getString(i));
                                 }
-                                // The list is cleared and refilled rather than replaced because
-                                // the adapter was built on this same ArrayList instance, so
-                                // reassigning it would leave the adapter showing the old list.
-                                setDestroyDeviceList();
-                                ownerArrayList.addAll(deviceList);
-                                if(deviceList!=null) deviceList.clear();
-                                mySendEmptyMessage(MSG_SHARE_USER_LIST_SUC);
+                                // The handler clears and refills the list on the main thread
+                                // rather than replacing it, because the adapter was built on this
+                                // same ArrayList instance, so reassigning it would leave the
+                                // adapter showing the old list.
+                                mySendMessage(Message.obtain(null, MSG_SHARE_USER_LIST_SUC, deviceList));
                             }else {
                                 MyLog.i(TAG,"获取设备分享用户列表为空：deivceList="+deviceListArray);
-                                setDestroyDeviceList();
                                 mySendEmptyMessage(MSG_SHARE_USER_LIST_EMPTY);
                             }
 
@@ -208,6 +206,8 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                             mySendMessage(message);
 
                             MyLog.i(TAG,"获取设备分享用户列表失败：res="+str);
+                        } else {
+                            mySendMessage(Message.obtain(null, MSG_SHARE_USER_LIST_FAIL, -2, 0));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -236,6 +236,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
 
     private void getDeviceDelete(final boolean type, final String device, final int position){
 
+        final String user = ownerArrayList.get(position);
         new Thread(){
             @Override
             public void run() {
@@ -245,7 +246,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                 pars.put("device", device);
                 // position is the adapter row chosen in delete(). The account sent here is read at
                 // request time, not when the dialog opened.
-                pars.put("user", ownerArrayList.get(position));
+                pars.put("user", user);
                 String str = HttpsUtils.sendPostResquest(ShareListActivity.this, "/iot/delete_share", pars, "UTF-8");
                 if(str!=null&&str.length()>0){
                     try {
@@ -256,13 +257,12 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 //통지앨리아스제거장치
                                 if(type){
                                     String content= MqttUtils.getContentUnbind(device);
-                                    MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(ownerArrayList.get(position)),content,2);
+                                    MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(user),content,2);
                                 }
 
                                 // The entry is removed by index, so position must still point at
                                 // the same user that was sent as "user" in the request.
-                                ownerArrayList.remove(position);
-                                mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE_SUC);
+                                mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_DELETE_SUC, position, 0));
                                 MyLog.i(TAG,"删除分享设备成功：res="+str);
                             }
                             else if(ret.has("code")){
@@ -271,11 +271,16 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 message.what = MSG_SHARE_USER_LIST_FAIL;
                                 message.arg1 = errorCode;
                                 mySendMessage(message);
+                            } else {
+                                mySendMessage(Message.obtain(null, MSG_SHARE_USER_LIST_FAIL, -2, 0));
                             }
+                        } else {
+                            mySendMessage(Message.obtain(null, MSG_SHARE_USER_LIST_FAIL, -2, 0));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mySendMessage(Message.obtain(null, MSG_SHARE_USER_LIST_FAIL, -2, 0));
                     }
                 }else {
                     Message message = new Message();
@@ -347,13 +352,14 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
      * then deletes the share on the server through getDeviceDelete.
      */
     private void deleteFromTuya(final boolean type, final String device, final int position, final long tuyaHomeid){
+        final String user = ownerArrayList.get(position);
         new Thread(){
             @Override
             public void run() {
                 super.run();
                 HashMap<String, String> pars = new HashMap<String, String>();
                 pars.put("type","tuya");
-                pars.put("user", ownerArrayList.get(position));
+                pars.put("user", user);
                 String str = HttpsUtils.sendPostResquest(ShareListActivity.this, "/iot/extra_info_get", pars, "UTF-8");
                 MyLog.i(TAG, "PATH_EXTRA_INFO_GET 返回：" + str);
                 try {
@@ -404,6 +410,8 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                     mySendEmptyMessage(MSG_TUYA_ERROR);
                                 }
                             });
+                        } else {
+                            mySendEmptyMessage(MSG_GET_TUYA_ACC_FAIL);
                         }
                     } else {
                         mySendEmptyMessage(MSG_GET_TUYA_ACC_FAIL);
@@ -437,6 +445,8 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case MSG_SHARE_USER_LIST_SUC:
                     activityRef.get().dismissWaitingDialog();
+                    activityRef.get().setDestroyDeviceList();
+                    activityRef.get().ownerArrayList.addAll((ArrayList<String>) msg.obj);
                     activityRef.get().shareNoDataRl.setVisibility(View.GONE);
                     activityRef.get().updateList();
                     break;
@@ -450,11 +460,13 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         activityRef.get().showToast(activityRef.get(), ErrorCode.getHttpErrorString(activityRef.get(), msg.arg1));
                     }
+                    activityRef.get().updateList();
                     break;
                 case MSG_SHARE_DEVICE_DELETE_SUC:
                     // Drops any queued duplicate success messages so the refresh thread below
                     // starts once per handled message.
                     removeMessages(MSG_SHARE_DEVICE_DELETE_SUC);
+                    activityRef.get().ownerArrayList.remove(msg.arg1);
                     activityRef.get().updateList();
 
                     // Refreshing RunStatus user info and the MQTT heartbeat are network calls, so
@@ -493,6 +505,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case MSG_SHARE_USER_LIST_EMPTY:
                     activityRef.get().dismissWaitingDialog();
+                    activityRef.get().setDestroyDeviceList();
                     activityRef.get().shareNoDataRl.setVisibility(View.VISIBLE);
                     activityRef.get().updateList();
                     break;
@@ -523,10 +536,6 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
         if (myHandler != null) {
             myHandler.removeCallbacksAndMessages(null);
             myHandler = null;
-        }
-        if (ownerArrayList != null && ownerArrayList.size() > 0) {
-            ownerArrayList.clear();
-            ownerArrayList = null;
         }
         if(dialog!=null&&dialog.isShowing()){
             dialog.dismiss();
@@ -574,6 +583,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                     if(Utils.IsHaveInternet(ShareListActivity.this)){
                         getDeviceDelete(true,addr,position);
                     }else{
+                        dismissWaitingDialog();
                         showToast(ShareListActivity.this,getString(R.string.net_unavailable));
                     }
 
