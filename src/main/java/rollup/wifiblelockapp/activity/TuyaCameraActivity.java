@@ -111,6 +111,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     private boolean isSpeaking = false;
     private boolean isRecording = false;
     private boolean isPlay = false;
+    private boolean resumeConnect = false;
     private long tuyaVideoFileTs = 0;
     private Timer tuyaUnlockTimer = null;
     private boolean isTakeingPic = false;
@@ -209,8 +210,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     // unlock timer is pending. Cancelling and nulling the timer stops the failure
                     // message and makes later reports of the same key do nothing.
                     if (jsonObject.length() == 1 && ((jsonObject.has("10") || jsonObject.has("50")))) {
-                        if (tuyaUnlockTimer != null) {
-                            tuyaUnlockTimer.cancel();
+                        Timer unlockTimer = tuyaUnlockTimer;
+                        if (unlockTimer != null) {
+                            unlockTimer.cancel();
                             tuyaUnlockTimer = null;
                             MyLog.e(TAG, "tuya免密远程开锁成功");
                             //发送免密远程开锁成功消息
@@ -379,7 +381,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -520,9 +522,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     }
 	
     /**
-     * Also runs on rotation and on ll_1 taps. It rebinds every view and ends with disableBtns, so
-     * the controls stay off until the next MSG_PREVIEW_SUC. The frame animations are created only
-     * when null, so they are reused across calls.
+     * Also runs on rotation and on ll_1 taps. It rebinds every view and disables the controls
+     * unless a preview is playing, in which case they stay on. The frame animations are recreated
+     * on the current views, and a running wait animation keeps running.
      */
     public void initView() {
         highQuallityBtn = (Button) findViewById(R.id.btn_high);
@@ -595,9 +597,10 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         ll1.setOnClickListener(this);
         ll3.setOnClickListener(this);
         ll3.setVisibility(View.GONE);
-        if (unlockAnimation == null) {
-            unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
+        if (unlockAnimation != null && unlockAnimation.isRunning()) {
+            unlockAnimation.stop();
         }
+        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
         lockImg.setImageDrawable(getDrawable(R.drawable.tuya_lock_bg));
         // Blocks further presses until MSG_UNLOCK_SUC or MSG_UNLOCK_FAIL makes the image clickable
         // again. Returning true consumes the press.
@@ -613,8 +616,13 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             }
         });
 
-        if (animation == null) {
-            animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        boolean waitRunning = animation != null && animation.isRunning();
+        if (waitRunning) {
+            animation.stop();
+        }
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        if (waitRunning) {
+            animation.start();
         }
         // Hands the SDK-created render view to the P2P object. onResume does the same with
         // createdView().
@@ -630,7 +638,12 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         mVideoView.createVideoView(devId);
         mVideoView.setRotateAngle(90);
 
-        disableBtns();
+        if (isPlay) {
+            enableBtns();
+            upButtnView(!isRecording);
+        } else {
+            disableBtns();
+        }
     }
 
     @Override
@@ -649,6 +662,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     @Override
     public void requestPermissionsFail() {
         super.requestPermissionsFail();
+        isTakeingPic = false;
+        isTakeingVideo = false;
         MyLog.i(TAG, "用户没有授权权限给APP");
     }
 
@@ -692,8 +707,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
 
     /**
      * Registers the listener that onPause removes and hands the render view to the P2P object
-     * again. It does not connect. setConnectTuya runs from the DP reports, a failed connect, or
-     * the retry tip. Low-power devices are woken here.
+     * again. It reconnects only when onPause stopped a playing preview; otherwise setConnectTuya
+     * runs from the DP reports, a failed connect, or the retry tip. Low-power devices are woken here.
      */
     @Override
     protected void onResume() {
@@ -702,6 +717,10 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         if (mCameraP2P != null) {
             mCameraP2P.registerP2PCameraListener(p2pCameraListener);
             mCameraP2P.generateCameraView(mVideoView.createdView());
+            if (resumeConnect) {
+                resumeConnect = false;
+                setConnectTuya();
+            }
             MyLog.e(TAG, "远程视频动画启动 ==>mCameraP2P.isConnecting() = " + mCameraP2P.isConnecting());
             if (!mCameraP2P.isConnecting()) {
                 if (!animation.isRunning()) {
@@ -755,6 +774,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
 
                     }
                 });
+                resumeConnect = true;
                 isPlay = false;
             }
 
@@ -952,6 +972,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             tuyaDevice.unRegisterDevListener();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (isRecording) {
+            recordClick();
+        }
         if (mCameraP2P != null) {
             mCameraP2P.destroyP2P();      //视频连接断开
         }
@@ -1134,6 +1157,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         tuyaUnlockTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                tuyaUnlockTimer = null;
                 myhandler.sendEmptyMessage(MSG_UNLOCK_FAIL);
             }
         }, 20 * 1000);
@@ -1214,6 +1238,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     // session countdown starts. Other locks have no countdown.
                     if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
                         activityRef.get().setTuyaPublishDps("03000000");
+                        removeMessages(MSG_UPDATE_BRUSH_TIEM);
                         sendEmptyMessage(MSG_UPDATE_BRUSH_TIEM);
                         MyLog.e(TAG, "启动倒计时 ==> MSG_UPDATE_BRUSH_TIEM");
                     }
@@ -1243,8 +1268,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     activityRef.get().Exit();
                     break;
                 case MSG_UPDATE_TIEM:
-                    if (activityRef.get().overtime != null) {
-                        activityRef.get().overtime.cancel();
+                    Timer overtimeTimer = activityRef.get().overtime;
+                    if (overtimeTimer != null) {
+                        overtimeTimer.cancel();
                         activityRef.get().overtime = null;
                         MyLog.e(TAG, "getOvertime==>结束==> overtime = " + activityRef.get().overtime);
                     }
