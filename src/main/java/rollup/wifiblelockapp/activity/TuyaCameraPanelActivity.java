@@ -85,6 +85,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
     private boolean isSpeaking = false;
     private boolean isRecording = false;
     private boolean isPlay = false;
+    private boolean resumePlay = false;
     private boolean isMute = false; //默认没有静音
     private int previewMute = 1; //静音模式 0 有声音 1无声音
     private int videoClarity = 4;//视频质量 2 中  4 高
@@ -302,7 +303,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                 // nothing. For example, going from 51 to 95 in one move is rejected. The snap to
                 // exactly 51 is exempt, so the snap-back itself is accepted and becomes the new
                 // reference point.
-                if (numSeekBarLock - progress > 10 || (progress - numSeekBarLock > 10 && progress != 51)) {
+                if ((numSeekBarLock - progress > 10 || progress - numSeekBarLock > 10) && progress != 51) {
                     seekBar.setProgress(51);
                 } else {
                     seekBar.setProgress(progress);
@@ -449,6 +450,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             ignoreRl.setVisibility(View.GONE);
             imgVideo.setVisibility(View.VISIBLE);
             imgBackgrounVideo.setVisibility(View.GONE);
+            mc.cancel();
             count = 0;
             setConnectTuya();
             animationDrawable.start();
@@ -712,12 +714,12 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         if (msg.arg1 == 0) {
             imgVideotape.setBackground(getDrawable(R.drawable.videotape_bg_tow));
             showToast(this,getString(R.string.video_record_recording_suc));
-            // Stopping successfully re-enables voice and mute. On failure they stay disabled, as
-            // they were while recording.
+            // Stopping re-enables voice and mute, which were disabled while recording. A failed
+            // stop does too, as recording has ended either way.
             upButtnView(true);
         } else {
             showToast(this,getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -779,6 +781,28 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                         }
                     }
                 }
+                if (resumePlay) {
+                    resumePlay = false;
+                    mCameraP2P.connect(devId, new OperationDelegateCallBack() {
+                        @Override
+                        public void onSuccess(int sessionId, int requestId, String data) {
+                            mCameraP2P.startPreview(videoClarity, new OperationDelegateCallBack() {
+                                @Override
+                                public void onSuccess(int sessionId, int requestId, String data) {
+                                    isPlay = true;
+                                }
+                                @Override
+                                public void onFailure(int sessionId, int requestId, int errCode) {
+                                    Log.d(K_TAG, "start preview onFailure, errCode: " + errCode);
+                                }
+                            });
+                        }
+                        @Override
+                        public void onFailure(int sessionId, int requestId, int errCode) {
+                            Log.d(K_TAG, "connect onFailure, errCode: " + errCode);
+                        }
+                    });
+                }
             }
         }
     }
@@ -802,6 +826,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     public void onFailure(int sessionId, int requestId, int errCode) {
                     }
                 });
+                resumePlay = true;
                 isPlay = false;
             }
             mCameraP2P.removeOnP2PCameraListener();
@@ -838,6 +863,12 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             // Dropping queued messages stops countdown ticks and exit messages from running after
             // destroy.
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mc != null) {
+            mc.cancel();
+        }
+        if (isRecording) {
+            recordClick();
         }
         if (mCameraP2P != null) {
             mCameraP2P.destroyP2P();
