@@ -128,8 +128,8 @@ public class TuyaCloudMediasActivity extends BaseActivity {
         final Map<String, Object> map = new HashMap<>();
         map.put("devId", tuyaDevId);
         // The two requests are chained. The media path call runs first so that angle is set before
-        // any bean copies it. If it fails, its onError does nothing and the album list is never
-        // requested.
+        // any bean copies it. If it fails, its onError shows the failure tips and the album list
+        // is not requested.
         TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.lock.media.path", "2.0", map, String.class, new ITuyaDataCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -201,7 +201,8 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 
             @Override
             public void onError(String errorCode, String errorMessage) {
-
+                MyLog.e(TAG, "errorCode = " + errorCode + " errorMessage = " + errorMessage);
+                mySendEmptyMessage(MSG_TIPS_CLOUD_FALL);
             }
         });
 
@@ -239,6 +240,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
                     map.put("devId", tuyaDevId);
                     map.put("mediaBucket", albumBeans.get(position).margvin);
                     map.put("mediaPath", albumBeans.get(position).videoPath);
+                    final String videoKey = albumBeans.get(position).videoKey;
                     TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.lock.media.path", "2.0", map, String.class, new ITuyaDataCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -250,7 +252,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
                                     MyLog.i(TAG, "mediaUrl = " + mediaUrl);
                                     Intent intent = new Intent(TuyaCloudMediasActivity.this, TuyaVideoActivity.class);
                                     intent.putExtra("mediaUrl", mediaUrl);
-                                    intent.putExtra("mediaKey", albumBeans.get(position).videoKey);
+                                    intent.putExtra("mediaKey", videoKey);
                                     intent.putExtra("tuya_dev_id", tuyaDevId);
                                     // Video uses the activity's current angle, while pictures use
                                     // the angle stored in the bean when the list was built.
