@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import com.sch.rfview.AnimRFRecyclerView;
 import com.sch.rfview.manager.AnimRFGridLayoutManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -204,6 +205,7 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                     // Records are keyed by the sn without colons, e.g. "AA:BB:CC" becomes
                     // "AABBCC".
                     datas = DBUtils.getTuyaMedias(TuyaMediaRecordsActivity.this,adder.replace(":",""));
+                    selectCount = 0;
                 }
 
                 mySendEmptyMessage(MSG_UPDATE_DATA);
@@ -369,14 +371,16 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
 
 
                         //将媒体文件信息插入数据库，再将数据流复制到指定的 Uri中
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
                         try {
                             // Any exception from insert, open or copy lands in the catch, which
                             // reports failure once and ends the thread.
                             Uri insertUri = getContentResolver().insert(collection, values);
                             MyLog.i(TAG, "createFile: url : " + insertUri);
                             //  创建输入流(以文件方式)
-                            InputStream inputStream = new FileInputStream(bean.path);
-                            OutputStream outputStream = getContentResolver().openOutputStream(insertUri);
+                            inputStream = new FileInputStream(bean.path);
+                            outputStream = getContentResolver().openOutputStream(insertUri);
                             int len = -1;
                             byte[] buffer = new byte[1024];
                             while ((len = inputStream.read(buffer)) != -1) {
@@ -385,6 +389,8 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                             inputStream.close();
                             outputStream.close();
                         }catch (Exception e) {
+                            closeQuietly(inputStream);
+                            closeQuietly(outputStream);
                             MyLog.i(TAG,"Exception = "+e);
                             mySendEmptyMessage(MSG_REFRESH_EXPORT_ALBUM_EXCEPTION);
                             e.printStackTrace();
@@ -411,6 +417,16 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
     private boolean hasSelectedItem()
     {
         return selectCount > 0;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if(c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
     private Dialog dialog = null;
     /**
@@ -563,6 +579,8 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                     wf.get().dismissWaitingDialog();
                     wf.get().setIsSelectedAll();
                     wf.get().adp.updateData(wf.get().datas);
+                    if(wf.get().datas!=null && wf.get().datas.size()==0)
+                        wf.get().noDataRl.setVisibility(View.VISIBLE);
                     // changeMode toggles the mode. Delete is reachable only in edit mode, so this
                     // returns to view mode.
                     wf.get().changeMode();
