@@ -45,7 +45,7 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
     private Surface surface = null;
     private File videoFile = null;
     private boolean isDecrypted = false;
-    private MyHandler myHandler = null;
+    private volatile MyHandler myHandler = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +78,11 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
             public void run() {
                 super.run();
                 boolean ok = mediaUrl != null && mediaKey != null && decrypt(mediaUrl, mediaKey.getBytes(StandardCharsets.UTF_8), videoFile);
-                if (myHandler != null) {
-                    myHandler.sendEmptyMessage(ok ? MSG_DECRYPT_SUC : MSG_DECRYPT_FAIL);
+                MyHandler handler = myHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessage(ok ? MSG_DECRYPT_SUC : MSG_DECRYPT_FAIL);
+                } else {
+                    videoFile.delete();
                 }
             }
         }.start();
@@ -90,8 +93,9 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
             Uri uri = Uri.parse(url);
             InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
                     : uri.getScheme() == null ? new FileInputStream(url) : new URL(url).openStream();
-            OutputStream os = new FileOutputStream(out);
+            OutputStream os = null;
             try {
+                os = new FileOutputStream(out);
                 byte[] iv = new byte[16];
                 int n = 0;
                 while (n < iv.length) {
@@ -111,7 +115,9 @@ public class TuyaVideoActivity extends BaseActivity implements TextureView.Surfa
                 return out.length() > 0;
             } finally {
                 in.close();
-                os.close();
+                if (os != null) {
+                    os.close();
+                }
             }
         } catch (Exception e) {
             MyLog.e(TAG, "decrypt video failed: " + url, e);
