@@ -541,7 +541,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		resultBl = getIntent().getBooleanExtra("resultBl", false);
+		resultBl = intent.getBooleanExtra("resultBl", false);
 		if (resultBl) {   // 扫描绑定
 			okBtn.setVisibility(View.GONE);
 			llt1.setVisibility(View.GONE);
@@ -690,7 +690,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 					Message msg = new Message();
 					msg.what = MSG_UNBIND_SUC;
 					msg.arg1 = data[0];
-					mySendEmptyMessage(msg.what);
+					mySendMessage(msg);
 				} else {//修改名称失败
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1222,8 +1222,12 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 					wf.get().finish();
 					break;
 				}
-				case MSG_UNBIND_SUC:
-
+				case MSG_UNBIND_SUC:   //绑定失败
+					if (wf.get().pd.isShowing()) {
+						wf.get().pd.dismiss();
+					}
+					wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
+					break;
 				case MSG_MODIFY_FAIL:   //修改失败或已绑定
 
 					if (wf.get().pd.isShowing()) {
@@ -1299,6 +1303,10 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 					}
 					break;
 				case MSG_WIFI_FAIL:
+					if (wf.get().wifiSetTimeoutTime != null) {
+						wf.get().wifiSetTimeoutTime.cancel();
+						wf.get().wifiSetTimeoutTime = null;
+					}
 					if (wf.get().pd.isShowing()) {
 						wf.get().pd.dismiss();
 					}
@@ -1482,8 +1490,9 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject temp = jsonArray.getJSONObject(i);
 									if (temp.has("sn") && (temp.getString("sn").equals(gw))) {   //根据sn 号获取设备
-										if (temp.has("user")) {
-											gwShareUsers.add(temp.getString("user"));
+										ArrayList<String> users = gwShareUsers;
+										if (temp.has("user") && users != null) {
+											users.add(temp.getString("user"));
 										}
 									}
 								}
