@@ -382,12 +382,13 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     int error = msg.arg1;
                     activityRef.get().showToastTime(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), msg.arg1), 2);
                     break;
-                // When the timeout fires with Bluetooth already ready, the gateway request is
-                // abandoned in favour of a Bluetooth unlock instead of reporting a timeout. If pd
+                // When the timeout fires with Bluetooth already ready and a gateway unlock still
+                // pending, the gateway request is abandoned in favour of a Bluetooth unlock
+                // instead of reporting a timeout. If pd
                 // is not showing, the wait came from a photo request, so the photo animation is
                 // stopped instead.
                 case MSG_MQTT_TIMEOUT:
-                    if (activityRef.get().instance.getBleStatus() != BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
+                    if (activityRef.get().instance.getBleStatus() != BluetoothLeClass.BLE_STATUS_READY_SEND_DATA || !activityRef.get().gwUnlock) {
                         activityRef.get().gwUnlock = false;
                         if (activityRef.get().pd.isShowing()) {
                             activityRef.get().pd.dismiss();
@@ -2233,8 +2234,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     }
 
     /**
-     * This runs off the main thread. An empty reply reports -2, a failure reply reports the
-     * server's code, and an unparsable reply reports nothing and leaves the waiting dialog open.
+     * This runs off the main thread. An empty or unparsable reply reports -2, and a failure reply
+     * reports the server's code.
      */
     private void unbindToRuby() {
         showWaitingStrDialog(getString(R.string.wait), false, false);
@@ -2266,6 +2267,10 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.what = MSG_DELETE_LOCK_FROM_RUBY_FAIL;
+                        msg.arg1 = -2;
+                        mySendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
@@ -2511,9 +2516,9 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     pd.setMessage(getString(R.string.request));
                     startMqttOverTimer(LOCK_OVERTIME);
                     int gwMQTTErrorId = MqttManager.getInstance().sendMqttRequest(RunStatus.userInfo.devices.get(gwPos).getToken(), "/request/lock", MqttUtils.getContentLock(RunStatus.currentLock.getDeviceAddr(), account));
-                    // From here a lock request counts as gateway-routed, so gateway failures and
-                    // timeouts clear it.
-                    gwUnlock = true;
+                    // A lock request is not an unlock, so it must never be switched to a
+                    // Bluetooth unlock.
+                    gwUnlock = false;
                     if (gwMQTTErrorId > 0) {
                         if (myHandler != null) {
                             Message gwUnlock = new Message();
@@ -2988,6 +2993,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
     /*获取当前锁的共享用户*****************/
     private void getSharedUser(final String addr) {
+        shareUsers.clear();
+        final ArrayList<String> users = shareUsers;
         new Thread() {
             @Override
             public void run() {
@@ -3008,7 +3015,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                                     if (obj.has("sn")) {
                                         String sn = obj.getString("sn");
                                         if (sn.equals(addr)) {
-                                            shareUsers.add(obj.getString("user"));
+                                            users.add(obj.getString("user"));
                                         }
                                     }
                                 }
@@ -3024,6 +3031,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                                 msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
                                 msg.arg1 = errcode;
                                 mySendMessage(msg);
+                            } else {
+                                mySendEmptyMessage(MSG_SHARE_DEVICE_LIST_FAIL);
                             }
                         }
                     } catch (JSONException e) {
