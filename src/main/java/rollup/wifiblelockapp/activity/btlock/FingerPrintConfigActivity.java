@@ -301,17 +301,10 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing runs off the UI thread. Only after it has finished does
+                        // Parsing runs on the UI thread. Only after it has finished does
                         // MSG_UPDATE_LIST notify the adapter and end the refresh or load spinner.
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                super.run();
-                                phasefingerPrints(data);
-                                mySendEmptyMessage(MSG_UPDATE_LIST);
-                            }
-
-                        }.start();
+                        phasefingerPrints(data);
+                        mySendEmptyMessage(MSG_UPDATE_LIST);
                     } else {
                         if (fingerPrints != null && isFreshing) {
                             fingerPrints.clear();
@@ -367,6 +360,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                 if (deletingPosition >= 0) {
                     DBUtils.deleteLockFpInfo(this, RunStatus.currentLock.getDeviceAddr(), fingerPrints.get(deletingPosition).getId());
                     fingerPrints.remove(deletingPosition);
+                    if (totolCount > 0) totolCount--;
                     if (fingerPrints.size() <= 0) {
                         if (isVein)
                             infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.finger_vein)));
@@ -380,6 +374,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                 } else {
                     DBUtils.deleteAllLockFpInfo(this, RunStatus.currentLock.getDeviceAddr());
                     fingerPrints.clear();
+                    totolCount = 0;
                     noDataRl.setVisibility(View.VISIBLE);
                 }
 
@@ -425,8 +420,8 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                 break;
             }
             int id = ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
-            long startTime = ((data[offset + 2] & 0xff) << 24) + ((data[offset + 3] & 0xff) << 16) + ((data[offset + 4] & 0xff) << 8) + (data[offset + 5] & 0xff);
-            long endTime = ((data[offset + 6] & 0xff) << 24) + ((data[offset + 7] & 0xff) << 16) + ((data[offset + 8] & 0xff) << 8) + (data[offset + 9] & 0xff);
+            long startTime = ((data[offset + 2] & 0xffL) << 24) + ((data[offset + 3] & 0xff) << 16) + ((data[offset + 4] & 0xff) << 8) + (data[offset + 5] & 0xff);
+            long endTime = ((data[offset + 6] & 0xffL) << 24) + ((data[offset + 7] & 0xff) << 16) + ((data[offset + 8] & 0xff) << 8) + (data[offset + 9] & 0xff);
             int len = data[offset + 10] & 0xff;
             if (offset + 11 + len > data.length) {
                 break;
@@ -527,7 +522,8 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                         public void onClick() {
                             pd.show();
                             // 0xffff as the id requests deletion of all entries; deletingPosition
-                            // stays -1 for this path.
+                            // is set to -1 for this path.
+                            deletingPosition = -1;
                             listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentDeleteFingerPrint(RunStatus.currentLock.getUserIMEI(), 0xffff));
                             sendMessage();
                         }
@@ -564,8 +560,8 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                     showToast(this, getString(R.string.not_syn_with_lock));
                     return;
                 }
-                // totolCount is the lock's total from the last list reply, not the size of the
-                // list shown here.
+                // totolCount is the lock's total from the last list reply, lowered on deletion,
+                // not the size of the list shown here.
                 if (totolCount >= 100) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
