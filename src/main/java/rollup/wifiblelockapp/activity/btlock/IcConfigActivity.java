@@ -258,17 +258,17 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing runs off the UI thread. The adapter is told about the change
-                        // only through MSG_UPDATE_LIST, which the handler created in onCreate
-                        // delivers on the main thread.
-                        new Thread() {
+                        // Parsing runs on the UI thread, where the adapter reads the list. The
+                        // adapter is told about the change through MSG_UPDATE_LIST, which the
+                        // handler created in onCreate delivers on the main thread.
+                        final byte[] reply = data.clone();
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                super.run();
-                                phaseIcs(data);
+                                phaseIcs(reply);
                                 mySendEmptyMessage(MSG_UPDATE_LIST);
                             }
-                        }.start();
+                        });
                     } else {
                         if (ics != null && isFreshing) {
                             ics.clear();
@@ -314,6 +314,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 if (deletingPosition >= 0) {
                     DBUtils.deleteLockIcInfo(this, RunStatus.currentLock.getDeviceAddr(), ics.get(deletingPosition).getId());
                     ics.remove(deletingPosition);
+                    if (totolCount > 0) totolCount--;
                     if (ics.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.card)));
                         noDataRl.setVisibility(View.VISIBLE);
@@ -325,6 +326,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                     //删除全部
                     DBUtils.deleteAllLockIcInfo(this, RunStatus.currentLock.getDeviceAddr());
                     ics.clear();
+                    totolCount = 0;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {
@@ -365,8 +367,8 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 break;
             }
             int cardId = (rem[index++] & 0xff) * 256 + ((rem[index++] & 0xff) & 0xff);
-            long dateBegin = ((rem[index++] & 0xff)) * 0x1000000 + ((rem[index++] & 0xff)) * 0x10000 + ((rem[index++] & 0xff)) * 0x100 + (rem[index++] & 0xff);
-            long dateEnd = ((rem[index++] & 0xff)) * 0x1000000 + ((rem[index++] & 0xff)) * 0x10000 + ((rem[index++] & 0xff)) * 0x100 + (rem[index++] & 0xff);
+            long dateBegin = ((rem[index++] & 0xff)) * 0x1000000L + ((rem[index++] & 0xff)) * 0x10000 + ((rem[index++] & 0xff)) * 0x100 + (rem[index++] & 0xff);
+            long dateEnd = ((rem[index++] & 0xff)) * 0x1000000L + ((rem[index++] & 0xff)) * 0x10000 + ((rem[index++] & 0xff)) * 0x100 + (rem[index++] & 0xff);
             int nameLength = (rem[index++] & 0xff);
             // A name longer than the bytes that remain also ends parsing, so a partial record is
             // never added.
@@ -459,6 +461,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                         @Override
                         public void onClick() {
                             pd.show();
+                            deletingPosition = -1;
                             listBytes = BlueProfile.getInstance().requestData(
                                     BlueProfile.getInstance().contentDeleteIc(RunStatus.currentLock.getUserIMEI(), 0xffff));
                             sendMessage();
