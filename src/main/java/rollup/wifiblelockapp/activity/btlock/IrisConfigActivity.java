@@ -250,17 +250,20 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing fills iriss off the main thread. The adapter is only notified
-                        // afterwards, through MSG_UPDATE_LIST on the handler.
-                        new Thread() {
+                        // Parsing fills iriss on the main thread from a copy of the reply. The
+                        // adapter is only notified afterwards, through MSG_UPDATE_LIST on the handler.
+                        final byte[] recData = data.clone();
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                super.run();
-                                phaseIris(data);
+                                phaseIris(recData);
                                 mySendEmptyMessage(MSG_UPDATE_LIST);
                             }
-                        }.start();
+                        });
                     } else {
+                        if(isFreshing) {
+                            iriss.clear();
+                        }
                         mySendEmptyMessage(MSG_UPDATE_LIST);
                         if(iriss.size() == 0) {
                             infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.iris)));
@@ -302,6 +305,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 if(deletingPosition >= 0) {
                     DBUtils.deleteLockIrisInfo(this, RunStatus.currentLock.getDeviceAddr(), iriss.get(deletingPosition).getId());
                     iriss.remove(deletingPosition);
+                    if(totolCount > 0) totolCount--;
                     if(iriss.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.iris)));
                         noDataRl.setVisibility(View.VISIBLE);
@@ -311,6 +315,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 } else {
                     DBUtils.deleteAllLockIrisInfo(this, RunStatus.currentLock.getDeviceAddr());
                     iriss.clear();
+                    totolCount = 0;
                     noDataRl.setVisibility(View.VISIBLE);
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -354,9 +359,9 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
             //id
             int id = ((recByte[index ++] & 0xff) << 8) + (recByte[index ++] & 0xff);
             //start date
-            long startDate = ((recByte[index ++] & 0xff) << 24) + ((recByte[index ++] & 0xff) << 16) + ((recByte[index ++] & 0xff) << 8) + (recByte[index ++] & 0xff);
+            long startDate = ((recByte[index ++] & 0xffL) << 24) + ((recByte[index ++] & 0xff) << 16) + ((recByte[index ++] & 0xff) << 8) + (recByte[index ++] & 0xff);
             //end date
-            long endDate = ((recByte[index ++] & 0xff) << 24) + ((recByte[index ++] & 0xff) << 16) + ((recByte[index ++] & 0xff) << 8) + (recByte[index ++] & 0xff);
+            long endDate = ((recByte[index ++] & 0xffL) << 24) + ((recByte[index ++] & 0xff) << 16) + ((recByte[index ++] & 0xff) << 8) + (recByte[index ++] & 0xff);
             //name
             int namelen = recByte[index ++] & 0xff;
             // A name length longer than the remaining bytes stops parsing instead of letting
@@ -448,8 +453,9 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 @Override
                 public void onClick() {
                     pd.show();
-                    // Id 0xffff addresses every iris. deletingPosition is left at -1 so the reply
+                    // Id 0xffff addresses every iris. deletingPosition is set to -1 so the reply
                     // clears the whole list.
+                    deletingPosition = -1;
                     listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentDeleteIrisUser(RunStatus.currentLock.getUserIMEI(), 0xffff));
                     sendMessage();
                 }
@@ -479,8 +485,8 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                     showToast(this, getString(R.string.not_syn_with_lock));
                     return;
                 }
-                // totolCount comes from the total field of the last list reply. 20 is the cap
-                // checked here.
+                // totolCount comes from the total field of the last list reply, lowered on
+                // deletion. 20 is the cap checked here.
                 if(totolCount >= 20) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
