@@ -94,7 +94,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 	private View motorTorqueView = null;
 	private Button backBtn = null;
 	/**
-	 * Set just before the code flips a switch itself (failure revert or timeout resync). The next
+	 * Set just before the code flips a switch itself (failure revert). The next
 	 * checked-change callback, on whichever switch fires, clears it and sends nothing, so the
 	 * revert is not sent to the lock as a new command.
 	 */
@@ -322,6 +322,16 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 		}
 	}
 
+	private void resyncSwitchesSilently() {
+		Switch[] switches = {savingPowerSwitch, psdMultiSwitch, bodySensorSwitch, faceIdentifySwitch,
+				selfFiringSwitch, pickWarnSwitch, keepOpenSwitch, touchingSwitch};
+		for (Switch s : switches) {
+			s.setOnCheckedChangeListener(null);
+		}
+		displayfunction();
+		setSwichCCheckedChangeListner();
+	}
+
 	/**
 	 * All toggles follow one pattern. Show the progress dialog, build the request from the new
 	 * state, send it, arm a 20-second timeout. The switch already shows the new state while
@@ -486,13 +496,14 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 		// Seconds to milliseconds, e.g. 20 gives 20000 ms. Any timer already running is cancelled
 		// first, so only the latest toggle can time out.
 		cancelLockExerciseTimedOut();
-		lockExerciseTime = new Timer();
+		final Timer timer = new Timer();
+		lockExerciseTime = timer;
 		lockExerciseTime.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer thread, so the UI work is handed to the handler instead of
 				// done here.
-				lockExerciseTime = null;
+				timer.cancel();
 				mySendEmptyMessage(MSG_EXERCISE_TIMEOUT);
 				MyLog.e(TAG, "tuya 超时 getOvertime==> MSG_MQTT_TIMEOUT");
 			}
@@ -854,11 +865,9 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 				// A timeout is reported with error code 2, the same text as a lock reply carrying
 				// that code.
 				wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), 2));
-				wf.get().isFailReturn = true;
-				// Resets every switch to its stored value. setChecked fires a listener only when
-				// the state actually changes, so the flag is consumed by the first switch that
-				// flips back. If none differ, it stays set until the next checked-change callback.
-				wf.get().displayfunction();
+				// Resets every switch to its stored value with the listeners detached, so no
+				// switch that flips back sends a command to the lock.
+				wf.get().resyncSwitchesSilently();
 				break;
 			case MSG_SETTINGS_SET_TOUCHING_SUC:
 				wf.get().showToast(wf.get(), wf.get().getString(R.string.suc));
