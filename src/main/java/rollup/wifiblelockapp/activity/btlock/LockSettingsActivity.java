@@ -271,6 +271,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
      * be told over MQTT once the unbind finishes.
      */
     private void getSharedUser(){
+        shareUsers.clear();
         pd.show();
         pd.setCanceledOnTouchOutside(false);
         // The user may dismiss the progress dialog, but the request thread keeps running and still
@@ -313,6 +314,8 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                                     msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
                                     msg.arg1 = code;
                                     mySendMessage(msg);
+                                }else {
+                                    mySendEmptyMessage(MSG_SHARE_DEVICE_LIST_FAIL);
                                 }
                             }
                         } catch (JSONException e) {
@@ -616,6 +619,10 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.what = MSG_HTTP_UNBIND_FAIL;
+                        msg.arg1 = -2;
+                        mySendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
