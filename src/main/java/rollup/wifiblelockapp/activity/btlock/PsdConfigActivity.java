@@ -306,15 +306,15 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 					}
 					noDataRl.setVisibility(View.GONE);
 					recyclerView.setVisibility(View.VISIBLE);
-					// Parsing runs off the UI thread. MSG_UPDATE_LIST then stops the timeout and
-					// ends the refresh or load-more spinner on the handler.
-					new Thread() {
+					// Parsing runs on the handler from a copy of the reply. MSG_UPDATE_LIST then
+					// stops the timeout and ends the refresh or load-more spinner on the handler.
+					final byte[] reply = data.clone();
+					myHandler.post(new Runnable() {
 						public void run() {
-							super.run();
-							phasePsds(data);
+							phasePsds(reply);
                             mySendEmptyMessage(MSG_UPDATE_LIST);
 						}
-					}.start();
+					});
 				} else {
 					// When nothing comes back during load-more, the rows already shown are kept.
 					if(psds != null && isFreshing) {
@@ -350,6 +350,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 				if(deletingPosition >= 0){
 					DBUtils.deleteLockPsdInfo(this, RunStatus.currentLock.getDeviceAddr(), psds.get(deletingPosition).getId());
 					psds.remove(deletingPosition);
+					if (totolCount > 0) totolCount--;
 					if(psds.size() <= 0) {
 						infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.password)));
 						noDataRl.setVisibility(View.VISIBLE);
@@ -358,12 +359,14 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 				}else {
                     DBUtils.deleteAllLockPsdInfo(this, RunStatus.currentLock.getDeviceAddr());
                     psds.clear();
+                    totolCount = 0;
                     noDataRl.setVisibility(View.VISIBLE);
                 }
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}else {
 			    Message message = new Message();
 			    message.what = MSG_GET_DELETE_FAIL;
+			    deletingPosition = -1;
                 message.arg1 = (data[0] & 0xff);
                 if(myHandler != null)
                     mySendMessage(message);
@@ -405,8 +408,8 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 	        //未知
 	        position += 1;
 	        //长期密码开始日期--结束日期
-	        long validityStart = ((bytes[position++] & 0xff) << 24) + ((bytes[position++] & 0xff) << 16) + ((bytes[position++] & 0xff) << 8) + (bytes[position++] & 0xff);
-	        long validityEnd = ((bytes[position++] & 0xff) << 24) + ((bytes[position++] & 0xff) << 16) + ((bytes[position++] & 0xff) << 8) + (bytes[position++] & 0xff);
+	        long validityStart = ((bytes[position++] & 0xffL) << 24) + ((bytes[position++] & 0xff) << 16) + ((bytes[position++] & 0xff) << 8) + (bytes[position++] & 0xff);
+	        long validityEnd = ((bytes[position++] & 0xffL) << 24) + ((bytes[position++] & 0xff) << 16) + ((bytes[position++] & 0xff) << 8) + (bytes[position++] & 0xff);
 	        //密码长度
 	        int unknown1 = bytes[position++] & 0xff;
 	        // The length byte tells how many password bytes to copy. position then skips the whole
