@@ -110,6 +110,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
     private ArrayList<String> shareUsers = null;
     private String sn = null;
     private int position = -1;
+    private UserDevice unbindDevice = null;
     private Dialog dialog = null;
 
     private RelativeLayout viewRl = null;
@@ -253,15 +254,15 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
             stopRefreshTimer.cancel();
         }
         mySendEmptyMessage(MSG_START_SCAN);
-        stopRefreshTimer = new Timer();
+        final Timer timer = new Timer();
+        stopRefreshTimer = timer;
         // The timer runs on its own thread, so it only posts MSG_STOP_REFRESH. The scan is stopped
         // on the main thread after 15 * 1000 = 15000 ms.
         stopRefreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mySendEmptyMessage(MSG_STOP_REFRESH);
-                stopRefreshTimer.cancel();
-                stopRefreshTimer = null;
+                timer.cancel();
             }
         }, SCAN_TIME_SEC * 1000);
     }
@@ -583,7 +584,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
      * One MQTT unbind notice per share user, all carrying the unbound lock's address.
      */
     private void notifyShareUers() {
-        for (int i = 0; i < shareUsers.size(); i++) {
+        for (int i = 0; shareUsers != null && i < shareUsers.size(); i++) {
             MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(shareUsers.get(i)), MqttUtils.getContentUnbind(sn));
         }
     }
@@ -595,9 +596,9 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Scanning stops first so the list cannot change while position and sn refer to it.
         stopFreshing();
-        // The handler reads this row again when the unbind succeeds, so devices must still hold
-        // the same entry then.
+        // The tapped row is kept so the handler can open it when the unbind succeeds.
         this.position = position;
+        unbindDevice = devices.get(position);
         sn = devices.get(position).getAddr();
         MyLog.i(TAG, "连接锁地址 = " + sn);
         // A lock counts as already bound only if it is in the user's device list and was not
@@ -768,6 +769,8 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void getSharedUser(final String deviceAddr) {
+        shareUsers.clear();
+        final ArrayList<String> users = shareUsers;
         new Thread() {
             @Override
             public void run() {
@@ -795,7 +798,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                                     // succeeds.
                                     if (sn != null && sn.equals(deviceAddr)) {
                                         String userPhone = simplObject.getString("user");
-                                        shareUsers.add(userPhone);
+                                        users.add(userPhone);
                                     }
                                 }
                                 MyLog.i(TAG, "获取分享设备列表为：deivceList=" + deivceList);
@@ -810,6 +813,11 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                                 Message message = new Message();
                                 message.what = MSG_DELETE_LOCK_FAIL;
                                 message.arg1 = code;
+                                mySendMessage(message);
+                            } else {
+                                Message message = new Message();
+                                message.what = MSG_DELETE_LOCK_FAIL;
+                                message.arg1 = -2;
                                 mySendMessage(message);
                             }
                         }
@@ -947,10 +955,19 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                                     message.arg1 = code;
                                     mySendMessage(message);
                                 }
+                            } else {
+                                Message message = new Message();
+                                message.what = MSG_DELETE_LOCK_FAIL;
+                                message.arg1 = -2;
+                                mySendMessage(message);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Message message = new Message();
+                        message.what = MSG_DELETE_LOCK_FAIL;
+                        message.arg1 = -2;
+                        mySendMessage(message);
                     }
                 } else {
                     Message message = new Message();
@@ -1016,9 +1033,8 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
 
                     Intent intent = new Intent(activityRef.get(), BindActivity.class);
                     intent.putExtra("gwAddr", activityRef.get().gwAddr);
-                    // position was stored in onItemClick, and devices must still hold that row
-                    // when the reply arrives.
-                    intent.putExtra("device", activityRef.get().devices.get(activityRef.get().position));
+                    // The row tapped in onItemClick was kept for this reply.
+                    intent.putExtra("device", activityRef.get().unbindDevice);
                     intent.putExtra("isBindMode", true);
                     activityRef.get().startActivityForResult(intent, REQEST_CODE_BIND);
                     activityRef.get().finish();
