@@ -73,10 +73,10 @@ public class SettingsSoundActivity extends BlueBaseActivity implements RadioGrou
                 default:
                     break;
             }
-            // Values above 1 show the circuit option. However, value keeps the stored number until
-            // the user actually picks an option.
+            // Values above 1 show the circuit option, and value is set to match it.
             if (value > 1) {
                 circuitRbtn.toggle();
+                value = 1;
             }
         } else {
             radioGroup.setVisibility(View.VISIBLE);
