@@ -138,10 +138,10 @@ public class WifiSettingTuyaActivity extends BlueBaseActivity implements View.On
                                         String gatewayRes = HttpsUtils.sendPostResquest(activityRef.get(), "/iot/extra_info_set", map, "UTF-8");
                                         MyLog.i(TAG, "PATH_EXTRA_INFO_SET 结果：" + gatewayRes);
                                     }
-                                    // Only the lock's response decides the outcome. A null or
-                                    // non-JSON reply throws JSONException, which is only printed,
-                                    // so no result message reaches the handler.
-                                    if ("success".equals(new JSONObject(infoRes).getString("status"))) {
+                                    // Only the lock's response decides the outcome. A null reply
+                                    // counts as failure, and a non-JSON reply throws JSONException,
+                                    // which is also reported to the handler as a failure.
+                                    if (infoRes != null && "success".equals(new JSONObject(infoRes).getString("status"))) {
                                         HttpsUtils.updateRunStatusUserInfoDevices(activityRef.get());
                                         MyLog.i(TAG, "uyaHomeSdk.newHomeInstance == tuyaHomeId 结果：" + homeId);
                                         // Renaming waits until the home detail lists the newly
@@ -187,6 +187,7 @@ public class WifiSettingTuyaActivity extends BlueBaseActivity implements View.On
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                sendEmptyMessage(MSG_HTTPS_FAIL);
                             }
                         }
                     }.start();
@@ -196,6 +197,9 @@ public class WifiSettingTuyaActivity extends BlueBaseActivity implements View.On
                 // with refreshed user data.
                 case MSG_HTTPS_FAIL: {
                     //绑定设备失败，解绑并删除设备
+                    if (activityRef.get() == null) {
+                        break;
+                    }
                     activityRef.get().deleteDevice();
 
                     DialogUtils.get1ButtonDialog(activityRef.get(), activityRef.get().getString(R.string.tip), activityRef.get().getString(R.string.delete_device), activityRef.get().getString(R.string.ok), new DialogUtils.DialogButtonClickListener() {
@@ -525,7 +529,7 @@ public class WifiSettingTuyaActivity extends BlueBaseActivity implements View.On
                 homeDevCnt++;
             }
 
-            if (RunStatus.userInfo.tuyaHjjdDevBeans.get(i).sn.equals(lockMac)) {
+            if (lockMac.equals(RunStatus.userInfo.tuyaHjjdDevBeans.get(i).sn)) {
                 tuyaDevIndex = i;
                 tuyaDevId = RunStatus.userInfo.tuyaHjjdDevBeans.get(i).tuyaDevId;
             }
