@@ -335,6 +335,10 @@ public class WifiSettingsActivity extends BlueBaseActivity implements View.OnCli
             }
             switch (msg.what) {
                 case MSG_WIFI_FAIL:
+                    if (wf.get().wifiSetTimeoutTime != null) {
+                        wf.get().wifiSetTimeoutTime.cancel();
+                        wf.get().wifiSetTimeoutTime = null;
+                    }
                     wf.get().pd.dismiss();
                     wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
                     break;
