@@ -644,6 +644,10 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
                         msg.arg1 = -2;
                         mySendMessage(msg);
                     }
+                } else {
+                    msg.what = MSG_MODIFY_FAIL;
+                    msg.arg1 = -2;
+                    mySendMessage(msg);
                 }
             }
         }.start();
@@ -758,6 +762,7 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
     private void getSharedUser() {
         final HashMap<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(true));
+        final ArrayList<String> users = shareUsers;
         //发送请求
         new Thread() {
             @Override
@@ -779,7 +784,7 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
                                     if (object.has("sn")) {
                                         String sn = object.getString("sn");
                                         if (sn.equals(gwDevice.getAddr())) {
-                                            shareUsers.add(object.getString("user"));
+                                            users.add(object.getString("user"));
                                         }
                                     }
                                 }
@@ -1036,7 +1041,7 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
         // When the sn has no entry the home id is 0, so the count covers every entry whose home id
         // is 0.
         long tuyahomeId = getTuyaHomeid(deviceSn);
-        MyLog.i(TAG, "getHomeIdSeiz 获取的涂鸦tuyaHjjdDevBeans长度" + RunStatus.userInfo.tuyaHjjdDevBeans.size() + " tuyahomeId = " + tuyahomeId);
+        MyLog.i(TAG, "getHomeIdSeiz 获取的涂鸦tuyaHjjdDevBeans长度" + (RunStatus.userInfo.tuyaHjjdDevBeans != null ? RunStatus.userInfo.tuyaHjjdDevBeans.size() : 0) + " tuyahomeId = " + tuyahomeId);
         //统计家庭里的设备数
         for (int i = 0; RunStatus.userInfo.tuyaHjjdDevBeans != null && i < RunStatus.userInfo.tuyaHjjdDevBeans.size(); i++) {
             if (RunStatus.userInfo.tuyaHjjdDevBeans.get(i).tuyaHomeId == tuyahomeId) {
