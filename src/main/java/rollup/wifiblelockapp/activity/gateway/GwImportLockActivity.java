@@ -372,6 +372,9 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 	private void getSharedUser() {
 		final HashMap<String, String> parmas = new HashMap<String, String>();
 		parmas.put("type", String.valueOf(true));
+		final LockDevice device = lockDevice;
+		final ArrayList<String> lockUsers = new ArrayList<String>();
+		final ArrayList<String> gwUsers = new ArrayList<String>();
 		new Thread() {
 			@Override
 			public void run() {
@@ -392,14 +395,14 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 										// One entry can add to both lists when its SN matches the
 										// lock and the gateway. Entries are appended and not
 										// deduplicated here.
-										if ((lockDevice != null) && sn.equals(lockDevice.getDeviceAddr())){
+										if ((device != null) && sn.equals(device.getDeviceAddr())){
 											if (jsonObject1.has("user")) {
-												lockShareUsers.add(jsonObject1.getString("user"));
+												lockUsers.add(jsonObject1.getString("user"));
 											}
 										}
 										if (sn.equals(gwDeviceSn)){
 											if (jsonObject1.has("user")) {
-												gwShareUsers.add(jsonObject1.getString("user"));
+												gwUsers.add(jsonObject1.getString("user"));
 											}
 										}
 									}
@@ -408,6 +411,8 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 							} else {
 								MyLog.i(TAG, "获取分享设备列表为空：deivceList=" + deivceList);
 							}
+							lockShareUsers = lockUsers;
+							gwShareUsers = gwUsers;
 							mySendEmptyMessage(MSG_SHARE_BINDDAING_SUC);
 						} else if (jsonObject.has("code")) {
 							int error = Integer.valueOf(jsonObject.getString("code"));
@@ -452,8 +457,8 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 		// 既作为门锁的分享人，又作为网关的分享人的，只通知其作为网关的分享
 		if ((lockShareUsers != null) && (lockShareUsers.size() > 0) && (gwShareUsers != null) && (gwShareUsers.size() > 0)) {
 			// A user who shares both the lock and the gateway gets only the gateway update. A
-			// lock-only sharer gets the unbind notice. Gateway-only sharers are notified here only
-			// when at least one lock sharer is not also a gateway sharer.
+			// lock-only sharer gets the unbind notice. Gateway-only sharers are notified here once
+			// each after the lock sharers.
 			boolean lockFlag = false;
 			for (int i = 0; i < lockShareUsers.size(); i++) {
 				if (isSharingRelationship(lockShareUsers.get(i))) {
@@ -463,7 +468,7 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 					lockFlag = true;
 				}
 			}
-			if (lockFlag) {
+			if (lockFlag || (gwShareUsers != null)) {
 				for (int i = 0; (gwShareUsers != null) && (gwShareUsers.size() > 0) && (i < gwShareUsers.size()); i++) {
 					if(lockShareUsers.contains(gwShareUsers.get(i))) {
 						// The index steps back after a removal so the element that shifts into
@@ -554,6 +559,12 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef.get() == null) {
+				return;
+			}
+			if (activityRef.get().isFinishing()) {
+				if (msg.what == MSG_GW_MOVE_OUT_SUC) {
+					activityRef.get().notifyShareUers();
+				}
 				return;
 			}
 			// The steps run in this order: the button starts getSharedUser,
