@@ -300,11 +300,16 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
                                     msg.what = MSG_HTTP_UNBIND_FAIL;
                                     msg.arg1 = errorCode;
                                     mySendMessage(msg);
+                                } else {
+                                    sendUnbindFail(-2);
                                 }
                             }
+                        } else {
+                            sendUnbindFail(-2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendUnbindFail(-2);
                     }
                 } else {
                     Message msg = new Message();
@@ -407,6 +412,7 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
                     public void onClick() {
                         if (Utils.IsHaveInternet(GwSettingsActivity.this)){
                             showWaitingDialog();
+                            shareUsers.clear();
                             getSharedUser();
                         }else{
                             showToast(GwSettingsActivity.this, getString(R.string.net_unavailable));
@@ -490,11 +496,16 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
                                     msg.arg1 = errorCode;
                                     mySendMessage(msg);
                                     MyLog.i(TAG, "删除分享设备失败：res="+str);
+                                } else {
+                                    sendUnbindFail(-2);
                                 }
                             }
+                        } else {
+                            sendUnbindFail(-2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendUnbindFail(-2);
                     }
                 }else {
                     Message msg = new Message();
@@ -682,6 +693,13 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
         if(myHandler != null){
             myHandler.sendEmptyMessage(what);
         }
+    }
+
+    private void sendUnbindFail(int errorCode){
+        Message msg = new Message();
+        msg.what = MSG_HTTP_UNBIND_FAIL;
+        msg.arg1 = errorCode;
+        mySendMessage(msg);
     }
 
     /**
