@@ -222,20 +222,28 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 
     private void startFreshing() {
         // The isFreshing guard keeps one scan window at a time. The timer posts MSG_STOP_REFRESH
-        // after SCAN_TIME_SEC * 1000 = 6000 ms and clears its own field from the timer thread.
+        // after SCAN_TIME_SEC * 1000 = 6000 ms and clears its own field on the main thread.
         if (!isFreshing) {
             isFreshing = true;
             if (stopRefreshTimer != null) {
                 stopRefreshTimer.cancel();
             }
             mySendEmptyMessage(MSG_START_SCAN);
-            stopRefreshTimer = new Timer();
+            final Timer timer = new Timer();
+            stopRefreshTimer = timer;
             stopRefreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mySendEmptyMessage(MSG_STOP_REFRESH);
-                    stopRefreshTimer.cancel();
-                    stopRefreshTimer = null;
+                    timer.cancel();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (stopRefreshTimer == timer) {
+                                stopRefreshTimer = null;
+                            }
+                        }
+                    });
                 }
             }, SCAN_TIME_SEC * 1000);
         }
@@ -384,8 +392,10 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
         super.onStart();
         // Must run before reInit. reInit ends in startFreshing, which posts through myhandler, and
         // mySendEmptyMessage drops the message while the handler is null.
-        setDateView();
-        reInit();
+        if (mDevice == null) {
+            setDateView();
+            reInit();
+        }
     }
 
     /**
@@ -394,6 +404,10 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onStop() {
         stopFreshing();
+        if (isScanning) {
+            unregisterReceiver(receiver);
+            isScanning = false;
+        }
         if (myhandler != null) {
             myhandler.removeMessages(MSG_START_SCAN);
             myhandler.removeMessages(MSG_STOP_SCAN);
@@ -440,10 +454,12 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
             }
             posDialog = null;
         }
-        // Only a live GATT link is asked to close. The client then reports the disconnect through
-        // GattCallback.
+        // A live GATT link is asked to close, and the client then reports the disconnect through
+        // GattCallback. A pending connection is closed outright.
         if (mConnected) {
             disconnectGatt();
+        } else if (mBlufiClient != null) {
+            mBlufiClient.close();
         }
         if(dialog!=null && dialog.isShowing()) {
             dialog.dismiss();
@@ -717,6 +733,12 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Message msg = new Message();
+                                    msg.what = MSG_BIND_FAIL;
+                                    msg.arg1 = -2;
+                                    if (wf.get().myhandler != null) {
+                                        sendMessage(msg);
+                                    }
                                 }
                             } else {
                                 Message msg = new Message();
@@ -861,26 +883,13 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         MyLog.d(TAG, "SSID = " + wifiSSID + "  type = " + type);
-                        // An empty password is refused with a toast, whatever the network's
-                        // security.
-                        if (et.getText().length() > 0) {
+                        // An empty password is refused with a toast, unless the network is open
+                        // (type "1").
+                        if (et.getText().length() > 0 || "1".equals(type)) {
                             wifiSetScu = false;
-                            String connectionSSID = getConnectionSSID();
-                            int freq = -1;
-                            // The frequency of the current connection is used when its SSID
-                            // matches. Otherwise the first scan entry with that SSID is used. -1
-                            // (unknown) is not treated as 5 GHz, so the network is allowed.
-                            if (wifiSSID.equals(connectionSSID)) {
-                                freq = getConnectionFrequncy();
-                            }
-                            if (freq == -1) {
-                                for (ScanResult res : mWifiList) {
-                                    if (wifiSSID.equals(res.SSID)) {
-                                        freq = res.frequency;
-                                        break;
-                                    }
-                                }
-                            }
+                            // The picked entry's own frequency decides, so the 2.4 GHz band of a
+                            // dual-band name is taken while the phone is on its 5 GHz band.
+                            int freq = result.frequency;
                             if(is5GHz(freq)) {
                                 showToast(ScanGatewayActivity.this, getString(R.string.not_support_5g));
                             }else {
@@ -964,8 +973,8 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // The default 0 matches no case, so an intent without the extra does nothing.
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
-                        // Fall-through is intended. TURNING_OFF is handled as OFF, and TURNING_ON
-                        // as ON.
+                        // Fall-through is intended: TURNING_OFF is handled as OFF. TURNING_ON
+                        // waits for ON, since a scan can only start once the adapter is on.
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             MyLog.i(TAG, "蓝牙状态改变：STATE_TURNING_OFF");
                         case BluetoothAdapter.STATE_OFF:
@@ -980,10 +989,15 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
                             MyLog.i(TAG, "蓝牙状态改变：STATE_TURNING_ON");
+                            break;
                         case BluetoothAdapter.STATE_ON:
                             MyLog.i(TAG, "蓝牙状态改变：STATE_ON");
                             if (setBtDialog != null && setBtDialog.isShowing()) {
                                 setBtDialog.dismiss();
+                            }
+                            if (isScanning) {
+                                unregisterReceiver(receiver);
+                                isScanning = false;
                             }
                             startFreshing();
                             break;
@@ -1064,9 +1078,9 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                 // into slot i from being skipped.
                 for(int i=0;i<results.size();i++){
                     String wifiName = results.get(i).SSID.trim();
-                    // Despite the name, this returns a frequency in MHz. For a repeated SSID, the
-                    // first matching entry decides for every entry with that name.
-                    int frequency = getWifiSignalStrength(wifiName, results);
+                    // Each entry is judged by its own frequency in MHz, so the 2.4 GHz band of a
+                    // dual-band name stays listed.
+                    int frequency = results.get(i).frequency;
                     MyLog.i(TAG, "获取的WiFi信号强度： "+frequency + " wifi名称：" + wifiName);
                     if(wifiName.equals(null) || wifiName.trim().length() <= 0) {//热点名为空的过滤
                         results.remove(i);
@@ -1270,10 +1284,13 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                 if(isTestWifi){
                     isTestWifi = !isTestWifi;
                     setWifi(wifiSsid, wifiPsd);
-                    if(myhandler.hasMessages(MSG_WIFI_REIGST_FAIL)){
-                        myhandler.removeMessages(MSG_WIFI_REIGST_FAIL);
+                    Myhandler h = myhandler;
+                    if (h != null) {
+                        if(h.hasMessages(MSG_WIFI_REIGST_FAIL)){
+                            h.removeMessages(MSG_WIFI_REIGST_FAIL);
+                        }
+                        h.sendEmptyMessageDelayed(MSG_WIFI_REIGST_FAIL, 30*1000);
                     }
-                    myhandler.sendEmptyMessageDelayed(MSG_WIFI_REIGST_FAIL, 30*1000);
                 }else {
                     isTestWifi = !isTestWifi;
 
@@ -1307,10 +1324,13 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                             // mqttUpdate cancels it.
                             MqttManager.getInstance().registMqttListener(null, "/device/urc");
                             wifiSetScu = true;
-                            if(myhandler.hasMessages(MSG_WIFI_REIGST_FAIL)){
-                                myhandler.removeMessages(MSG_WIFI_REIGST_FAIL);
+                            Myhandler h = myhandler;
+                            if (h != null) {
+                                if(h.hasMessages(MSG_WIFI_REIGST_FAIL)){
+                                    h.removeMessages(MSG_WIFI_REIGST_FAIL);
+                                }
+                                h.sendEmptyMessageDelayed(MSG_WIFI_REIGST_FAIL, 30*1000);
                             }
-                            myhandler.sendEmptyMessageDelayed(MSG_WIFI_REIGST_FAIL, 30*1000);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1442,6 +1462,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                     @Override
                     public void onClick() {
                         Intent intent = new Intent(ScanGatewayActivity.this, GuideGatewayActivity.class);
+                        intent.putExtra("isUpdateWifi", isUpdateWifi);
                         startActivity(intent);
                         finish();
                     }
