@@ -350,7 +350,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -791,6 +791,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
 
             if (connectCountDownTimer == null && !isCamera) {
                 countDown = 60;
+                count = 0;
+                millisUntil = countDown;
                 connectCountDownTimer = new MyCountDownTimer(countDown * 1000, 500);
                 connectCountDownTimer.start();
             } else {
@@ -1035,6 +1037,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         if (!Constants.isPermission) {
             mVideoView.onPause();
             if (mCameraP2P != null) {
+                if (isRecording) {
+                    recordClick();
+                }
                 if (isSpeaking) {
                     mCameraP2P.stopAudioTalk(null);
                 }
@@ -1076,6 +1081,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (Constants.isPermission && isRecording && mCameraP2P != null) {
+            recordClick();
+        }
         mySendEmptyMessage(MSG_EXIT);
     }
 
@@ -1097,6 +1105,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
             myhandler.removeCallbacksAndMessages(null);
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (isRecording) {
+            recordClick();
+        }
         if (mCameraP2P != null) {
             mCameraP2P.destroyP2P();
         }
@@ -1393,7 +1404,11 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         tuyaUnlocTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                Timer timer = tuyaUnlocTimer;
                 tuyaUnlocTimer = null;
+                if (timer != null) {
+                    timer.cancel();
+                }
                 mySendEmptyMessage(MSG_UNLOCK_FAIL);
             }
         }, 20000);
@@ -1441,7 +1456,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
 
     private boolean isGwOnLine(String sn) {
         for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-            if (sn.equals(RunStatus.userInfo.devices.get(i).getAddr()) && (RunStatus.userInfo.devices.get(i).getIsOnline() == 1)) {
+            if (sn != null && sn.equals(RunStatus.userInfo.devices.get(i).getAddr()) && (RunStatus.userInfo.devices.get(i).getIsOnline() == 1)) {
                 return true;
             }
         }
@@ -1502,8 +1517,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(dpStr);
                     if (jsonObject.has("10")) {
-                        if (tuyaUnlocTimer != null) {
-                            tuyaUnlocTimer.cancel();
+                        Timer unlockTimer = tuyaUnlocTimer;
+                        if (unlockTimer != null) {
+                            unlockTimer.cancel();
                             tuyaUnlocTimer = null;
                             mySendEmptyMessage(MSG_UNLOCK_SUC);
                         }
@@ -1744,8 +1760,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                 // Runs after the angle fetch: the video view is created with the fetched rotation
                 // before connecting.
                 case MSG_TUYA_DEVICE_INIT_OK:
-                    activityRef.get().isVideoConnection = true;
-                    if (activityRef.get().isVideoConnection){
+                    activityRef.get().isVideoConnection = false;
+                    if (!activityRef.get().isVideoConnection){
                     /*连接 P2P 通道*/
                         MyLog.i(TAG, "MSG_TUYA_DEVICE_INIT_OK --- 连接 P2P 通道");
                         activityRef.get().mVideoView.createVideoView(activityRef.get().devId);
