@@ -117,6 +117,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
     // 远程对讲、按住说话、静音、留影、抓拍、是否处于录像、对讲中
     private int previewMute = 1;
     private boolean isSpeaking = false, isRecording = false, isPlay = false;
+    private boolean resumeConnect = false;
     private long tuyaVideoFileTs = 0L;
 
     private Button photographBtn;
@@ -291,8 +292,9 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                     // The command's success callback only means it was sent. Only a single-key
                     // report of DP "10" that arrives while the 20 s timer is pending counts as an
                     // unlock. Any such report then cancels the timer and reports success.
-                    if (jsonObject.length() == 1 && jsonObject.has("10") && tuyaUnlockTimer != null) {
-                        tuyaUnlockTimer.cancel();
+                    Timer unlockTimer = tuyaUnlockTimer;
+                    if (jsonObject.length() == 1 && jsonObject.has("10") && unlockTimer != null) {
+                        unlockTimer.cancel();
                         tuyaUnlockTimer = null;
                         MyLog.e(TAG, "tuya免密远程开锁成功");
                         mySendEmptyMessage(MSG_UNLOCK_SUC);
@@ -538,7 +540,12 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
 
         setclick();
 
-        disableBtns();
+        if (isPlay) {
+            enableBtns();
+            upButtnView(!isRecording);
+        } else {
+            disableBtns();
+        }
     }
 
     //各种点击监听
@@ -560,9 +567,11 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         ll3.setOnClickListener(this);
         ll3.setVisibility(View.GONE);
 
-        if (unlockAnimation == null) {
-            unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
-
+        boolean unlockRunning = unlockAnimation != null && unlockAnimation.isRunning();
+        unlockAnimationStop("setclick");
+        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
+        if (unlockRunning) {
+            unlockAnimationStart("setclick");
         }
         lockImg.setImageDrawable(getDrawable(R.drawable.tuya_lock_bg));
         lockImg.setOnLongClickListener(new View.OnLongClickListener() {
@@ -576,8 +585,13 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                 return true;
             }
         });
-        if (animation == null) {
-            animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        boolean waitRunning = animation != null && animation.isRunning();
+        if (waitRunning) {
+            animation.stop();
+        }
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        if (waitRunning) {
+            animation.start();
         }
         mVideoView.setViewCallback(new AbsVideoViewCallback() {
             @Override
@@ -610,6 +624,8 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
     @Override
     public void requestPermissionsFail() {
         super.requestPermissionsFail();
+        isTakeingPic = false;
+        isTakeingVideo = false;
         MyLog.i(TAG, "用户没有授权权限给APP");
     }
 
@@ -702,6 +718,10 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         if (mCameraP2P != null) {
             mCameraP2P.registerP2PCameraListener(p2pCameraListener);
             mCameraP2P.generateCameraView(mVideoView.createdView());
+            if (resumeConnect) {
+                resumeConnect = false;
+                setConnectTuya();
+            }
             MyLog.e(TAG, "远程视频动画启动 ==>mCameraP2P.isConnecting() = " + mCameraP2P.isConnecting());
             // Only when no connection is under way is the wait animation started and a low-power
             // camera woken over the doorbell API.
@@ -751,6 +771,9 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                 mVideoView.onPause();
 
             if (mCameraP2P != null) {
+                if (isRecording) {
+                    recordClick();
+                }
                 if (isSpeaking) {
                     mCameraP2P.stopAudioTalk(null);
                 }
@@ -764,6 +787,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                         public void onFailure(int sessionId, int requestId, int errCode) {
                         }
                     });
+                    resumeConnect = true;
                     isPlay = false;
                 }
                 mCameraP2P.removeOnP2PCameraListener();
@@ -786,6 +810,9 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
     protected void onStop() {
         super.onStop();
         MyLog.i(TAG, "onStop");
+        if (Constants.isPermission && isRecording && mCameraP2P != null) {
+            recordClick();
+        }
         // Cancels any queued MQTT resend before leaving. MSG_EXIT then finishes the activity, so
         // this screen never outlives going to the background.
         if (myhandler != null) {
@@ -1003,6 +1030,8 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
             mySendEmptyMessage(MSG_VIDEO_TIEM);
         }else if ((connectTimer == null)&& !isCamera){
             countDown = 60;
+            millisUntil = countDown;
+            count = 0;
             // 60 s with 500 ms ticks, so onTick runs about 120 times before onFinish hangs up.
             connectTimer = new MyCountDownTimer(countDown * 1000, 500);
             connectTimer.start();
@@ -1324,7 +1353,11 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
             @Override
             public void run() {
                 mySendEmptyMessage(MSG_UNLOCK_FAIL);
+                Timer timer = tuyaUnlockTimer;
                 tuyaUnlockTimer = null;
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
         }, 20 * 1000);
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(tuyaDeviceId).remoteLock(true, true, new IResultCallback() {
@@ -1342,8 +1375,9 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                     }
                 } else {
                     retryCount = 0;
-                    if (tuyaUnlockTimer != null) {
-                        tuyaUnlockTimer.cancel();
+                    Timer unlockTimer = tuyaUnlockTimer;
+                    if (unlockTimer != null) {
+                        unlockTimer.cancel();
                         tuyaUnlockTimer = null;
                     }
                     if (myhandler != null) {
@@ -1626,8 +1660,9 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
 
                     break;
                 case MSG_UPDATE_TIEM:
-                    if (wf.get().overtime != null) {
-                        wf.get().overtime.cancel();
+                    Timer overtimeTimer = wf.get().overtime;
+                    if (overtimeTimer != null) {
+                        overtimeTimer.cancel();
                         wf.get().overtime = null;
                         MyLog.e(TAG, "getOvertime==>结束==> overtime = " + wf.get().overtime);
                     }
@@ -1792,7 +1827,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
