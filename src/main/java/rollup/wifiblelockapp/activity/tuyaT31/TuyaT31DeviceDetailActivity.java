@@ -378,7 +378,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                         // A home with id <= 0 or no device list is treated as an unbound device.
                         // The server record is cleaned under the gateway address if there is one,
                         // otherwise under the lock address. The waiting dialog stays until
-                        // MSG_GET_EMPTY_TUYA dismisses it.
+                        // the cleanup's reply dismisses it.
                         if (bean.getHomeId() <= 0 || deviceList == null) {
 
                             if (gwPos >= 0 && getUserDevice(gwPos).getAddr() != null
@@ -469,8 +469,9 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                     // still pending. Cancelling that timer here stops it from also posting
                     // MSG_UNLOCK_FAIL. A report arriving after the timer fired is ignored.
                     if (jsonObject.length() == 1 && jsonObject.has("10")) {// 开锁回调
-                        if (tuyaUnlockTimer != null) {
-                            tuyaUnlockTimer.cancel();
+                        Timer unlockTimer = tuyaUnlockTimer;
+                        if (unlockTimer != null) {
+                            unlockTimer.cancel();
                             tuyaUnlockTimer = null;
                             if (myHandler != null) {
                                 mySendEmptyMessage(MSG_UNLOCK_SUC);
@@ -636,6 +637,8 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
     private void tuyaReleaseWakeup() {
         if (mCameraP2P != null) {
             mCameraP2P.removeOnP2PCameraListener();
+            p2pConnected = false;
+            updateAwackStatus(false, false);
             mCameraP2P.disconnect(new OperationDelegateCallBack() {
                 @Override
                 public void onSuccess(int i, int i1, String s) {
@@ -905,12 +908,14 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                         if (jsonObject.has("status")) {
                             if ("success".equals(jsonObject.getString("status"))) {
                                 mySendEmptyMessage(MSG_GET_EMPTY_TUYA);
+                                return;
                             }
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mySendEmptyMessage(MSG_TUYA_DEVICE_INIT_OK);
             }
         }.start();
     }
