@@ -56,7 +56,7 @@ public class TuyaTempPsdListActivity extends BaseActivity implements View.OnClic
     private ArrayList<VideoLockTempPasswordBean> arrayList = null;
     private MyAdp adp = null;
     /**
-     * Set from the first returned entry when it passes the one-time filter. It is passed, with
+     * Set from the first returned entry that passes the one-time filter. It is passed, with
      * count, to TuyaAdd1PsdActivity.
      */
     private long effctTime = 0;
@@ -138,6 +138,7 @@ public class TuyaTempPsdListActivity extends BaseActivity implements View.OnClic
                     arrayList.clear();
                 }
                 count = 0;
+                effctTime = 0;
 
                 for (int i = 0; videoLockTempPasswordBeans != null && i < videoLockTempPasswordBeans.size(); i++) {
                     VideoLockTempPasswordBean bean = videoLockTempPasswordBeans.get(i);
@@ -145,7 +146,7 @@ public class TuyaTempPsdListActivity extends BaseActivity implements View.OnClic
                     // many matching entries have the same effective time as the first one.
                     if (psdTypeOrStatus == PSD_ONE_TIME) {
                         if ((bean.effective != PSD_AVAILD) && (bean.opModeType == 3) && (bean.opModeSubType == 1)) {
-                            if (i == 0) {
+                            if (arrayList.isEmpty()) {
                                 effctTime = bean.effectiveTime.longValue();
                                 count++;
                             } else {
