@@ -132,6 +132,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     private boolean isSpeaking = false;
     private boolean isRecording = false;
     private boolean isPlay = false;
+    private boolean resumeConnect = false;
     private long tuyaVideoFileTs = 0;
 
     private String gwToken;
@@ -543,6 +544,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     activityRef.get().Exit(true);
                     break;
                 case MSG_UNLOCK_FAIL:
+                    activityRef.get().tuyaUnlockTimer = null;
                     activityRef.get().unlockAnimationStop("MSG_UNLOCK_FAIL");
                     String error = msg.getData().getString("error");
                     if (error != null) {
@@ -796,7 +798,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -997,8 +999,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     }
 
     /**
-     * Called on create, on configuration change and from the ll_1 toggle. It ends with every
-     * control disabled; enableBtns runs only after preview succeeds.
+     * Called on create, on configuration change and from the ll_1 toggle. The controls end
+     * enabled while the video plays, talk and mute not while recording, and disabled otherwise.
      */
     public void initView() {
         highQuallityBtn = findViewById(R.id.btn_high);
@@ -1051,10 +1053,11 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         ll1.setOnClickListener(this);
         ll3.setOnClickListener(this);
         ll3.setVisibility(View.GONE);
-        if (unlockAnimation == null) {
-            unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
-        }
+        boolean unlockRunning = unlockAnimation != null && unlockAnimation.isRunning();
+        unlockAnimationStop("initView");
+        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
         lockImg.setImageDrawable(getDrawable(R.drawable.tuya_lock_bg));
+        if (unlockRunning) unlockAnimation.start();
         // A long press unlocks, at most once per 8 s through checkCanUnlock.
         lockImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1068,8 +1071,10 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                 return false;
             }
         });
-        if (animation == null)
-            animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        boolean waitRunning = animation != null && animation.isRunning();
+        if (waitRunning) animation.stop();
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
+        if (waitRunning) animation.start();
         // The render view arrives in this callback and is attached to mCameraP2P; onResume
         // attaches it again.
         mVideoView.setViewCallback(new AbsVideoViewCallback() {
@@ -1083,7 +1088,12 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         });
         mVideoView.createVideoView(tuyaDeviceId);
         mVideoView.setRotateAngle(angle);
-        disableBtns();
+        if (isPlay) {
+            enableBtns();
+            upButtnView(!isRecording);
+        } else {
+            disableBtns();
+        }
     }
 
     /**
@@ -1118,6 +1128,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         } else {
             if (mc == null && !isCamera) {
                 countDown = 60;
+                millisUntil = countDown;
+                count = 0;
                 mc = new MyCountDownTimer(countDown * 1000, 500);
                 mc.start();
             } else {
@@ -1166,6 +1178,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     @Override
     public void requestPermissionsFail() {
         super.requestPermissionsFail();
+        isTakeingPic = false;
+        isTakeingVideo = false;
         MyLog.i(TAG, "用户没有授权权限给APP");
     }
 
@@ -1240,8 +1254,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     }
 
     /**
-     * Each resume re-attaches the listener and render view. If no connection is in progress, the
-     * wait animation starts and low-power devices get a wireless wake.
+     * Each resume re-attaches the listener and render view, and reconnects when onPause stopped a
+     * playing preview. If no connection is in progress, the wait animation starts and low-power
+     * devices get a wireless wake.
      */
     @Override
     protected void onResume() {
@@ -1250,6 +1265,10 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         if (mCameraP2P != null) {
             mCameraP2P.registerP2PCameraListener(p2pCameraListener);
             mCameraP2P.generateCameraView(mVideoView.createdView());
+            if (resumeConnect) {
+                resumeConnect = false;
+                setConnectTuya();
+            }
             MyLog.e(TAG, "远程视频动画启动 ==>mCameraP2P.isConnecting() = " + mCameraP2P.isConnecting());
             if (!mCameraP2P.isConnecting()) {
                 animationStart("onResume");
@@ -1350,6 +1369,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                         public void onFailure(int sessionId, int requestId, int errCode) {
                         }
                     });
+                    resumeConnect = true;
                     isPlay = false;
                 }
                 mCameraP2P.removeOnP2PCameraListener();
@@ -1602,6 +1622,9 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
      */
     private void Exit(boolean b) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (isRecording) {
+            recordClick();
+        }
         if (mCameraP2P != null) {
             mCameraP2P.disconnect(new OperationDelegateCallBack() {
                 @Override
