@@ -188,8 +188,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     if (1 == jso.length() && jso.has("50")) {
                         isUnlockMonitoring = true;
                         dismissWaitingDialog();
-                        if (tuyaLockTimer != null) {
-                            tuyaLockTimer.cancel();
+                        Timer lockTimer = tuyaLockTimer;
+                        if (lockTimer != null) {
+                            lockTimer.cancel();
                             tuyaLockTimer = null;
                         }
                         showToast(TuyaCameraPanelActivity.this, getString(R.string.unlock_suc));
@@ -498,8 +499,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     String tuyaWbru = (String) dps.get("63");
                     if (tuyaWbru != null && tuyaWbru.startsWith("01000101")) {
                         dismissWaitingDialog();
-                        if (tuyaLockTimer != null) {
-                            tuyaLockTimer.cancel();
+                        Timer lockTimer = tuyaLockTimer;
+                        if (lockTimer != null) {
+                            lockTimer.cancel();
                             tuyaLockTimer = null;
                         }
                         showToast(TuyaCameraPanelActivity.this, getString(R.string.unlock_suc));
@@ -536,8 +538,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
      * 获取网关设备的在离线状态
      */
     private boolean isGwOnLine(String devId) {
+        String lockMac = getLockDevice(devId);
         for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-            if (getLockDevice(devId).equals(RunStatus.userInfo.devices.get(i).getAddr())) {
+            if (lockMac != null && lockMac.equals(RunStatus.userInfo.devices.get(i).getAddr())) {
                 if (RunStatus.userInfo.devices.get(i).getIsOnline() == 1) {
                     return true;
                 }
@@ -690,7 +693,11 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         tuyaLockTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                Timer lockTimer = tuyaLockTimer;
                 tuyaLockTimer = null;
+                if (lockTimer != null) {
+                    lockTimer.cancel();
+                }
                 if (null != mHandler) {
                     mySendEmptyMessage(MSG_UNLOCK_FAIL);
                 }
@@ -763,7 +770,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -940,7 +947,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 跳动过大时回到中间位置
-                if (numSeekBarLock - progress > 10 || (progress - numSeekBarLock > 10 && progress != 51)) {
+                if ((numSeekBarLock - progress > 10 || progress - numSeekBarLock > 10) && progress != 51) {
                     seekBar.setProgress(51);
                     return;
                 }
@@ -1199,6 +1206,8 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                 // A user retry resets the per-round preview attempts and the session timers, and
                 // counts one more round toward the limit of 3.
                 countPreview = 0;
+                millisUntil = 60;
+                count = 0;
                 videoTimeUpdate(countDown);
                 mCountTime = 10;
                 countConnect += 1;
@@ -1495,6 +1504,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         if (!Constants.isPermission) {
             mVideoView.onPause();
             if (null != mCameraP2P) {
+                if (isRecording) {
+                    recordClick();
+                }
                 if (isSpeaking) {
                     mCameraP2P.stopAudioTalk(null);
                 }
@@ -1530,6 +1542,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
     protected void onStop() {
         super.onStop();
         MyLog.i(TAG, "---onStop---");
+        if (Constants.isPermission && isRecording && null != mCameraP2P) {
+            recordClick();
+        }
         if (isYesGoVideo) {
             exitBl = false;
             mySendEmptyMessage(MSG_EXIT);
@@ -1548,6 +1563,9 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             // mySendMessage and mySendEmptyMessage and are dropped.
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
+        }
+        if (isRecording) {
+            recordClick();
         }
         if (null != mCameraP2P) {
             mCameraP2P.destroyP2P();  //关闭所有回调接口和销毁对象
