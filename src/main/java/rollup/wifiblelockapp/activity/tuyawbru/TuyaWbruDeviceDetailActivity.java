@@ -425,8 +425,8 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
                 tuyaDevice = TuyaHomeSdk.newDeviceInstance(tuyaDeviceId);
                 // The waiting dialog cannot be cancelled. It is dismissed here on success with a
                 // valid home, or in onError. When the home comes back empty, it stays until
-                // MSG_GET_EMPTY_TUYA after the server cleanup. If that cleanup fails, nothing
-                // dismisses it.
+                // MSG_GET_EMPTY_TUYA after the server cleanup. If that cleanup fails,
+                // MSG_TUYA_DEVICE_INIT_OK dismisses it.
                 TuyaHomeSdk.newHomeInstance(tuyaHomeId).getHomeDetail(new ITuyaHomeResultCallback() {
                     @Override
                     public void onSuccess(HomeBean bean) {
@@ -499,11 +499,13 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
                         if (object.has("status") &&
                                 "success".equals(object.getString("status"))) {
                             mySendEmptyMessage(MSG_GET_EMPTY_TUYA);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                mySendEmptyMessage(MSG_TUYA_DEVICE_INIT_OK);
             }
         }.start();
     }
