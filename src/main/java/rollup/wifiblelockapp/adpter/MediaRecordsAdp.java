@@ -102,11 +102,12 @@ public class MediaRecordsAdp extends BaseAdapter {
                 }
             });
         } else {
+            holder.radioButton.setOnCheckedChangeListener(null);
             holder.radioButton.setVisibility(View.GONE);
         }
 
-        // Checked state comes from the bean on every bind because rows are reused. The listener is
-        // already attached here, so setChecked passes the same value back into the bean.
+        // Checked state comes from the bean on every bind because rows are reused. In edit mode the
+        // listener is already attached here, so setChecked passes the same value back into the bean.
         if(mediaBeans.get(position).isSelected){
             holder.radioButton.setChecked(true);
         }else {
