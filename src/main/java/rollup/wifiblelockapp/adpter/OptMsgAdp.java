@@ -73,13 +73,14 @@ public class OptMsgAdp extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Type 0x08 gets the lock icon and 0x09 sets no icon. Every other type gets the unlock
+        // Type 0x08 gets the lock icon and 0x09 shows no icon. Every other type gets the unlock
         // icon.
         switch (datas.get(position).type) {
             case 0x08:
                 viewHolder.icon.setBackgroundResource(R.mipmap.msg_lock);
                 break;
             case 0x09:
+                viewHolder.icon.setBackgroundResource(0);
                 break;
             default:
                 viewHolder.icon.setBackgroundResource(R.mipmap.msg_unlock);
