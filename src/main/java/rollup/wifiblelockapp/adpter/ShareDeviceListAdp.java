@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -33,10 +34,9 @@ import rollup.wifiblelockapphjjd.R;
 public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.DataHolder> {
     private static final String TAG = ShareDeviceListAdp.class.getSimpleName();
     /**
-     * Static and set by every constructor. setListViewHeightBasedOnChildren reads it for the
-     * screen width, so an adapter must be built before that method is called.
+     * Set by the constructor.
      */
-    private static Activity activity;
+    private Activity activity;
     private Context context = null;
     private ArrayList<ShareDeviceListBean> shareBeans = null;
     private OnDelete onDelete = null;
@@ -52,7 +52,7 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
     private volatile int devicePt = -1;
     /**
      * Set by a "view users" tap and cleared by the opposite tap. While it is set, collapsed rows
-     * leave myAdp filled and gateway rows skip refreshing their lock lines.
+     * leave myAdp and userArrayLists filled.
      */
     private volatile boolean isDeviceClick = false;
     private ArrayList<String> userArrayLists = null;
@@ -64,7 +64,7 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
         this.onDelete = onDelete;
         userArrayLists = new ArrayList<>();
         myAdp = new MyAdp();
-        ShareDeviceListAdp.activity = activity;
+        this.activity = activity;
     }
 
     /**
@@ -82,7 +82,7 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // 获取屏幕的宽度
-        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        int width = ((WindowManager) listView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             // listAdapter.getCount()返回数据项的数目
@@ -199,9 +199,9 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
                 recordHoler.gatewayRl.setVisibility(View.VISIBLE);
                 recordHoler.viewUsersTv.setText(context.getString(R.string.view_users));
                 recordHoler.clickImage.setBackgroundResource(R.mipmap.click_to_view);
-                userArrayLists.clear();
                 if (myAdp != null) { //为了放置 NullPointerException 异常
                     if (!isDeviceClick) {
+                        userArrayLists.clear();
                         myAdp.clear();
                     }
                 }
@@ -267,9 +267,8 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
             recordHoler.view.setBackgroundResource(R.mipmap.icon_share_on_gw);
             recordHoler.bottomTitleTv.setText(text);
 
-            // While a user list is open, the lock lines are not rebound and keep the holder's
-            // previous state.
-            if (!isDeviceClick) {
+            // While this row's user list is open, its lock lines are not rebound.
+            if (!data.isShowOtherItemControls()) {
                 //设备列表
                 ArrayList<UserDevice> devices = getLockUnderGw(shareBeans.get(i).getSn());
                 if (devices != null && devices.size() > 0) {
