@@ -65,6 +65,9 @@ public class TuyaCloudMediasAdp extends BaseAdapter {
         if (bean.picUrl != null && !bean.picUrl.equals(holder.url)) {
             holder.url = bean.picUrl;
             holder.imageView.setImageURI(bean.picUrl, bean.picKey == null ? null : bean.picKey.getBytes(), bean.angel);
+        } else if (bean.picUrl == null && holder.url != null) {
+            holder.url = null;
+            holder.imageView.setImageURI(null, null, bean.angel);
         }
         holder.playIv.setVisibility(bean.videoPath != null ? View.VISIBLE : View.GONE);
         holder.timeTv.setText(Utils.getTimeStringFromTimeStamp(bean.ts, "yyyy.MM.dd HH:mm"));
