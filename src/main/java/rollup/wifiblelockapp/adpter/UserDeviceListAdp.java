@@ -106,7 +106,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 		int realPosition = 0;
 		for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
 
-			if (j >= position)
+			if (j - 1 >= position)
 				break;
 
 			if (RunStatus.userInfo.devices.get(i).getBoundGwSn() == null
