@@ -418,7 +418,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		for(int i = 0 ; i < size; i ++){
 			String log = SpUtils.getLog(i);
 			if(log != null){
-				sb.append("\\n");
+				sb.append("\n");
 				sb.append(log);
 			}
 		}
