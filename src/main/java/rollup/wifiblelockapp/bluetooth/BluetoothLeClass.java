@@ -103,7 +103,7 @@ public class BluetoothLeClass {
         return address;
     }
 
-    public boolean connect(String addr) {
+    public synchronized boolean connect(String addr) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || addr == null || !BluetoothAdapter.checkBluetoothAddress(addr)) {
             MyLog.w(TAG, "不能连接 " + addr);
@@ -121,7 +121,7 @@ public class BluetoothLeClass {
     }
 
     /** 断开蓝牙 (no listener is called) */
-    public void clear() {
+    public synchronized void clear() {
         handler.removeCallbacks(receiveTimeout);
         BlueProfileBackData.getInstance().reset();
         bleStatus = BLE_STATUS_DISCONNECT;
@@ -233,7 +233,13 @@ public class BluetoothLeClass {
                 post(g, EVENT_CONNECT, null, 0);
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                clear();
+                synchronized (BluetoothLeClass.this) {
+                    if (g != gatt) {
+                        g.close();
+                        return;
+                    }
+                    clear();
+                }
                 post(g, EVENT_DISCONNECT, null, 0);
                 if (status == GATT_ERROR_133) {
                     post(g, EVENT_FAILED, null, 0);
