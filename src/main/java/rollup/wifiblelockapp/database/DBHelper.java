@@ -120,8 +120,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only the first matching branch runs on each upgrade, so an upgrade from below 8 rebuilds
-	 * msg_data and leaves tuya_media_files as it is. SQLiteOpenHelper runs this inside a
+	 * Only the first matching msg_data branch runs on each upgrade, so an upgrade from below 8
+	 * rebuilds msg_data without copying; tuya_media_files is rebuilt on any upgrade from below 10.
+	 * SQLiteOpenHelper runs this inside a
 	 * transaction, so a failed step rolls back the rename and the copy together.
 	 */
 	@Override
@@ -162,7 +163,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL("insert into "+ TABLE_MSG +" select  _id ," + "dev_name,content,date,time,type,user,dev_id,dev_sn,' ' from  t_tmpe_msg ");
 			db.execSQL("drop table t_tmpe_msg");
 			MyLog.i("TABLE_MSG", "进入onUpgrade方法，删除t_tmpe_msg，创建新表");
-		}else if (oldVersion<10){
+		}
+		if (oldVersion<10){
 			// Same rename, recreate, copy and drop steps as for msg_data, applied to the media
 			// file table.
 			db.execSQL(" alter table "+ TABLE_TUYA_MEDIA +" rename to  t_tmpe_media");
