@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
@@ -188,10 +189,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
                 SpUtils.setLoginStatus(getActivity(), false);
                 // The logout request runs on its own thread to keep network work off the UI
                 // thread. Nothing waits for it, so the login screen opens at once.
+                final FragmentActivity logoutActivity = getActivity();
                 new Thread(){
                     @Override
                     public void run() {
-                        HttpsUtils.sendPostResquest(getActivity(), "/iot/logout", null, "UTF-8");
+                        HttpsUtils.sendPostResquest(logoutActivity, "/iot/logout", null, "UTF-8");
                     }
                 }.start();
                 if (RunStatus.userInfo.devices != null) {
@@ -229,7 +231,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
      */
     @Override
     public void mqttUpdate(String topic, String payload) {
-        ((MainFragmentActivity) getActivity()).mqttUpdate(topic, payload);
+        MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+        if (activity != null) {
+            activity.mqttUpdate(topic, payload);
+        }
     }
 
     @Override
