@@ -110,18 +110,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
         // devices and heartbeat are then refetched on a worker thread, and the dialog is dismissed
         // and the list refreshed back on the UI thread.
         if (((MainFragmentActivity) requireActivity()).getUpdate()) {
-            ((MainFragmentActivity) requireActivity()).showWaitingDialogCannotCancel();
+            final MainFragmentActivity activity = (MainFragmentActivity) requireActivity();
+            activity.showWaitingDialogCannotCancel();
             new Thread(){
                 @Override
                 public void run() {
                     super.run();
-                    ((MainFragmentActivity) requireActivity()).setUpdate(false);
+                    activity.setUpdate(false);
                     HttpsUtils.updateRunStatusUserInfoDevices(MainApplication.getInstance());
                     MqttManager.getInstance().getHeart();
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainFragmentActivity) requireActivity()).dismissWaitingDialog();
+                            activity.dismissWaitingDialog();
                             updateListView();
                         }
                     });
@@ -171,10 +172,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 
     @Override
     public void mqttUpdate(String topic, String payload) {
-        ((MainFragmentActivity) requireActivity()).mqttUpdate(topic, payload);
+        final MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.mqttUpdate(topic, payload);
         // The activity processes the payload first. The button and list are updated only inside
         // runOnUiThread.
-        requireActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (RunStatus.userInfo.hasNewShare) {
@@ -190,10 +195,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
     @Override
     public void mqttDisconnect() {
         // On disconnect every device is marked offline (0) before the list is redrawn.
-        for (UserDevice ud : RunStatus.userInfo.devices) {
-            ud.setIsOnline(0);
+        if (RunStatus.userInfo.devices != null) {
+            for (UserDevice ud : RunStatus.userInfo.devices) {
+                ud.setIsOnline(0);
+            }
         }
-        requireActivity().runOnUiThread(new Runnable() {
+        final MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (adp!=null) adp.notifyDataSetChanged();
