@@ -130,8 +130,10 @@ public class MqttManager { // singleton class
                     MyLog.w(TAG, "MQTT " + "connectionLost", cause);
                     // Every known device is marked offline before listeners are told, so they see
                     // the offline state.
-                    for (UserDevice device : RunStatus.userInfo.devices) {
-                        device.setIsOnline(0);
+                    if (RunStatus.userInfo.devices != null) {
+                        for (UserDevice device : RunStatus.userInfo.devices) {
+                            device.setIsOnline(0);
+                        }
                     }
                     if (callback != null) {
                         callback.mqttDisconnect();
@@ -328,7 +330,7 @@ public class MqttManager { // singleton class
     private void picState(String msg) {
         try {
             JSONObject jsonObject = new JSONObject(msg);
-            if (jsonObject.has("cmd") && "photo".equals(jsonObject.getString("cmd"))) {//拍照回调
+            if (jsonObject.has("cmd") && ("photo".equals(jsonObject.getString("cmd")) || "video".equals(jsonObject.getString("cmd")))) {//拍照回调
                 String cmd = jsonObject.getString("cmd");
                 String sn = jsonObject.getString("sn");
                 if ("photo".equals(cmd)) {//拍照成功
@@ -492,13 +494,16 @@ public class MqttManager { // singleton class
                     MyLog.e(TAG, "MQTT " + "TOKEN=" + asyncActionToken + "----Failed to connect to serverUri", exception);
                     //断开连接，定时重连
                     if (reconnectTimer == null) {
-                        reconnectTimer = new Timer();
+                        final Timer timer = new Timer();
+                        reconnectTimer = timer;
                         reconnectTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 reconnectTimer = null;
                                 // Skips the retry if the client connected in the meantime.
-                                if (!mqttAndroidClient.isConnected()) {//防止自身重连的过程
+                                MqttAndroidClient client = mqttAndroidClient;
+                                if (client != null && !client.isConnected()) {//防止自身重连的过程
                                     mqttConnect();
                                     MyLog.i(TAG, "MQTT " + "APP主动调用重连");
                                 }
