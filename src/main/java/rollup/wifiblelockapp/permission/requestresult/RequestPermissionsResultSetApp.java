@@ -23,8 +23,8 @@ public class RequestPermissionsResultSetApp implements IRequestPermissionsResult
 
     @Override
     public boolean doRequestPermissionsResult(Activity activity, String[] permissions, int[] grantResults) {
-        boolean isAllGranted = true;
-        // An empty grantResults leaves isAllGranted true, so an interrupted request returns true.
+        boolean isAllGranted = grantResults.length > 0;
+        // An empty grantResults means the request was interrupted, so it is not treated as granted.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 isAllGranted = false;
@@ -36,10 +36,11 @@ public class RequestPermissionsResultSetApp implements IRequestPermissionsResult
             return true;
         } else {
             List<String> isNoRequest = new ArrayList<>();
-            for (int i = 0; i < permissions.length; i++) {
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                 // After a denial, no rationale means the system dialog will no longer appear, so
                 // only settings can grant it.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
                     isNoRequest.add(permissions[i]);
                 }
             }
