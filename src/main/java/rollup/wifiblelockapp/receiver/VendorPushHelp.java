@@ -70,7 +70,7 @@ class VendorPushHelp {
     }
 
     private static void createNotificationChannel(Context context, String channelId, String channelName) {
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         channel.setVibrationPattern(new long[]{300, 1000, 300, 1000});
         channel.setBypassDnd(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);//锁屏不显示通知内容
