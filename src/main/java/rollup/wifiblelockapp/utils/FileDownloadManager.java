@@ -126,13 +126,16 @@ public class FileDownloadManager {
             }
             InputStream is = conn.getInputStream();
             OutputStream os = new FileOutputStream(temp);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    os.write(buf, 0, len);
+                }
+            } finally {
+                os.close();
+                is.close();
             }
-            os.close();
-            is.close();
             if (target.exists()) {
                 target.delete();
             }
