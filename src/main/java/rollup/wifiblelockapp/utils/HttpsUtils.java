@@ -290,7 +290,7 @@ public class HttpsUtils {
                 JSONObject obj = array.getJSONObject(i);
                 TuyaHjjdDevBean bean = new TuyaHjjdDevBean();
                 bean.sn = obj.getString("sn");
-                bean.tuyaDevId = obj.has("tuya_device") ? obj.getString("tuya_device") : null;
+                bean.tuyaDevId = getString(obj, "tuya_device", null);
                 if (obj.has("tuya_home_id") && !obj.isNull("tuya_home_id")) {
                     bean.tuyaHomeId = obj.getLong("tuya_home_id");
                 }
