@@ -665,7 +665,11 @@ public class SpUtils {
         sp.putBoolean(ALLOW_GESTURE,status );
         sp.putString(GESTURE_PSD,string );
         sp.putBoolean(KEY_VIDEO_STATE,status );
-        sp.putString(KEY_LOCK_VERSION + value, string);
+        for (String key : getSharedPreferences(context).getAll().keySet()) {
+            if (key.startsWith(KEY_LOCK_VERSION)) {
+                sp.putString(key, string);
+            }
+        }
         sp.putInt(KEY_PICK_STATUS,value);
         sp.putInt(KEY_LANGUAGE,value);
         sp.putInt(KEY_KEEP_OPEN,value);
