@@ -139,7 +139,7 @@ public class Utils {
         return names;
     }
 
-    /** 把旧目录（涂鸦 devId）里的文件移到新目录（锁地址），然后删除旧目录 */
+    /** 把旧目录（涂鸦 devId）里的文件移到新目录（锁地址），全部移动成功后删除旧目录 */
     public static boolean isDocumentExist(String oldDir, String newDir) {
         File oldFile = new File(oldDir);
         if (!oldFile.isDirectory()) {
@@ -155,7 +155,9 @@ public class Utils {
                 ok = false;
             }
         }
-        deleteRecursive(oldFile);
+        if (ok) {
+            deleteRecursive(oldFile);
+        }
         MyLog.i(TAG, "isDocumentExist " + oldDir + " -> " + newDir + " ok=" + ok);
         return ok;
     }
