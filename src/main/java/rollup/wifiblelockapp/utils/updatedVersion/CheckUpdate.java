@@ -131,7 +131,7 @@ public class CheckUpdate {
         String serverVersion = this.versions.getVersion();//服务器上最新的版本号
         ArrayList<String> vconfig = this.versions.getVconfig();
         if (serverVersion != null && !serverVersion.contentEquals("")) {
-            result = version.compareTo(serverVersion);//按字符串比较两个版本号
+            result = compareVersion(version, serverVersion);//按数字逐段比较两个版本号
             MyLog.i(TAG, "当前手机版本号是：" + version);
             MyLog.i(TAG, "服务器上的版本号是：" + serverVersion);
             if (vconfig != null) {
@@ -153,6 +153,25 @@ public class CheckUpdate {
             }
         }
         return result;
+    }
+
+    private int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].trim() : "0";
+            String y = i < b.length ? b[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -178,10 +197,10 @@ public class CheckUpdate {
      */
     private boolean getVersionCompare(String serverVersion, String apkName, String version) {
         boolean result = false;
-        int versionResult = apkName.compareTo(version);
+        int versionResult = compareVersion(apkName, version);
         MyLog.e(TAG, "本地app版本号与下载的版本号结果：" + versionResult);
         if (versionResult >= 0) {
-            versionResult = apkName.compareTo(serverVersion);
+            versionResult = compareVersion(apkName, serverVersion);
             MyLog.e(TAG, "判断服务器本号和已经下载的apk版本号结果：" + versionResult);
             if (versionResult > 0) {
                 result = true;
