@@ -178,6 +178,9 @@ public class DownloadTool {
 
     //断点下载
     private static void breakpointDownload(String url) {
+        if (null != entry && !TextUtils.equals(entry.name, "SmartLockApp_V" + RunStatus.versionInfo.getVersion() + ".apk")) {
+            isDownloadComplete = false;
+        }
         entry = new ApkEntry();
         entry.name = "SmartLockApp_V" + RunStatus.versionInfo.getVersion() + ".apk";
         entry.url = url;
