@@ -98,6 +98,27 @@ public class AppUpdateTest {
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    /** Once one version was downloaded and offered again, a newer version is downloaded before it is handed to install. */
+    @Test
+    public void newerVersionDownloadedAfterAnEarlierOne() throws Exception {
+        AppDriver d = start("18000000405", "V1.5", null, null, true);
+        String[] offered = {"V1.5", "V1.5", "V1.6"};
+        for (int i = 0; i < offered.length; i++) {
+            if (i > 0) {
+                // The install is cancelled; back from the settings the main screen checks again.
+                Screen.dialogShown(d);
+                d.clickInDialog(R.id.dialog_btn_left);
+                StandIns.server().setVersion(offered[i], null, null, new byte[150000]);
+                settingsRow(d);
+                d.click(R.id.btn_back);
+            }
+            assertEquals("New version " + offered[i].substring(1), Screen.dialogShown(d).get(0));
+            d.clickInDialog(R.id.dialog_btn_right);
+            d.waitForTop(DownloadActivity.class, 10000);
+        }
+        assertEquals(150000, new File(Utils.buildPath(), "SmartLockApp_V1.6.apk").length());
+    }
+
     /** Without leave to install apps the user is sent to grant it; granted, the offer comes back, refused, it fails. */
     @Test
     public void installPermissionAskedFirst() throws Exception {
@@ -148,6 +169,19 @@ public class AppUpdateTest {
         d.click(R.id.rl_check_updates);
         assertEquals(List.of("New version 1.4", "A new version of the app is available. Update now?", "Download now"), Screen.dialogShown(d));
         assertEquals(View.GONE, d.dialog().findViewById(R.id.dialog_btn_left).getVisibility());
+    }
+
+    /** Versions compare part by part as numbers: installed 1.10 is newer than 1.9 on the server, so nothing is offered. */
+    @Test
+    public void twoDigitVersionPartsCompareAsNumbers() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("18000000406", null, "pass1234");
+        StandIns.server().setVersion("V1.9", null, null, null);
+        shadowOf(d.app.getPackageManager()).getInternalMutablePackageInfo(d.app.getPackageName()).versionName = "1.10";
+        int checks = Screen.logged("CheckUpdate", NO_UPDATE);
+        d.loginAs("18000000406", "pass1234");
+        checked(d, NO_UPDATE, checks);
+        assertNull(d.dialog());
     }
 
     /** Packages older than the app are deleted at the check while "delete the package" is on, and kept once it is off. */
