@@ -200,6 +200,17 @@ public class LockDetailJobTest {
         assertEquals(-1, RunStatus.currentLock.getBattery());
     }
 
+    /** A gateway-release frame from the lock with no payload is passed over; the lock's page stays open. */
+    @Test
+    public void emptyGatewayReleaseFrameIgnored() throws Exception {
+        BoundLock b = new BoundLock(d, "19000000208", "AA:BB:CC:09:02:08", "Porch", CAMERA_LOCK);
+        DeviceDetailActivity detail = b.connect();
+        b.lock.push(ConstantValue.FUNC_GATEWAY_RELEASE);
+        d.pass(500);
+        assertEquals(detail, d.top());
+        assertEquals(BluetoothLeClass.BLE_STATUS_READY_SEND_DATA, BluetoothLeClass.getInstance().getBleStatus());
+    }
+
     /** A lock of the user's, not on a gateway, in BLE range and bound with this token (or lockToken). */
     private StandInLock ownedLock(String account, String mac, String name, int feature, String lockToken) throws Exception {
         StandInLock lock = new BoundLock(d, account, mac, name, feature).lock;
