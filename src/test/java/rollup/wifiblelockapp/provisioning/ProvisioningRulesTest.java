@@ -2,10 +2,12 @@ package rollup.wifiblelockapp.provisioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -110,6 +112,19 @@ public class ProvisioningRulesTest {
         assertEquals(View.VISIBLE, help.findViewById(R.id.rl_content_5).getVisibility());
         assertEquals(View.GONE, help.findViewById(R.id.rl_content_1).getVisibility());
         c.d.waitFor("homes dismissed", 5000, () -> homes(c).isEmpty());
+    }
+
+    /** Without a network a set-up mode only says so; no waiting dialog is left over the modes. */
+    @Test
+    public void noNetworkLeavesTheModesFree() throws Exception {
+        CameraLock c = new CameraLock("11500001201", "AA:BB:CC:0F:12:01", 0x20000);
+        c.connect();
+        c.d.click(R.id.btn_know);
+        c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
+        shadowOf((ConnectivityManager) c.d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        c.d.click(R.id.rl_distr_network);
+        c.d.waitForToast(R.string.net_unavailable, 5000);
+        assertNull(c.d.dialog());
     }
 
     /** Leaving after a start: confirmed, the Tuya home made for it is dismissed and the lock's page is back. */
