@@ -10,6 +10,7 @@ import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraActivity;
@@ -52,6 +53,20 @@ public class WbruCameraJobTest {
     public void visitorTurnedAway() throws Exception {
         TuyaCameraPanelActivity panel = visitorAtDoor("16000000303", "AA:BB:CC:10:03:03");
         TuyaCloud.takeCommands(c.tuyaDevId);
+        slide(panel, 9);
+        c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
+        c.d.waitFor("refusal sent", 3000, () -> TuyaCloud.takeCommands(c.tuyaDevId).contains("refuse"));
+        assertTrue(c.lock.locked);
+    }
+
+    /** A slide that stops short springs back to the middle, and the next slide to the left still turns the visitor away. */
+    @Test
+    public void visitorTurnedAwayAfterShortSlide() throws Exception {
+        TuyaCameraPanelActivity panel = visitorAtDoor("16000000305", "AA:BB:CC:10:03:05");
+        TuyaCloud.takeCommands(c.tuyaDevId);
+        slide(panel, 80);
+        SeekBar bar = panel.findViewById(R.id.seekbar_lock);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         slide(panel, 9);
         c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
         c.d.waitFor("refusal sent", 3000, () -> TuyaCloud.takeCommands(c.tuyaDevId).contains("refuse"));
