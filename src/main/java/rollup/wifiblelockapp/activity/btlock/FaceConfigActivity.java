@@ -232,16 +232,10 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing runs off the main thread and appends to faces. The adapter is
+                        // Parsing runs on the main thread and appends to faces. The adapter is
                         // told only afterwards, through MSG_UPDATE_LIST, on the handler's thread.
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                super.run();
-                                phaseFace(data);
-                                mySendEmptyMessage(MSG_UPDATE_LIST);
-                            }
-                        }.start();
+                        phaseFace(data);
+                        mySendEmptyMessage(MSG_UPDATE_LIST);
                     } else {
                         if (faces != null && isFreshing) {
                             faces.clear();
@@ -283,6 +277,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                 if (deletingPosition >= 0) {
                     DBUtils.deleteLockFaceInfo(this, RunStatus.currentLock.getDeviceAddr(), faces.get(deletingPosition).getId());
                     faces.remove(deletingPosition);
+                    if (totolCount > 0) totolCount--;
                     if (faces.size() <= 0) {
                         infoTV.setText(getString(R.string.no_data_lock_add, getString(R.string.face)));
                         noDataRl.setVisibility(View.VISIBLE);
@@ -291,6 +286,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                 } else {
                     DBUtils.deleteAllLockFaceInfo(this, RunStatus.currentLock.getDeviceAddr());
                     faces.clear();
+                    totolCount = 0;
                     noDataRl.setVisibility(View.VISIBLE);
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -329,8 +325,8 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
             int Userid = ((data[index++] & 0xff) << 8) + (data[index++] & 0xff);
             String startTime, endTime;
             int timeMode = 1;
-            long startTimeStamp = ((data[index++] & 0xff) << 24) + ((data[index++] & 0xff) << 16) + ((data[index++] & 0xff) << 8) + (data[index++] & 0xff);
-            long endTimeStamp = ((data[index++] & 0xff) << 24) + ((data[index++] & 0xff) << 16) + ((data[index++] & 0xff) << 8) + (data[index++] & 0xff);
+            long startTimeStamp = ((data[index++] & 0xffL) << 24) + ((data[index++] & 0xff) << 16) + ((data[index++] & 0xff) << 8) + (data[index++] & 0xff);
+            long endTimeStamp = ((data[index++] & 0xffL) << 24) + ((data[index++] & 0xff) << 16) + ((data[index++] & 0xff) << 8) + (data[index++] & 0xff);
             int nameLength = data[index++] & 0xff;
             // Clamp the declared length to the 25-byte field and to the bytes actually left, so
             // arraycopy never reads past the end of a short reply.
@@ -411,6 +407,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                 @Override
                 public void onClick() {
                     pd.show();
+                    deletingPosition = -1;
                     listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance()
                             .contentDeleteFaceUser(RunStatus.currentLock.getUserIMEI(), 0xffff));
                     sendMessage();
