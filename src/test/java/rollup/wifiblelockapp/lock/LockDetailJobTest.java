@@ -140,6 +140,35 @@ public class LockDetailJobTest {
         d.waitFor("push sent", 5000, () -> s.pushes.stream().anyMatch(p -> p.contains("AA:BB:CC:09:02:06") && p.contains("\"type\":\"3\"")));
     }
 
+    /** A tap locks the door over the gateway; the phone's Bluetooth link made afterwards leaves it locked. */
+    @Test
+    public void lockOverGatewayStaysLockedWhenPhoneConnects() throws Exception {
+        CloudServer.User u = s.addUser("19000000207", null, "pass1234");
+        s.addDevice(u.id, "AA:BB:CC:09:12:07", 1, "Porch gateway", null);
+        CloudServer.Device dev = s.addDevice(u.id, "AA:BB:CC:09:02:07", 2, "Porch", null);
+        dev.feature = CAMERA_LOCK;
+        s.bindToGateway("AA:BB:CC:09:02:07", "AA:BB:CC:09:12:07");
+        GatewayStandIn gw = StandIns.gateway("AA:BB:CC:09:12:07");
+        assertTrue(gw.awaitConnected(5000));
+        StandInLock lock = new StandInLock("AA:BB:CC:09:02:07", "IUPLOCK0207");
+        lock.feature = CAMERA_LOCK;
+        lock.token = dev.token;
+        lock.pairing = false;
+        lock.advertise();
+        DeviceDetailActivity detail = open("19000000207", "Porch");
+        d.waitFor("online", 5000, () -> AppDriver.shows(detail, LockTests.text(R.string.online)));
+
+        d.click(R.id.iv_unlock);
+        d.waitForToast(R.string.lock_suc, 8000);
+        assertTrue(gw.isLocked("AA:BB:CC:09:02:07"));
+
+        d.click(R.id.rl_content_bl);
+        d.waitFor("phone connected", 5000, () -> detail.listBytes == null
+                && BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
+        d.pass(1000);
+        assertTrue(lock.locked);
+    }
+
     /** The gateway's faults reach the user: a busy lock, and a lock out of the gateway's range. */
     @Test
     public void gatewayFaultsShown() throws Exception {
