@@ -69,6 +69,25 @@ public class EnrolmentRulesTest {
         assertEquals(2, lock.lists.get(StandInLock.FINGERPRINTS).size());
     }
 
+    /** A lock full of fingerprints takes a new one once one is deleted. */
+    @Test
+    public void fingerprintAddAfterDeleteFromFullList() throws Exception {
+        AppDriver d = new AppDriver();
+        BoundLock frontDoor = LockUsers.frontDoor(d, "11000000023", "AA:BB:CC:0A:00:23");
+        StandInLock lock = frontDoor.lock;
+        for (int i = 1; i <= 100; i++) {
+            lock.enroll(StandInLock.FINGERPRINTS, "Finger " + i, "f" + i, 0, 0);
+        }
+        frontDoor.connect();
+        d.clickText("fingerprint");
+        d.waitForTop(FingerPrintConfigActivity.class, 5000);
+        d.waitFor("the first page", 5000, () -> LockUsers.rows(d) == 5);
+        LockUsers.delete(d, "Finger 1");
+        d.waitFor("the row deleted", 5000, () -> LockUsers.rows(d) == 4);
+        d.click(R.id.rl_add_finger);
+        assertTrue(d.top() instanceof AddFingerPrintActivity);
+    }
+
     /** The iris list stops at 20 by the lock's total. */
     @Test
     public void irisListFull() throws Exception {
