@@ -1,5 +1,6 @@
 package rollup.wifiblelockapp.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaCameraPanelActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
+import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapphjjd.R;
 
 @RunWith(AppRunner.class)
@@ -34,6 +36,21 @@ public class WbruCameraJobTest {
         assertTrue(cam.findViewById(R.id.imgview_unlock).performLongClick());
         c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
+    }
+
+    /** A clip still recording when the user leaves the live view is finished and kept with the lock's media. */
+    @Test
+    public void recordingKeptOnLeaving() throws Exception {
+        c = new CameraLock("16000000306", "AA:BB:CC:10:03:06", CameraLock.WBRU);
+        c.addGateway("GW:16:03:06:00:01");
+        c.open();
+        c.liveView(TuyaCameraActivity.class);
+        c.d.click(R.id.rl_video);
+        c.d.waitForToast(R.string.video_record_recording, 3000);
+        c.d.click(com.tuya.sdk.log.R.id.btn_back);
+        c.d.waitForTop(TuyaWbruDeviceDetailActivity.class, 3000);
+        c.d.settle();
+        assertEquals(1, DBUtils.getTuyaMedias(c.d.app, c.device.sn.replace(":", "")).size());
     }
 
     /** A visitor asks for a remote unlock: the panel shows the camera and a slide to the right opens. */
