@@ -127,8 +127,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                 case 2019:
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.video_record_recording));
                     wf.get().btnVideotape.setBackgroundResource(R.drawable.videotape_yes_bg);
-                    // While recording, talk, mute and snapshot are greyed out. A successful stop
-                    // (2020 with arg1 0) enables them again.
+                    // While recording, talk, mute and snapshot are greyed out. Stopping (2020)
+                    // enables them again.
                     wf.get().upButtnView(false);
                     break;
                 case 2020:
@@ -550,6 +550,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         super.onDestroy();
         // Undoes the keep-screen-on flag set in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (isRecording) {
+            recordClick();
+        }
         if (mCameraP2P != null) {
             mCameraP2P.destroyP2P();
         }
@@ -849,7 +852,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
             upButtnView(true);
         } else {
             showToast(this, this.getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            upButtnView(true);
         }
     }
 
@@ -884,8 +887,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     // unlock timer is pending. Cancelling and nulling the timer first keeps a
                     // later timeout from also reporting failure.
                     if(jsonObject.has("10")) {
-                        if(null != tuyaUnlocTimer){
-                            tuyaUnlocTimer.cancel();
+                        Timer unlockTimer = tuyaUnlocTimer;
+                        if(null != unlockTimer){
+                            unlockTimer.cancel();
                             tuyaUnlocTimer = null;
                             myhandler.sendEmptyMessage(MSG_UNLOCK_SUC);
                         }
