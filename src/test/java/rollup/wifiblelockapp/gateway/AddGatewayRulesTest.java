@@ -3,11 +3,16 @@ package rollup.wifiblelockapp.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.AppRunner;
@@ -45,6 +50,26 @@ public class AddGatewayRulesTest {
         assertNull(StandIns.server().device("AA:BB:CC:0E:00:06"));
         d.clickInDialog(R.id.dialog_btn_right);
         d.waitForTop(GuideGatewayActivity.class, 5000);
+    }
+
+    /** With the phone on the 5 GHz band of a dual-band network, its 2.4 GHz band is offered and taken. */
+    @Test
+    public void dualBandNetworkTaken() throws Exception {
+        AppDriver d = new AppDriver();
+        StandIns.server().addUser("14000000017", null, "pass1234");
+        GatewayStandIn gw = StandIns.gateway("AA:BB:CC:0E:00:17");
+        gw.addNetwork("Duo14", "duopass14", -50);
+        d.locationOn();
+        d.wifiAround("Duo14", 5180, "Duo14", 2437);
+        WifiInfo on5GHz = ShadowWifiInfo.newInstance();
+        shadowOf(on5GHz).setSSID("Duo14");
+        shadowOf(on5GHz).setFrequency(5180);
+        shadowOf((WifiManager) d.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(on5GHz);
+        Phone.toScan(d, "14000000017", gw);
+        d.waitForTop(ScanGatewayActivity.class, 5000);
+        Phone.pickWifi(d, "Duo14", "duopass14");
+        d.waitFor("the gateway added", 20000, () -> d.app.getString(R.string.add_new_gw_suc).equals(d.dialogMessage()));
+        assertEquals("Duo14", gw.getWifiName());
     }
 
     /** A gateway the account already has is refused once the scan finds it. */
