@@ -62,4 +62,22 @@ public class T31CameraJobTest {
         c.d.waitForToast(R.string.unlock_suc, 5000);
         assertFalse(c.lock.locked);
     }
+
+    /** Home pressed while recording: the clip is finished and kept in the media list. */
+    @Test
+    public void recordingKeptOnHome() throws Exception {
+        c = new CameraLock("16000000102", "AA:BB:CC:10:01:02", CameraLock.T31);
+        c.open();
+        c.liveView(TuyaCameraT31Activity.class);
+        c.d.click(R.id.rl_video);
+        c.d.waitForToast(R.string.video_record_recording, 3000);
+        c.d.home();
+        String sn = c.device.sn.replace(":", "");
+        List<TuyaMediaBean> media = c.d.waitFor("the clip kept", 5000, () -> {
+            List<TuyaMediaBean> kept = DBUtils.getTuyaMedias(c.d.app, sn);
+            return kept.isEmpty() ? null : kept;
+        });
+        assertEquals(1, media.size());
+        assertTrue(media.get(0).path, new File(media.get(0).path).length() > 0);
+    }
 }
