@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
             Manifest.permission.RECORD_AUDIO
     };
 
-    public static boolean lacksPermissions(Context mContexts, String[] permissions) {
+    public static boolean hasAllPermissions(Context mContexts, String[] permissions) {
         // Returns true when no permission in the array is denied, that is, when all of them are
         // already granted.
         return CheckPermission.checkPermissionDenied(mContexts, permissions).size() == 0;

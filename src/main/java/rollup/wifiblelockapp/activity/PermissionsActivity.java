@@ -40,10 +40,10 @@ public class PermissionsActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // lacksPermissions is true when every permission of the array is granted.
-        locationTv.setText(lacksPermissions(this, geography) ? R.string.perms_granted : R.string.perms_denied);
-        microphoneTv.setText(lacksPermissions(this, microphone) ? R.string.perms_granted : R.string.perms_denied);
-        storageTv.setText(lacksPermissions(this, permissionsStorage) ? R.string.perms_granted : R.string.perms_denied);
+        // Each row reads granted only when every permission of its array is granted.
+        locationTv.setText(hasAllPermissions(this, geography) ? R.string.perms_granted : R.string.perms_denied);
+        microphoneTv.setText(hasAllPermissions(this, microphone) ? R.string.perms_granted : R.string.perms_denied);
+        storageTv.setText(hasAllPermissions(this, permissionsStorage) ? R.string.perms_granted : R.string.perms_denied);
         notificationTv.setText(Utils.isNotifyEnabled(this) ? R.string.perms_granted : R.string.perms_denied);
     }
 

@@ -183,7 +183,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
             myHandler.sendEmptyMessageDelayed(MSG_START_DOORBELL_CALL_ACTIVITY,1000);
         }
 
-        if (lacksPermissions(this, permissionsStorage)) {
+        if (hasAllPermissions(this, permissionsStorage)) {
             // Only the lock's master user reaches this step.
             if (lockPos > -1 && getUserDevice(lockPos).getMasterUserId() == RunStatus.userInfo.id) {
                 if (tuyaDeviceId != null) {

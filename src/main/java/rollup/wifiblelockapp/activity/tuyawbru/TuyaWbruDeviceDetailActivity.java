@@ -118,14 +118,14 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         initView();
         initTuya(getUserDevice(lockPos).getAddr());
 
-        if (lacksPermissions(this, permissionsStorage)) {
+        if (hasAllPermissions(this, permissionsStorage)) {
             if (lockPos > -1 &&
                     getUserDevice(lockPos).getMasterUserId() == RunStatus.userInfo.id) {
                 if (tuyaDeviceId != null) {
                     String filePath = Utils.getStorageDir() + "/TuyaMedia/" + tuyaDeviceId + "/";
                     // Media stored under the Tuya device id and under the lock address without
                     // colons, for example "AA:BB:CC" becomes "AABBCC". Only the lock's master user
-                    // gets this step, and only when lacksPermissions reports true.
+                    // gets this step, and only when the storage permission is granted.
                     String newSn = getUserDevice(lockPos).getAddr().replace(":", "");
                     String newPath = Utils.getStorageDir() + "/TuyaMedia/" + newSn + "/";
                     MyLog.i(TAG, "filePath = " + filePath);
