@@ -85,10 +85,10 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
     public String[] permissionsStorage = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    public String[] geography = {
+    public String[] permissionsLocation = {
             Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION
     };
-    public String[] microphone = {
+    public String[] permissionsMicrophone = {
             Manifest.permission.RECORD_AUDIO
     };
 

@@ -41,8 +41,8 @@ public class PermissionsActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // Each row reads granted only when every permission of its array is granted.
-        locationTv.setText(hasAllPermissions(this, geography) ? R.string.perms_granted : R.string.perms_denied);
-        microphoneTv.setText(hasAllPermissions(this, microphone) ? R.string.perms_granted : R.string.perms_denied);
+        locationTv.setText(hasAllPermissions(this, permissionsLocation) ? R.string.perms_granted : R.string.perms_denied);
+        microphoneTv.setText(hasAllPermissions(this, permissionsMicrophone) ? R.string.perms_granted : R.string.perms_denied);
         storageTv.setText(hasAllPermissions(this, permissionsStorage) ? R.string.perms_granted : R.string.perms_denied);
         notificationTv.setText(Utils.isNotifyEnabled(this) ? R.string.perms_granted : R.string.perms_denied);
     }
