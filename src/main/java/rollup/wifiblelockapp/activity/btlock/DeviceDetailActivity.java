@@ -855,7 +855,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
             viewList =null;
         }
         viewList = new ArrayList<>();
-        if (userManagePast != null && userManagePast.length > 3) {
+        if (userManageItems != null && userManageItems.length > 3) {
             manageBtnRl.setVisibility(View.VISIBLE);
             viewList.add(view1);
             viewList.add(view2);
@@ -943,13 +943,14 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         });
     }
 
-    private int[][] userManagePast = null;
-    private int[] vein = null;
+    private int[][] userManageItems = null;
+    private int[] manageFeatureBits = null;
 
     /**
-     * Each row of userManagePast is {icon, label, feature bit}, and the slot order follows the
-     * vein array: password, face, fingerprint, finger vein, iris, card. When Bluetooth is not
-     * ready, the dis_ icon variants are used. If no bit is set, the previous rows stay in place.
+     * Each row of userManageItems is {icon, label, feature bit}, and the slot order follows the
+     * manageFeatureBits array: password, face, fingerprint, finger vein, iris, card. When
+     * Bluetooth is not ready, the dis_ icon variants are used. If no bit is set, the previous rows
+     * stay in place.
      */
     private void UserManageResource() {
         /*数据量*/
@@ -957,16 +958,16 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
         /*有资源数据*/
         if (UserManageResourceNumber > 0) {
-            if(userManagePast!=null){
-                userManagePast.clone();
-                userManagePast = null;
+            if(userManageItems!=null){
+                userManageItems.clone();
+                userManageItems = null;
             }
             // The row count equals the number of set bits counted by getNumberArrays, so p never
             // exceeds it. The length > p checks only guard against that count diverging from the
-            // vein list.
-            userManagePast = new int[UserManageResourceNumber][3];
+            // manageFeatureBits list.
+            userManageItems = new int[UserManageResourceNumber][3];
             /* 管理项目: 密码, 人脸, 指纹, 指静脉, 虹膜, 卡片 */
-            vein = new int[]{
+            manageFeatureBits = new int[]{
                     16,
                     256,
                     32,
@@ -979,42 +980,42 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
             // These are feature-bit masks, not resource ids. They must stay equal to the masks in
             // getNumberArrays and the cases in userManageOnClick.
             int p = 0;//有数据的控件数量
-            for (int i = 0; i < vein.length; i++) {
-                switch (vein[i]) {
+            for (int i = 0; i < manageFeatureBits.length; i++) {
+                switch (manageFeatureBits[i]) {
                     case 512:
-                        if (isVein(vein[i])) {
+                        if (lockHasFeature(manageFeatureBits[i])) {
                             MyLog.e(TAG, "该锁有虹膜功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.lris_icon, R.string.iris, 512};
+                                    userManageItems[p] = new int[]{R.mipmap.lris_icon, R.string.iris, 512};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_lris_icon, R.string.iris, 512};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_lris_icon, R.string.iris, 512};
                                 }
                                 p++;
                             }
                         }
                         break;
                     case 256:
-                        if (isVein(vein[i])) {
+                        if (lockHasFeature(manageFeatureBits[i])) {
                             MyLog.e(TAG, "该锁有人脸功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.face_icons, R.string.face, 256};
+                                    userManageItems[p] = new int[]{R.mipmap.face_icons, R.string.face, 256};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_face_icons, R.string.face, 256};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_face_icons, R.string.face, 256};
                                 }
                                 p++;
                             }
                         }
                         break;
                     case 32:
-                        if (isVein(vein[i])) {//该锁有指纹功能
+                        if (lockHasFeature(manageFeatureBits[i])) {//该锁有指纹功能
                             MyLog.e(TAG, "该锁有指纹功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.fingerprint_icon, R.string.fingerprint, 32};
+                                    userManageItems[p] = new int[]{R.mipmap.fingerprint_icon, R.string.fingerprint, 32};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_fingerprint_icon, R.string.fingerprint, 32};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_fingerprint_icon, R.string.fingerprint, 32};
                                 }
                                 p++;
                             }
@@ -1022,26 +1023,26 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
                         break;
                     case 64:
-                        if (isVein(vein[i])) {//该锁有指静脉功能
+                        if (lockHasFeature(manageFeatureBits[i])) {//该锁有指静脉功能
                             MyLog.e(TAG, "该锁有指静脉功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.finger_vein_icon, R.string.finger_vein, 64};
+                                    userManageItems[p] = new int[]{R.mipmap.finger_vein_icon, R.string.finger_vein, 64};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_finger_vein_icon, R.string.finger_vein, 64};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_finger_vein_icon, R.string.finger_vein, 64};
                                 }
                                 p++;
                             }
                         }
                         break;
                     case 128:
-                        if (isVein(vein[i])) {//该锁有卡片功能
+                        if (lockHasFeature(manageFeatureBits[i])) {//该锁有卡片功能
                             MyLog.e(TAG, "该锁有开片功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.card_icon, R.string.card, 128};
+                                    userManageItems[p] = new int[]{R.mipmap.card_icon, R.string.card, 128};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_card_icon, R.string.card, 128};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_card_icon, R.string.card, 128};
                                 }
                                 p++;
                             }
@@ -1049,13 +1050,13 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
                         break;
                     case 16:
-                        if (isVein(vein[i])) {//该锁有密码功能
+                        if (lockHasFeature(manageFeatureBits[i])) {//该锁有密码功能
                             MyLog.e(TAG, "该锁有密码功能");
-                            if (userManagePast.length > p) {
+                            if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManagePast[p] = new int[]{R.mipmap.password_icon, R.string.password, 16};
+                                    userManageItems[p] = new int[]{R.mipmap.password_icon, R.string.password, 16};
                                 } else {
-                                    userManagePast[p] = new int[]{R.mipmap.dis_password_icon, R.string.password, 16};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_password_icon, R.string.password, 16};
                                 }
                                 p++;
                             }
@@ -1080,9 +1081,9 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     }
 
     /*该锁是否支持该功能***********/
-    private boolean isVein(int vein) {
+    private boolean lockHasFeature(int featureBit) {
         // This is true if any bit of the mask is set in the current lock's features.
-        if ((vein & RunStatus.currentLock.getFeature()) != 0) {
+        if ((featureBit & RunStatus.currentLock.getFeature()) != 0) {
             return true;
         } else {
             return false;
@@ -1116,44 +1117,44 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     }
 
     /*显示用户管理图标和文字**********/
-    private void displayControl(int vein, int name, int position) {
+    private void displayControl(int iconRes, int nameRes, int position) {
         // Positions 0 to 5 map to slots 1 to 6, and other positions are ignored. The colour
         // follows the Bluetooth state through setTextColor.
         switch (position) {
             case 0:
                 manage1Rl.setVisibility(View.VISIBLE);
-                manage1Image.setBackgroundResource(vein);
-                manage1Tv.setText(name);
+                manage1Image.setBackgroundResource(iconRes);
+                manage1Tv.setText(nameRes);
                 setTextColor(manage1Tv);
                 break;
             case 1:
                 manage2Rl.setVisibility(View.VISIBLE);
-                manage2Image.setBackgroundResource(vein);
-                manage2Tv.setText(name);
+                manage2Image.setBackgroundResource(iconRes);
+                manage2Tv.setText(nameRes);
                 setTextColor(manage2Tv);
                 break;
             case 2:
                 manage3Rl.setVisibility(View.VISIBLE);
-                manage3Image.setBackgroundResource(vein);
-                manage3Tv.setText(name);
+                manage3Image.setBackgroundResource(iconRes);
+                manage3Tv.setText(nameRes);
                 setTextColor(manage3Tv);
                 break;
             case 3:
                 manage4Rl.setVisibility(View.VISIBLE);
-                manage4Image.setBackgroundResource(vein);
-                manage4Tv.setText(name);
+                manage4Image.setBackgroundResource(iconRes);
+                manage4Tv.setText(nameRes);
                 setTextColor(manage4Tv);
                 break;
             case 4:
                 manage5Rl.setVisibility(View.VISIBLE);
-                manage5Image.setBackgroundResource(vein);
-                manage5Tv.setText(name);
+                manage5Image.setBackgroundResource(iconRes);
+                manage5Tv.setText(nameRes);
                 setTextColor(manage5Tv);
                 break;
             case 5:
                 manage6Rl.setVisibility(View.VISIBLE);
-                manage6Image.setBackgroundResource(vein);
-                manage6Tv.setText(name);
+                manage6Image.setBackgroundResource(iconRes);
+                manage6Tv.setText(nameRes);
                 setTextColor(manage6Tv);
                 break;
         }
@@ -1189,21 +1190,21 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
     /*用户管理组装******************/
     private void userManageScreen() {
-        if (userManagePast != null) {
-            int length = userManagePast.length;
+        if (userManageItems != null) {
+            int length = userManageItems.length;
             for (int i = 0; i < length; i++) {
-                displayControl(userManagePast[i][0], userManagePast[i][1], i);
+                displayControl(userManageItems[i][0], userManageItems[i][1], i);
             }
             hideControl(length);
         }
     }
 
     /*用户管理点击事件********************/
-    private void userManageOnClick(int position) {
+    private void userManageOnClick(int featureBit) {
         // The argument is the feature bit stored in column 2, not the slot index. Every entry
         // needs Bluetooth to be ready. Finger vein reuses the fingerprint page with the isVein
         // extra.
-        switch (position) {
+        switch (featureBit) {
             case 16:
                 MyLog.e(TAG, "密码管理");
                 /***********需要先连接蓝牙****************/
@@ -2531,34 +2532,34 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                 break;
             /* 用户管理******************/
             case R.id.rl_manage_1:
-                // Slot n reads row n-1 of userManagePast and passes its feature bit on.
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[0][2]);
+                // Slot n reads row n-1 of userManageItems and passes its feature bit on.
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[0][2]);
                 }
                 break;
             case R.id.rl_manage_2:
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[1][2]);
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[1][2]);
                 }
                 break;
             case R.id.rl_manage_3:
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[2][2]);
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[2][2]);
                 }
                 break;
             case R.id.rl_manage_4:
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[3][2]);
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[3][2]);
                 }
                 break;
             case R.id.rl_manage_5:
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[4][2]);
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[4][2]);
                 }
                 break;
             case R.id.rl_manage_6:
-                if (userManagePast.length > 0) {
-                    userManageOnClick(userManagePast[5][2]);
+                if (userManageItems.length > 0) {
+                    userManageOnClick(userManageItems[5][2]);
                 }
                 break;
         }
