@@ -174,7 +174,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
                                         tuyaCloudAlbumBean.videoKey = jsonArray.getJSONObject(i).getString("mediaKey");
                                     }
                                     if (jsonArray.getJSONObject(i).has("mediaBucket")) {
-                                        tuyaCloudAlbumBean.margvin = jsonArray.getJSONObject(i).getString("mediaBucket");
+                                        tuyaCloudAlbumBean.mediaBucket = jsonArray.getJSONObject(i).getString("mediaBucket");
                                     }
                                     if (jsonArray.getJSONObject(i).has("uploadTime")) {
                                         tuyaCloudAlbumBean.ts = jsonArray.getJSONObject(i).getLong("uploadTime");
@@ -238,7 +238,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
                 if (albumBeans.get(position).videoPath != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("devId", tuyaDevId);
-                    map.put("mediaBucket", albumBeans.get(position).margvin);
+                    map.put("mediaBucket", albumBeans.get(position).mediaBucket);
                     map.put("mediaPath", albumBeans.get(position).videoPath);
                     final String videoKey = albumBeans.get(position).videoKey;
                     TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.lock.media.path", "2.0", map, String.class, new ITuyaDataCallback<String>() {

@@ -8,7 +8,7 @@ public class TuyaCloudAlbumBean {
   public String picKey;
   public String videoPath;
   public String videoKey;
-  public String margvin;
+  public String mediaBucket;
   public long ts;
   public int eventType;
   public int angel;//角度
