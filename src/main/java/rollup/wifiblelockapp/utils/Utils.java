@@ -244,7 +244,7 @@ public class Utils {
     }
 
     /** 账号显示时隐去中间部分：手机号 138****5678，邮箱 ab****@x.com */
-    public static String setTingPhone(String account) {
+    public static String maskAccount(String account) {
         if (account == null) {
             return null;
         }

@@ -277,13 +277,13 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                                 && !RunStatus.userInfo.account.equals("null")) {
                             MyLog.i(TAG, "account = " + RunStatus.userInfo.account);
                             account = RunStatus.userInfo.account;
-                            userEmail = Utils.setTingPhone(account);
+                            userEmail = Utils.maskAccount(account);
 
                         } else if (RunStatus.userInfo.email != null && RunStatus.userInfo.email.length() > 0
                                 && !RunStatus.userInfo.email.equals("null")) {
                             MyLog.i(TAG, "email = " + RunStatus.userInfo.email);
                             account = RunStatus.userInfo.email;
-                            userEmail = Utils.setTingPhone(account);
+                            userEmail = Utils.maskAccount(account);
                         }
                         activityRef.get().sendNoticeOutHttp(RunStatus.currentLock.getDeviceAddr(), 3, activityRef.get().getString(R.string.bt_unlocking_recommendation, userEmail));
                     }
