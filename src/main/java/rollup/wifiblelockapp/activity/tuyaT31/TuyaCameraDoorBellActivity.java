@@ -206,8 +206,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                         tpicRl.setVisibility(View.VISIBLE);
                         tpicDormancyRl.setVisibility(View.VISIBLE);
                     }
-                    String suc = getString(R.string.no) + "(" + mCountTime + getString(R.string.second) + ")";
-                    clearBtn.setText(suc);
+                    String dialogLockBtnTxt = getString(R.string.no) + "(" + mCountTime + getString(R.string.second) + ")";
+                    clearBtn.setText(dialogLockBtnTxt);
                     // Starting from 10, this is reached after ten ticks, near 20 seconds
                     // remaining, and exits without waiting for onFinish.
                     if (mCountTime <= 0) {
