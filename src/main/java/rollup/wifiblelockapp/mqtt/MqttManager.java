@@ -534,17 +534,17 @@ public class MqttManager { // singleton class
         X509Certificate caCert = null;
 
         BufferedInputStream bis = new BufferedInputStream(caInputStream);
-        CertificateFactory cAf = CertificateFactory.getInstance("X.509");
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         // If a stream holds several certificates, the last one is kept. An empty stream leaves the
         // certificate null.
         while (bis.available() > 0) {
-            caCert = (X509Certificate) cAf.generateCertificate(bis);
+            caCert = (X509Certificate) certFactory.generateCertificate(bis);
         }
         /******************** 加载客户端证书 ***********************/
         X509Certificate clientCert = null;
         bis = new BufferedInputStream(clientCrtFileInputStream);
         while (bis.available() > 0) {
-            clientCert = (X509Certificate) cAf.generateCertificate(bis);
+            clientCert = (X509Certificate) certFactory.generateCertificate(bis);
         }
         /******************** 加载客户端私钥rsa-key ***********************/
         Object object = null;
