@@ -480,9 +480,9 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 				if(gwShareUsers != null){
 					// The HashSet drops duplicate names, so each gateway sharer is notified once.
 					// It does not keep the list order.
-					HashSet<String> ultraset = new HashSet<String>(gwShareUsers);
+					HashSet<String> uniqueSharers = new HashSet<String>(gwShareUsers);
 					gwShareUsers.clear();
-					gwShareUsers.addAll(ultraset);
+					gwShareUsers.addAll(uniqueSharers);
 					for (int i = 0; (gwShareUsers != null) && (i < gwShareUsers.size()); i++) {
 						notificationGw(gwShareUsers.get(i));
 					}
