@@ -50,9 +50,9 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
     private ArrayList<UserDevice> gwDevice = null;
     private String gwAddr = null;
 
-    private boolean isGwNoClick1 = false;
-    private boolean isGwNoClick2 = false;
-    private boolean isGwNoClick3 = false;
+    private boolean isGw1Full = false;
+    private boolean isGw2Full = false;
+    private boolean isGw3Full = false;
 
     private Dialog dialog = null;
 
@@ -232,8 +232,8 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
 
                 // If the only gateway is full, nothing is checked, so OK stays disabled and only
                 // the skip path remains.
-                isGwNoClick1 = isLockDeviceCount(gwDevice.get(0).getAddr());
-                if (isGwNoClick1) {
+                isGw1Full = isGatewayFull(gwDevice.get(0).getAddr());
+                if (isGw1Full) {
                     gw1Tv.setText(gwDevice.get(0).getName() + " " + getString(R.string.lock_added_to_limit));
                     gw1Rbtn.setChecked(false);
                     gw1Rbtn.setEnabled(false);
@@ -249,21 +249,21 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                 rbtnGw2Rl.setVisibility(View.VISIBLE);
                 rbtnGw3Rl.setVisibility(View.GONE);
 
-                isGwNoClick1 = isLockDeviceCount(gwDevice.get(0).getAddr());
-                isGwNoClick2 = isLockDeviceCount(gwDevice.get(1).getAddr());
-                if (isGwNoClick1) {
+                isGw1Full = isGatewayFull(gwDevice.get(0).getAddr());
+                isGw2Full = isGatewayFull(gwDevice.get(1).getAddr());
+                if (isGw1Full) {
                     gw1Tv.setText(gwDevice.get(0).getName() + " " + getString(R.string.lock_added_to_limit));
                     gw1Rbtn.setChecked(false);
                     gw1Rbtn.setEnabled(false);
                     rbtnGw1Rl.setBackgroundResource(R.color.line);
-                    if (isGwNoClick2 == false) {
+                    if (isGw2Full == false) {
                         gw2Rbtn.setChecked(true);
                     }
                 } else {
                     gw1Tv.setText(gwDevice.get(0).getName());
                     gw1Rbtn.setChecked(true);
                 }
-                if (isGwNoClick2) {
+                if (isGw2Full) {
                     gw2Tv.setText(gwDevice.get(1).getName() + " " + getString(R.string.lock_added_to_limit));
                     gw2Rbtn.setChecked(false);
                     gw2Rbtn.setEnabled(false);
@@ -280,35 +280,35 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
 
                 // All three flags must be set before any setChecked(true) below. That call fires
                 // onCheckedChanged at once, which reads these flags to pick gwAddr.
-                isGwNoClick1 = isLockDeviceCount(gwDevice.get(0).getAddr());
-                isGwNoClick2 = isLockDeviceCount(gwDevice.get(1).getAddr());
-                isGwNoClick3 = isLockDeviceCount(gwDevice.get(2).getAddr());
+                isGw1Full = isGatewayFull(gwDevice.get(0).getAddr());
+                isGw2Full = isGatewayFull(gwDevice.get(1).getAddr());
+                isGw3Full = isGatewayFull(gwDevice.get(2).getAddr());
                 // If the first gateway is full, the second is pre-selected, and if that is full
                 // too, the third. When all are full nothing is checked and OK stays disabled.
-                if (isGwNoClick1) {
+                if (isGw1Full) {
                     gw1Tv.setText(gwDevice.get(0).getName() + " " + getString(R.string.gw_added_to_limit));
                     gw1Rbtn.setChecked(false);
                     gw1Rbtn.setEnabled(false);
                     rbtnGw1Rl.setBackgroundResource(R.color.line);
-                    if (isGwNoClick2 == false) {
+                    if (isGw2Full == false) {
                         gw2Rbtn.setChecked(true);
                     }
                 } else {
                     gw1Tv.setText(gwDevice.get(0).getName());
                     gw1Rbtn.setChecked(true);
                 }
-                if (isGwNoClick2) {
+                if (isGw2Full) {
                     gw2Tv.setText(gwDevice.get(1).getName() + " " + getString(R.string.gw_added_to_limit));
                     gw2Rbtn.setChecked(false);
                     gw2Rbtn.setEnabled(false);
                     rbtnGw2Rl.setBackgroundResource(R.color.line);
-                    if (isGwNoClick1 && isGwNoClick3 == false) {
+                    if (isGw1Full && isGw3Full == false) {
                         gw3Rbtn.setChecked(true);
                     }
                 } else {
                     gw2Tv.setText(gwDevice.get(1).getName());
                 }
-                if (isGwNoClick3) {
+                if (isGw3Full) {
                     gw3Tv.setText(gwDevice.get(2).getName() + " " + getString(R.string.gw_added_to_limit));
                     gw3Rbtn.setChecked(false);
                     gw3Rbtn.setEnabled(false);
@@ -344,8 +344,8 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
      * Returns true when three or more devices name this address as their bound gateway serial. A
      * null address counts as not full.
      */
-    private boolean isLockDeviceCount(String gwAddr) {
-        boolean isGwNo = false;
+    private boolean isGatewayFull(String gwAddr) {
+        boolean full = false;
         int count = 0;
         if (gwAddr != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
@@ -355,10 +355,10 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
             }
             // The limit is three locks per gateway, so 2 bound gives false and 3 bound gives true.
             if (count >= 3) {
-                isGwNo = true;
+                full = true;
             }
         }
-        return isGwNo;
+        return full;
     }
 
     //網關達到添加的最大上限
@@ -455,7 +455,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                 case R.id.rbtn_gw_1: {
                     // A full gateway can still arrive here checked, and gwAddr is then cleared so
                     // OK cannot pass it on. Once enabled, OK is only disabled again by gwList.
-                    if (isGwNoClick1 == false) {
+                    if (isGw1Full == false) {
                         gwAddr = gwDevice.get(0).getAddr();
                         okBtn.setEnabled(true);
                     } else {
@@ -464,7 +464,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                     break;
                 }
                 case R.id.rbtn_gw_2: {
-                    if (isGwNoClick2 == false) {
+                    if (isGw2Full == false) {
                         gwAddr = gwDevice.get(1).getAddr();
                         okBtn.setEnabled(true);
                     } else {
@@ -473,7 +473,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                     break;
                 }
                 case R.id.rbtn_gw_3: {
-                    if (isGwNoClick3 == false) {
+                    if (isGw3Full == false) {
                         gwAddr = gwDevice.get(2).getAddr();
                         okBtn.setEnabled(true);
                     } else {
