@@ -746,8 +746,8 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 	private static class MyHandler extends Handler {
 		private WeakReference<LockBodySettingsActivity> wf = null;
 
-		public MyHandler(LockBodySettingsActivity father) {
-			wf = new WeakReference<LockBodySettingsActivity>(father);
+		public MyHandler(LockBodySettingsActivity activity) {
+			wf = new WeakReference<LockBodySettingsActivity>(activity);
 		}
 
 		@Override

@@ -1561,8 +1561,8 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
     private static class Myhandler extends Handler {
         private WeakReference<TuyaCameraT31Activity> wf = null;
 
-        public Myhandler(TuyaCameraT31Activity tf) {
-            this.wf = new WeakReference<TuyaCameraT31Activity>(tf);
+        public Myhandler(TuyaCameraT31Activity activity) {
+            this.wf = new WeakReference<TuyaCameraT31Activity>(activity);
         }
 
         @Override
