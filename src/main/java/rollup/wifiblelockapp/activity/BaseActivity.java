@@ -794,7 +794,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
     }
 
     @Override
-    public void mqttRequestTimeout(String pushTopic) {
+    public void mqttRequestTimeout(String topic) {
 
     }
 }

@@ -243,7 +243,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
     }
 
     @Override
-    public void mqttRequestTimeout(String cmd) {
+    public void mqttRequestTimeout(String topic) {
 
     }
 }

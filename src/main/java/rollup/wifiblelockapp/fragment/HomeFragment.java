@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
     }
 
     @Override
-    public void mqttRequestTimeout(String cmd) {
+    public void mqttRequestTimeout(String topic) {
 
     }
 

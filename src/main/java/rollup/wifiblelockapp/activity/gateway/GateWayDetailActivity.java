@@ -984,7 +984,7 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void mqttRequestTimeout(String ticket) {
+    public void mqttRequestTimeout(String topic) {
 
     }
 

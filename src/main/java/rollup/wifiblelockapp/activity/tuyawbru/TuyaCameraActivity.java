@@ -1932,8 +1932,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     }
 
     @Override
-    public void mqttRequestTimeout(String receive) {
-        MyLog.i(TAG, "mqttRequestTimeout:topic=" + receive);
+    public void mqttRequestTimeout(String topic) {
+        MyLog.i(TAG, "mqttRequestTimeout:topic=" + topic);
     }
 
     @Override
