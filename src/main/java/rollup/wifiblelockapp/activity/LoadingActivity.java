@@ -416,58 +416,58 @@ public class LoadingActivity extends BaseActivity {
                     String str = HttpsUtils.sendPostResquest(LoadingActivity.this, "/iot/login", httpParams, "UTF-8");
                     MyLog.i(TAG, "str-->" + str);
 
-                    JSONObject headJason;
+                    JSONObject headJson;
                     String status = null;
                     if (str != null && str.length() > 0) {
                         // A reply that is not valid JSON is swallowed here; status stays null and
                         // the flow ends in the generic error branch below.
                         try {
-                            headJason = new JSONObject(str);
-                            status = headJason.getString("status");
+                            headJson = new JSONObject(str);
+                            status = headJson.getString("status");
                             // Only a success reply overwrites the user fields; keys the server
                             // leaves out keep the values read from SpUtils.
                             if ("success".equals(status)) {
-                                JSONObject senseJason;
-                                senseJason = headJason.getJSONObject("user");
-                                if (senseJason.has("id")) {
-                                    RunStatus.userInfo.id = senseJason.getInt("id");
+                                JSONObject senseJson;
+                                senseJson = headJson.getJSONObject("user");
+                                if (senseJson.has("id")) {
+                                    RunStatus.userInfo.id = senseJson.getInt("id");
                                 }
 
-                                if (senseJason.has("mobile")) {
-                                    RunStatus.userInfo.account = senseJason.getString("mobile");
+                                if (senseJson.has("mobile")) {
+                                    RunStatus.userInfo.account = senseJson.getString("mobile");
                                 }
 
-                                if (senseJason.has("city")) {
-                                    RunStatus.userInfo.city = senseJason.getString("city");
+                                if (senseJson.has("city")) {
+                                    RunStatus.userInfo.city = senseJson.getString("city");
                                 }
 
-                                if (senseJason.has("email")) {
-                                    RunStatus.userInfo.email = senseJason.getString("email");
+                                if (senseJson.has("email")) {
+                                    RunStatus.userInfo.email = senseJson.getString("email");
                                 }
 
-                                if (senseJason.has("device_count")) {
-                                    RunStatus.userInfo.deviceCount = senseJason.getInt("device_count");
+                                if (senseJson.has("device_count")) {
+                                    RunStatus.userInfo.deviceCount = senseJson.getInt("device_count");
                                 }
 
-                                if (senseJason.has("allow_share")) {
-                                    RunStatus.userInfo.allowshare = senseJason.getBoolean("allow_share");
+                                if (senseJson.has("allow_share")) {
+                                    RunStatus.userInfo.allowshare = senseJson.getBoolean("allow_share");
                                 }
 
-                                JSONArray userListJason;
-                                if (senseJason.has("user_devices")) {
-                                    userListJason = senseJason.getJSONArray("user_devices");
-                                    HttpsUtils.parseUserdevicelist(LoadingActivity.this, userListJason);
+                                JSONArray userListJson;
+                                if (senseJson.has("user_devices")) {
+                                    userListJson = senseJson.getJSONArray("user_devices");
+                                    HttpsUtils.parseUserdevicelist(LoadingActivity.this, userListJson);
                                 }
 
                                 //如果有最新的事件代表有share登录进来
-                                if (senseJason.has("event")) {
+                                if (senseJson.has("event")) {
                                     RunStatus.userInfo.hasNewShare = true;
                                 } else {
                                     RunStatus.userInfo.hasNewShare = false;
                                 }
 
-                                if (senseJason.has("token")) {
-                                    RunStatus.userInfo.loginToken = senseJason.getString("token");
+                                if (senseJson.has("token")) {
+                                    RunStatus.userInfo.loginToken = senseJson.getString("token");
                                 }
                             }
                         } catch (JSONException e) {
@@ -490,40 +490,40 @@ public class LoadingActivity extends BaseActivity {
                         // "+++(null)".
                         extraInfoGet = "+++(" + strExtraInfoGet + ")";
                         if (strExtraInfoGet != null && strExtraInfoGet.length() > 0) {
-                            JSONObject headJasonExtra = new JSONObject(strExtraInfoGet);
+                            JSONObject headJsonExtra = new JSONObject(strExtraInfoGet);
 
-                            if ("success".equals(headJasonExtra.getString("status"))) {
-                                RunStatus.userInfo.tuyaAcc = headJasonExtra.getString("tuya_user");
-                                RunStatus.userInfo.tuyaPsd = headJasonExtra.getString("tuya_pwd");
+                            if ("success".equals(headJsonExtra.getString("status"))) {
+                                RunStatus.userInfo.tuyaAcc = headJsonExtra.getString("tuya_user");
+                                RunStatus.userInfo.tuyaPsd = headJsonExtra.getString("tuya_pwd");
                                 //清除一下list
                                 RunStatus.userInfo.tuyaHjjdDevBeans = new ArrayList<>();
 
-                                JSONArray tuyaHjjdDevJasons = headJasonExtra.getJSONArray("devicelist");
+                                JSONArray tuyaHjjdDevJsons = headJsonExtra.getJSONArray("devicelist");
                                 // "sn" and "tuya_rotation_angle" are required: a missing one
                                 // throws JSONException, which the outer catch turns into
                                 // MSG_LOGIN_ERROR_OTHER. A missing "tuya_device" gives null, and a
                                 // missing "tuya_home_id" gives 0.
-                                for (int w = 0; tuyaHjjdDevJasons != null && w < tuyaHjjdDevJasons.length(); w++) {
+                                for (int w = 0; tuyaHjjdDevJsons != null && w < tuyaHjjdDevJsons.length(); w++) {
                                     TuyaHjjdDevBean tuyaHjjdDevBean = new TuyaHjjdDevBean();
-                                    tuyaHjjdDevBean.sn = tuyaHjjdDevJasons.getJSONObject(w).getString("sn");
-                                    if (!tuyaHjjdDevJasons.getJSONObject(w).isNull("tuya_device")) {
-                                        tuyaHjjdDevBean.tuyaDevId = tuyaHjjdDevJasons.getJSONObject(w).getString("tuya_device");
+                                    tuyaHjjdDevBean.sn = tuyaHjjdDevJsons.getJSONObject(w).getString("sn");
+                                    if (!tuyaHjjdDevJsons.getJSONObject(w).isNull("tuya_device")) {
+                                        tuyaHjjdDevBean.tuyaDevId = tuyaHjjdDevJsons.getJSONObject(w).getString("tuya_device");
                                     } else {
                                         tuyaHjjdDevBean.tuyaDevId = null;
                                     }
-                                    if (tuyaHjjdDevJasons.getJSONObject(w).has("tuya_home_id")) {
+                                    if (tuyaHjjdDevJsons.getJSONObject(w).has("tuya_home_id")) {
 
                                         // A home id that is present but JSON null leaves the field
                                         // as the bean created it.
-                                        if (tuyaHjjdDevJasons.getJSONObject(w).isNull("tuya_home_id")) {
+                                        if (tuyaHjjdDevJsons.getJSONObject(w).isNull("tuya_home_id")) {
                                         } else {
-                                            tuyaHjjdDevBean.tuyaHomeId = tuyaHjjdDevJasons.getJSONObject(w).getLong("tuya_home_id");
+                                            tuyaHjjdDevBean.tuyaHomeId = tuyaHjjdDevJsons.getJSONObject(w).getLong("tuya_home_id");
                                         }
                                     } else {
                                         tuyaHjjdDevBean.tuyaHomeId = 0;
                                     }
 
-                                    tuyaHjjdDevBean.angle = tuyaHjjdDevJasons.getJSONObject(w).getInt("tuya_rotation_angle");
+                                    tuyaHjjdDevBean.angle = tuyaHjjdDevJsons.getJSONObject(w).getInt("tuya_rotation_angle");
 
                                     MyLog.i("tuyaDevId", TAG + "\t\tbean.sn" + tuyaHjjdDevBean.sn + "\t\ttuyaDevId-->" + tuyaHjjdDevBean.tuyaDevId + "\t\ttuyaHomeId" + tuyaHjjdDevBean.tuyaHomeId);
                                     RunStatus.userInfo.tuyaHjjdDevBeans.add(tuyaHjjdDevBean);
@@ -662,10 +662,10 @@ public class LoadingActivity extends BaseActivity {
 
                     } else if ("failure".equals(status)) {
                         MyLog.i(TAG, "登录失败 " + str);
-                        headJason = new JSONObject(str);
+                        headJson = new JSONObject(str);
                         int errorCode = 0;
                         try {
-                            errorCode = headJason.getInt("code");
+                            errorCode = headJson.getInt("code");
                             if (errorCode == 0) {
                                 msg.what = MSG_LOGIN_ERROR_PSW_OR_ACCOUNT;
                             } else {
