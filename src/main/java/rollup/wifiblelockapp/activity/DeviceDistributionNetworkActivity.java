@@ -449,7 +449,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 						dialog = null;
 					}
 					dialog = DialogUtils.get1ButtonDialog(
-						(Activity) activity,
+						activity,
 						getString(R.string.set_wifi_fail),
 						getString(R.string.distr_ntwork_timeout_dialog),
 						getString(R.string.ok), new DialogUtils.DialogButtonClickListener() {
@@ -748,7 +748,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 						dialog.cancel();
 					}
 					dialog = DialogUtils.get1ButtonDialog(
-						(Activity) activity,
+						activity,
 						getString(R.string.tip),
 						getString(R.string.rewiring_network),
 						getString(R.string.ok),
@@ -1151,7 +1151,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 						dialog = null;
 					}
 					dialog = DialogUtils.get2ButtonDialog(
-						(Activity) activity,
+						activity,
 						getString(R.string.network_startup_timeout),
 						getString(R.string.time_out_solution),
 						getString(R.string.cancel),
