@@ -361,7 +361,7 @@ public class WifiSettingsActivity extends BlueBaseActivity implements View.OnCli
                             sendEmptyMessage(MSG_WIFI_FAIL_TIME_OUT);
                             wf.get().wifiSetTimeoutTime = null;
                         }
-                    }, (long) (WIFI_SET_TIME_OUT * 1000));
+                    }, WIFI_SET_TIME_OUT * 1000);
                     break;
                 case MSG_SEND_WIFI_CMD_FAIL:
                     wf.get().dismissWaitingDialog();
