@@ -265,8 +265,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     /*有网关且蓝牙已连接时发送蓝牙开锁推送通知*/
                     if (activityRef.get().gwPos != -1
                             && activityRef.get().instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA
-                            && (RunStatus.currentLock.getFeature() & 0x00020000) == 0
-                            && (RunStatus.currentLock.getFeature() & 0x00040000) == 0
+                            && (RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0
+                            && (RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0
                             ) {
                         String userEmail = null;
                         String account = null;
@@ -779,20 +779,20 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
         // Feature bit 19 hides the lock record entry here and the user management panel in
         // UserManageResource.
-        if ((RunStatus.currentLock.getFeature() & 1 << 19) == 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_L10_MV) == 0) {
             showBlLockRecordItmes(true);
         } else {
             showBlLockRecordItmes(false);
         }
         /*是否支持离线密码*/
-        if (((RunStatus.currentLock.getFeature() & 1 << 10) == 0)) {
+        if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_OFFLINE_PSD) == 0)) {
             showOfflinePsd(false);
         }
         /*拍照录像模块都不支持则隐藏*/
-        if (((RunStatus.currentLock.getFeature() & 1 << 13) == 0) &&
-                ((RunStatus.currentLock.getFeature() & 1 << 14) == 0) &&
-                ((RunStatus.currentLock.getFeature() & 1 << 17) == 0) &&
-                ((RunStatus.currentLock.getFeature() & 1 << 18) == 0)) {
+        if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) == 0) &&
+                ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) == 0) &&
+                ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) &&
+                ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0)) {
             mediaRl.setVisibility(View.GONE);
         } else {
             mediaRl.setVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
 
 
-        if((RunStatus.currentLock.getFeature() & 1 << 19) != 0){
+        if((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_L10_MV) != 0){
             manageRl.setVisibility(View.GONE);
         }else{
             manageRl.setVisibility(View.VISIBLE);
@@ -1095,22 +1095,22 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         // This counts the six management bits. For example, feature 0x130 has 0x10, 0x20 and 0x100
         // set, which gives 3 and a single page.
         int Number = 0;
-        if ((RunStatus.currentLock.getFeature() & 0x10) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK) != 0) {
             Number = Number + 1;
         }
-        if ((RunStatus.currentLock.getFeature() & 0x100) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_FACE_MASK) != 0) {
             Number = Number + 1;
         }
-        if ((RunStatus.currentLock.getFeature() & 0x20) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
             Number = Number + 1;
         }
-        if ((RunStatus.currentLock.getFeature() & 0x40) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
             Number = Number + 1;
         }
-        if ((RunStatus.currentLock.getFeature() & 0x200) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_IRIS_MASK) != 0) {
             Number = Number + 1;
         }
-        if ((RunStatus.currentLock.getFeature() & 0x80) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_CARD_MASK) != 0) {
             Number = Number + 1;
         }
         return Number;
@@ -1834,23 +1834,23 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
      */
     protected void updateMeidaBtn() {
         if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA || RunStatus.userInfo.devices.get(lockPos).getIsOnline() == 1) {
-            if (((RunStatus.currentLock.getFeature() & 1 << 13) != 0) && !isSharedDevFromOther()) {
+            if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0) && !isSharedDevFromOther()) {
                 showPicBtn(true, true);
             } else {
                 showPicBtn(false, true);
             }
-            if (((RunStatus.currentLock.getFeature() & 1 << 14) != 0) && !isSharedDevFromOther()) {
+            if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0) && !isSharedDevFromOther()) {
                 showVideoBtn(true, true);
             } else {
                 showVideoBtn(false, true);
             }
         } else {
-            if (((RunStatus.currentLock.getFeature() & 1 << 13) != 0) && !isSharedDevFromOther()) {
+            if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0) && !isSharedDevFromOther()) {
                 showPicBtn(true, false);
             } else {
                 showPicBtn(false, false);
             }
-            if (((RunStatus.currentLock.getFeature() & 1 << 14) != 0) && !isSharedDevFromOther()) {
+            if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0) && !isSharedDevFromOther()) {
                 showVideoBtn(true, false);
             } else {
                 showVideoBtn(false, false);
@@ -2032,7 +2032,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     /*设置锁提示*/
     private void lockTip() {
         // The know_info text is used only when both feature bits 17 and 18 are set.
-        if ((RunStatus.currentLock.getFeature() & 1 << 18) != 0 && (RunStatus.currentLock.getFeature() & 1 << 17) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0 && (RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             lockTpcTv.setText(R.string.know_info);
 
         } else {
@@ -2505,7 +2505,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     return;
                 }
                 /*锁功能低4位为0则不处理*/
-                if ((RunStatus.userInfo.devices.get(lockPos).getFeature() & 15) == 0) {
+                if ((RunStatus.userInfo.devices.get(lockPos).getFeature() & ConstantValue.FEATURE_LOCK_TYPE_MASK) == 0) {
                     return;
                 }
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
