@@ -968,12 +968,12 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
             userManageItems = new int[UserManageResourceNumber][3];
             /* 管理项目: 密码, 人脸, 指纹, 指静脉, 虹膜, 卡片 */
             manageFeatureBits = new int[]{
-                    16,
-                    256,
-                    32,
-                    64,
-                    512,
-                    128
+                    ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK,
+                    ConstantValue.FEATURE_FACE_MASK,
+                    ConstantValue.FEATURE_FP_MASK,
+                    ConstantValue.FEATURE_VEIN_MASK,
+                    ConstantValue.FEATURE_IRIS_MASK,
+                    ConstantValue.FEATURE_CARD_MASK
 
             };
 
@@ -982,81 +982,81 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
             int p = 0;//有数据的控件数量
             for (int i = 0; i < manageFeatureBits.length; i++) {
                 switch (manageFeatureBits[i]) {
-                    case 512:
+                    case ConstantValue.FEATURE_IRIS_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {
                             MyLog.e(TAG, "该锁有虹膜功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.lris_icon, R.string.iris, 512};
+                                    userManageItems[p] = new int[]{R.mipmap.lris_icon, R.string.iris, ConstantValue.FEATURE_IRIS_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_lris_icon, R.string.iris, 512};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_lris_icon, R.string.iris, ConstantValue.FEATURE_IRIS_MASK};
                                 }
                                 p++;
                             }
                         }
                         break;
-                    case 256:
+                    case ConstantValue.FEATURE_FACE_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {
                             MyLog.e(TAG, "该锁有人脸功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.face_icons, R.string.face, 256};
+                                    userManageItems[p] = new int[]{R.mipmap.face_icons, R.string.face, ConstantValue.FEATURE_FACE_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_face_icons, R.string.face, 256};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_face_icons, R.string.face, ConstantValue.FEATURE_FACE_MASK};
                                 }
                                 p++;
                             }
                         }
                         break;
-                    case 32:
+                    case ConstantValue.FEATURE_FP_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {//该锁有指纹功能
                             MyLog.e(TAG, "该锁有指纹功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.fingerprint_icon, R.string.fingerprint, 32};
+                                    userManageItems[p] = new int[]{R.mipmap.fingerprint_icon, R.string.fingerprint, ConstantValue.FEATURE_FP_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_fingerprint_icon, R.string.fingerprint, 32};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_fingerprint_icon, R.string.fingerprint, ConstantValue.FEATURE_FP_MASK};
                                 }
                                 p++;
                             }
                         }
 
                         break;
-                    case 64:
+                    case ConstantValue.FEATURE_VEIN_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {//该锁有指静脉功能
                             MyLog.e(TAG, "该锁有指静脉功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.finger_vein_icon, R.string.finger_vein, 64};
+                                    userManageItems[p] = new int[]{R.mipmap.finger_vein_icon, R.string.finger_vein, ConstantValue.FEATURE_VEIN_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_finger_vein_icon, R.string.finger_vein, 64};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_finger_vein_icon, R.string.finger_vein, ConstantValue.FEATURE_VEIN_MASK};
                                 }
                                 p++;
                             }
                         }
                         break;
-                    case 128:
+                    case ConstantValue.FEATURE_CARD_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {//该锁有卡片功能
                             MyLog.e(TAG, "该锁有开片功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.card_icon, R.string.card, 128};
+                                    userManageItems[p] = new int[]{R.mipmap.card_icon, R.string.card, ConstantValue.FEATURE_CARD_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_card_icon, R.string.card, 128};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_card_icon, R.string.card, ConstantValue.FEATURE_CARD_MASK};
                                 }
                                 p++;
                             }
                         }
 
                         break;
-                    case 16:
+                    case ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK:
                         if (lockHasFeature(manageFeatureBits[i])) {//该锁有密码功能
                             MyLog.e(TAG, "该锁有密码功能");
                             if (userManageItems.length > p) {
                                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
-                                    userManageItems[p] = new int[]{R.mipmap.password_icon, R.string.password, 16};
+                                    userManageItems[p] = new int[]{R.mipmap.password_icon, R.string.password, ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK};
                                 } else {
-                                    userManageItems[p] = new int[]{R.mipmap.dis_password_icon, R.string.password, 16};
+                                    userManageItems[p] = new int[]{R.mipmap.dis_password_icon, R.string.password, ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK};
                                 }
                                 p++;
                             }
@@ -1205,7 +1205,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         // needs Bluetooth to be ready. Finger vein reuses the fingerprint page with the isVein
         // extra.
         switch (featureBit) {
-            case 16:
+            case ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK:
                 MyLog.e(TAG, "密码管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1214,7 +1214,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     showToast(this, R.string.connect_bt_first_tip);
                 }
                 break;
-            case 256:
+            case ConstantValue.FEATURE_FACE_MASK:
                 MyLog.e(TAG, "人脸管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1223,7 +1223,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     showToast(this, R.string.connect_bt_first_tip);
                 }
                 break;
-            case 32:
+            case ConstantValue.FEATURE_FP_MASK:
                 MyLog.e(TAG, "指纹管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1232,7 +1232,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     showToast(this, R.string.connect_bt_first_tip);
                 }
                 break;
-            case 64:
+            case ConstantValue.FEATURE_VEIN_MASK:
                 MyLog.e(TAG, "指静脉管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1243,7 +1243,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     showToast(this, R.string.connect_bt_first_tip);
                 }
                 break;
-            case 512:
+            case ConstantValue.FEATURE_IRIS_MASK:
                 MyLog.e(TAG, "虹膜管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1252,7 +1252,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                     showToast(this, R.string.connect_bt_first_tip);
                 }
                 break;
-            case 128:
+            case ConstantValue.FEATURE_CARD_MASK:
                 MyLog.e(TAG, "卡片管理");
                 /***********需要先连接蓝牙****************/
                 if (instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
