@@ -440,7 +440,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 			deviceAdditionalRl.setVisibility(View.VISIBLE);
 			characteristicTv.setText(String.valueOf(lockDevice.getFeature()));
 			String uid = String.valueOf(TuyaHomeSdk.getUserInstance().getUser().getUid());
-			if ((lockDevice.getFeature() & 0x20000) != 0 || (lockDevice.getFeature() & 0x40000) != 0) {
+			if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
 				if (uid != null) {
 					uidRl.setVisibility(View.VISIBLE);
 					uidTv.setText(uid);
@@ -1043,7 +1043,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 
 	private boolean isTuyaDev() {  //是否是涂鸦设备
 		boolean isTuyaDev = false;
-		if ((lockDevice.getFeature() & 0x20000) != 0 || (lockDevice.getFeature() & 0x40000) != 0) {  //是涂鸦设备
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {  //是涂鸦设备
 			// A lock counts as a Tuya device only if it has bit 0x20000 or 0x40000 and has a
 			// non-empty Tuya device ID.
 			isTuyaDev = (getTuyaDevId(lockDevice.getDeviceAddr()) != null) && (getTuyaDevId(lockDevice.getDeviceAddr()).length() > 0);
@@ -1334,15 +1334,15 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 					// The Wi-Fi list is shown only for locks with bit 0x1000 when getLockWifi is
 					// still true. Otherwise bits 0x20000 or 0x40000 together with 0x01000000 go to
 					// BindNetworkActivity, and every other case finishes with a success toast.
-					if ((wf.get().feature & 0x00001000) != 0 && wf.get().getLockWifi) {
+					if ((wf.get().feature & ConstantValue.FEATURE_WIFI) != 0 && wf.get().getLockWifi) {
 						this.sendEmptyMessage(MSG_SHOW_SET_WIFI);
 					} else {
-						if (((wf.get().feature & 0x00020000) != 0) || ((wf.get().feature & 0x00040000) != 0)) {
+						if (((wf.get().feature & ConstantValue.FEATURE_TUYA_WBRU) != 0) || ((wf.get().feature & ConstantValue.FEATURE_TUYA_T31) != 0)) {
 							if (wf.get().pd.isShowing()) {
 								wf.get().pd.dismiss();
 							}
 
-							if ((wf.get().feature & 0x01000000) != 0) {
+							if ((wf.get().feature & ConstantValue.FEATURE_DIRECTLY_CONFIGURING) != 0) {
 
 								Intent intent = new Intent(wf.get(), BindNetworkActivity.class);
 								intent.putExtra("lockDevice", wf.get().lockDevice);
@@ -1390,20 +1390,20 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 				case MAG_SET_NOTICE_LOCK_ADMINISTRATORS:
 					// Bit 0x80000 is checked before bit 0x0010. A lock with 0x80000 set always
 					// skips the admin password and Wi-Fi steps, even if 0x0010 is also set.
-					if ((wf.get().feature & 0x80000) != 0) {
+					if ((wf.get().feature & ConstantValue.FEATURE_L10_MV) != 0) {
 						MyLog.e(TAG, "没有管理员密码FEATURE_L10_MV");
 						wf.get().keepBt = false;
 						sendEmptyMessage(MSG_UPDATE_DEVICE_OK);  //该版本锁不需设置管理员密码
 					} else {
 
-						if ((wf.get().feature & 0x0010) != 0) {  //feature bit4=1 true，    0 false
+						if ((wf.get().feature & ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK) != 0) {  //feature bit4=1 true，    0 false
 
 							MyLog.e(TAG, "有管理员密码");
 							// When keepBt is true, onDestroy leaves the BLE connection open, so
 							// the next screen can keep talking to the lock.
 							wf.get().keepBt = true;  //不断开蓝牙，可以继续设置
 
-							if ((wf.get().feature & 0x00001000) != 0) {  //支持wifi锁
+							if ((wf.get().feature & ConstantValue.FEATURE_WIFI) != 0) {  //支持wifi锁
 								// getLockWifi = false makes MSG_WIFI_SUC go on to the admin
 								// password screen instead of finishing. It also stops
 								// MSG_UPDATE_DEVICE_OK from reopening the Wi-Fi list.

@@ -261,13 +261,13 @@ public class BindAdminPasswordActivity extends BlueBaseActivity implements View.
                     // bind.
                     mWeakReference.get().setResult(RESULT_OK);
 
-                    if ((mWeakReference.get().feature&0x20000)!=0 || (mWeakReference.get().feature&0x40000)!=0) {
+                    if ((mWeakReference.get().feature&ConstantValue.FEATURE_TUYA_WBRU)!=0 || (mWeakReference.get().feature&ConstantValue.FEATURE_TUYA_T31)!=0) {
                         if (mWeakReference.get().pd.isShowing()) {
                             mWeakReference.get().pd.dismiss();
                         }
                         // Only when bit 0x20000 or 0x40000 is also set does bit 0x1000000 lead on
                         // to network setup instead of the success toast.
-                        if ((mWeakReference.get().feature & 0x1000000) != 0) {
+                        if ((mWeakReference.get().feature & ConstantValue.FEATURE_DIRECTLY_CONFIGURING) != 0) {
                             Intent intent = new Intent(mWeakReference.get(), BindNetworkActivity.class);
                             intent.putExtra("lockDevice", mWeakReference.get().lockDevice);
                             intent.putExtra("gw", mWeakReference.get().gw);

@@ -233,7 +233,7 @@ public class BindNetworkActivity extends BlueBaseActivity implements View.OnClic
     private void networkWay(){
         // Bit 0x1000000 picks DeviceDistributionNetworkActivity; otherwise gateway mode is used.
         // This screen then finishes, so Back from setup does not return here.
-        if ((lockDevice.getFeature()&0x1000000)!=0){
+        if ((lockDevice.getFeature()&ConstantValue.FEATURE_DIRECTLY_CONFIGURING)!=0){
             DeviceDistributionNetworkActivity.startThisActivity(BindNetworkActivity.this,lockDevice,gw,false,true);
         }else {
             DeviceGwNetworkModeActivity.startThisActivity(BindNetworkActivity.this,lockDevice,gw,false,true);
