@@ -196,7 +196,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
             sycnTimeTv.setTextColor(getResources().getColor(com.sch.rfview.R.color.black));
             sycnTimeView.setBackgroundResource(R.mipmap.arraw);
 
-            if ((lockDevice.getFeature() & 0x0800) == 0) {
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_BT_KB) == 0) {
                 kbRl.setVisibility(View.GONE);
             } else {
                 kbRl.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
 
             // The WiFi row shows when any of bits 0x1000, 0x20000 or 0x40000 is set, but it stays
             // hidden on devices shared from another master user.
-            if ((lockDevice.getFeature() & 0x1000) == 0 && (lockDevice.getFeature() & 0x40000) == 0 && (lockDevice.getFeature() & 0x20000) == 0) {//WIFI
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_WIFI) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) {//WIFI
                 wifiSettingsRl.setVisibility(View.GONE);
             } else {
                 if (isSharedDev()) {
@@ -235,7 +235,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
             //是否锁体设置
-            if ((lockDevice.getFeature() & 0x80000) != 0) {
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_L10_MV) != 0) {
                 lockBodyRl.setVisibility(View.GONE);
             } else {
                 lockBodyRl.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 if (Utils.IsHaveInternet(this)) {
                     // Bits 0x20000 or 0x40000 lead to the gateway or screen network flow. A lock
                     // with only bit 0x1000 gets the plain WiFi settings screen.
-                    if (((lockDevice.getFeature() & 0x020000) != 0) || ((lockDevice.getFeature() & 0x040000) != 0)) {
+                    if (((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) || ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0)) {
                         /**
                          * 网关（或者屏）配网模式界面
                          */
@@ -428,7 +428,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
     private void networkWay() {
         // Feature bit 0x1000000 chooses the distribution screen over the gateway mode screen. The
         // boolean is true only when a nonzero home id is found for this address.
-        if (((lockDevice.getFeature() & 0x1000000) != 0)) {
+        if (((lockDevice.getFeature() & ConstantValue.FEATURE_DIRECTLY_CONFIGURING) != 0)) {
             if(getTuyaDevIdAndHomeId(lockDevice.getDeviceAddr()) > 0){
                DeviceDistributionNetworkActivity.startThisActivity(this, lockDevice, gw,true,false);
             } else {
@@ -491,7 +491,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
 
                 //声音等级
-                if ((lockDevice.getFeature() & 0x100000) != 0) {//蜂鸣
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_FENGMING) != 0) {//蜂鸣
                     if (data.length > 8) {
                         SpUtils.setSountLevelBuzzer(this, data[8]&0xFF);
                     } else {

@@ -214,7 +214,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 		// Feature value with its low four bits all zero, e.g. 0x2100, hides the motor-related rows
 		// and keeps the keep-open row. Any of those bits set, e.g. 0x2101, does the reverse. A
 		// null device takes the else branch.
-		if (lockDevice != null && (lockDevice.getFeature() & 0x0F) == 0) {
+		if (lockDevice != null && (lockDevice.getFeature() & ConstantValue.FEATURE_LOCK_TYPE_MASK) == 0) {
 			// 隐藏
 			inclinedTongueReleaseRl.setVisibility(View.GONE);
 			autoLockRl.setVisibility(View.GONE);
@@ -233,8 +233,8 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 		}
 	
 		// 门铃控制
-		if ((lockDevice.getFeature() & 0x2000) != 0
-				&& (lockDevice.getFeature() & 0x4000) != 0) {
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0
+				&& (lockDevice.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0) {
 			// 显示
 			doorbellRl.setVisibility(View.VISIBLE);
 		} else {
@@ -242,7 +242,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 			doorbellRl.setVisibility(View.GONE);
 		}
 		//带身体传感猫眼控制
-		if((lockDevice.getFeature() & 0x10000) != 0 ){
+		if((lockDevice.getFeature() & ConstantValue.FEATURE_BODY_SENSOR) != 0 ){
 			//显示
 			bodySensorRl.setVisibility(View.VISIBLE);
 		}else {
@@ -250,7 +250,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 			bodySensorRl.setVisibility(View.GONE);
 		}
 		//带人脸识别猫眼控制
-		if ((lockDevice.getFeature() & 0x100) != 0) {
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_FACE_MASK) != 0) {
 			// Face row depends only on bit 0x100. The doorbell row above needs both 0x2000 and
 			// 0x4000 set; one alone hides it.
 			faceIdentifyRl.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
 		}
 	
 		// 单锁多人控制
-		if ((lockDevice.getFeature() & 0x100000) != 0) {
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_FENGMING) != 0) {
 			// Bit 0x100000 hides both the multi-password row and the language row together. Clear,
 			// it shows both.
 			psdMultiRl.setVisibility(View.GONE);

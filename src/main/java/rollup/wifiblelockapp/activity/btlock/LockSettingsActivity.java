@@ -238,7 +238,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
     private void updateView() {
         // The password row needs status 1 or 3 and bit 0x10 of the feature mask. For example,
         // feature 0x13 & 0x10 = 0x10 shows the row, while 0x0F & 0x10 = 0 hides it.
-        if (((lockDevice.getStatus() == 1) || (lockDevice.getStatus() == 3)) && ((lockDevice.getFeature() & 0x10) != 0) ){
+        if (((lockDevice.getStatus() == 1) || (lockDevice.getStatus() == 3)) && ((lockDevice.getFeature() & ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK) != 0) ){
             psdRl.setVisibility(View.VISIBLE);
         }else {
             psdRl.setVisibility(View.GONE);

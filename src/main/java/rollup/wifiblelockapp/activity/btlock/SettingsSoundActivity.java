@@ -57,7 +57,7 @@ public class SettingsSoundActivity extends BlueBaseActivity implements RadioGrou
         circuitRbtn = (RadioButton) findViewById(R.id.rbtn_circuit);
         changerRbtn = (RadioButton) findViewById(R.id.rbtn_changer);
         // feature bit 0x100000: the lock uses the buzzer options instead of sound levels
-        if ((lockDevice.getFeature() & 0x100000) != 0) {
+        if ((lockDevice.getFeature() & ConstantValue.FEATURE_FENGMING) != 0) {
             buzzerRadioGroup.setVisibility(View.VISIBLE);
             radioGroup.setVisibility(View.GONE);
             // A stored value matching no option leaves nothing checked, except values above 1 (see
@@ -178,7 +178,7 @@ public class SettingsSoundActivity extends BlueBaseActivity implements RadioGrou
                 showToast(this, getString(R.string.suc));
                 // This is the same test as in initView, so the value is saved under the key it was
                 // loaded from.
-                if ((lockDevice.getFeature() & 0x100000) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_FENGMING) != 0) {
                     SpUtils.setSountLevelBuzzer(this, value);
                 } else {
                     SpUtils.setSountLevel(this, value);

@@ -110,7 +110,7 @@ public class WifiSettingTuyaActivity extends BlueBaseActivity implements View.On
                                 // Extra info is posted to the server only when either feature bit
                                 // is set. If both are clear, no follow-up message is sent and the
                                 // progress dialog stays up.
-                                if((activityRef.get().lockDevice.getFeature() & 0x20000) != 0 || (activityRef.get().lockDevice.getFeature() & 0x40000) != 0) {
+                                if((activityRef.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (activityRef.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
                                     // Reads the bean that onActiveSuccess stored. This message is
                                     // only sent after that field is assigned.
                                     String tuyaDevIdFinal = activityRef.get().tuyaHjjdDevBean.tuyaDevId;
