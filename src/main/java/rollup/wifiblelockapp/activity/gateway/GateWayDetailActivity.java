@@ -38,6 +38,7 @@ import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -581,9 +582,9 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
         }
         // Bit 0x40000 is tested before 0x20000, so a device with both bits opens the T31 detail
         // page. The gateway's current index in the global list is passed along.
-        if ((RunStatus.userInfo.devices.get(pos).getFeature() & 0x40000) != 0) {
+        if ((RunStatus.userInfo.devices.get(pos).getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             TuyaT31DeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, getGwPos(gwDevice.getAddr()), null, null, 0L, false);
-        } else if ((RunStatus.userInfo.devices.get(pos).getFeature() & 0x20000) != 0) {
+        } else if ((RunStatus.userInfo.devices.get(pos).getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             TuyaWbruDeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, getGwPos(gwDevice.getAddr()), false);
         } else {
             DeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, getGwPos(this.gwDevice.getAddr()));
@@ -662,8 +663,8 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
             // The chosen lock is stored in lockDevice, and the later removal steps and the success
             // dialog all read that field.
             this.lockDevice = this.lockDevices.get(lockIndex);
-            if ((this.lockDevice.getFeature() & 0x20000) != 0
-                    || (this.lockDevice.getFeature() & 0x40000) != 0) {
+            if ((this.lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0
+                    || (this.lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
                 message = getString(R.string.gw_delete_lock_content);
             } else {
                 message = getString(R.string.gw_unbinding_lock_content);
@@ -711,8 +712,8 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
         }
         // Locks with bit 0x20000 or 0x40000 get a second button that opens their own detail page.
         // Other locks get a single button.
-        if ((feature & 0x20000) != 0
-                || (feature & 0x40000) != 0) {
+        if ((feature & ConstantValue.FEATURE_TUYA_WBRU) != 0
+                || (feature & ConstantValue.FEATURE_TUYA_T31) != 0) {
             message = getString(R.string.gw_lock_name_wep, name);
             this.dialog = DialogUtils.get2ButtonDialog(this, getString(R.string.gw_remove_lock_suc), message,
                     getString(R.string.complete), getString(R.string.network), null, new DialogUtils.DialogButtonClickListener() {
@@ -746,9 +747,9 @@ public class GateWayDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             }
         }
-        if ((RunStatus.userInfo.devices.get(pos).getFeature() & 0x40000) != 0) {
+        if ((RunStatus.userInfo.devices.get(pos).getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             TuyaT31DeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, -1, null, null, 0L, false);
-        } else if ((RunStatus.userInfo.devices.get(pos).getFeature() & 0x20000) != 0) {
+        } else if ((RunStatus.userInfo.devices.get(pos).getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             TuyaWbruDeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, -1, false);
         } else {
             DeviceDetailActivity.startThisActivity(GateWayDetailActivity.this, pos, -1);

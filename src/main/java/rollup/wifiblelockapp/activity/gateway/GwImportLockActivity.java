@@ -34,6 +34,7 @@ import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import rollup.wifiblelockapp.bean.LockDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -168,7 +169,7 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 		String netWorkStr = null;
 		// The text depends on the feature bits and, when a bit is set, on whether the lock has
 		// sharers.
-		if (((lockDevice.getFeature() & 0x00020000) == 0) && ((lockDevice.getFeature() & 0x00040000) == 0)) {
+		if (((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) && ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0)) {
 			netWorkStr = this.getString(R.string.gw_binding_delete);
 		} else if ((lockShareUsers != null) && (lockShareUsers.size() > 0)) {
 			netWorkStr = this.getString(R.string.gw_binding_network_delete);
@@ -205,7 +206,7 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 		// Nothing new is built when the list is empty. Any dialog already held is shown again if
 		// it is not showing.
 		if ((lockDevices != null) && (lockDevices.size() > 0)) {
-			if (((lockDevice.getFeature() & 0x00020000) == 0) && ((lockDevice.getFeature() & 0x00040000) == 0)) {
+			if (((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) && ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0)) {
 				String mes = this.getString(R.string.gw_lock_binding_sucs, lockDevice.getDeviceName());
 				dialog = DialogUtils.get1ButtonDialog(GwImportLockActivity.this, this.getString(R.string.gw_lock_binding_suc), mes,
 						this.getString(R.string.complete), new DialogUtils.DialogButtonClickListener() {
@@ -240,9 +241,9 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 								// The detail screen is chosen by the feature bits, and the
 								// 0x00040000 check comes first. A lock with neither bit opens the
 								// Bluetooth detail screen.
-								if((RunStatus.userInfo.devices.get(deviceposition).getFeature()&0x00040000) != 0){
+								if((RunStatus.userInfo.devices.get(deviceposition).getFeature()&ConstantValue.FEATURE_TUYA_T31) != 0){
 									TuyaT31DeviceDetailActivity.startThisActivity(GwImportLockActivity.this,deviceposition, getGwPos(gwDeviceSn), null,null, 0L, false);
-								}else if((RunStatus.userInfo.devices.get(deviceposition).getFeature()&0x00020000) != 0){
+								}else if((RunStatus.userInfo.devices.get(deviceposition).getFeature()&ConstantValue.FEATURE_TUYA_WBRU) != 0){
 										TuyaWbruDeviceDetailActivity.startThisActivity(GwImportLockActivity.this,deviceposition, getGwPos(gwDeviceSn), false);
 									}else {
 										DeviceDetailActivity.startThisActivity(GwImportLockActivity.this, deviceposition, getGwPos(gwDeviceSn));
@@ -608,8 +609,8 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 					// feature bit is set. Otherwise the move-in starts at once, with the same
 					// waiting dialog the confirm button shows.
 					if (((activityRef.get().lockShareUsers != null) && (activityRef.get().lockShareUsers.size() > 0)) ||
-							((activityRef.get().lockDevice.getFeature()&0x00020000) != 0) ||
-							((activityRef.get().lockDevice.getFeature()&0x00040000) != 0)) {
+							((activityRef.get().lockDevice.getFeature()&ConstantValue.FEATURE_TUYA_WBRU) != 0) ||
+							((activityRef.get().lockDevice.getFeature()&ConstantValue.FEATURE_TUYA_T31) != 0)) {
 						activityRef.get().showLockAddDialog();
 					} else {
 						activityRef.get().showWaitingCustomDialog(activityRef.get().getString(R.string.operation_wait),true, false);
