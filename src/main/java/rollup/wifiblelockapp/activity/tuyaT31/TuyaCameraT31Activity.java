@@ -408,7 +408,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         }
 
         /*判断是否支持涂鸦免密远程开锁*/
-        if ((RunStatus.currentLock.getFeature() & 0x40000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             mDevice = TuyaHomeSdk.newDeviceInstance(tuyaDeviceId);
             mDevice.registerDevListener(iDevListener);
             // Arms the 60 s wake watchdog for this path too. Any earlier watchdog is replaced.

@@ -48,6 +48,7 @@ import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaTempPsdActivity;
 import rollup.wifiblelockapp.application.MainApplication;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.tuya.utils.CameraDoorbellManager;
 import rollup.wifiblelockapp.utils.HttpsUtils;
@@ -150,7 +151,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
         super.onCreate(savedInstanceState);
         MyLog.i(TAG, "-----onCreate");
         // Leaves at once unless this feature bit is set on the current lock.
-        if ((RunStatus.currentLock.getFeature() & 0x40000) == 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0) {
             MyLog.e(TAG, "RunStatus.currentLock.getFeature() error");
             finish();
             return;
@@ -209,7 +210,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
         remoteVideoRl = findViewById(R.id.rl_tuya_video);
         remoteVideoView = findViewById(R.id.view_tuya_video);
         remoteVideoTv = findViewById(R.id.tv_faraway);
-        if ((RunStatus.currentLock.getFeature() & 0x40000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             remoteVideoRl.setVisibility(View.VISIBLE);
         } else {
             remoteVideoRl.setVisibility(View.GONE);
@@ -802,7 +803,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
      * always opens OfflinePsdActivity.
      */
     private void updateOfflinePsdItem() {
-        if ((RunStatus.currentLock.getFeature() & 0x800000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TEMPORARY_PASSWORD) != 0) {
             if (tuyaDeviceId != null && tuyaDeviceId.length() > 0) {
                 setOfflinePsdClickEnable(true);
             } else {
@@ -1024,7 +1025,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                 updateLockView();
             }
         } else if (v.getId() == R.id.rl_offline_psd) {
-            if ((RunStatus.currentLock.getFeature() & 0x800000) != 0) {
+            if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TEMPORARY_PASSWORD) != 0) {
                 if (tuyaDeviceId != null) {
                     TuyaTempPsdActivity.startThisActivity(this, tuyaDeviceId);
                 }

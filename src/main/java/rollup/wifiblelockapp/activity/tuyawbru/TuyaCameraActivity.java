@@ -508,7 +508,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     // Only locks with feature bit 0x20000 have tuyaDevice, so only they get
                     // "03000000" published. downTimerBl starts the session countdown once per
                     // connection; MSG_LOCK_VIDEO_UPDATE clears it again.
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         activityRef.get().setTuyaPublishDps("03000000");
                         if (!activityRef.get().downTimerBl) {
                             activityRef.get().downTimerBl = true;
@@ -553,7 +553,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                         activityRef.get().showToast(activityRef.get(), R.string.unlock_overtime);
                     activityRef.get().updateUnlockIv(false);
                     MyLog.e(TAG, "tuya免密远程开锁失败 == MSG_UNLOCK_FAIL");
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         activityRef.get().setTuyaPublishDps("0101");
                     }
                     break;
@@ -831,7 +831,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         myhandler = new Myhandler(this);
         // tuyaDevice exists only for locks with feature bit 0x20000. setTuyaPublishDps and the dp
         // listener depend on it, so every publishing caller checks the same bit.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             tuyaDevice = TuyaHomeSdk.newDeviceInstance(tuyaDeviceId);//涂鸦设备实例
         }
         initView();
@@ -1464,7 +1464,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         switch (view.getId()) {
             // Back and the system back both publish "0101" before closing on feature-bit locks.
             case com.tuya.sdk.log.R.id.btn_back:
-                if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                     setTuyaPublishDps("0101");
                     MyLog.i(TAG, "点击返回按钮退出");
                 }
@@ -1565,7 +1565,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             setTuyaPublishDps("0101");
             MyLog.i(TAG, "onBackPressed调用退出");
         }
@@ -1639,7 +1639,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         }
         animationStop("Exit");
         MyLog.e(TAG, "tuya操作超时 == MSG_MQTT_TIMEOUT");
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0 && dpBoolen) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 && dpBoolen) {
             setTuyaPublishDps("0101");
             MyLog.i(TAG, "视频结束退出");
         }
@@ -1842,7 +1842,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             dialog = DialogUtils.get1ButtonDialog(this, getString(R.string.tip), s, getString(R.string.ok), new DialogUtils.DialogButtonClickListener() {
                 @Override
                 public void onClick() {
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         setTuyaPublishDps("0101");
                         MyLog.i(TAG, "弹出窗退出");
                     }

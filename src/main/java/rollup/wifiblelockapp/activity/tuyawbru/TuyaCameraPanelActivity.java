@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.bean.TuyaMediaBean;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
 import rollup.wifiblelockapp.tuya.utils.Constants;
@@ -848,7 +849,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         devId = getIntent().getStringExtra("intent_devId");
         // The device and its dp listener exist only when this feature bit is set. Without it no dp
         // reports arrive and setTuyaPublishDps only logs.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             tuyaDevice = TuyaHomeSdk.newDeviceInstance(devId);
             tuyaDevice.registerDevListener(iDevListener);
         }

@@ -34,6 +34,7 @@ import rollup.wifiblelockapp.activity.TuyaCloudMediasActivity;
 import rollup.wifiblelockapp.activity.btlock.DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyatemppsd.TuyaTempPsdActivity;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpsUtils;
 import rollup.wifiblelockapp.utils.MyLog;
@@ -101,7 +102,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         MyLog.e("Tuya: TuyaDevice ", "----onCreate " + TAG);
         // This screen only serves locks with feature bit 0x20000. Without it the activity closes
         // before any view or Tuya setup.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) == 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) {
             MyLog.e(TAG, "RunStatus.currentLock.getFeature() error");
             finish();
             return;
@@ -145,7 +146,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         remoteVideoRl = findViewById(R.id.rl_tuya_video);
         remoteVideoView = findViewById(R.id.view_tuya_video);
         remoteVideoTv = findViewById(R.id.tv_faraway);
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             remoteVideoRl.setVisibility(View.VISIBLE);
         } else {
             remoteVideoRl.setVisibility(View.GONE);
@@ -358,7 +359,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         // Bit 0x800000 clear means Tuya temporary passwords, which need a Tuya device id. Bit set
         // means the app's own offline password page, which is always enabled. onClick branches on
         // the same bit.
-        if ((RunStatus.currentLock.getFeature() & 0x800000) == 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TEMPORARY_PASSWORD) == 0) {
             if (tuyaDeviceId != null && tuyaDeviceId.length() > 0) {
                 setOfflinePsdClickEnable(true);
             } else {
@@ -727,7 +728,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         } else if (v.getId() == R.id.iv_unlock) {
             // 此处不处理开锁按钮
         } else if (v.getId() == R.id.rl_offline_psd) {
-            if ((RunStatus.currentLock.getFeature() & 0x800000) == 0) {
+            if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TEMPORARY_PASSWORD) == 0) {
                 if (tuyaDeviceId != null) {
                     TuyaTempPsdActivity.startThisActivity(TuyaWbruDeviceDetailActivity.this,
                             tuyaDeviceId);

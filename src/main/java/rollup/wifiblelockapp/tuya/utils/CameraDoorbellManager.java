@@ -11,6 +11,7 @@ import com.tuya.smart.android.camera.sdk.callback.TuyaSmartDoorBellObserver;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaCameraDoorBellActivity;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.MyLog;
 
@@ -96,7 +97,7 @@ public final class CameraDoorbellManager {
                             int feature = getModule(deviceId);
                             // Bit 18 (0x40000) of the device feature must be set. getModule
                             // returns 0 when no match is found, so no activity starts then.
-                            boolean featureDoorBell = ((feature & 0x40000) != 0);
+                            boolean featureDoorBell = ((feature & ConstantValue.FEATURE_TUYA_T31) != 0);
                             if(featureDoorBell) {
                                 MyLog.i(TAG,"后台接收到回调");
                                 Intent intent = new Intent(application.getApplicationContext(), TuyaCameraDoorBellActivity.class);
