@@ -537,7 +537,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 	private void isGwOrLockNetwork() {
 		// Pairing only starts when either feature bit is set; with neither bit set, nothing is
 		// started.
-		if ((lockDevice.getFeature() & 0x00020000) != 0 || (lockDevice.getFeature() & 0x00040000) != 0) {//网关或锁本身是二维码或者虚拟设备配网
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {//网关或锁本身是二维码或者虚拟设备配网
 			MyLog.i(TAG, "设备配网 networkBl = " + networkBl + "familyBl = " + familyBl);
 			MyLog.i(TAG, "设备配网 gw = " + gw + "lockDevice = " + lockDevice.getDeviceAddr());
 			// A non-empty gw routes through the handler so its cloud home is looked up first.

@@ -127,7 +127,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
         viewHelpRl = findViewById(R.id.rl_view_help);
         // Locks with bit 0x40000 use QR configuration for the second option, and all others use
         // EZ.
-        if ((lockDevice.getFeature() & 0x40000) != 0) { //支持二维码配网
+        if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) { //支持二维码配网
             wifiConnectionRl.setVisibility(View.VISIBLE);
             wifiConnectionImage.setBackground(getDrawable(R.mipmap.qr_code));
             wifiConnectionTv.setText(getString(R.string.gw_network_mode_qr_code));
@@ -146,7 +146,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
     private void distribution() {
         // Only locks with feature bit 0x20000 or 0x40000 take part. For other locks nothing is
         // sent and no timer is armed.
-        if ((lockDevice.getFeature() & 0x20000) != 0 || (lockDevice.getFeature() & 0x40000) != 0) {
+        if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             onfiringBt = true;
             // The lock has 30 s to acknowledge. Every path below ends by sending a BLE command,
             // either directly or after a home is created or looked up.
@@ -157,7 +157,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                 // Locks with bit 0x40000 must first be told that a gateway is bound. Their reply,
                 // FUNC_SET_NOTIFICATION_BINDING, then leads to the same home lookup that other
                 // locks start with.
-                if ((lockDevice.getFeature() & 0x40000) != 0) { //通知设备有网关绑定
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) { //通知设备有网关绑定
                     MyLog.i(TAG, "s9通知有网关绑定 T31模块需要通知设备有网关绑定");
                     mySendEmptyMessage(MSG_TUYA_SET_GATEWAY_BINDING);
                 } else {
@@ -395,7 +395,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                 showWaitingStrDialog(getString(R.string.wait), false, false);
                 if (Utils.IsHaveInternet(this)) {
                     hasReceiveSuc = false;
-                    if ((lockDevice.getFeature() & 0x40000) != 0) {  //二维码配网
+                    if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {  //二维码配网
                         MyLog.i(TAG, "进入二维码配网");
                         isApMode = true;
                         isQRMode = true;

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.bean.LockDevice;
 import rollup.wifiblelockapp.bluetooth.BluetoothLeClass;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.mqtt.MqttUtils;
@@ -827,8 +828,8 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                             super.run();
                             // Only locks with feature bit 0x20000 or 0x40000 set continue. For any
                             // other lock nothing is sent and the countdown ends the flow.
-                            if ((activityRef.get().lockDevice.getFeature() & 0x20000) != 0
-                                    || (activityRef.get().lockDevice.getFeature() & 0x40000) != 0) {
+                            if ((activityRef.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0
+                                    || (activityRef.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
                                 MyLog.i(TAG, "tuyaDevId = " + activityRef.get().tuyaDevId + " tuyaHomeId = " + activityRef.get().tuyaHomeId);
                                 // set device name
                                 if (activityRef.get().tuyaHomeId > 0) {
