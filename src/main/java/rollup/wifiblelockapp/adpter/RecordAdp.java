@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import rollup.wifiblelockapp.bean.LockDevice;
 import rollup.wifiblelockapp.bean.RecordBean;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapphjjd.R;
 
 /**
@@ -59,9 +60,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
                 // 0x40 is tested before 0x20, so a lock reporting both bits gets the finger vein
                 // text. With neither bit set, the label stays empty. The same order holds for
                 // types 19, 20, 28 and 34.
-                if ((lockDevice.getFeature() & 0x40) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.finger_vein_unlocking) + "[" + records.get(position).getName() + "]";
-                } else if ((lockDevice.getFeature() & 0x20) != 0) {
+                } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_unlock_record_type_finger_print) + "[" + records.get(position).getName() + "]";
                 }
             } else if (records.get(position).getType() == 3) {
@@ -96,15 +97,15 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
             } else if (records.get(position).getType() == 18) {
                 bottom = context.getString(R.string.str_opt_del_ic) + "[" + records.get(position).getName() + "]";
             } else if (records.get(position).getType() == 19) {
-                if ((lockDevice.getFeature() & 0x40) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_add_feature) + "[" + records.get(position).getName() + "]";
-                } else if ((lockDevice.getFeature() & 0x20) != 0) {
+                } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_add_finger) + "[" + records.get(position).getName() + "]";
                 }
             } else if (records.get(position).getType() == 20) {
-                if ((lockDevice.getFeature() & 0x40) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_feature) + "[" + records.get(position).getName() + "]";
-                } else if ((lockDevice.getFeature() & 0x20) != 0) {
+                } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_finger) + "[" + records.get(position).getName() + "]";
                 }
             } else if (records.get(position).getType() == 21) {
@@ -123,9 +124,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
                 // The delete-all operations (27 to 31) carry no name.
                 bottom = context.getString(R.string.str_opt_del_all_ic);
             } else if (records.get(position).getType() == 28) {
-                if ((lockDevice.getFeature() & 0x40) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_all_feature);
-                } else if ((lockDevice.getFeature() & 0x20) != 0) {
+                } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_all_finger);
                 }
             } else if (records.get(position).getType() == 29) {
@@ -142,9 +143,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
             if (records.get(position).getType() == 33) {
                 bottom = context.getString(R.string.str_warn_ic);
             } else if (records.get(position).getType() == 34) {
-                if ((lockDevice.getFeature() & 0x40) != 0) {
+                if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_warn_feature);
-                } else if ((lockDevice.getFeature() & 0x20) != 0) {
+                } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_warn_finger);
                 }
             } else if (records.get(position).getType() == 35) {

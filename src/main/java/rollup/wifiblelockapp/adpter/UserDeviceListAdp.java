@@ -19,6 +19,7 @@ import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
 import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
@@ -244,9 +245,9 @@ public class UserDeviceListAdp extends BaseAdapter{
 				
 			}else {
 
-				if ((RunStatus.userInfo.devices.get(realPosition).getFeature() & 0x40000) != 0) {
+				if ((RunStatus.userInfo.devices.get(realPosition).getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
 					TuyaT31DeviceDetailActivity.startThisActivity((Activity) context, realPosition, getGwPos(realPosition), null, null, 0L, false);
-				} else if ((RunStatus.userInfo.devices.get(realPosition).getFeature() & 0x20000) != 0) {
+				} else if ((RunStatus.userInfo.devices.get(realPosition).getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
 					TuyaWbruDeviceDetailActivity.startThisActivity((Activity) context, realPosition, getGwPos(realPosition), false);
 				} else {
 					DeviceDetailActivity.startThisActivity((Activity) context, realPosition, getGwPos(realPosition));

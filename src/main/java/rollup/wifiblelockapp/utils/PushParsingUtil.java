@@ -15,6 +15,7 @@ import rollup.wifiblelockapp.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import rollup.wifiblelockapp.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import rollup.wifiblelockapp.bean.TuyaHjjdDevBean;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 
 /**
@@ -75,10 +76,10 @@ public class PushParsingUtil {
             return;
         }
         int gwPos = findDevice(devices, device.getBoundGwSn());
-        if ((device.getFeature() & 0x40000) != 0) {
+        if ((device.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             TuyaT31DeviceDetailActivity.startThisActivity(act, lockPos, gwPos, json.optString("msgId", null),
                     json.optString("type", null), json.optLong("ts", 0L), isPushRestartApp);
-        } else if ((device.getFeature() & 0x20000) != 0) {
+        } else if ((device.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             TuyaWbruDeviceDetailActivity.startThisActivity(act, lockPos, gwPos, true);
         } else {
             DeviceDetailActivity.startThisActivity(act, lockPos, gwPos);
