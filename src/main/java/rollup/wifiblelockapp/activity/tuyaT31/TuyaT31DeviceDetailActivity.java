@@ -270,7 +270,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                     hasNet = false;
                 }
                 if ((getUserDevice(TuyaT31DeviceDetailActivity.this.lockPos).getFeature()
-                        & 0x1000000) != 0
+                        & ConstantValue.FEATURE_DIRECTLY_CONFIGURING) != 0
                         && lockPos >= 0) {
                     DeviceDistributionNetworkActivity.startThisActivity(this, RunStatus.currentLock, gwAddr, hasNet, false);
                 } else {

@@ -328,7 +328,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
             // Feature bit 0x1000000 chooses the direct distribution flow. Without it the gateway
             // network-mode flow opens.
             if ((getUserDevice(lockPos).getFeature()
-                    & 0x1000000) != 0
+                    & ConstantValue.FEATURE_DIRECTLY_CONFIGURING) != 0
                     && lockPos >= 0) {
                 DeviceDistributionNetworkActivity.startThisActivity(
                         TuyaWbruDeviceDetailActivity.this,
