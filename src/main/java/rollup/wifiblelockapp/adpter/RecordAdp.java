@@ -52,11 +52,11 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
         String bottom = "";
         // Unlock types run from 1 to 12. Labels for a specific credential append the record name
         // in square brackets.
-        if (records.get(position).getRecordType() == 0) {
+        if (records.get(position).getRecordType() == ConstantValue.RECORD_TYPE_LOCK) {
             holer.icon.setBackgroundResource(R.mipmap.record_round_dot_yellow);
-            if (records.get(position).getType() == 1) {
+            if (records.get(position).getType() == ConstantValue.LOCK_RECORD_IC) {
                 bottom = context.getString(R.string.str_unlock_record_type_ic_card) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 2) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_FINGER) {
                 // 0x40 is tested before 0x20, so a lock reporting both bits gets the finger vein
                 // text. With neither bit set, the label stays empty. The same order holds for
                 // types 19, 20, 28 and 34.
@@ -65,98 +65,98 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
                 } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_unlock_record_type_finger_print) + "[" + records.get(position).getName() + "]";
                 }
-            } else if (records.get(position).getType() == 3) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_PSD) {
                 bottom = context.getString(R.string.str_unlock_record_type_psd) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 4) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_ADMIN) {
                 // Admin, indoor, offline, combined and remote unlocks carry no name.
                 bottom = context.getString(R.string.str_unlock_record_type_admin);
-            } else if (records.get(position).getType() == 5) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_FACE) {
                 bottom = context.getString(R.string.str_unlock_record_type_face) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 6) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_IRIS) {
                 bottom = context.getString(R.string.str_unlock_record_type_iris) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 7) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_INDOOR) {
                 bottom = context.getString(R.string.str_unlock_record_indoor);
-            } else if (records.get(position).getType() == 8
-                    || records.get(position).getType() == 9
-                    || records.get(position).getType() == 10) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_OFFLINE_PSD_1
+                    || records.get(position).getType() == ConstantValue.LOCK_RECORD_OFFLINE_PSD_2
+                    || records.get(position).getType() == ConstantValue.LOCK_RECORD_OFFLINE_PSD_3) {
                 // Types 8, 9 and 10 all share one offline password label.
                 bottom = context.getString(R.string.str_unlock_record_offline_psd);
-            } else if (records.get(position).getType() == 11) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_COMP_PSD) {
                 bottom = context.getString(R.string.str_unlock_record_comp_psd);
-            } else if (records.get(position).getType() == 12) {
+            } else if (records.get(position).getType() == ConstantValue.LOCK_RECORD_REMOTE) {
                 bottom = context.getString(R.string.remote_unlock);
             }
         }
 
         // Operation types run from 17 to 31. The record type checks are separate ifs, but a record
         // matches at most one of them since each compares the same value.
-        if (records.get(position).getRecordType() == 1) {
+        if (records.get(position).getRecordType() == ConstantValue.RECORD_TYPE_OPT) {
             holer.icon.setBackgroundResource(R.mipmap.record_round_dot_yellow);
-            if (records.get(position).getType() == 17) {
+            if (records.get(position).getType() == ConstantValue.OPT_RECORD_ADD_IC) {
                 bottom = context.getString(R.string.str_opt_add_ic) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 18) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_IC) {
                 bottom = context.getString(R.string.str_opt_del_ic) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 19) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_ADD_FINGER) {
                 if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_add_feature) + "[" + records.get(position).getName() + "]";
                 } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_add_finger) + "[" + records.get(position).getName() + "]";
                 }
-            } else if (records.get(position).getType() == 20) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_FINGER) {
                 if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_feature) + "[" + records.get(position).getName() + "]";
                 } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_finger) + "[" + records.get(position).getName() + "]";
                 }
-            } else if (records.get(position).getType() == 21) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_ADD_PSD) {
                 bottom = context.getString(R.string.str_opt_add_psd) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 22) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_PSD) {
                 bottom = context.getString(R.string.str_opt_del_psd) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 23) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_ADD_FACE) {
                 bottom = context.getString(R.string.str_opt_add_face) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 24) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_FACE) {
                 bottom = context.getString(R.string.str_opt_del_face) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 25) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_ADD_IRIS) {
                 bottom = context.getString(R.string.str_opt_add_iris) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 26) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_IRIS) {
                 bottom = context.getString(R.string.str_opt_del_iris) + "[" + records.get(position).getName() + "]";
-            } else if (records.get(position).getType() == 27) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_ALL_IC) {
                 // The delete-all operations (27 to 31) carry no name.
                 bottom = context.getString(R.string.str_opt_del_all_ic);
-            } else if (records.get(position).getType() == 28) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_ALL_FINGER) {
                 if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_all_feature);
                 } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_opt_del_all_finger);
                 }
-            } else if (records.get(position).getType() == 29) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_ALL_PSD) {
                 bottom = context.getString(R.string.str_opt_del_all_psd);
-            } else if (records.get(position).getType() == 30) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_ALL_FACE) {
                 bottom = context.getString(R.string.str_opt_del_all_face);
-            } else if (records.get(position).getType() == 31) {
+            } else if (records.get(position).getType() == ConstantValue.OPT_RECORD_DEL_ALL_IRIS) {
                 bottom = context.getString(R.string.str_opt_del_all_iris);
             }
         }
         // Warnings use the red dot, and none of their labels append a name.
-        if (records.get(position).getRecordType() == 2) {
+        if (records.get(position).getRecordType() == ConstantValue.RECORD_TYPE_WARN) {
             holer.icon.setBackgroundResource(R.mipmap.record_round_dot_red);
-            if (records.get(position).getType() == 33) {
+            if (records.get(position).getType() == ConstantValue.WARN_RECORD_IC_ERROR) {
                 bottom = context.getString(R.string.str_warn_ic);
-            } else if (records.get(position).getType() == 34) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_FINGER_ERROR) {
                 if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0) {
                     bottom = context.getString(R.string.str_warn_feature);
                 } else if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     bottom = context.getString(R.string.str_warn_finger);
                 }
-            } else if (records.get(position).getType() == 35) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_PSD_ERROR) {
                 bottom = context.getString(R.string.str_warn_psd);
-            } else if (records.get(position).getType() == 37) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_FACE_ERROR) {
                 bottom = context.getString(R.string.str_warn_face);
-            } else if (records.get(position).getType() == 36) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_IRIS_ERROR) {
                 bottom = context.getString(R.string.str_warn_iris);
-            } else if (records.get(position).getType() == 38) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_PICK_WARNNING) {
                 bottom = context.getString(R.string.str_warn_pick);
-            } else if (records.get(position).getType() == 39) {
+            } else if (records.get(position).getType() == ConstantValue.WARN_RECORD_LOW_POWER) {
                 bottom = context.getString(R.string.str_warn_low_power);
             }
 
