@@ -377,14 +377,14 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         // value gives null, which callers check before building their text.
         String str = null;
         switch (recordType) {
-            case 0:
+            case ConstantValue.RECORD_TYPE_LOCK:
                 str = getString(R.string.str_lock_record);
                 break;
-            case 1:
+            case ConstantValue.RECORD_TYPE_OPT:
                 str = getString(R.string.str_opt_record);
                 break;
 
-            case 2:
+            case ConstantValue.RECORD_TYPE_WARN:
                 str = getString(R.string.str_warnning_record);
                 break;
         }
@@ -512,7 +512,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         if (isFreshing) {
             recordBeans.clear();
         }
-        recordType = 1;
+        recordType = ConstantValue.RECORD_TYPE_OPT;
         animRecyclerView.setRefresh(true);
         lockRecordView.setBackgroundResource(R.mipmap.ic_open_lock_record);
         lockRecordTv.setTextColor(getResources().getColor(R.color.text_color_title));
@@ -527,7 +527,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             recordBeans.clear();
         }
 
-        recordType = 0;
+        recordType = ConstantValue.RECORD_TYPE_LOCK;
         animRecyclerView.setRefresh(true);
         lockRecordView.setBackgroundResource(R.mipmap.ic_open_lock_record_dis);
         lockRecordTv.setTextColor(getResources().getColor(R.color.btn_normal_start_color));
@@ -542,7 +542,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             recordBeans.clear();
         }
 
-        recordType = 2;
+        recordType = ConstantValue.RECORD_TYPE_WARN;
         animRecyclerView.setRefresh(true);
         lockRecordView.setBackgroundResource(R.mipmap.ic_open_lock_record);
         lockRecordTv.setTextColor(getResources().getColor(R.color.text_color_title));
