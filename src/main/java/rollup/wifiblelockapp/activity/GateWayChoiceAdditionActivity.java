@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import rollup.wifiblelockapp.activity.btlock.BindTipsActivity;
 import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.DialogUtils;
 import rollup.wifiblelockapphjjd.R;
@@ -330,7 +331,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
         int count = 0;
         if (RunStatus.userInfo.devices.size() > 0) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-                if (RunStatus.userInfo.devices.get(i).getType() == 1 &&
+                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW &&
                         RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id) {
                     gwDevice.add(RunStatus.userInfo.devices.get(i));
                     count++;
@@ -433,7 +434,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
             int deviceCount = 0;
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id) {
-                    if (RunStatus.userInfo.devices.get(i).getType() != 1) {
+                    if (RunStatus.userInfo.devices.get(i).getType() != ConstantValue.TYPE_GW) {
                         deviceCount++;
                     }
                 }

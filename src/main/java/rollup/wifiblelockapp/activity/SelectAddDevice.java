@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import rollup.wifiblelockapp.activity.btlock.BindTipsActivity;
 import rollup.wifiblelockapp.activity.gateway.GuideGatewayActivity;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapphjjd.R;
 
@@ -81,7 +82,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 			int lockCount = 0;
 			for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 				if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-						&&  RunStatus.userInfo.devices.get(i).getType() != 1){
+						&&  RunStatus.userInfo.devices.get(i).getType() != ConstantValue.TYPE_GW){
 					lockCount++;
 				}
 			}
@@ -100,7 +101,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 			int wgCount = 0;
 			for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 				if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-						&&  RunStatus.userInfo.devices.get(i).getType() == 1){
+						&&  RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW){
 					wgCount++;
 				}
 			}
@@ -126,7 +127,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 			// 记录所有网关地址
 			for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 				if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-						&&  RunStatus.userInfo.devices.get(i).getType() == 1){
+						&&  RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW){
 					gwGroupList.add(RunStatus.userInfo.devices.get(i).getAddr());					
 				}
 			}
@@ -136,7 +137,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 				int gw1LockCount = 0;
 				for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 					if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-							&&  RunStatus.userInfo.devices.get(i).getType() == 2
+							&&  RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK
 							&&  RunStatus.userInfo.devices.get(i).getBoundGwSn().equals(gwGroupList.get(0))){
 						gw1LockCount ++;
 					}
@@ -152,7 +153,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 				int gw2LockCount = 0;
 				for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 					if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-							&&  RunStatus.userInfo.devices.get(i).getType() == 2
+							&&  RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK
 							&&  RunStatus.userInfo.devices.get(i).getBoundGwSn().equals(gwGroupList.get(1))){
 						gw2LockCount ++;
 					}
@@ -168,7 +169,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 				int gw3LockCount = 0;
 				for(int i = 0; i < RunStatus.userInfo.devices.size(); i++){
 					if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-							&&  RunStatus.userInfo.devices.get(i).getType() == 2
+							&&  RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK
 							&&  RunStatus.userInfo.devices.get(i).getBoundGwSn().equals(gwGroupList.get(2))){
 						gw3LockCount ++;
 					}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import rollup.wifiblelockapp.activity.BaseActivity;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.MyLog;
 import rollup.wifiblelockapphjjd.R;
@@ -90,7 +91,7 @@ public class BindTipsActivity extends BaseActivity implements View.OnClickListen
         if (RunStatus.userInfo.devices != null) {
             int count = 0;
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-                if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id && RunStatus.userInfo.devices.get(i).getType()!=1) {
+                if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id && RunStatus.userInfo.devices.get(i).getType()!=ConstantValue.TYPE_GW) {
                     count++;
                 }
             }

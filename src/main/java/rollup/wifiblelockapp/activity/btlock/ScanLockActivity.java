@@ -51,6 +51,7 @@ import org.json.JSONObject;
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
 import rollup.wifiblelockapp.bluetooth.BlueGattAttributes;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -535,7 +536,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
             }
             devices.add(devices.size(), ble);
             // Type 2 makes the adapter draw the lock icon; any other type gets the gateway icon.
-            ble.setType(2);
+            ble.setType(ConstantValue.TYPE_LOCK);
             // The list is refreshed through the handler because scan callbacks may not arrive on
             // the main thread.
             mySendEmptyMessage(MSG_UPDATE_LIST);
@@ -678,7 +679,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
             }
             // The bounds check keeps a late redraw from reading past a list that was cleared.
             if (devices != null && position < devices.size()) {
-                if (devices.get(position).getType() == 2) {
+                if (devices.get(position).getType() == ConstantValue.TYPE_LOCK) {
                     holder.icon.setBackgroundResource(R.mipmap.icon_off_lock);
                 } else {
                     holder.icon.setBackgroundResource(R.mipmap.icon_off_gw);

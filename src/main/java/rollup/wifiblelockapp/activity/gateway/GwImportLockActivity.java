@@ -150,7 +150,7 @@ public class GwImportLockActivity extends BaseActivity implements View.OnClickLi
 			// has no bound gateway at all. With a null gateway SN the list is always empty.
 			if ((gwDeviceSn != null) && (!gwDeviceSn.equals(RunStatus.userInfo.devices.get(i).getBoundGwSn()))
 					&& (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id)
-					&& (RunStatus.userInfo.devices.get(i).getType() != 1)
+					&& (RunStatus.userInfo.devices.get(i).getType() != ConstantValue.TYPE_GW)
 					&& (RunStatus.userInfo.devices.get(i).getBoundGwSn().length() <= 0)) {
 				LockDevice device = new LockDevice();
 				device.setDeviceAddr(RunStatus.userInfo.devices.get(i).getAddr());

@@ -70,6 +70,7 @@ import org.json.JSONObject;
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.activity.btlock.BindTipsActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -557,7 +558,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
             // Already bound means a type 1 entry with this exact address whose master user is the
             // current user. In update mode the check is skipped and the connection goes ahead.
             for (UserDevice userDevice : RunStatus.userInfo.devices) {
-                if (userDevice.getType() == 1 && userDevice.getAddr().equals(device.getAddress()) && userDevice.getMasterUserId() == RunStatus.userInfo.id) {
+                if (userDevice.getType() == ConstantValue.TYPE_GW && userDevice.getAddr().equals(device.getAddress()) && userDevice.getMasterUserId() == RunStatus.userInfo.id) {
                     isBind = true;
                     break;
                 }
@@ -1590,7 +1591,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
             int num = 0;
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id) {
-                    if (RunStatus.userInfo.devices.get(i).getType() != 1) {
+                    if (RunStatus.userInfo.devices.get(i).getType() != ConstantValue.TYPE_GW) {
                         num++;
                     }
                 }
