@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.application.MainApplication;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.mqtt.MqttUtils;
@@ -541,7 +542,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
         if (adminSn != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 // Every type-2 device whose share owner matches is returned.
-                if (RunStatus.userInfo.devices.get(i).getType() == 2 && adminSn.equals(RunStatus.userInfo.devices.get(i).getShareOwner())) {
+                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK && adminSn.equals(RunStatus.userInfo.devices.get(i).getShareOwner())) {
                     lockSns.add(RunStatus.userInfo.devices.get(i));
                 }
             }
@@ -775,7 +776,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
                         boolean isContainSn = false;
                         for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
                             if (sn.equals(RunStatus.userInfo.devices.get(i).getAddr())) {
-                                if (RunStatus.userInfo.devices.get(i).getType() == 1)
+                                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW)
                                     delSnArraylist.add(getString(R.string.my_gw) + "(" + RunStatus.userInfo.devices.get(i).getName() + " " + RunStatus.userInfo.devices.get(i).getAddr() + ")");
                                 else
                                     delSnArraylist.add(RunStatus.userInfo.devices.get(i).getName() + "(" + RunStatus.userInfo.devices.get(i).getAddr() + ")");

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.application.MainApplication;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
 import rollup.wifiblelockapp.utils.DialogUtils;
@@ -181,7 +182,7 @@ public class CheckStatusActivity extends BaseActivity {
                             userDevice.setType(userObj.getInt("type"));
                             // For type 1 the server name is replaced, e.g. sn "G2" gives
                             // "<my_gw>-G2".
-                            if (userDevice.getType() == 1) {
+                            if (userDevice.getType() == ConstantValue.TYPE_GW) {
                                 //网关
                                 userDevice.setName(getString(R.string.my_gw) + "-" + userDevice.getAddr());
                             }
@@ -242,7 +243,7 @@ public class CheckStatusActivity extends BaseActivity {
                         }
                         if (!isFind) {
                             //没找到,分享取消
-                            if (RunStatus.userInfo.devices.get(localPoint).getType() == 1) {
+                            if (RunStatus.userInfo.devices.get(localPoint).getType() == ConstantValue.TYPE_GW) {
                                 delSnArraylist.add(getString(R.string.my_gw) + "(" + RunStatus.userInfo.devices.get(localPoint).getAddr() + ")");
                                 RunStatus.userInfo.devices.remove(localPoint);
                                 localPoint--;

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.application.MainApplication;
 import rollup.wifiblelockapp.bean.TuyaHjjdDevBean;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -896,7 +897,7 @@ public class LoadingActivity extends BaseActivity {
 
             //找到服务器所有SN
             for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
-                if (RunStatus.userInfo.devices.get(i).getType() == 2) {
+                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK) {
                     String snStr = RunStatus.userInfo.devices.get(i).getAddr().replace(":", "");
                     netStrList.add(snStr);
                 }

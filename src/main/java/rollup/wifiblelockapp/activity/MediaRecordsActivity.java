@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import rollup.wifiblelockapp.adpter.MediaRecordsAdp;
 import rollup.wifiblelockapp.bean.MediaBean;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
@@ -252,7 +253,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         // and those names are the filter passed to loadingDatas.
         ArrayList<UserDevice> devs = RunStatus.userInfo.devices;
         for (UserDevice dev : devs) {
-            if (dev.getType() == 2 && dev.getMasterUserId() == RunStatus.userInfo.id) {
+            if (dev.getType() == ConstantValue.TYPE_LOCK && dev.getMasterUserId() == RunStatus.userInfo.id) {
                 names.add(dev.getName());
             }
         }
