@@ -239,7 +239,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 			// Type 1 opens the gateway screen. Otherwise the 0x40000 feature bit is tested before
 			// 0x20000, so a device with both bits goes to TuyaT31DeviceDetailActivity. The gateway
 			// index passed on is -1 for an unbound lock.
-			if(RunStatus.userInfo.devices.get(realPosition).getType() == 1){
+			if(RunStatus.userInfo.devices.get(realPosition).getType() == ConstantValue.TYPE_GW){
 				
 				GateWayDetailActivity.startThisActivity((Activity)context, realPosition);
 				
@@ -345,7 +345,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 
 		// A recycled row may still show a previous gateway's locks, so both branches set the
 		// divider and rl1–rl3 on every bind.
-		if(RunStatus.userInfo.devices.get(realPosition).getType() == 1){
+		if(RunStatus.userInfo.devices.get(realPosition).getType() == ConstantValue.TYPE_GW){
 			
 			holder.isOnlineView1.setVisibility(View.VISIBLE);
 			holder.isOnlineView2.setVisibility(View.GONE);

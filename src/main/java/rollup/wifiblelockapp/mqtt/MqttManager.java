@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.application.MainApplication;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.service.BackService;
 import rollup.wifiblelockapp.utils.MyLog;
@@ -251,7 +252,7 @@ public class MqttManager { // singleton class
         // it.
         ArrayList<UserDevice> tmp = new ArrayList<>(RunStatus.userInfo.devices);//创建一个临时数组
         for (int i = 0; i < tmp.size(); i++) {
-            if (tmp.get(i).getType() == 1){//网关设备
+            if (tmp.get(i).getType() == ConstantValue.TYPE_GW){//网关设备
                 if (mqttAndroidClient != null) {
                     MyLog.i(TAG, "网关" + tmp.get(i).getAddr() + "请求心跳包" + ", token=" + tmp.get(i).getToken());
                     // initSub runs once for each gateway, so with several gateways the
@@ -273,7 +274,7 @@ public class MqttManager { // singleton class
         //登陆后执行
         if (RunStatus.isLoginStatus) {
             for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
-                if (RunStatus.userInfo.devices.get(i).getType() == 1) {
+                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW) {
                     subscribeToTopic(MqttUtils.getTopic(RunStatus.userInfo.devices.get(i).getToken(), "/device/urc"));
                 }
             }

@@ -32,6 +32,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import rollup.wifiblelockapp.bean.TuyaHjjdDevBean;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapphjjd.R;
 
@@ -208,7 +209,7 @@ public class HttpsUtils {
             device.setFeature(obj.optInt("feature"));
             device.setBoundGwSn(getString(obj, "bound_gw_sn", ""));
             device.setShareOwner(getString(obj, "share_owner", ""));
-            if (device.getType() == 1 && device.getName().length() == 0 && ctx != null) {
+            if (device.getType() == ConstantValue.TYPE_GW && device.getName().length() == 0 && ctx != null) {
                 device.setName(ctx.getString(R.string.my_gw) + "-" + device.getAddr());
             }
             UserDevice before = old.get(device.getAddr());

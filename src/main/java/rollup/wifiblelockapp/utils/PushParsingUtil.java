@@ -71,7 +71,7 @@ public class PushParsingUtil {
             return;
         }
         UserDevice device = devices.get(lockPos);
-        if (device.getType() == 1) {
+        if (device.getType() == ConstantValue.TYPE_GW) {
             GateWayDetailActivity.startThisActivity(act, lockPos);
             return;
         }
