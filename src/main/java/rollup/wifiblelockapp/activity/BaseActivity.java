@@ -560,7 +560,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
         MyLog.i(TAG, "类型：" + type + " 地址：" + addr);
         // Type 2 is cleaned up as a single lock. Any other type is treated as a gateway, and every
         // lock bound to it has its media removed.
-        if (type != 2) {
+        if (type != ConstantValue.TYPE_LOCK) {
             // 如果删除的是wgGw则要删除门锁相关的内容
             ArrayList<UserDevice> deleteLocks = getLockUnderGw(addr);
             for (int i = 0; deleteLocks != null && i < deleteLocks.size(); i++) {
@@ -742,7 +742,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
                                 type = RunStatus.userInfo.devices.get(i).getType();
                                 // Gateways (type 1) get the gateway label in front. Other devices
                                 // show as name(address), for example "Front(AA:BB)".
-                                if (type == 1)
+                                if (type == ConstantValue.TYPE_GW)
                                     delSnArraylist.add(getString(R.string.my_gw) + "(" + RunStatus.userInfo.devices.get(i).getName() + " " + RunStatus.userInfo.devices.get(i).getAddr() + ")");
                                 else
                                     delSnArraylist.add(RunStatus.userInfo.devices.get(i).getName() + "(" + RunStatus.userInfo.devices.get(i).getAddr() + ")");
