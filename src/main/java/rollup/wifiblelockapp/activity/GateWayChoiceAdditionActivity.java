@@ -439,7 +439,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                     }
                 }
             }
-            if (deviceCount >= 12) {
+            if (deviceCount >= ConstantValue.MAX_NUMBER_LOCK) {
                 isCanAddDevice = false;
             }
         }

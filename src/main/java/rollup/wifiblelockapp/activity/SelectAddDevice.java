@@ -87,7 +87,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 				}
 			}
 			
-			if(lockCount >= 12){
+			if(lockCount >= ConstantValue.MAX_NUMBER_LOCK){
 				return false;
 			}
 		}
@@ -106,7 +106,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
 				}
 			}
 			
-			if(wgCount >= 3){
+			if(wgCount >= ConstantValue.MAX_NUMBER_GW){
 				return false;
 			}
 		}

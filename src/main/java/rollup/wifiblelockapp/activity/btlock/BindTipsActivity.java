@@ -95,7 +95,7 @@ public class BindTipsActivity extends BaseActivity implements View.OnClickListen
                     count++;
                 }
             }
-            if (count >= 12) {
+            if (count >= ConstantValue.MAX_NUMBER_LOCK) {
                 return false;
             }
         }

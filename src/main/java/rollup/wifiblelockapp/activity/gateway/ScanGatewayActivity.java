@@ -1596,7 +1596,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                     }
                 }
             }
-            if (num >= 12) {
+            if (num >= ConstantValue.MAX_NUMBER_LOCK) {
                 return false;
             }
         }
