@@ -16,6 +16,7 @@ import rollup.wifiblelockapp.bean.MsgBean;
 import rollup.wifiblelockapp.bean.OptMsgBean;
 import rollup.wifiblelockapp.bean.PsdBean;
 import rollup.wifiblelockapp.bean.TuyaMediaBean;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.utils.MyLog;
 
 public class DBUtils {
@@ -247,7 +248,7 @@ public class DBUtils {
             // At 50 records, the oldest one for this lock is dropped
             if (cursor.moveToLast()) {
                 String time = cursor.getString(cursor.getColumnIndex("time"));
-                if (size >= 50) {
+                if (size >= ConstantValue.MAX_NUMBER_OPT_MSG) {
                     // Every row of this lock that shares the oldest time string goes, so one call
                     // can remove more than one record; the trim runs at most once per insert.
                     db.delete("opt_msg_data", "addr=? and time=?", new String[]{addr, time});
@@ -303,7 +304,7 @@ public class DBUtils {
                 String index = cursor.getString(cursor.getColumnIndex("_id"));
                 // The size is read before the delete and insert, so at 500 rows the table stays at
                 // 500 afterwards; one row is removed per call.
-                if (size >= 500) {
+                if (size >= ConstantValue.MAX_NUMBER_MSG) {
                     db.delete("msg_data", "_id = ?", new String[]{index});
                 }
             }
