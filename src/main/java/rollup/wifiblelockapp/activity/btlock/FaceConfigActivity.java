@@ -435,7 +435,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements FaceConfigAd
                 if (!isSysWithDev) {
                     showToast(this, getString(R.string.not_syn_with_lock));
                     return;
-                } else if (totolCount >= 100) {
+                } else if (totolCount >= ConstantValue.MAX_FACE_NUMS) {
                     showToast(FaceConfigActivity.this, getString(R.string.reach_the_max));
                     return;
                 }

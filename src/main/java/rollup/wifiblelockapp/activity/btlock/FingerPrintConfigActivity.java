@@ -562,7 +562,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements Finge
                 }
                 // totolCount is the lock's total from the last list reply, lowered on deletion,
                 // not the size of the list shown here.
-                if (totolCount >= 100) {
+                if (totolCount >= ConstantValue.MAX_FINGER_NUMS) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
                 }

@@ -490,7 +490,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                     return;
                 }
                 // No add screen is opened once the lock reports 100 or more cards.
-                if (totolCount >= 100) {
+                if (totolCount >= ConstantValue.MAX_IC_NUMS) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
                 }

@@ -487,7 +487,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 }
                 // totolCount comes from the total field of the last list reply, lowered on
                 // deletion. 20 is the cap checked here.
-                if(totolCount >= 20) {
+                if(totolCount >= ConstantValue.MAX_IRIS_NUM) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
                 }

@@ -536,7 +536,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 			case R.id.rl_add_device:
 				if (isSysWithDev) {
 					// The limit uses the lock-reported total, not the number of rows loaded.
-					if (totolCount < 100) {
+					if (totolCount < ConstantValue.MAX_PSD_NUMS) {
 						Intent intent = new Intent(this, AddPsdActivity.class);
 						intent.putExtra("device", lockDevice);
 						startActivityForResult(intent, REQEST_CODE);
