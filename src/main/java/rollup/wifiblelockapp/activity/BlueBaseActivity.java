@@ -67,7 +67,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
                 MyLog.w(TAG, "超时 num ===>"+num);
                 if (num < listBytes.size()) {
                     num++;//每隔50毫秒发送后续数据
-                    mySendEmptyMessage(100);
+                    mySendEmptyMessage(ConstantValue.HANDLER_SEND);
                 }else if(num >= listBytes.size()){//当后续的数据都用完的时候，认为所有数据都发送完成，结束流程
                     MyLog.w(TAG, "instance.startReciveTimout(); ===>"+instance);
                     instance.startReciveTimout();
@@ -187,7 +187,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
         data = BlueProfileBackData.getInstance().getData();
         // The reply is handled on the main thread, and message 200 also clears listBytes, which
         // stops the send loop.
-        mySendEmptyMessage(200);
+        mySendEmptyMessage(ConstantValue.HANDLER_BACK);
         MyLog.d(TAG, "BlueBaseActivity onCharacteristicWrite");
     }
 
@@ -196,7 +196,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
         MyLog.i(TAG, "Gatt 连接断开回调");
         // Clearing the list stops any delayed packet send that is still pending.
         listBytes = null;
-        mySendEmptyMessage(400);
+        mySendEmptyMessage(ConstantValue.HANDLER_DISCONNECT);
 
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
@@ -524,17 +524,17 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
             }
             // Codes: 100 sends the next packet, 200 handles a reply, 400 reports a disconnect, and
             // 500 is a hook for subclasses.
-            if (msg.what == 100) {// 在延时任务中发来的消息
+            if (msg.what == ConstantValue.HANDLER_SEND) {// 在延时任务中发来的消息
                 wf.get().handlerSendMsg();// 发送后续包数据  ---->>>
-            } else if (msg.what == 200) {
+            } else if (msg.what == ConstantValue.HANDLER_BACK) {
                 wf.get().listBytes = null;
                 wf.get().handlerBackMsg();// 发送后续包数据后 后台留的数据 ---->>>
-            } else if (msg.what == 400) {
+            } else if (msg.what == ConstantValue.HANDLER_DISCONNECT) {
                 MyLog.e(wf.get().TAG, "蓝牙连接已断开");
                 if (wf.get().showDisconnectToast) {
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.disconnect));
                 }
-            } else if (msg.what == 500) {
+            } else if (msg.what == ConstantValue.HANDLER_THREAD) {
                 wf.get().handlerThreadBack();
             }
         }
