@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.bean.TuyaMediaBean;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.database.DBUtils;
@@ -1160,7 +1161,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         if (sn != null) {
             if (!isRecording) {
                 // Created on demand so the SDK can write into it.
-                String fileName = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+                String fileName = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
                 MyLog.i(TAG, "picPath = " + fileName);
                 File file = new File(fileName);
                 if (!file.exists()) {
@@ -1230,7 +1231,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
     private void snapShotClick() {
         String sn = lockAddress(devId);
         if (sn != null) {
-            String fileName = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+            String fileName = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
             File file = new File(fileName);
             if (!file.exists()) {
                 file.mkdirs();

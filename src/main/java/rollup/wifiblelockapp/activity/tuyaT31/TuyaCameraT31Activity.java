@@ -1139,7 +1139,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
             if (!isRecording) {
                 // Files go under the storage dir in TuyaMedia/<address without colons>/, one
                 // folder per lock.
-                dirPath = Utils.getStorageDir() + "/" + "TuyaMedia" + "/" + sn + "/";
+                dirPath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
                 File file = new File(dirPath);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -1201,7 +1201,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
 
         if (sn != null) {
             String dirPath;
-            dirPath = Utils.getStorageDir() + "/" + "TuyaMedia" + "/" + sn + "/";
+            dirPath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
             File file = new File(dirPath);
             if (!file.exists()) {
                 file.mkdirs();

@@ -191,9 +191,9 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                     // Both folders are under TuyaMedia. One is keyed by Tuya id and the other by
                     // the lock address with colons removed, for example "12:34:56:78:9A:BC"
                     // becomes "123456789ABC".
-                    String filePath = Utils.getStorageDir() + "/TuyaMedia/" + tuyaDeviceId + "/";
+                    String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + tuyaDeviceId + "/";
                     String addr = getUserDevice(lockPos).getAddr().replace(":", "");
-                    String newPath = Utils.getStorageDir() + "/TuyaMedia/" + addr + "/";
+                    String newPath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + addr + "/";
                     MyLog.i(TAG, "filePath = " + filePath);
                     MyLog.i(TAG, "newPath = " + newPath);
                     Utils.isDocumentExist(filePath, newPath);

@@ -1655,7 +1655,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         String sn = lockDevice.getDeviceAddr().replace(":", "");
         if (sn != null && mCameraP2P != null) {
             if (!isRecording) {
-                String path = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+                String path = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
                 File file = new File(path);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -1708,7 +1708,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     private void snapShotClick() {
         String sn = lockDevice.getDeviceAddr().replace(":", "");
         if (sn != null) {
-            String picPath = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+            String picPath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
             MyLog.e(TAG, "picPath = " + picPath);
             File file = new File(picPath);
             if (!file.exists()) {

@@ -1274,7 +1274,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         // snapShotClick behaves the same way.
         if (null != sn) {
             if (!isRecording) {
-                String dir = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+                String dir = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
                 File f = new File(dir);
                 if (!f.exists()) {
                     f.mkdirs();
@@ -1331,7 +1331,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         String sn = lockAddress(devId);
 
         if (null != sn) {
-            String dir = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+            String dir = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
             File f = new File(dir);
             if (!f.exists()) {
                 f.mkdirs();

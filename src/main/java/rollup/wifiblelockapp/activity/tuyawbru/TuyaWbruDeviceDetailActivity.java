@@ -123,12 +123,12 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
             if (lockPos > -1 &&
                     getUserDevice(lockPos).getMasterUserId() == RunStatus.userInfo.id) {
                 if (tuyaDeviceId != null) {
-                    String filePath = Utils.getStorageDir() + "/TuyaMedia/" + tuyaDeviceId + "/";
+                    String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + tuyaDeviceId + "/";
                     // Media stored under the Tuya device id and under the lock address without
                     // colons, for example "AA:BB:CC" becomes "AABBCC". Only the lock's master user
                     // gets this step, and only when the storage permission is granted.
                     String newSn = getUserDevice(lockPos).getAddr().replace(":", "");
-                    String newPath = Utils.getStorageDir() + "/TuyaMedia/" + newSn + "/";
+                    String newPath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + newSn + "/";
                     MyLog.i(TAG, "filePath = " + filePath);
                     MyLog.i(TAG, "newPath = " + newPath);
                     Utils.isDocumentExist(filePath, newPath);
