@@ -567,7 +567,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
                 // 删除wifi门锁的抓拍和报警记录
                 String doorSn = deleteLocks.get(i).getAddr().replace(":", "");
                 String mac = deleteLocks.get(i).getAddr();
-                String filePath = Utils.getStorageDir() + "/TuyaMedia/" + doorSn + "/";
+                String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + doorSn + "/";
                 MyLog.i(TAG, "filePath = " + filePath);
                 // Database entries are removed only when the folder was deleted. If deletion
                 // fails, the records stay and only a log line is written.
@@ -588,7 +588,7 @@ public class BaseActivity extends AppCompatActivity implements MqttManager.Rollu
         // 删除wifi门锁的抓拍和报警记录
         String doorSn = addr.replace(":", "");
         String mac = addr;
-        String filePath = Utils.getStorageDir() + "/TuyaMedia/" + doorSn + "/";
+        String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + doorSn + "/";
         MyLog.i(TAG, "filePath = " + filePath);
         if (Utils.deleteDirectory(filePath)) {
             MyLog.i(TAG, "删除本地相册记录成功 = " + doorSn);

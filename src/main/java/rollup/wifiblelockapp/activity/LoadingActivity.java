@@ -867,7 +867,7 @@ public class LoadingActivity extends BaseActivity {
 
 
             String lockSn = mlistFilter.get(i);
-            String filePath = Utils.getStorageDir() + "/TuyaMedia/" + lockSn + "/";
+            String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + lockSn + "/";
             MyLog.i(TAG, "filePath = " + filePath);
             if (Utils.deleteDirectory(filePath)) {
                 MyLog.i(TAG, "删除本地相册记录成功 = " + lockSn);
@@ -889,7 +889,7 @@ public class LoadingActivity extends BaseActivity {
     private ArrayList<String> filterLockSn() {
 
         //得到本地所有目录名称
-        ArrayList<String> localList = Utils.getAllFiles(Utils.getStorageDir() + "/TuyaMedia/");
+        ArrayList<String> localList = Utils.getAllFiles(Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR);
 
         ArrayList<String> netStrList = new ArrayList<>();
 

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import rollup.wifiblelockapp.adpter.ShareDeviceListAdp;
 import rollup.wifiblelockapp.bean.ShareDeviceListBean;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -762,7 +763,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                 // "AABBCC"), while message records are looked up by the full address.
                 String addr = temp.get(i).getAddr().replace(":", "");
                 String realAddr = temp.get(i).getAddr();
-                String pathTemp = Utils.getStorageDir() + "/TuyaMedia/" + addr + "/";
+                String pathTemp = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + addr + "/";
                 MyLog.i(TAG, "filePath = " + pathTemp);
                 // Database records are removed only when the folder delete reports success.
                 if (Utils.deleteDirectory(pathTemp)) {
@@ -772,7 +773,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                 }
             }
         } else {
-            String pathTemp = Utils.getStorageDir() + "/TuyaMedia/" + sn.replace(":", "") + "/";
+            String pathTemp = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn.replace(":", "") + "/";
             MyLog.i(TAG, "filePath = " + pathTemp);
             if (Utils.deleteDirectory(pathTemp)) {
                 MyLog.i(TAG, "删除本地相册记录成功 = " + sn);

@@ -3065,7 +3065,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
     private void deleteMedia() {
         String account = RunStatus.userInfo.devices.get(lockPos).getAddr().replace(":", "");
         String lockAddr = RunStatus.userInfo.devices.get(lockPos).getAddr();
-        String filePath = Utils.getStorageDir() + "/TuyaMedia/" + account + "/";
+        String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + account + "/";
         MyLog.i(TAG, "filePath = " + filePath);
         if (Utils.deleteDirectory(filePath)) {
             MyLog.i(TAG, "删除本地相册记录成功 = " + account);

@@ -639,7 +639,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
         // becomes "AABBCC".
         String saveStr = lockDevice.getDeviceAddr().replace(":", "");
         String addr = lockDevice.getDeviceAddr();
-        String filePath = Utils.getStorageDir() + "/TuyaMedia" + "/" + saveStr + "/";
+        String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + saveStr + "/";
         MyLog.i(TAG, "filePath = " + filePath);
         // The Tuya media and message records are removed only when the folder delete succeeds.
         if (Utils.deleteDirectory(filePath)){

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import rollup.wifiblelockapp.activity.BaseActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.bean.UserDevice;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.ErrorCode;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.mqtt.MqttManager;
@@ -334,7 +335,7 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
                 String devAddr = RunStatus.userInfo.devices.get(i).getAddr();
 
                 //删除相互关联的设备和网关的图片
-                String filePath = Utils.getStorageDir() + "/TuyaMedia/" + sn + "/";
+                String filePath = Utils.getStorageDir() + ConstantValue.TUYA_MEDIA_DIR + sn + "/";
                 MyLog.i(TAG, "filePath = " + filePath);
                 boolean flag = Utils.deleteDirectory(filePath);
                 if(flag){
