@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rollup.wifiblelockapp.bean.VersionInfo;
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapp.config.RunStatus;
 import rollup.wifiblelockapp.utils.HttpCheckForUpdates;
 import rollup.wifiblelockapp.utils.MyLog;
@@ -94,7 +95,7 @@ public class CheckUpdate {
                             MyLog.e(TAG, "是否需要删除安装包：" + SpUtils.getDeletingInstallationPackage(context));
                             if (SpUtils.getDeletingInstallationPackage(context)) {
                                 //判断安装包是否存在，存在就需要删除
-                                isCheckInstallationPackageExists(Utils.getStorageDir() + "/download/", versions.getVersion(), getVersion());
+                                isCheckInstallationPackageExists(Utils.getStorageDir() + ConstantValue.DOWN_LOAD_DIR, versions.getVersion(), getVersion());
                             }
                             switch (isUpdate()) {
                                 case 1:
