@@ -548,7 +548,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
         MyLog.i(TAG, "扫描到蓝牙设备：" + device.getAddress() + "  " + device.getName() + "  rssi=" + rssi);
         // Only advertisers whose name starts with "BLUFI" are taken. Any later match runs connect
         // again, which closes the earlier client first.
-        if (device.getName() != null && device.getName().startsWith("BLUFI")) {
+        if (device.getName() != null && device.getName().startsWith(ConstantValue.WIFI_DEV_PREFIX)) {
             mDevice = device;
             // mDevice is assigned before stopFreshing, so the stopScan runnable sees a device and
             // skips the "no result" prompt and retry button.
