@@ -1250,7 +1250,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
             // All three of service, write and notify characteristic must be present, or the link
             // is dropped above. A refused MTU request is only logged, and packets then keep the
             // library's default length.
-            int mtu = 512;
+            int mtu = ConstantValue.DEFAULT_MTU_LENGTH;
             MyLog.d(TAG, "Request MTU " + mtu);
             boolean requestMtu = gatt.requestMtu(mtu);
             if (!requestMtu) {
