@@ -155,7 +155,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                     }
                     // The name prefix is the only filter below API 26, where the scan runs without
                     // a ScanFilter and reports every nearby BLE device.
-                    if (result.getDevice().getName().startsWith("IUPLOCK") || result.getDevice().getName().startsWith("Rollup")) {
+                    if (result.getDevice().getName().startsWith(ConstantValue.BLE_LOCK_NAME) || result.getDevice().getName().startsWith(ConstantValue.BLE_LOCK_NAME_1)) {
                         MyLog.i(TAG, "发现设备：" + result.getDevice().getAddress());
                         // Only advertisements carrying manufacturer data under this company id, at
                         // least three bytes long, and with a second byte of 1 are listed. Anything
