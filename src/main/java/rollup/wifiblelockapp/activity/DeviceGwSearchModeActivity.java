@@ -409,7 +409,7 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
     private boolean isProductId(String productId) {
         boolean blIsProductId = false;
 
-        String[] ids = {"s94gafh2zsxyq0yh", "fbk1ajcxqrtuf0ta", "i6aqr5p01jizhrql", "m5mpbnwupnpugudv", "yaccp49yso92pv4z", "2ozatbevnhxeok0y", "wf9dfdtqjmmfdegf", "kaxoscsacfyslp4g"};
+        String[] ids = {ConstantValue.TUYA_PRODUCTID_1, ConstantValue.TUYA_PRODUCTID_2, ConstantValue.TUYA_PRODUCTID_3, ConstantValue.TUYA_PRODUCTID_4, ConstantValue.TUYA_PRODUCTID_5, ConstantValue.TUYA_PRODUCTID_6, ConstantValue.TUYA_PRODUCTID_7, ConstantValue.TUYA_PRODUCTID_8};
         for (int i = 0; i < ids.length; i++) {
             if (productId.equals(ids[i])) {
                 blIsProductId = true;
