@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import rollup.wifiblelockapp.config.ConstantValue;
 import rollup.wifiblelockapphjjd.R;
 
 /**
@@ -130,7 +131,7 @@ public class CommonProblemActivity extends BaseActivity implements View.OnClickL
     private void setShowProblem(){
         // Applies the same state as tapping question five while it is collapsed. Setting the flag
         // makes the user's first tap collapse it again.
-        if(showProblem == 105){
+        if(showProblem == ConstantValue.PROBLEM_5){
             isCheckedUnchecked5 = true;
             view5.setBackground(getDrawable(R.mipmap.collapse_arrow));
             content5Rl.setVisibility(View.VISIBLE);

@@ -1162,7 +1162,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 							public void onClick() {
 								countTime = 0;
 								Intent intent = new Intent(DeviceDistributionNetworkActivity.this, CommonProblemActivity.class);
-								intent.putExtra("showProblem", 105);
+								intent.putExtra("showProblem", ConstantValue.PROBLEM_5);
 								startActivity(intent);
 								DeviceDistributionNetworkActivity.this.finish();
 							}

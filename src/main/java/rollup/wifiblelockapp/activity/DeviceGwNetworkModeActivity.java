@@ -333,7 +333,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                     public void onClick() {
                         countTime = 0;
                         Intent intent = new Intent(DeviceGwNetworkModeActivity.this, CommonProblemActivity.class);
-                        intent.putExtra("showProblem", 105);
+                        intent.putExtra("showProblem", ConstantValue.PROBLEM_5);
                         startActivity(intent);
                         finish();
                     }
@@ -369,7 +369,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
                 break;
             case R.id.rl_view_help:
                 Intent helpIntent = new Intent(DeviceGwNetworkModeActivity.this, CommonProblemActivity.class);
-                helpIntent.putExtra("showProblem", 105);
+                helpIntent.putExtra("showProblem", ConstantValue.PROBLEM_5);
                 startActivity(helpIntent);
                 break;
             case R.id.rl_distr_network:
