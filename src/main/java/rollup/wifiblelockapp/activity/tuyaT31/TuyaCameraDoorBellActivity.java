@@ -1412,7 +1412,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                 }
                 mySendEmptyMessage(MSG_UNLOCK_FAIL);
             }
-        }, 20000);
+        }, ConstantValue.TUYA_UNLOCK_TIMEOUT * 1000);
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(devId).
                 remoteLock(true, true, new IResultCallback() {
                     @Override

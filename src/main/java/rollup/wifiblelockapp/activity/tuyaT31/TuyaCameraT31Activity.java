@@ -1359,7 +1359,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                     timer.cancel();
                 }
             }
-        }, 20 * 1000);
+        }, ConstantValue.TUYA_UNLOCK_TIMEOUT * 1000);
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(tuyaDeviceId).remoteLock(true, true, new IResultCallback() {
             @Override
             public void onError(String code, String error) {

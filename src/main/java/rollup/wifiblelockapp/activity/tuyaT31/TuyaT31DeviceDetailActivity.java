@@ -711,7 +711,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity {
                     mySendEmptyMessage(MSG_UNLOCK_FAIL);
                 }
             }
-        }, 20 * 1000);
+        }, ConstantValue.TUYA_UNLOCK_TIMEOUT * 1000);
 
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(tuyaDeviceId)
                 .remoteLock(true, true, new IResultCallback() {

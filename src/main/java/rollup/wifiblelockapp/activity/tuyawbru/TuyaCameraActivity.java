@@ -1887,7 +1887,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             public void run() {
                 mySendEmptyMessage(MSG_UNLOCK_FAIL);
             }
-        }, 20 * 1000);
+        }, ConstantValue.TUYA_UNLOCK_TIMEOUT * 1000);
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(tuyaDeviceId).remoteLock(true, true, new IResultCallback() {
             @Override
             public void onError(String code, String error) {

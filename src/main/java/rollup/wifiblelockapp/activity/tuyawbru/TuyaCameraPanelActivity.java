@@ -703,7 +703,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     mySendEmptyMessage(MSG_UNLOCK_FAIL);
                 }
             }
-        }, 20000);
+        }, ConstantValue.TUYA_UNLOCK_TIMEOUT * 1000);
         TuyaOptimusSdk.getManager(ITuyaLockManager.class).newVideoLockManagerInstance(devId).remoteLock(true, isVerify, new IResultCallback() {
             @Override
             public void onError(String code, String error) {
