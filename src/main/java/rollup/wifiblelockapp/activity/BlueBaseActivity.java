@@ -416,8 +416,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
                 for (int j = 0; j < RunStatus.userInfo.devices.size(); j++) {
                     if (RunStatus.userInfo.devices.get(i).getBoundGwSn().equals(RunStatus.userInfo.devices.get(j).getAddr())) {
 
-                        String gwToken = RunStatus.userInfo.devices.get(j).getToken();
-                        return gwToken;
+                        return RunStatus.userInfo.devices.get(j).getToken();
 
                     }
                 }

@@ -423,8 +423,7 @@ public class DeviceConfigTuyaAPActivity extends BaseActivity implements View.OnC
         if (wifiInfo == null) {
             return -1;
         }
-        int num = wifiInfo.getFrequency();
-        return num;
+        return wifiInfo.getFrequency();
     }
 
     private int getWifiSignalStrength(String ssid, List<ScanResult> mWifiList) {

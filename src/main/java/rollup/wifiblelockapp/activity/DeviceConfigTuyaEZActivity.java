@@ -200,8 +200,7 @@ public class DeviceConfigTuyaEZActivity extends BaseActivity implements View.OnC
         if (connectionInfo == null) {
             return -1;
         }
-        int freq = connectionInfo.getFrequency();
-        return freq;
+        return connectionInfo.getFrequency();
     }
 
     private void setWifiSearch() {

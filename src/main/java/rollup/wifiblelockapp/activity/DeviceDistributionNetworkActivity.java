@@ -1023,8 +1023,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 			return -1;
 		}
 
-		int freq = wifiInfo.getFrequency();
-		return freq;
+		return wifiInfo.getFrequency();
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class PsdConfigAdp extends RecyclerView.Adapter<PsdConfigAdp.DataHolder> 
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_psd_config, null);
-        DataHolder dataHolder = new DataHolder(view);
-        return dataHolder;
+        return new DataHolder(view);
     }
 
     @Override

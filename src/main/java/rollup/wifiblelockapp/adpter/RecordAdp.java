@@ -38,8 +38,7 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler> {
     @Override
     public RecordHoler onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_record, null);
-        RecordHoler holder = new RecordHoler(view);
-        return holder;
+        return new RecordHoler(view);
     }
 
     // Record types: 0 unlock, 1 operation, 2 warning.

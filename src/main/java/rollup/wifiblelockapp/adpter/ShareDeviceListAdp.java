@@ -145,8 +145,7 @@ public class ShareDeviceListAdp extends RecyclerView.Adapter<ShareDeviceListAdp.
         // Inflated without a parent, so the layout_* attributes of the item root are not applied.
         View v = LayoutInflater.from(context).
                 inflate(R.layout.item_share_device_list, null);
-        DataHolder dataHolder = new DataHolder(v);
-        return dataHolder;
+        return new DataHolder(v);
     }
 
     @Override

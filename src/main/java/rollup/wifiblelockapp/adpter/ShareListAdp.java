@@ -59,8 +59,7 @@ public class ShareListAdp extends RecyclerView.Adapter<ShareListAdp.DataHolder> 
         // Inflated without a parent, so the layout_* attributes of the item root are not applied.
         View v = LayoutInflater.from(context).
                 inflate(R.layout.item_share_list,null);
-        DataHolder dataHolder = new DataHolder(v);
-        return dataHolder;
+        return new DataHolder(v);
     }
 
     @Override

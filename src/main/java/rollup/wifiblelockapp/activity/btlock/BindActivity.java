@@ -199,8 +199,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
 					public int compare(ScanResult lhs, ScanResult rhs) {
 						// Levels are negative dBm, so rhs - lhs puts the strongest signal first.
 						// For example, -40 sorts before -70.
-						int diff = rhs.level - lhs.level;
-						return diff;
+						return rhs.level - lhs.level;
 					}
 				});
 

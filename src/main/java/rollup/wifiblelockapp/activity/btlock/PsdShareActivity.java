@@ -278,8 +278,7 @@ public class PsdShareActivity extends BaseActivity implements View.OnClickListen
             send = send + getSendPsdInfo();
         }
 
-        String string = send + "\n" + getString(R.string.lock_info) + (lockDevice.getPosition() == null ? "" : lockDevice.getPosition()) + lockDevice.getDeviceName() + "\n\n" + getString(R.string.share_info);
-        return string;
+        return send + "\n" + getString(R.string.lock_info) + (lockDevice.getPosition() == null ? "" : lockDevice.getPosition()) + lockDevice.getDeviceName() + "\n\n" + getString(R.string.share_info);
     }
 
     @Override

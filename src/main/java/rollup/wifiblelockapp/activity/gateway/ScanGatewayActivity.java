@@ -949,8 +949,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
         if (info == null) {
             return -1;
         }
-        int freq = info.getFrequency();
-        return freq;
+        return info.getFrequency();
     }
 
     /**

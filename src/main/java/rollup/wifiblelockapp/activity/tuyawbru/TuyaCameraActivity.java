@@ -1189,8 +1189,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
      */
     private int mqttActivate() {
         getOvertime(60);
-        int flag = MqttManager.getInstance().sendMqttRequest(gwToken, "/request/action", MqttUtils.getContentTakeRemoteVideo(lockDevice.getDeviceAddr()));
-        return flag;
+        return MqttManager.getInstance().sendMqttRequest(gwToken, "/request/action", MqttUtils.getContentTakeRemoteVideo(lockDevice.getDeviceAddr()));
     }
 
     private void startTuyaVideoMode() {

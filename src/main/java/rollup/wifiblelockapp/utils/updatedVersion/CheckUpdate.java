@@ -185,8 +185,7 @@ public class CheckUpdate {
             // getPackageName()是当前应用的包名，0表示不需要额外的标志
             int flags = 0;
             PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), flags);
-            String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
