@@ -616,14 +616,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             }
         });
 
-        boolean waitRunning = animation != null && animation.isRunning();
-        if (waitRunning) {
-            animation.stop();
-        }
-        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
-        if (waitRunning) {
-            animation.start();
-        }
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView, animation);
         // Hands the SDK-created render view to the P2P object. onResume does the same with
         // createdView().
         mVideoView.setViewCallback(new AbsVideoViewCallback() {

@@ -35,6 +35,16 @@ public class AnimationsContainer {
         return new FramesSequenceAnimation(imageView, getFrames(resId), fps);
     }
 
+    /** 在新的 imageView 上创建动画替换 previous：previous 停止，若它正在播放则新动画接着播放 */
+    public FramesSequenceAnimation createProgressDialogAnim(ImageView imageView, FramesSequenceAnimation previous) {
+        FramesSequenceAnimation animation = createProgressDialogAnim(imageView);
+        if (previous != null && previous.isRunning()) {
+            previous.stop();
+            animation.start();
+        }
+        return animation;
+    }
+
     private static int[] getFrames(int resId) {
         if (MainApplication.getInstance() == null) {
             return new int[0];

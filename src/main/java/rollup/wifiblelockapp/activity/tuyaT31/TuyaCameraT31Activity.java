@@ -567,12 +567,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         ll3.setOnClickListener(this);
         ll3.setVisibility(View.GONE);
 
-        boolean unlockRunning = unlockAnimation != null && unlockAnimation.isRunning();
-        unlockAnimationStop("setclick");
-        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
-        if (unlockRunning) {
-            unlockAnimationStart("setclick");
-        }
+        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg, unlockAnimation);
         lockImg.setImageDrawable(getDrawable(R.drawable.tuya_lock_bg));
         lockImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -585,14 +580,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
                 return true;
             }
         });
-        boolean waitRunning = animation != null && animation.isRunning();
-        if (waitRunning) {
-            animation.stop();
-        }
-        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
-        if (waitRunning) {
-            animation.start();
-        }
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView, animation);
         mVideoView.setViewCallback(new AbsVideoViewCallback() {
             @Override
             public void onCreated(Object view) {

@@ -1053,11 +1053,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         ll1.setOnClickListener(this);
         ll3.setOnClickListener(this);
         ll3.setVisibility(View.GONE);
-        boolean unlockRunning = unlockAnimation != null && unlockAnimation.isRunning();
-        unlockAnimationStop("initView");
-        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg);
+        unlockAnimation = AnimationsContainer.getInstance(R.array.ic_unlock_anim, 10).createProgressDialogAnim(lockImg, unlockAnimation);
         lockImg.setImageDrawable(getDrawable(R.drawable.tuya_lock_bg));
-        if (unlockRunning) unlockAnimation.start();
         // A long press unlocks, at most once per 8 s through checkCanUnlock.
         lockImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1071,10 +1068,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                 return false;
             }
         });
-        boolean waitRunning = animation != null && animation.isRunning();
-        if (waitRunning) animation.stop();
-        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView);
-        if (waitRunning) animation.start();
+        animation = AnimationsContainer.getInstance(R.array.ic_video_wait_anim, 10).createProgressDialogAnim(waitView, animation);
         // The render view arrives in this callback and is attached to mCameraP2P; onResume
         // attaches it again.
         mVideoView.setViewCallback(new AbsVideoViewCallback() {
