@@ -783,25 +783,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                 }
                 if (resumePlay) {
                     resumePlay = false;
-                    mCameraP2P.connect(devId, new OperationDelegateCallBack() {
-                        @Override
-                        public void onSuccess(int sessionId, int requestId, String data) {
-                            mCameraP2P.startPreview(videoClarity, new OperationDelegateCallBack() {
-                                @Override
-                                public void onSuccess(int sessionId, int requestId, String data) {
-                                    isPlay = true;
-                                }
-                                @Override
-                                public void onFailure(int sessionId, int requestId, int errCode) {
-                                    Log.d(K_TAG, "start preview onFailure, errCode: " + errCode);
-                                }
-                            });
-                        }
-                        @Override
-                        public void onFailure(int sessionId, int requestId, int errCode) {
-                            Log.d(K_TAG, "connect onFailure, errCode: " + errCode);
-                        }
-                    });
+                    setConnectTuya();
                 }
             }
         }
