@@ -1106,9 +1106,6 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
             myhandler.removeCallbacksAndMessages(null);
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (isRecording) {
-            recordClick();
-        }
         if (mCameraP2P != null) {
             mCameraP2P.destroyP2P();
         }

@@ -1565,9 +1565,6 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
-        if (isRecording) {
-            recordClick();
-        }
         if (null != mCameraP2P) {
             mCameraP2P.destroyP2P();  //关闭所有回调接口和销毁对象
         }
