@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -920,38 +919,6 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
                 }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
-    private String getConnectionSSID() {
-        if (!mWifiManager.isWifiEnabled()) {
-            return null;
-        }
-        WifiInfo info = mWifiManager.getConnectionInfo();
-        if (info == null) {
-            return null;
-        }
-        String ssid = info.getSSID();
-        // WifiInfo.getSSID wraps UTF-8 names in double quotes, for example "\"Home\"" becomes
-        // "Home". Without this, the result would never equal a scan result's SSID.
-        if (ssid.startsWith("\"") && ssid.endsWith("\"") && ssid.length() >= 2) {
-            ssid = ssid.substring(1, ssid.length() - 1);
-        }
-        return ssid;
-    }
-
-    /**
-     * Returns MHz, or -1 when Wi-Fi is off or there is no connection info.
-     */
-    private int getConnectionFrequncy(){
-
-        if (!mWifiManager.isWifiEnabled()) {
-            return -1;
-        }
-        WifiInfo info = mWifiManager.getConnectionInfo();
-        if (info == null) {
-            return -1;
-        }
-        return info.getFrequency();
-    }
-
     /**
      * Turns Wi-Fi on if needed before scanning. Results arrive only through wifiRecver.
      */
@@ -1109,25 +1076,6 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
             }
         }
     };
-
-    private int getWifiSignalStrength(String wifiName, List<ScanResult> results){
-        String connectionSSID = getConnectionSSID();
-        int freq = -1;
-        MyLog.i(TAG, "ssid = "+wifiName);
-        if (wifiName.equals(connectionSSID)) {
-            freq = getConnectionFrequncy();
-        }
-        if (freq == -1) {
-            for (ScanResult res : results) {
-                if (wifiName.equals(res.SSID)) {
-                    freq = res.frequency;
-                    MyLog.i(TAG, "getWifiSignalStrength = freq = "+freq);
-                    break;
-                }
-            }
-        }
-        return freq;
-    }
 
     private void initBroadcastReceiver() {
         IntentFilter intent = new IntentFilter();
