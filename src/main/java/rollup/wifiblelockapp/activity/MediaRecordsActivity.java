@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -645,16 +643,6 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private void mySendEmptyMessage(int code) {
         if (myHandler != null) {
 
@@ -736,8 +724,8 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            closeQuietly(inputStream);
-                            closeQuietly(outputStream);
+                            Utils.closeQuietly(inputStream);
+                            Utils.closeQuietly(outputStream);
                         }
                     }
                 }

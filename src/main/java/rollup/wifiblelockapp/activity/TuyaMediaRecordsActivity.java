@@ -24,7 +24,6 @@ import androidx.core.content.FileProvider;
 import com.sch.rfview.AnimRFRecyclerView;
 import com.sch.rfview.manager.AnimRFGridLayoutManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -389,8 +388,8 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                             inputStream.close();
                             outputStream.close();
                         }catch (Exception e) {
-                            closeQuietly(inputStream);
-                            closeQuietly(outputStream);
+                            Utils.closeQuietly(inputStream);
+                            Utils.closeQuietly(outputStream);
                             MyLog.i(TAG,"Exception = "+e);
                             mySendEmptyMessage(MSG_REFRESH_EXPORT_ALBUM_EXCEPTION);
                             e.printStackTrace();
@@ -419,15 +418,6 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
         return selectCount > 0;
     }
 
-    private static void closeQuietly(Closeable c)
-    {
-        if(c == null)
-            return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
-        }
-    }
     private Dialog dialog = null;
     /**
      * Clears every selection and resets the counter so the two stay in step.

@@ -24,7 +24,9 @@ import android.widget.ImageView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -137,6 +139,17 @@ public class Utils {
             }
         }
         return names;
+    }
+
+    /** 关闭流，null 和关闭时的异常都忽略 */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** 把旧目录（涂鸦 devId）里的文件移到新目录（锁地址），全部移动成功后删除旧目录 */
