@@ -132,9 +132,8 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
                         activityRef.get().noDataRl.setVisibility(View.GONE);
                         // The spinner stays hidden while the batch has files after the current
                         // one, e.g. position 2 of 5 gives 3 < 5.
-                        if (activityRef.get().isVideo
-                                ? FileDownloadManager.getVideoDownloadInstance().getDownloadingPosition() + 1 >= FileDownloadManager.getVideoDownloadInstance().getDownloadingAllNum()
-                                : FileDownloadManager.getPicDownloadInstance().getDownloadingPosition() + 1 >= FileDownloadManager.getPicDownloadInstance().getDownloadingAllNum()) {
+                        FileDownloadManager downloader = activityRef.get().downloader();
+                        if (downloader.getDownloadingPosition() + 1 >= downloader.getDownloadingAllNum()) {
                             activityRef.get().downloadStatusTv.setVisibility(View.GONE);
                             activityRef.get().spinner.setVisibility(View.VISIBLE);
                         } else {
@@ -331,7 +330,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         deleteBtn = (Button) findViewById(R.id.button_del);
         noDataRl = (RelativeLayout) findViewById(R.id.rl_no_data);
         // Reflects a matching download that was already running when the screen opened.
-        if (isVideo ? FileDownloadManager.getVideoDownloadInstance().isRunning() : FileDownloadManager.getPicDownloadInstance().isRunning()) {
+        if (downloader().isRunning()) {
             downloadStatusTv.setVisibility(View.VISIBLE);
             spinner.setVisibility(View.INVISIBLE);
         } else {
@@ -635,6 +634,11 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
         };
 
         delDataThread.start();
+    }
+
+    /** The download manager of the media kind this screen shows. */
+    private FileDownloadManager downloader() {
+        return isVideo ? FileDownloadManager.getVideoDownloadInstance() : FileDownloadManager.getPicDownloadInstance();
     }
 
     private void mySendMessage(Message msg) {
