@@ -258,17 +258,11 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing runs on the UI thread, where the adapter reads the list. The
+                        // Parsing runs here on the UI thread, where the adapter reads the list. The
                         // adapter is told about the change through MSG_UPDATE_LIST, which the
                         // handler created in onCreate delivers on the main thread.
-                        final byte[] reply = data.clone();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                phaseIcs(reply);
-                                mySendEmptyMessage(MSG_UPDATE_LIST);
-                            }
-                        });
+                        phaseIcs(data);
+                        mySendEmptyMessage(MSG_UPDATE_LIST);
                     } else {
                         if (ics != null && isFreshing) {
                             ics.clear();

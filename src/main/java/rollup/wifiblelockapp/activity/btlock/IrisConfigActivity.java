@@ -250,16 +250,10 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                         }
                         noDataRl.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
-                        // Parsing fills iriss on the main thread from a copy of the reply. The
-                        // adapter is only notified afterwards, through MSG_UPDATE_LIST on the handler.
-                        final byte[] recData = data.clone();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                phaseIris(recData);
-                                mySendEmptyMessage(MSG_UPDATE_LIST);
-                            }
-                        });
+                        // Parsing fills iriss here on the main thread. The adapter is only
+                        // notified afterwards, through MSG_UPDATE_LIST on the handler.
+                        phaseIris(data);
+                        mySendEmptyMessage(MSG_UPDATE_LIST);
                     } else {
                         if(isFreshing) {
                             iriss.clear();

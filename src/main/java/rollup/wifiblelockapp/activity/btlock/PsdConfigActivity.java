@@ -306,15 +306,10 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 					}
 					noDataRl.setVisibility(View.GONE);
 					recyclerView.setVisibility(View.VISIBLE);
-					// Parsing runs on the handler from a copy of the reply. MSG_UPDATE_LIST then
-					// stops the timeout and ends the refresh or load-more spinner on the handler.
-					final byte[] reply = data.clone();
-					myHandler.post(new Runnable() {
-						public void run() {
-							phasePsds(reply);
-                            mySendEmptyMessage(MSG_UPDATE_LIST);
-						}
-					});
+					// Parsing runs here on the handler's thread. MSG_UPDATE_LIST then stops the
+					// timeout and ends the refresh or load-more spinner on the handler.
+					phasePsds(data);
+					mySendEmptyMessage(MSG_UPDATE_LIST);
 				} else {
 					// When nothing comes back during load-more, the rows already shown are kept.
 					if(psds != null && isFreshing) {
