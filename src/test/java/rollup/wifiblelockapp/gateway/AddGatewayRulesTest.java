@@ -3,16 +3,11 @@ package rollup.wifiblelockapp.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.AppRunner;
@@ -61,10 +56,7 @@ public class AddGatewayRulesTest {
         gw.addNetwork("Duo14", "duopass14", -50);
         d.locationOn();
         d.wifiAround("Duo14", 5180, "Duo14", 2437);
-        WifiInfo on5GHz = ShadowWifiInfo.newInstance();
-        shadowOf(on5GHz).setSSID("Duo14");
-        shadowOf(on5GHz).setFrequency(5180);
-        shadowOf((WifiManager) d.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(on5GHz);
+        d.wifiConnected("Duo14", 5180);
         Phone.toScan(d, "14000000017", gw);
         d.waitForTop(ScanGatewayActivity.class, 5000);
         Phone.pickWifi(d, "Duo14", "duopass14");

@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -53,10 +51,7 @@ final class CameraLock extends BoundLock {
         lock.battery = 77;
         WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(HOME_WIFI);
-        shadowOf(info).setFrequency(2437);
-        shadowOf(wifi).setConnectionInfo(info);
+        d.wifiConnected(HOME_WIFI, 2437);
         d.wifiAround(FAST_WIFI, 5180, HOME_WIFI, 2437);
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();

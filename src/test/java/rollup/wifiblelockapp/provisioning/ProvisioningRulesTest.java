@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import com.tuya.smart.standin.TuyaCloud;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,11 +178,7 @@ public class ProvisioningRulesTest {
     @Test
     public void onlyTwoPointFourGhzNetworksAreOffered() throws Exception {
         CameraLock c = new CameraLock("11500000901", "AA:BB:CC:0F:09:01", 0x1040000);
-        WifiManager wifi = (WifiManager) c.d.app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo fast = ShadowWifiInfo.newInstance();
-        shadowOf(fast).setSSID(CameraLock.FAST_WIFI);
-        shadowOf(fast).setFrequency(5180);
-        shadowOf(wifi).setConnectionInfo(fast);
+        c.d.wifiConnected(CameraLock.FAST_WIFI, 5180);
         c.connect();
         c.d.click(R.id.btn_know);
         DeviceDistributionNetworkActivity screen = c.d.waitForTop(DeviceDistributionNetworkActivity.class, 5000);
