@@ -143,19 +143,10 @@ public class LockDetailJobTest {
     /** A tap locks the door over the gateway; the phone's Bluetooth link made afterwards leaves it locked. */
     @Test
     public void lockOverGatewayStaysLockedWhenPhoneConnects() throws Exception {
-        CloudServer.User u = s.addUser("19000000207", null, "pass1234");
-        s.addDevice(u.id, "AA:BB:CC:09:12:07", 1, "Porch gateway", null);
-        CloudServer.Device dev = s.addDevice(u.id, "AA:BB:CC:09:02:07", 2, "Porch", null);
-        dev.feature = CAMERA_LOCK;
-        s.bindToGateway("AA:BB:CC:09:02:07", "AA:BB:CC:09:12:07");
+        BoundLock b = new BoundLock(d, "19000000207", "AA:BB:CC:09:02:07", "Porch", CAMERA_LOCK);
+        b.addGateway("AA:BB:CC:09:12:07");
         GatewayStandIn gw = StandIns.gateway("AA:BB:CC:09:12:07");
-        assertTrue(gw.awaitConnected(5000));
-        StandInLock lock = new StandInLock("AA:BB:CC:09:02:07", "IUPLOCK0207");
-        lock.feature = CAMERA_LOCK;
-        lock.token = dev.token;
-        lock.pairing = false;
-        lock.advertise();
-        DeviceDetailActivity detail = open("19000000207", "Porch");
+        DeviceDetailActivity detail = b.open();
         d.waitFor("online", 5000, () -> AppDriver.shows(detail, LockTests.text(R.string.online)));
 
         d.click(R.id.iv_unlock);
@@ -166,7 +157,7 @@ public class LockDetailJobTest {
         d.waitFor("phone connected", 5000, () -> detail.listBytes == null
                 && BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA);
         d.pass(1000);
-        assertTrue(lock.locked);
+        assertTrue(b.lock.locked);
     }
 
     /** The gateway's faults reach the user: a busy lock, and a lock out of the gateway's range. */
