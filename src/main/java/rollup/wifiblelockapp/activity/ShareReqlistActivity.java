@@ -92,23 +92,23 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                 String res = HttpsUtils.sendPostResquest(ShareReqlistActivity.this, "/iot/share_reqlist", null, "UTF-8");
                 MyLog.i(TAG, "PATH_SHARE_REQLIST res = " + res);
                 if (res != null && res.length() > 0) {
-                    // Old entries are dropped only once a non-empty reply arrives. If parsing then
-                    // fails, the list is left empty or partly filled and MSG_REQ_LIST_FAIL is
-                    // sent.
-                    shareReqBeans.clear();
+                    // The entries are read into a new list, which the handler puts in place of
+                    // the old ones on the main thread. If parsing fails, the old list stays and
+                    // MSG_REQ_LIST_FAIL is sent.
+                    ArrayList<ShareReqBean> beans = new ArrayList<>();
                     try {
                         JSONObject root = new JSONObject(res);
                         if (root.has("status")) {
                             if ("success".equals(root.getString("status"))) {
                                 if (root.has("reqlist")) {
                                     JSONArray jsonArray = root.getJSONArray("reqlist");
-                                    setReqlist(jsonArray);
+                                    setReqlist(jsonArray, beans);
                                 }
                                 if(showTip){
-                                    mySendEmptyMessage(MSG_REQ_LIST_SUC);
+                                    mySendMessage(Message.obtain(null, MSG_REQ_LIST_SUC, beans));
                                 }else{
                                     // 直接处理分享任务
-                                    mySendEmptyMessage(MSG_MSG_REQ_SUC);
+                                    mySendMessage(Message.obtain(null, MSG_MSG_REQ_SUC, beans));
                                 }
                                 // Returning here skips the failure message below. Every other
                                 // path, including a non-success status, ends in MSG_REQ_LIST_FAIL.
@@ -127,7 +127,7 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    private void setReqlist(JSONArray jsonArray) {
+    private void setReqlist(JSONArray jsonArray, ArrayList<ShareReqBean> beans) {
         try {
             for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 ShareReqBean shareReqBean = new ShareReqBean();
@@ -154,7 +154,7 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                         shareReqBean.isTuya = false;
                     }
                 }
-                shareReqBeans.add(shareReqBean);
+                beans.add(shareReqBean);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -227,10 +227,6 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
             myHandler.removeCallbacksAndMessages(null);
             myHandler = null;
         }
-        if (shareReqBeans != null && shareReqBeans.size() > 0) {
-            shareReqBeans.clear();
-            shareReqBeans = null;
-        }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -260,10 +256,8 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                         JSONObject root = new JSONObject(res);
                         if (root.has("status")) {
                             if ("success".equals(root.getString("status"))) {
-                                // The entry is removed here on the worker thread. The adapter is
-                                // notified later, when MSG_UPDATE_USERINFO_COMPLETE is handled.
-                                shareReqBeans.remove(position); //移除掉已添加的信息
-                                mySendEmptyMessage(MSG_SHARE_ACTION_SUC);
+                                // The handler removes the entry at arg1 on the main thread.
+                                mySendMessage(Message.obtain(null, MSG_SHARE_ACTION_SUC, position, 0)); //移除掉已添加的信息
                                 return;
                             } else {
                                 if (root.has("code")) {
@@ -320,9 +314,9 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 
     // 获取最新的添加分享锁地址的所在下标
     private int getNewSubscript() {
-        // Falls back to index 0 when no entry carries singleSn; if several match, the last one
-        // wins. singleSn must already have been set by the accept button, or equals() fails.
-        int postion = 0;
+        // Returns -1 when no entry carries singleSn; if several match, the last one wins.
+        // singleSn must already have been set by the accept button, or equals() fails.
+        int postion = -1;
         for (int i = 0; shareReqBeans != null && i < shareReqBeans.size(); ++i) {
             if (singleSn.equals(shareReqBeans.get(i).sn)) {
                 postion = i;  //替换成靠后的版本数据
@@ -406,6 +400,8 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
             if (wf.get() == null) return;
             switch (msg.what) {
                 case MSG_REQ_LIST_SUC:
+                    wf.get().shareReqBeans.clear();
+                    wf.get().shareReqBeans.addAll((ArrayList<ShareReqBean>) msg.obj);
                     if (wf.get().shareReqBeans == null || wf.get().shareReqBeans.size() == 0) {
                         // The new-share flag is cleared only when no request remains.
                         RunStatus.userInfo.hasNewShare = false;
@@ -421,6 +417,8 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.error_tuya));
                     break;
                 case MSG_SHARE_ACTION_SUC:
+                    wf.get().shareReqBeans.remove(msg.arg1);
+                    wf.get().recyclerView.getAdapter().notifyDataSetChanged();
                     if (wf.get().shareReqBeans == null || wf.get().shareReqBeans.size() == 0) {
                         RunStatus.userInfo.hasNewShare = false;
                     }
@@ -447,12 +445,14 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case MSG_MSG_REQ_SUC:
-                    // Accepts only if a row was picked and the reloaded list is not empty.
-                    // Otherwise the share is treated as withdrawn.
-                    if (wf.get().positon >= 0 && wf.get().shareReqBeans != null && wf.get().shareReqBeans.size() > 0) {
+                    wf.get().shareReqBeans.clear();
+                    wf.get().shareReqBeans.addAll((ArrayList<ShareReqBean>) msg.obj);
+                    wf.get().recyclerView.getAdapter().notifyDataSetChanged();
+                    // Accepts only if a row was picked and the reloaded list still holds its
+                    // lock. Otherwise the share is treated as withdrawn.
+                    if (wf.get().positon >= 0 && wf.get().getNewSubscript() >= 0) {
                         wf.get().doAction(true);
                     } else {
-                        wf.get().recyclerView.getAdapter().notifyDataSetChanged();
                         wf.get().showToast(wf.get(), R.string.sharing_canceled);
                     }
                     break;

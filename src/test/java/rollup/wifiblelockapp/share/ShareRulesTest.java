@@ -7,7 +7,13 @@ import static rollup.wifiblelockapp.AppDriver.text;
 import static rollup.wifiblelockapp.share.ShareSteps.openLockShareList;
 import static rollup.wifiblelockapp.share.ShareSteps.rows;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import rollup.wifiblelockapp.AppDriver;
 import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.ShareActivity;
+import rollup.wifiblelockapp.activity.ShareDeviceListActivity;
 import rollup.wifiblelockapp.activity.ShareListActivity;
 import rollup.wifiblelockapp.activity.ShareReqlistActivity;
 import rollup.wifiblelockapp.activity.gateway.GateWayDetailActivity;
@@ -131,5 +138,30 @@ public class ShareRulesTest {
         d.waitForToast(R.string.err_http_share_not_exist, 5000);
         assertEquals("Shared with: 13131300102", text(rows(d, 1).get(0), R.id.tv_info));
         assertFalse(d.top().findViewById(R.id.rl_share_no_data).isShown());
+    }
+
+    /** Accepting a withdrawn request, while another stays in the list, accepts neither. */
+    @Test
+    public void acceptOfWithdrawnRequestLeavesTheOther() throws Exception {
+        CloudServer.User owner = server.addUser("13131300201", null, ShareSteps.PASSWORD);
+        CloudServer.User neighbour = server.addUser("13131300202", null, ShareSteps.PASSWORD);
+        CloudServer.User friend = server.addUser("13131300203", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:B0:01", 2, "Attic", null);
+        server.addDevice(neighbour.id, "AA:BB:CC:0D:B0:02", 2, "Barn", null);
+        server.addShareRequest("AA:BB:CC:0D:B0:01", friend.id);
+        server.addShareRequest("AA:BB:CC:0D:B0:02", friend.id);
+
+        d.loginAs("13131300203", ShareSteps.PASSWORD);
+        d.click(R.id.btn_share_req);
+        d.waitForTop(ShareReqlistActivity.class, 5000);
+        View request = rows(d, 2).get(0);
+        OtherPhone.loggedIn("13131300201", ShareSteps.PASSWORD).post("/iot/unbind", "device", "AA:BB:CC:0D:B0:01");
+        request.findViewById(R.id.rl_item).performClick();
+        d.settle();
+        d.clickInDialog(R.id.dialog_btn_right);
+
+        d.waitForToast(R.string.sharing_canceled, 5000);
+        rows(d, 1);
+        assertTrue(RunStatus.userInfo.devices.isEmpty());
     }
 }
