@@ -161,6 +161,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                     getShowShareList(isShare);
                 } else {
                     showToast(ShareDeviceListActivity.this, getString(R.string.net_unavailable));
+                    updateList();
                 }
             }
 
@@ -268,6 +269,9 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                                 shareUser = temp.getString("user");
                                 MyLog.i(TAG, "存储分享出去的用户 = " + shareUser);
                                 ownerList.add(shareUser);
+                                // A failed lookup adds null, so receiver i stays paired with
+                                // Tuya account i.
+                                tuyaUser = null;
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("type", "tuya");
                                 params.put("user", shareUser);
@@ -280,13 +284,13 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                                         JSONObject tuyaAccount = new JSONObject(postRsult);
                                         if (tuyaAccount.has("status") && "success".equals(tuyaAccount.getString("status"))) {
                                             tuyaUser = tuyaAccount.getString("tuya_user");
-                                            tuyaUserList.add(tuyaUser);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         mySendEmptyMessage(MSG_GET_TUYA_ACC_FAIL);
                                     }
                                 }
+                                tuyaUserList.add(tuyaUser);
                             }
                             if (temp.has("type")) {
                                 deviceType = temp.getInt("type");
@@ -314,13 +318,9 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                     }
                 }
             }
-            // shareBeans is replaced only after the whole array has been read, so a parse error
-            // part-way through leaves the old list in place.
-            if (shareBeans != null) {
-                setDestroyDeviceList();
-                shareBeans.addAll(tempShared);
-                tempShared.clear();
-            }
+            // The handler replaces shareBeans on the main thread, and only after the whole array
+            // has been read, so a parse error part-way through leaves the old list in place.
+            mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_SUC, tempShared));
         } catch (JSONException e) {
             e.printStackTrace();
             Message msg = new Message();
@@ -370,11 +370,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                     }
                 }
             }
-            if (shareBeans != null) {
-                setDestroyDeviceList();
-                shareBeans.addAll(tempShared);
-                tempShared.clear();
-            }
+            mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_SUC, tempShared));
         } catch (JSONException e) {
             e.printStackTrace();
             Message msg = new Message();
@@ -416,15 +412,16 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                                 // An empty list still ends in MSG_SHARE_DEVICE_LIST_SUC. The
                                 // handler then sees no beans and shows the no-data view instead of
                                 // old rows.
-                                setDestroyDeviceList();
+                                mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_SUC, new ArrayList<ShareDeviceListBean>()));
                             }
-                            mySendEmptyMessage(MSG_SHARE_DEVICE_LIST_SUC);
                         } else if (result.has("code")) {
                             int errCode = Integer.valueOf(result.getString("code"));
                             Message msg = new Message();
                             msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
                             msg.arg1 = errCode;
                             mySendMessage(msg);
+                        } else {
+                            mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_FAIL, -2, 0));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -559,28 +556,17 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                                 MyLog.i(TAG, "types = " + type);
                                 if (type) {
                                     MyLog.i(TAG, "getOwner() = " + shareBeans.get(position).getOwner() + " getSn() = " + shareBeans.get(position).getSn());
-                                    // The unbind notice has to go out before the removal below,
-                                    // because it reads the user's account from the same list slot
-                                    // that is then deleted.
+                                    // The unbind notice has to go out before the handler's
+                                    // removal, because it reads the user's account from the same
+                                    // list slot that is then deleted.
                                     MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(shareBeans.get(position).getUserList().get(user)),
                                             MqttUtils.getContentUnbind(shareBeans.get(position).getSn()), 2);
-                                    // Removing from both lists at the same index keeps user i's
-                                    // app account paired with Tuya account i. When this was the
-                                    // last receiver, the whole bean is dropped so that no device
-                                    // row is left with no users.
-                                    if (shareBeans.get(position).getUserList().size() <= 1) {
-                                        shareBeans.remove(position);
-                                    } else {
-                                        shareBeans.get(position).getUserList().remove(user);
-                                        shareBeans.get(position).getTuyaUserList().remove(user);
-                                    }
                                 } else {
                                     // deleteMedia reads the bean's type and sn, so it must run
-                                    // before the bean is removed.
+                                    // before the handler removes the bean.
                                     deleteMedia(shareBeans.get(position).getType(), shareBeans.get(position).getSn());//删除相册记录
-                                    shareBeans.remove(position);
                                 }
-                                mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE_SUC);
+                                mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_DELETE_SUC, position, user, type));
                                 MyLog.i(TAG, "删除分享设备成功：res=" + str);
                             } else if (result.has("code")) {
                                 int errCode = Integer.valueOf(result.getString("code"));
@@ -589,10 +575,15 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                                 msg.arg1 = errCode;
                                 mySendMessage(msg);
                                 MyLog.i(TAG, "删除分享设备失败：res=" + str);
+                            } else {
+                                mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_FAIL, -2, 0));
                             }
+                        } else {
+                            mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_FAIL, -2, 0));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mySendMessage(Message.obtain(null, MSG_SHARE_DEVICE_LIST_FAIL, -2, 0));
                     }
                 } else {
                     Message msg = new Message();
@@ -623,6 +614,8 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
             switch (msg.what) {
                 case MSG_SHARE_DEVICE_LIST_SUC:
                     wf.get().dismissWaitingDialog();
+                    wf.get().setDestroyDeviceList();
+                    wf.get().shareBeans.addAll((ArrayList<ShareDeviceListBean>) msg.obj);
                     wf.get().updateList();
                     if (wf.get().shareBeans != null && wf.get().shareBeans.size() > 0) {
                         wf.get().getCount();
@@ -638,6 +631,19 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
                     wf.get().showToast(wf.get(), ErrorCode.getHttpErrorString(wf.get(), msg.arg1));
                     break;
                 case MSG_SHARE_DEVICE_DELETE_SUC: { //删除分享设备成功
+                    // The share leaves the list here on the main thread: arg1 is the device row,
+                    // arg2 the user and obj the type. Removing from both lists at the same index
+                    // keeps user i's app account paired with Tuya account i. A share given to me,
+                    // or my share with its last receiver, drops the whole bean so that no device
+                    // row is left with no users.
+                    ShareDeviceListBean bean = wf.get().shareBeans.get(msg.arg1);
+                    if (!(Boolean) msg.obj || bean.getUserList().size() <= 1) {
+                        wf.get().shareBeans.remove(msg.arg1);
+                    } else {
+                        bean.getUserList().remove(msg.arg2);
+                        bean.getTuyaUserList().remove(msg.arg2);
+                    }
+                    wf.get().recyclerView.getAdapter().notifyDataSetChanged();
                     // These calls run on a worker thread. The toast step is posted back through
                     // this handler so that it runs on the handler's thread.
                     new Thread() {

@@ -164,4 +164,56 @@ public class ShareRulesTest {
         rows(d, 1);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
     }
+
+    /** A user whose Tuya account can't be read is still listed, and the user after them can be deleted. */
+    @Test
+    public void deleteAfterUserWithoutTuyaAccount() throws Exception {
+        CloudServer.User owner = server.addUser("13131300301", null, ShareSteps.PASSWORD);
+        CloudServer.User first = server.addUser("13131300302", null, ShareSteps.PASSWORD);
+        CloudServer.User second = server.addUser("13131300303", null, ShareSteps.PASSWORD);
+        first.tuyaUser = null;
+        server.addDevice(owner.id, "AA:BB:CC:0D:C0:01", 2, "Porch", null);
+        server.addShare("AA:BB:CC:0D:C0:01", first.id);
+        server.addShare("AA:BB:CC:0D:C0:01", second.id);
+
+        d.loginAs("13131300301", ShareSteps.PASSWORD);
+        d.click(R.id.rbtn_account);
+        d.click(R.id.rl_share);
+        d.waitForTop(ShareDeviceListActivity.class, 5000);
+        rows(d, 1).get(0).findViewById(R.id.btn_view_share).performClick();
+        d.settle();
+        ListView users = rows(d, 1).get(0).findViewById(R.id.listview);
+        assertEquals("13131300303", text(users.getChildAt(1), R.id.tv_info));
+        users.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+        d.settle();
+        d.clickInDialog(R.id.dialog_btn_right);
+
+        d.waitForToast(R.string.delete_sharing_suc, 10000);
+        assertEquals("Smart lock, shared with 1 users", text(rows(d, 1).get(0), R.id.tv_bottom_title));
+        assertTrue(OtherPhone.loggedIn("13131300301", ShareSteps.PASSWORD).post("/iot/share_userlist", "device", "AA:BB:CC:0D:C0:01")
+                .contains("13131300302"));
+    }
+
+    /** Opening the share list without network says so and ends the refresh: the tabs switch once it is back. */
+    @Test
+    public void shareTabsSwitchAfterRefreshWithoutNetwork() throws Exception {
+        CloudServer.User owner = server.addUser("13131300401", null, ShareSteps.PASSWORD);
+        CloudServer.User friend = server.addUser("13131300402", null, ShareSteps.PASSWORD);
+        server.addDevice(owner.id, "AA:BB:CC:0D:D0:01", 2, "Garage", null);
+        server.addShare("AA:BB:CC:0D:D0:01", friend.id);
+
+        d.loginAs("13131300402", ShareSteps.PASSWORD);
+        ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        d.click(R.id.rbtn_account);
+        d.click(R.id.rl_share);
+        d.waitForTop(ShareDeviceListActivity.class, 5000);
+        d.waitForToast(R.string.net_unavailable, 5000);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        d.top().findViewById(R.id.rbtn_verification_others).performClick();
+        d.settle();
+
+        assertEquals("Shared by 13131300401", text(rows(d, 1).get(0), R.id.tv_bottom_title));
+    }
 }
