@@ -54,13 +54,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
     public void onStart() {
         super.onStart();
         // Registered again on every start so MQTT updates reach this tab whenever it becomes
-        // visible. onStop does not clear it.
+        // visible. onStop clears it unless another screen has taken it since.
         MqttManager.getInstance().setRollupMqttCallback(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        MqttManager.getInstance().removeRollupMqttCallback(this);
     }
 
     private final int REQEST_CODE_ACCOUNTMODIF = 1001;

@@ -85,9 +85,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 
     @Override
     public void onStop() {
-        // The listener is cleared before stopping so devicesChange is not delivered while the tab
-        // is stopped. It is set again in onStart.
+        // The listeners are cleared before stopping so devicesChange and MQTT updates are not
+        // delivered while the tab is stopped. Both are set again in onStart.
         RunStatus.setDataChangeListen(null);
+        MqttManager.getInstance().removeRollupMqttCallback(this);
         super.onStop();
     }
 

@@ -866,6 +866,16 @@ public class MqttManager { // singleton class
     }
 
     /**
+     * Clears the callback only while it is still cb. A screen started on top sets its own callback
+     * before the one below stops, and that one is kept.
+     */
+    public void removeRollupMqttCallback(RollupMqttCallback cb) {
+        if (callback == cb) {
+            callback = null;
+        }
+    }
+
+    /**
      * Timers are cancelled first so none fire against a closed client. The 50 ms pause lies
      * between unregisterResources and close. The client is set to null even if closing throws, so
      * the next init starts fresh.
