@@ -338,21 +338,15 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             // data[0] is the status byte. 0 means success, and any other value is treated as
             // failure.
             if (data[0] == 0) {
-                // Parsing runs off the UI thread. The list change appears only when
-                // MSG_GET_DATA_SUC reaches the handler, which was created on the UI thread in
-                // onCreate.
-                new Thread() {
-                    @Override
-                    public void run() {
-                        super.run();
-                        // A refresh replaces the list, while a load-more appends to it.
-                        if (isFreshing) {
-                            recordBeans.clear();
-                        }
-                        praseData(data);
-                        mySendEmptyMessage(MSG_GET_DATA_SUC);
-                    }
-                }.start();
+                // Parsing runs here on the UI thread, where the adapter reads the list. The list
+                // change appears when MSG_GET_DATA_SUC reaches the handler, which was created on
+                // the UI thread in onCreate. A refresh replaces the list, while a load-more
+                // appends to it.
+                if (isFreshing) {
+                    recordBeans.clear();
+                }
+                praseData(data);
+                mySendEmptyMessage(MSG_GET_DATA_SUC);
 
             } else {
                 mySendEmptyMessage(MSG_GET_DATA_FAIL);
