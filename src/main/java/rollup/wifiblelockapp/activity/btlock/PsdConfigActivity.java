@@ -340,7 +340,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 			MyLog.i(TAG, "FUNC_DEL_FINGER_PRINT---删除结果：" + data[0]);
 			if (data[0] == 0) {
 				showToast(PsdConfigActivity.this, getString(R.string.suc));
-				// deletingPosition is -1 after a clear-all request, which never sets it. In that
+				// deletingPosition is -1 after a clear-all request, which resets it. In that
 				// case success empties the whole list.
 				if(deletingPosition >= 0){
 					DBUtils.deleteLockPsdInfo(this, RunStatus.currentLock.getDeviceAddr(), psds.get(deletingPosition).getId());
@@ -504,6 +504,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
 						@Override
 						public void onClick() {
 							pd.show();
+							deletingPosition = -1;
 							listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentDeletePsd(
                                     RunStatus.currentLock.getUserIMEI(), 65535));
                             sendMessage();
