@@ -200,8 +200,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
     }
 
     private void preview() {
-        // Uses the current clarity, which starts at 4 and flips between 4 and 2. Success hides the
-        // placeholder animation and enables Accept through MSG_VIDEO_PREVIEW_SUC.
+        // Uses the current clarity, which starts at 4 and then holds the one last set. Success
+        // hides the placeholder animation and enables Accept through MSG_VIDEO_PREVIEW_SUC.
         mCameraP2P.startPreview(videoClarity, new OperationDelegateCallBack() {
             @Override
             public void onSuccess(int sessionId, int requestId, String data) {
@@ -387,9 +387,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnStandard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // setVideoClarity flips between 4 and 2 whichever option was tapped; the stored
-                // value comes from the SDK's reply.
-                setVideoClarity();
+                // Standard is clarity 2 and high is 4; the stored value comes from the SDK's reply.
+                setVideoClarity(2);
                 btnStandard.setBackgroundResource(R.color.teal_200);
                 btnHigh.setBackgroundResource(R.color.transf);
                 ll3.setVisibility(View.GONE);
@@ -399,7 +398,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setVideoClarity();
+                setVideoClarity(4);
                 btnStandard.setBackgroundResource(R.color.transf);
                 btnHigh.setBackgroundResource(R.color.teal_200);
                 ll3.setVisibility(View.GONE);
@@ -709,11 +708,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
 
         }
     }
-    private void setVideoClarity() {
-        // Example: with videoClarity 4 the request is 2, and after success videoClarity holds
-        // whatever the callback returns.
-        int definition = videoClarity == 4 ?
-                2 : 4;
+    private void setVideoClarity(int definition) {
+        // After success videoClarity holds whatever the callback returns.
         mCameraP2P.setVideoClarity(definition, new OperationDelegateCallBack() {
             @Override
             public void onSuccess(int sessionId, int requestId, String definition) {

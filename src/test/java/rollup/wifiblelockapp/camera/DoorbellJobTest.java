@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 
 import com.tuya.smart.android.camera.sdk.bean.TYDoorBellCallModel;
 import com.tuya.smart.standin.TuyaCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import rollup.wifiblelockapp.AppRunner;
 import rollup.wifiblelockapp.activity.MainFragmentActivity;
@@ -49,6 +51,20 @@ public class DoorbellJobTest {
         c.d.click(R.id.btn_refuse); // now reads "hang up"
         c.d.waitForTop(MainFragmentActivity.class, 3000);
         assertTrue(TuyaCloud.getCall(call).hungUp);
+    }
+
+    /** HD chosen while the call is in HD: the label and the stream stay HD. */
+    @Test
+    public void highClarityChosenFirst() throws Exception {
+        loggedIn("16000000204", "AA:BB:CC:10:02:04");
+        TuyaCloud.ringDoorbell(c.tuyaDevId);
+        TuyaCameraDoorBellActivity bell = c.d.waitForTop(TuyaCameraDoorBellActivity.class, 5000);
+        c.d.click(R.id.btn_accept);
+        c.d.waitFor("camera shown", 5000, () -> bell.findViewById(R.id.rl_mantle).getVisibility() == View.GONE);
+        c.d.click(R.id.btn_high);
+        c.d.pass(500);
+        assertEquals(c.d.app.getString(R.string.hd_good), ((Button) bell.findViewById(R.id.setting_hd_btn)).getText().toString());
+        assertEquals(4, (int) ReflectionHelpers.getField(bell, "videoClarity"));
     }
 
     /** Refused from the call screen; a call while the app is in the background is refused unseen. */

@@ -729,7 +729,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnStandard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setVideoClarity();
+                setVideoClarity(2);
                 btnStandard.setBackgroundResource(com.sch.rfview.R.color.teal_200);
                 btnHigh.setBackgroundResource(R.color.transf);
                 ll3Layout.setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setVideoClarity();
+                setVideoClarity(4);
                 btnStandard.setBackgroundResource(R.color.transf);
                 btnHigh.setBackgroundResource(com.sch.rfview.R.color.teal_200);
                 ll3Layout.setVisibility(View.GONE);
@@ -1346,15 +1346,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
     }
 
     /**
-     * Toggles between clarity 4 and 2. videoClarity only changes to what the SDK reports back.
+     * Asks for clarity 4 (high) or 2 (standard). videoClarity only changes to what the SDK reports back.
      */
-    private void setVideoClarity() {
-        int clarity;
-        if (videoClarity == 4) {
-            clarity = 2;
-        } else {
-            clarity = 4;
-        }
+    private void setVideoClarity(int clarity) {
         mCameraP2P.setVideoClarity(clarity, new OperationDelegateCallBack() {
             @Override
             public void onSuccess(int sessionId, int requestId, String data) {
