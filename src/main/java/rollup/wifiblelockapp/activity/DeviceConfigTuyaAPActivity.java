@@ -87,6 +87,7 @@ public class DeviceConfigTuyaAPActivity extends BaseActivity implements View.OnC
 
     private Timer timeoutTimer = null;
     private List<ScanResult> mWifiList;
+    private boolean wifiRecverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -308,6 +309,9 @@ public class DeviceConfigTuyaAPActivity extends BaseActivity implements View.OnC
         if (mWifiList != null) {
             mWifiList.clear();
         }
+        if (wifiRecverRegistered) {
+            unregisterReceiver(wifiRecver);
+        }
 
         super.onDestroy();
 
@@ -381,11 +385,16 @@ public class DeviceConfigTuyaAPActivity extends BaseActivity implements View.OnC
     }
 
     private void initBroadcastReceiver() {
+        if (wifiRecverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
-        // Scan results arrive through wifiRecver, which rebuilds the list shown in listView.
+        // Scan results arrive through wifiRecver, which rebuilds the list shown in listView. It is
+        // registered once, on the first scan asked for, and unregistered in onDestroy.
         registerReceiver(wifiRecver, filter);
+        wifiRecverRegistered = true;
     }
 
     /**

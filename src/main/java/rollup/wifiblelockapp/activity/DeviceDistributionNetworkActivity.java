@@ -140,6 +140,7 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 	private volatile boolean isShowTuYa = false;
 	private int countTime = 0;
 	private volatile boolean isWifiList = false;
+	private boolean wifiRecverRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -695,6 +696,9 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 		}
 		if (wifiListAdapter != null) {
 			wifiListAdapterClear();
+		}
+		if (wifiRecverRegistered) {
+			unregisterReceiver(wifiRecver);
 		}
 		setTimeoutTimerStop();
 		super.onDestroy();
@@ -1312,9 +1316,13 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 	 * 初始化广播接收器
 	 */
 	private void initBroadcastReceiver() {
+		if (wifiRecverRegistered) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		registerReceiver(wifiRecver, filter);
+		wifiRecverRegistered = true;
 	}
 
 	/**

@@ -2,12 +2,16 @@ package rollup.wifiblelockapp.provisioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -196,6 +200,24 @@ public class ProvisioningRulesTest {
         assertEquals(CameraLock.HOME_WIFI, c.d.text(R.id.et_ssid));
         assertEquals(View.GONE, screen.findViewById(R.id.tv_network_unavailable).getVisibility());
         assertTrue(screen.btnSearch.isEnabled());
+    }
+
+    /** Scans asked for twice on the Wi-Fi screen: once it is left, it listens for scan results no more. */
+    @Test
+    public void leftWifiScreenStopsListeningForScans() throws Exception {
+        CameraLock c = new CameraLock("11500001301", "AA:BB:CC:0F:13:01", 0x40000);
+        c.connect();
+        c.d.click(R.id.btn_know);
+        c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
+        c.d.click(R.id.rl_wifi_connection);
+        c.d.waitForTop(DeviceConfigTuyaAPActivity.class, 10000);
+        c.d.click(R.id.btn_wifi_switch);
+        c.d.click(R.id.btn_input_wifi);
+        c.d.click(R.id.btn_back);
+        c.d.waitForTop(DeviceGwNetworkModeActivity.class, 5000);
+        for (BroadcastReceiver r : shadowOf(c.d.app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))) {
+            assertNotEquals(DeviceConfigTuyaAPActivity.class, r.getClass().getEnclosingClass());
+        }
     }
 
     /** The help pages along the way: common problems, router guides, the 2.4 GHz note and the QR tips. */
