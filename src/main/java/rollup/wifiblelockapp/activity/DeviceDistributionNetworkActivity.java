@@ -1097,14 +1097,17 @@ public class DeviceDistributionNetworkActivity extends BlueBaseActivity implemen
 					try {
 						JSONObject obj = new JSONObject(result);
 						// MSG_GET_EMPTY_TUYA is posted only for a "success" status. Any other
-						// reply is only logged.
+						// reply, or none, posts MSG_NOTIFICATION_FAIL, which closes the waiting
+						// dialog.
 						if (obj.has("status") && "success".equals(obj.getString("status"))) {
 							mySendEmptyMessage(MSG_GET_EMPTY_TUYA);
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				mySendEmptyMessage(MSG_NOTIFICATION_FAIL);
 			}
 		}.start();
 	}
