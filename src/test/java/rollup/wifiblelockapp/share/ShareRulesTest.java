@@ -105,15 +105,7 @@ public class ShareRulesTest {
         server.addShareRequest("AA:BB:CC:0D:90:01", friend.id);
 
         d.loginAs("13131390002", ShareSteps.PASSWORD);
-        d.click(R.id.btn_share_req);
-        d.waitForTop(ShareReqlistActivity.class, 5000);
-        View request = rows(d, 1).get(0);
-        OtherPhone.loggedIn("13131390001", ShareSteps.PASSWORD).post("/iot/unbind", "device", "AA:BB:CC:0D:90:01");
-        request.findViewById(R.id.rl_item).performClick();
-        d.settle();
-        d.clickInDialog(R.id.dialog_btn_right);
-
-        d.waitForToast(R.string.sharing_canceled, 5000);
+        acceptAfterOwnerUnbinds(1, "13131390001", "AA:BB:CC:0D:90:01");
         assertTrue(d.top() instanceof ShareReqlistActivity);
         rows(d, 0);
         assertTrue(RunStatus.userInfo.devices.isEmpty());
@@ -152,17 +144,25 @@ public class ShareRulesTest {
         server.addShareRequest("AA:BB:CC:0D:B0:02", friend.id);
 
         d.loginAs("13131300203", ShareSteps.PASSWORD);
+        acceptAfterOwnerUnbinds(2, "13131300201", "AA:BB:CC:0D:B0:01");
+        rows(d, 1);
+        assertTrue(RunStatus.userInfo.devices.isEmpty());
+    }
+
+    /**
+     * Opens the request list once it shows this many rows, has the first row's owner unbind that
+     * lock, then accepts the row and waits for the app to say the share was withdrawn.
+     */
+    private void acceptAfterOwnerUnbinds(int requests, String ownerAccount, String sn) throws Exception {
         d.click(R.id.btn_share_req);
         d.waitForTop(ShareReqlistActivity.class, 5000);
-        View request = rows(d, 2).get(0);
-        OtherPhone.loggedIn("13131300201", ShareSteps.PASSWORD).post("/iot/unbind", "device", "AA:BB:CC:0D:B0:01");
+        View request = rows(d, requests).get(0);
+        OtherPhone.loggedIn(ownerAccount, ShareSteps.PASSWORD).post("/iot/unbind", "device", sn);
         request.findViewById(R.id.rl_item).performClick();
         d.settle();
         d.clickInDialog(R.id.dialog_btn_right);
 
         d.waitForToast(R.string.sharing_canceled, 5000);
-        rows(d, 1);
-        assertTrue(RunStatus.userInfo.devices.isEmpty());
     }
 
     /** A user whose Tuya account can't be read is still listed, and the user after them can be deleted. */
